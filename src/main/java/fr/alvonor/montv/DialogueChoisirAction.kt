@@ -1,0 +1,12 @@
+package fr.alvonor.montv
+
+internal class DialogueChoisirAction(
+    private val activity: SyncActivity,
+    private val phrase: String,
+) : () -> String {
+    /**
+     * Binds this activity and phrase into a no-argument callback for Sync.choisirPhrase.
+     */
+    override fun invoke(): String =
+            Sync.choisirPhrase(activity, phrase)
+}

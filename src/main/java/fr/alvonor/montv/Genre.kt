@@ -1,0 +1,21 @@
+package fr.alvonor.montv
+
+enum class Genre {
+    REVOQUE,
+
+    ANNULE,
+
+    RESEAU,
+
+    REFUSE,
+
+    QUOTA,
+
+    ABSENT,
+
+    INTEGRITE,
+
+    SERVEUR,
+
+    AUTRE,
+}

@@ -1,0 +1,9 @@
+package fr.alvonor.montv
+
+/** Tri de l'historique, récents d'abord. */
+private class HistTsDescending : Comparator<Hist> {
+    /**
+     * Swapping b and a puts larger ts first, e.g. 200 before 100.
+     */
+    override fun compare(a: Hist, b: Hist): Int = compareValues(b.ts, a.ts)
+}

@@ -1,0 +1,7 @@
+package fr.alvonor.montv
+
+// Noms des modes du réglage « homeMode »
+object HomeModeNoms {
+    const val MONTV = "montv"
+    const val GOOGLE = "google"
+}

@@ -1,0 +1,4 @@
+package fr.alvonor.montv
+
+// Booléen JSON (`true` / `false`).
+data class JBool(val v: Boolean) : JV()

@@ -1,0 +1,4 @@
+package fr.alvonor.montv
+
+/** `null` JSON. */
+object JNul : JV() { override fun toString() = "null" }

@@ -1,0 +1,13 @@
+package fr.alvonor.montv
+
+internal class LancerReferenceAction(
+    private val activity: SyncActivity,
+) : () -> Unit {
+    /**
+     * Always starts the reference with ressusciteRemisEnRoute set to true.
+     */
+    override fun invoke() =
+            activity.lancerReference(
+                ressusciteRemisEnRoute = true,
+            )
+}

@@ -1,0 +1,11 @@
+package fr.alvonor.montv
+
+import kotlin.jvm.internal.Ref
+
+/** Lambda de `demoter` appliquant le recalage à une valeur. */
+private class MergeDemoterLong5(private val lim: Long, private val base: Ref.LongRef) : Function1<Long, Long> {
+    /**
+     * Only forwards lim, the shared base ref and x to demoterClamp.
+     */
+    override fun invoke(x: Long): Long = Merge.demoterClamp(lim, base, x)
+}

@@ -1,0 +1,11 @@
+package fr.alvonor.montv
+
+/**
+ * Clé timestamp pour la fusion LWW de `DeclSync` dans `joindre`.
+ */
+private object MergeJoindreDeclKey : Function1<DeclSync, Long> {
+    /**
+     * The declaration's t is given to Merge.lww as its first key.
+     */
+    override fun invoke(d: DeclSync): Long = d.t
+}

@@ -1,0 +1,11 @@
+package fr.alvonor.montv
+
+/**
+ * Clé JSON secondaire pour la fusion LWW de `LcSync` dans `joindre`.
+ */
+private object MergeJoindreLcJson : Function1<LcSync, String> {
+    /**
+     * Serializes the whole LcSync via lcVersJson, so every field shapes the key.
+     */
+    override fun invoke(c: LcSync): String = JsonMini.ecrire(FormatSync.lcVersJson(c))
+}

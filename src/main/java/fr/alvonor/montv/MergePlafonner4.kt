@@ -1,0 +1,10 @@
+package fr.alvonor.montv
+
+/**
+ * Selector yielding the favorite's t field as a Long key.
+ */
+internal object MergePlafonner4 : kotlin.jvm.functions.Function1<FavSync, Long> {
+    operator override fun invoke(it: FavSync): Long {
+        return it.t
+    }
+}

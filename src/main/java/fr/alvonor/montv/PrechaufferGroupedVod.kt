@@ -1,0 +1,8 @@
+package fr.alvonor.montv
+
+private object PrechaufferGroupedVod : () -> Unit {
+        override fun invoke() {
+            // Called only for its effect; the grouped result is discarded.
+            Catalog.groupedVod()
+        }
+    }

@@ -1,0 +1,11 @@
+package fr.alvonor.montv
+
+/**
+ * Calls both region builds once; their results are not kept here.
+ */
+private object PrechaufferRegions : () -> Unit {
+        override fun invoke() {
+            Regions.live()
+            Regions.vod()
+        }
+    }

@@ -1,0 +1,12 @@
+package fr.alvonor.montv
+
+import android.app.Activity
+
+/**
+ * Deferred action that restarts the app through SauvegardeLocale with this activity.
+ */
+private class SyncAdopterReference1(private val activity: Activity) : () -> Unit {
+         override fun invoke() {
+                        SauvegardeLocale.restartApp(activity)
+        }
+      }

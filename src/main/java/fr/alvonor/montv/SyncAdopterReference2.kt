@@ -1,0 +1,12 @@
+package fr.alvonor.montv
+
+import android.content.Context
+
+/**
+ * Deferred action that restarts through Sync.redemarrer with this context.
+ */
+private class SyncAdopterReference2(private val context: Context) : () -> Unit {
+         override fun invoke() {
+                        Sync.redemarrer(context)
+        }
+      }

@@ -1,0 +1,8 @@
+package fr.alvonor.montv
+
+private object SyncIndexer1 : (FichierDrive) -> Comparable<*> {
+  override fun invoke(it: FichierDrive): Comparable<*> {
+                // A null modifie becomes an empty string, so the key is never null.
+                return it.modifie ?: ""
+            }
+}

@@ -1,0 +1,11 @@
+package fr.alvonor.montv
+
+import android.content.Context
+
+// Lecture d'un libellé localisé, avec arguments de format optionnels
+fun Context.s(id: Int, vararg args: Any?): String =
+    if (args.isEmpty()) getString(id) else getString(id, *args)
+
+// Variante pluriel selon la quantité
+fun Context.n(id: Int, quantite: Int, vararg args: Any?): String =
+    resources.getQuantityString(id, quantite, *args)
