@@ -48,7 +48,9 @@ class TorService : Service() {
         .sendBroadcast(Intent(ACTION_STATUS).putExtra(EXTRA_STATUS, s))
 
     /** SOCKS5 without authentication, CONNECT only (RFC 1928). */
-    private fun socks(c: Socket) = c.use {
+    private fun socks(c: Socket) { c.use { socks5(c) } }
+
+    private fun socks5(c: Socket) {
         val i = DataInputStream(c.getInputStream()); val o = c.getOutputStream()
         if (i.readUnsignedByte() != 5) return
         i.skipBytes(i.readUnsignedByte()); o.write(byteArrayOf(5, 0))
