@@ -439,11 +439,11 @@ object Actions {
                 // A single entry at index 0 starts at resumeMs, which is 0 without history or past
                 // 95 percent.
                 play(a, listOf(Entry(
-                    url = url0, title = item.title, tag = "VOD:" + item.id,
-                    logo = item.poster, cat = item.cat, kind = Kind.VOD,
-                    backups = backups, versionId = onVersion.id,
-                    versionLabel = Catalog.versionLabel(onVersion),
-                    groupKey = Sources.cleGroupe(Kind.VOD, item.title))), 0, resumeMs(h0))
+                    url = url0, title = item.title, key = "VOD:" + item.id,
+                    poster = item.poster, cat = item.cat, kind = Kind.VOD,
+                    backups = backups, curId = onVersion.id,
+                    curTag = Catalog.versionLabel(onVersion),
+                    groupe = Sources.cleGroupe(Kind.VOD, item.title))), 0, resumeMs(h0))
             }
             Kind.SERIES -> {
                 // The loading toast appears immediately because episode loading can take time.

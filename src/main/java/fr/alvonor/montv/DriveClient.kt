@@ -236,7 +236,7 @@ class DriveClient(
                     val file = (m["file"] as? Map<String, Any?>)?.let { fichier(it) }
                     ChangementDrive(
                         id = (m["fileId"] as? String) ?: file?.id ?: "",
-                        supprime = m["removed"] == true, fichier = file)
+                        retire = m["removed"] == true, fichier = file)
                 }
                 Triple(changes, o["nextPageToken"] as? String, o["newStartPageToken"] as? String)
             })

@@ -1162,5 +1162,5 @@ object Epg {
     class Pick(val prog: Prog, val type: Int, val genres: List<String>, val labels: List<String>, val year: Int,
                val match: Item?, val score: Double, val strong: Boolean)
 
-    private class Scored(val c: Cand, val m: Item?, val feat: Profil.Feat, val s: Double, val gA: Double, val note: String)
+    class Scored(val c: Cand, val m: Item?, val feat: Profil.Feat, val s: Double, val gA: Double, val note: String)
 }

@@ -15,10 +15,10 @@ object LangueReglages {
         val detail = Langues.parCode(pref)?.nom
             ?: c.s(R.string.langue_resume_systeme, LangueApp.effective(c).nom)
         return GtvEntry(
-            titre = c.s(R.string.langue_interface_titre),
-            detail = detail,
+            title = c.s(R.string.langue_interface_titre),
+            summary = detail,
             action = { liste(a, retour) },
-            icone = "globe",
+            icon = "globe",
         )
     }
 
@@ -31,13 +31,13 @@ object LangueReglages {
         val actif = Langues.parCode(pref)
         val entrees = mutableListOf<GtvEntry>()
         // The empty code means "follow the system".
-        entrees += GtvEntry(titre = avecCoche(c.s(R.string.langue_systeme), actif == null),
-            detail = c.s(R.string.langue_systeme_resume),
-            action = { appliquer(a, "") }, icone = "globe")
+        entrees += GtvEntry(title = avecCoche(c.s(R.string.langue_systeme), actif == null),
+            summary = c.s(R.string.langue_systeme_resume),
+            action = { appliquer(a, "") }, icon = "globe")
         for (l in Langues.proposees()) {
             // This compares by identity, so the checkmark appears only if parCode returns the same
             // object that proposees() lists.
-            entrees += GtvEntry(titre = avecCoche(l.nom, actif === l), detail = null, action = { appliquer(a, l.code) }, icone = null)
+            entrees += GtvEntry(title = avecCoche(l.nom, actif === l), summary = null, action = { appliquer(a, l.code) }, icon = null)
         }
         GtvMenu.show(a, c.s(R.string.langue_interface_titre), c.s(R.string.langue_interface_aide),
             entrees, retour)

@@ -159,7 +159,7 @@ object Line {
         }
     }
 
-    private val apercuSuivi = SondeLigne.Suivi("aperçu en direct")
+    internal val apercuSuivi = SondeLigne.Suivi("aperçu en direct")
     fun freeSlot(ctx: Context, cfg: Cfg) = verdictSonde(ctx, cfg, apercuSuivi).ouvrir
 
     fun getApercuSuivi(): SondeLigne.Suivi = apercuSuivi

@@ -43,7 +43,7 @@ class MaintenanceReceiver : BroadcastReceiver() {
                     // Rapport d'essai : vérifie la chaîne du rapport SANS provoquer un vrai plantage.
                     "fr.exemple.montv.RAPPORT_TEST" -> {
                         // The key changes once a minute: 1,200,000 ms gives "adb-20".
-                        CrashReport.anomaly(app, "test-interne", "TEST-INTERNE : rapport d'essai demandé par adb, aucun plantage", cle = "adb-${System.currentTimeMillis() / 60_000}")
+                        CrashReport.anomaly(app, "test-interne", "TEST-INTERNE : rapport d'essai demandé par adb, aucun plantage", site = "adb-${System.currentTimeMillis() / 60_000}")
                         resultat = "rapport d'essai demandé"
                     }
                     "fr.exemple.montv.SAUVEGARDER" -> {

@@ -132,8 +132,8 @@ object Mem {
                 MemApps.Appli(
                     paquet = ai.packageName,
                     systeme = (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0,
-                    audio = ai.packageName in audio,
-                    visible = ai.packageName in visibles)
+                    son = ai.packageName in audio,
+                    premierPlan = ai.packageName in visibles)
             }
         } catch (e: Throwable) { return }
         // Accueil(s) réellement déclaré(s), plutôt qu'une liste fixe de paquets.

@@ -95,7 +95,7 @@ object Merge {
     /** Borne une horloge entre 0 et [limite]. */
     internal fun normaliserC(limite: Long, t: Long): Long = clamp(t, limite)
 
-    private fun clamp(x: Long, limite: Long): Long =
+    internal fun clamp(x: Long, limite: Long): Long =
         if (x < 0L) 0L else if (x > limite) limite else x
 
     /** Plus grand de deux `Long`. */
@@ -141,7 +141,7 @@ object Merge {
 
     /** Sérialisation JSON d'une charge, pour départager deux entrées de même horloge. */
     private fun texte(m: Map<String, JV>): String = JsonMini.ecrire(JObj(m))
-    private fun fusionExtra(a: Map<String, JV>, b: Map<String, JV>): Map<String, JV> = fusionMap(a, b, ::choisirExtra)
+    private fun fusionExtra(a: Map<String, JV>, b: Map<String, JV>): Map<String, JV> = fusionMap(a, b, MergeFusionExtraLarger)
 
     // ---------------------------------------------------------------------------------------
     //  Primitives LWW.
@@ -158,11 +158,11 @@ object Merge {
     }
 
     /** Fusion LWW d'un AvisSync, sur l'horodatage logique `t` puis la sérialisation de la charge. */
-    fun joindreAvis(x: AvisSync, y: AvisSync): AvisSync = lww(x, y, AvisSync::t, { texte(it.charge) })
-    fun joindreFav(x: FavSync, y: FavSync): FavSync = lww(x, y, FavSync::t, { texte(it.meta) })
+    fun joindreAvis(x: AvisSync, y: AvisSync): AvisSync = lww(x, y, MergeJoindreAvisKey, MergeJoindreAvisJson)
+    fun joindreFav(x: FavSync, y: FavSync): FavSync = lww(x, y, MergeJoindreFav1, MergeJoindreFav2)
     /** Hist n'est pas un LWW pur : `retire` est fusionné par max. */
     fun joindreHist(x: HistSync, y: HistSync): HistSync =
-        lww(x, y, { it.ts }, { texte(it.charge) }).copy(retire = maxOf(x.retire, y.retire))
+        lww(x, y, MergeJoindreHistBase1, MergeJoindreHistBase2).copy(retire = maxOf(x.retire, y.retire))
 
     // ---------------------------------------------------------------------------------------
     //  Fusion de deux états.
@@ -213,7 +213,7 @@ object Merge {
     // Critères de plafonnement par famille : protection et horloge de chaque entrée.
     private val plafAvisProtege: (AvisSync) -> Boolean = { it.v != 0 }
     private val plafAvisT: (AvisSync) -> Long = { it.t }
-    private val plafFavProtege: (FavSync) -> Boolean = { it.f }
+    private val plafFavProtege: (FavSync) -> Boolean = { it.on }
     private val plafFavT: (FavSync) -> Long = { it.t }
     private val plafHistProtege: (HistSync) -> Boolean = { it.retire > 0 }
     private val plafHistT: (HistSync) -> Long = { it.ts }
@@ -227,7 +227,7 @@ object Merge {
     private val plafChUseT: (Long) -> Long = { it }
     private val plafDeclProtege: (DeclSync) -> Boolean = { it.t > 0 }
     private val plafDeclT: (DeclSync) -> Long = { it.t }
-    private val plafLcProtege: (LcSync) -> Boolean = { !it.efface }
+    private val plafLcProtege: (LcSync) -> Boolean = { it.v.isNotEmpty() }
     private val plafLcT: (LcSync) -> Long = { it.t }
     private val plafMasqueProtege: (Long) -> Boolean = { it > 0 }
     private val plafMasqueT: (Long) -> Long = { it }
@@ -326,7 +326,7 @@ object Merge {
         // `take` throws on a negative count, so `plafonds.perdus` must be ≥ 0. Newest conflicts
         // come first, by the later of the two clocks.
         return out
-            .sortedWith(compareByDescending<AvisPerdu> { maxOf(it.t, it.tGagnant) }.thenBy { it.cle }.thenBy { it.d }.thenBy { it.v })
+            .sortedWith(compareByDescending<AvisPerdu> { maxOf(it.t, it.gagnantT) }.thenBy { it.cle }.thenBy { it.d }.thenBy { it.v })
             .take(max)
     }
 
@@ -411,9 +411,9 @@ object Merge {
         // A negative `max` means 0: every non-zero review is deferred.
         val bornes = max.coerceAtLeast(0)
         return AvisAppliquables(
-            a = classes.take(bornes).associate { it.toPair() },
-            efface = e.avis.filterValues { it.v == 0 }.keys.toSet(),
-            differes = classes.drop(bornes).map { it.key }.toSet(),
+            poser = classes.take(bornes).associate { it.toPair() },
+            retirer = e.avis.filterValues { it.v == 0 }.keys.toSet(),
+            plafonnes = classes.drop(bornes).map { it.key }.toSet(),
         )
     }
 

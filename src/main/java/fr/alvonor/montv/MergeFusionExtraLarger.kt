@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Sélecteur "valeur plus grande selon ecrire" pour `fusionExtra`.
  */
-private object MergeFusionExtraLarger : Function2<JV, JV, JV> {
+internal object MergeFusionExtraLarger : Function2<JV, JV, JV> {
     /**
      * Serialized strings compare lexicographically; when they are equal, x is returned.
      */

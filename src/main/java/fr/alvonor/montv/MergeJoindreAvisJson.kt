@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Sélecteur JSON secondaire de `AvisSync` utilisé dans `joindreAvis`. */
-private object MergeJoindreAvisJson : Function1<AvisSync, String> {
+internal object MergeJoindreAvisJson : Function1<AvisSync, String> {
     /**
      * Serializes the whole avis via avisVersJson, so every field affects this key.
      */

@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Sélecteur timestamp de `AvisSync` utilisé dans `joindreAvis`. */
-private object MergeJoindreAvisKey : Function1<AvisSync, Long> {
+internal object MergeJoindreAvisKey : Function1<AvisSync, Long> {
     /**
      * Returns t as the timestamp key that joindreAvis compares.
      */

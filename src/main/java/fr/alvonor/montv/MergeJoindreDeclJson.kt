@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Clé JSON secondaire pour la fusion LWW de `DeclSync` dans `joindre`.
  */
-private object MergeJoindreDeclJson : Function1<DeclSync, String> {
+internal object MergeJoindreDeclJson : Function1<DeclSync, String> {
     /**
      * Full JSON serialization of the declaration, so every field affects this key.
      */

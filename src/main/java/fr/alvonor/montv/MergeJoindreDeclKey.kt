@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Clé timestamp pour la fusion LWW de `DeclSync` dans `joindre`.
  */
-private object MergeJoindreDeclKey : Function1<DeclSync, Long> {
+internal object MergeJoindreDeclKey : Function1<DeclSync, Long> {
     /**
      * The declaration's t is given to Merge.lww as its first key.
      */

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Clé JSON secondaire pour la fusion LWW de `LcSync` dans `joindre`.
  */
-private object MergeJoindreLcJson : Function1<LcSync, String> {
+internal object MergeJoindreLcJson : Function1<LcSync, String> {
     /**
      * Serializes the whole LcSync via lcVersJson, so every field shapes the key.
      */

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Clé timestamp pour la fusion LWW de `LcSync` dans `joindre`.
  */
-private object MergeJoindreLcKey : Function1<LcSync, Long> {
+internal object MergeJoindreLcKey : Function1<LcSync, Long> {
     /**
      * Returns the LcSync's t as the first key for Merge.lww.
      */

@@ -463,8 +463,8 @@ class PhoneSetup(private val ctx: Context, private val onSaved: ((Cfg) -> Unit)?
     }
     private val flux = Flux()
     private val fluxYt = Flux()
-    private val SESSION_INACTIVE_MS = 20L * 60 * 1000
-    private val SESSION_MAX_MS = 4L * 60 * 60 * 1000
+    internal val SESSION_INACTIVE_MS = 20L * 60 * 1000
+    internal val SESSION_MAX_MS = 4L * 60 * 60 * 1000
 
     /** Dernier cycle achevé → on repart à zéro. Une demande déjà en cours est
      *  gardée, sans quoi on afficherait deux codes pour une seule saisie. */

@@ -12,7 +12,7 @@ internal class PisteHandler(val groups: LinkedHashMap<String, String>, val names
         // tvg is kept only for live entries.
         val it = Item(p.id, names.s(t), names.n(p.logo), kind,
             Catalog.shared(p.groupe), if (kind == Kind.LIVE) p.tvg else null, p.url,
-            genres = Catalog.shared(s))
+            lang = Catalog.shared(s))
         if (kind == Kind.LIVE) liveItems.add(it) else vodItems.add(it)
     }
 }

@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Plafonds de synchronisation côté client, avec leurs valeurs par défaut. */
-internal data class PlafondsSync(
+data class PlafondsSync(
     val avis: Int = 10000,
     val fav: Int = 5000,
     val hist: Int = 5000,

@@ -45,7 +45,7 @@ object Profil {
   private const val AXES_DECL = ""
   private const val OPSEP = '¦' // séparateur du champ « ops » (opérations annulables d'un événement)
 
-  private val map = LinkedHashMap<String, E>()
+  internal val map = LinkedHashMap<String, E>()
   private val journal = ArrayList<Ev>()
   @Volatile private var loaded = false
   @Volatile private var broken = false
@@ -1046,6 +1046,6 @@ object Profil {
     }
   }
 
-  private class Reason(val w: Double, val up: (() -> String)?, val down: (() -> String)?)
+  internal class Reason(val w: Double, val up: (() -> String)?, val down: (() -> String)?)
 
 }

@@ -29,8 +29,8 @@ import android.widget.TextView
  */
 class SyncActivity : LbcActivity() {
 
-    private enum class Ecran { ACCUEIL, CODE, TROUVES, YOUTUBE }
-    private var ecran = Ecran.ACCUEIL
+    internal enum class Ecran { ACCUEIL, CODE, TROUVES, YOUTUBE }
+    internal var ecran = Ecran.ACCUEIL
     private var qrc: QrCarte? = null
     private val tv by lazy { Device.isTv(this) && !intent.getBooleanExtra("tactile", false) }
     private val premier by lazy { intent.getBooleanExtra("premier", false) }
@@ -44,7 +44,7 @@ class SyncActivity : LbcActivity() {
     private var apresConnexion = false
     private var synchro = false
     /** Message de résultat de la dernière action, affiché sous l'état. */
-    private var resultatSynchro: String? = null
+    internal var resultatSynchro: String? = null
     /** Ouverture demandée directement pour l'étape YouTube. */
     private val youtubeDirect by lazy { intent.getBooleanExtra("youtube", false) }
 
@@ -333,7 +333,7 @@ class SyncActivity : LbcActivity() {
     }
 
     /** Texte lisible d'un code de résultat de synchronisation. */
-    private fun msg(code: String?): String = Sync.messageTexte(this, code)
+    internal fun msg(code: String?): String = Sync.messageTexte(this, code)
 
     /** Nom affiché des profils portant un nom par défaut. */
     private fun nomAffiche(nom: String): String = when {
@@ -359,7 +359,7 @@ class SyncActivity : LbcActivity() {
         return if (nom.isEmpty()) s(this, R.string.sync_pour_ce_profil) else s(this, R.string.sync_pour_profil_nomme, nomAffiche(nom))
     }
 
-    private fun render() = when (ecran) {
+    internal fun render() = when (ecran) {
         Ecran.ACCUEIL -> ecranAccueil()
         Ecran.CODE -> ecranCode()
         Ecran.TROUVES -> ecranTrouves()
@@ -1026,7 +1026,7 @@ class SyncActivity : LbcActivity() {
             .setNegativeButton(s(this, R.string.commun_annuler), null).show()
     }
 
-    private fun lancerReferenceLiaison(forcer: Boolean) {
+    internal fun lancerReferenceLiaison(forcer: Boolean) {
         Actions.toast(this, s(this, R.string.sync_etat_envoi_en_cours))
         val a = this
         Thread {
@@ -1184,7 +1184,7 @@ class SyncActivity : LbcActivity() {
             .setNegativeButton(s(this, R.string.commun_annuler), null).show()
     }
 
-    private fun lancerReference(forcer: Boolean) {
+    internal fun lancerReference(forcer: Boolean) {
         resultatSynchro = s(this, R.string.sync_etat_envoi_en_cours); render()
         val a = this
         Thread {

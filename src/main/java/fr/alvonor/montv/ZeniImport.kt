@@ -70,7 +70,7 @@ object ZeniImport {
         missing.add(title); continue
       }
       if (!Store.isFav(ctx, item)) {
-        Store.toggleFav(ctx, item.copy(episodes = emptyList()))
+        Store.toggleFav(ctx, item.copy(alts = emptyList()))
         nF++
       }
     }
