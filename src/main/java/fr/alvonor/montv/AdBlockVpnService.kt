@@ -134,7 +134,7 @@ class AdBlockVpnService : VpnService() {
             protect(sock)
             sock.soTimeout = 4000
             val query = pkt.copyOfRange(dnsOff, dnsOff + dnsLen)
-            sock.send(DatagramPacket(query, query.size, InetAddress.getByName(REAL_DNS), 53))
+            sock.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("montv.dns", REAL_DNS)), 53))
             val respBuf = ByteArray(2048)
             val resp = DatagramPacket(respBuf, respBuf.size)
             sock.receive(resp)
@@ -245,7 +245,7 @@ class AdBlockVpnService : VpnService() {
         const val ACTION_STOP = "fr.alvonor.montv.ADBLOCK_STOP"
         private const val TUN_ADDR = "10.19.0.2"
         private const val FAKE_DNS = "10.19.0.1"
-        private const val REAL_DNS = "1.1.1.1"
+        private const val REAL_DNS = "1.1.1.1" // the setting montv.dns (system property) points elsewhere
 
         // Domaines publicitaires/traceurs bloqués (sous-domaines compris).
         private val BLOCKED = setOf(
