@@ -178,7 +178,7 @@ object Actions {
         // anything is opened.
         if (Catalog.isProtected(a, it)) { Parental.adultAccess(a) { details(a, it) }; return }
         // The navigation time is stamped before the activity starts, as ouvrir also does.
-        HomeWatcherService.setOwnNavAt(System.currentTimeMillis())
+        HomeWatcherService.ownNavAt = System.currentTimeMillis()
         // Pending.item is set before DetailActivity is started.
         Pending.item = it
         a.startActivity(Intent(a, DetailActivity::class.java))
@@ -371,7 +371,7 @@ object Actions {
         // check runs again.
         if (Catalog.isProtected(a, item)) { Parental.adultAccess(a) {
             ouvrir(a, item, siblings, skipVersionPick, versionsAttendues, jeton) }; return }
-        HomeWatcherService.setOwnNavAt(System.currentTimeMillis())
+        HomeWatcherService.ownNavAt = System.currentTimeMillis()
         // The picked version re-enters with skipVersionPick = true, so selection happens once.
         if (!skipVersionPick && item.alts.size > 1 && item.kind != Kind.LIVE) {
             pickVersion(a, item) { v -> ouvrir(a, v, siblings, skipVersionPick = true, versionsAttendues, jeton) }; return

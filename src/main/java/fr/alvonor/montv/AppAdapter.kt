@@ -79,9 +79,9 @@ internal class AppAdapter(
         }
         // Set even when the name is hidden by a banner, so the tile keeps a spoken label.
         h.root.contentDescription = it.title
-        h.root.setOnClickListener { onClick(it) }
+        h.root.setOnClickListener { _ -> onClick(it) }
         // Returning true consumes the long press, so no click follows it.
-        h.root.setOnLongClickListener { onLong(it); true }
+        h.root.setOnLongClickListener { _ -> onLong(it); true }
     }
 
     override fun getItemCount() = items.size

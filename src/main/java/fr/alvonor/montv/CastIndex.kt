@@ -52,7 +52,7 @@ object CastIndex {
     fun castOf(key: String): List<String> {
         // En pleine lecture, on ne recharge pas un stock libéré : la fiche reste affichée sans
         // acteurs et se complétera plus tard.
-        if (stock.ARecharger && Probe.playing) return emptyList()
+        if (stock.aRecharger && Probe.playing) return emptyList()
         recharger()
         return stock.de(key)
     }
@@ -91,7 +91,7 @@ object CastIndex {
 
     // Recharge en arrière-plan un stock libéré.
     fun rechargerSiLiberee() {
-        if (!stock.ARecharger) return
+        if (!stock.aRecharger) return
         val ctx = appCtx ?: return
         // Only one background reload at a time. The flag is reset even if load() or thread
         // creation throws.
@@ -145,7 +145,7 @@ object CastIndex {
     private fun indexer(app: Context, mon: Arret) {
         load(app)                  // chargement du stock depuis cast.txt
         // The stock can be freed while loading; in that case no indexing is done.
-        if (stock.ARecharger) return // stock libéré : pas d'indexation
+        if (stock.aRecharger) return // stock libéré : pas d'indexation
         Meta.load(app)
         val sess = Catalog
         // Les films récents d'abord, puis les séries récentes.

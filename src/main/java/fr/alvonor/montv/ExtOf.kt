@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 // Extension d'un élément.
-internal object ExtOf : kotlin.jvm.functions.Function1<Item, String> {
+internal object ExtOf : kotlin.jvm.functions.Function1<Item, String?> {
     /**
      * Stateless singleton, so one shared instance serves every caller.
      */

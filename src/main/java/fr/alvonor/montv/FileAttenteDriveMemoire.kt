@@ -7,10 +7,10 @@ import java.util.LinkedHashMap
  * est évincée quand la limite est dépassée.
  */
 class FileAttenteDriveMemoire(private val max: Int = 64) : FileAttenteDrive {
-    private val cache = LinkedHashMap<String, ByteArray>()
+    private val cache = LinkedHashMap<String, ByteArray?>()
 
     @Synchronized
-    override fun mettre(nom: String, octets: ByteArray) {
+    override fun mettre(nom: String, octets: ByteArray?) {
         // Removing first moves a re-added name to the end of insertion order, so eviction goes by
         // latest write.
         cache.remove(nom)

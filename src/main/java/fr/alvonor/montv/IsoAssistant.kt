@@ -10,6 +10,11 @@ object IsoAssistant {
         return !versionSysteme.isNullOrBlank() && appSysteme
     }
 
+    // Assistant à ouvrir : système ISO, étape enregistrée pas encore FAIT, et disjoncteur de
+    // plantages non déclenché.
+    fun systemeAFaire(iso: Boolean, brut: String?, suspendu: Boolean): Boolean =
+        iso && !suspendu && lireEtape(brut) != EtapeSysteme.FAIT
+
     enum class EtapeSysteme {
         LANGUE, RESEAU, HEURE, FAIT;
 

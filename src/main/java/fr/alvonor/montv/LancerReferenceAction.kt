@@ -4,10 +4,10 @@ internal class LancerReferenceAction(
     private val activity: SyncActivity,
 ) : () -> Unit {
     /**
-     * Always starts the reference with ressusciteRemisEnRoute set to true.
+     * Always starts the reference with forcer set to true.
      */
     override fun invoke() =
             activity.lancerReference(
-                ressusciteRemisEnRoute = true,
+                forcer = true,
             )
 }

@@ -4,10 +4,10 @@ internal class LancerReferenceLiaisonAction(
     private val activity: SyncActivity,
 ) : () -> Unit {
     /**
-     * Always starts the reference link with ressusciteRemisEnRoute set to true.
+     * Always starts the reference link with forcer set to true.
      */
     override fun invoke() =
             activity.lancerReferenceLiaison(
-                ressusciteRemisEnRoute = true,
+                forcer = true,
             )
 }

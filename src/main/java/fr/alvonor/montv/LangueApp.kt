@@ -40,7 +40,7 @@ object LangueApp {
     // langue. En cas d'échec, le contexte d'origine est rendu.
     fun envelopper(base: Context): Context = runCatching {
         // Désactive le pseudo-langage avant d'appliquer la locale.
-        Langues.setPseudoAutorise(false)
+        Langues.pseudoAutorise = false
         val locale = effective(base).locale
         // This sets the process-wide default, which later formatting follows. It is why
         // localeSysteme reads Resources.getSystem() instead.

@@ -7,8 +7,8 @@ private class MergeDemoterHist(private val lim: Long, private val base: Ref.Long
     override fun invoke(h: HistSync): HistSync {
         // The same instance is returned when neither ts nor retire exceeds lim.
         if (h.ts <= lim && h.retire <= lim) return h
-        fun dc(x: Long): Long = Merge.demoterClamp(lim, base, x)
-        // Once either exceeds lim, both fields pass through demoterClamp, not just that one.
+        fun dc(x: Long): Long = Merge.demoterC(lim, base.element, x)
+        // Once either exceeds lim, both fields pass through demoterC, not just that one.
         return h.copy(ts = dc(h.ts), retire = dc(h.retire))
     }
 }

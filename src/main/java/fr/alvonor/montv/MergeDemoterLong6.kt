@@ -7,5 +7,5 @@ private class MergeDemoterLong6(private val lim: Long, private val base: Ref.Lon
     /**
      * Identical to MergeDemoterLong5; all share the same base ref.
      */
-    override fun invoke(x: Long): Long = Merge.demoterClamp(lim, base, x)
+    override fun invoke(x: Long): Long = Merge.demoterC(lim, base.element, x)
 }

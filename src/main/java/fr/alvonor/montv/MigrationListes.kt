@@ -37,9 +37,9 @@ object MigrationListes {
         if (!Profils.migre(c)) return // ordre de démarrage : les profils passent d' abord
         // The backup counts as done only when export returns non-null.
         val r = MigrationMoteur.assurer(
-            collecter = { instantane(c) },
-            sauvegarder = { SauvegardeLocale.export(c) != null },
-            magasin = MagasinFichiers(File(c.filesDir, DOSSIER)),
+            lire = { instantane(c) },
+            sauvegarde = { SauvegardeLocale.export(c) != null },
+            m = MagasinFichiers(File(c.filesDir, DOSSIER)),
             cible = CibleAndroid(c),
         )
         when (r) {

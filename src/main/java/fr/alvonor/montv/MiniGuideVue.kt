@@ -500,7 +500,7 @@ class MiniGuideVue(
         val logo = MiniGuideRegles.logoHeureVisible(etat.sel, etat.joue, e.poster)
         if (logo) {
             // The logo reloads only when the channel key changes.
-            if (e.key != logoHeureCle) { logoHeureCle = e.key; Ui.image(logoHeure, e.poster, dp(40), dp(24), rond = true) }
+            if (e.key != logoHeureCle) { logoHeureCle = e.key; Ui.image(logoHeure, e.poster, dp(40), dp(24), fit = true) }
             logoHeure.visibility = VISIBLE
         } else logoHeure.visibility = GONE
         // The hint shows only when the selection differs from what is playing.
@@ -619,7 +619,7 @@ class MiniGuideVue(
                     // failure from an earlier address cannot clear the current one. On failure the
                     // address is remembered and appliquer runs again, which falls back to the
                     // logo.
-                    Ui.image(vis, u, larg, haut, surEchec = {
+                    Ui.image(vis, u, larg, haut, onFail = {
                         if (visU == u) { visEchec = u; visVoulu = ""; appliquer() } }) }
             }
             /** La vignette porte la case : ni logo ni nom ne la couvrent. */
@@ -631,7 +631,7 @@ class MiniGuideVue(
                 else { logo.visibility = VISIBLE
                     // A late logo failure is ignored unless logoU still equals this target. The
                     // width left after the 14 dp padding on each side is larg minus 28 dp.
-                    Ui.image(logo, cible, larg - dp(28), haut - dp(34), rond = true, surEchec = {
+                    Ui.image(logo, cible, larg - dp(28), haut - dp(34), fit = true, onFail = {
                         if (logoU == cible) { logoEchec = cible; logoU = ""; appliquer() } }) }
             }
             /** Le nom ne s'affiche que sans logo. */

@@ -161,7 +161,7 @@ class PosterAdapter(
         /**
          * Both foregrounds are created once per holder and swapped by fond.
          */
-        val fgReflet: Drawable = Ui.focusFg(root.context, 6, wash = false, edge = true)
+        val fgReflet: Drawable = Ui.focusFg(root.context, 6, avecLueur = false, avecReflet = true)
         val fgTeinte: Drawable = Ui.focusFgTeinte(root.context, 6)
     }
 
@@ -385,7 +385,7 @@ class PosterAdapter(
                     // For a child profile, the locked tile shows no image at all, only the
                     // padlock.
                     Glide.with(h.img).clear(h.img); h.img.setImageDrawable(null)
-                } else Ui.image(h.img, b.poster, 12, 18, regrouper = false)
+                } else Ui.image(h.img, b.poster, 12, 18, fit = false)
                 h.img.scaleType = ImageView.ScaleType.CENTER_CROP; h.img.setPadding(0, 0, 0, 0)
                 h.label.text = "🔒"; h.label.textSize = 26f; h.label.gravity = Gravity.CENTER
                 h.label.background = null
@@ -395,7 +395,7 @@ class PosterAdapter(
             } else if (b.kind == Kind.LIVE && b.sub == null) {
                 // Tuile Live : la luminance moyenne et la part transparente du logo décident
                 // du fond de la tuile et de la couleur du titre.
-                Ui.image(h.img, b.poster, w * 2, cardHeight(c) * 2, regrouper = true, garniture = { bmp ->
+                Ui.image(h.img, b.poster, w * 2, cardHeight(c) * 2, fit = true, onBitmap = { bmp ->
                     val mini = Bitmap.createScaledBitmap(bmp, 24, 24, true)
                     var visibles = 0; var trans = 0; var lum = 0.0
                     for (y in 0 until 24) for (x in 0 until 24) {
@@ -425,7 +425,7 @@ class PosterAdapter(
                         }
                     }
                 })
-            } else Ui.image(h.img, b.poster, w * 2, cardHeight(c) * 2, regrouper = card) {
+            } else Ui.image(h.img, b.poster, w * 2, cardHeight(c) * 2, fit = card) {
                 // The title is filled in only when the tile still shows this item and has no text
                 // yet.
                 if (h.root.tag === b && h.label.text.isNullOrEmpty())

@@ -310,34 +310,29 @@ object PremierAiguillage : PremierLancementActions {
         val listePresente = Store.sources(a).isNotEmpty()
         val ytConnecte = runCatching { YtAccount.connected(a) }.getOrDefault(false)
 
-        // The fields set here override what faitsAppareil put in base. avertRepris, sansYoutube,
-        // accueil and choix are always false from this path, and reseauPret mirrors enLigne.
+        // The fields set here override what faitsAppareil put in base. reseauIso mirrors enLigne.
         return base.copy(
             plateforme = plateforme,
-            systeme = systeme,
+            systemeAFaire = systeme,
             enfant = enfant,
-            modeEssai = modeEssai,
-            testeur = testeur,
+            essai = modeEssai,
+            profilTest = testeur,
             demandeQui = qui,
-            enfantVerrouille = verrouille,
-            compte = compte,
-            receptionFaite = receptionFaite,
-            secureur = disponible,
+            verrouRequis = verrouille,
+            aConfirmer = compte,
+            syncLastProfil = receptionFaite,
+            clientGoogle = disponible,
             fraiche = fraiche,
             enLigne = ligne,
-            reseauPret = ligne,
-            avertEnfant = avert,
-            avertRepris = false,
-            listePresente = listePresente,
-            ytLienDejaDonne = ytConnecte || refusYtJour,
-            youtubeDecide = PremierLancement.ytPlayerEffectif(ap.getString("gdPcYt", null)) != null,
-            sansYoutube = false,
-            accueil = false,
-            choix = false,
-            serviceAccueil = HomeKeeper.serviceOn(a),
+            reseauIso = ligne,
+            avertOuvert = avert,
+            listeLocale = listePresente,
+            ytDansProfil = ytConnecte || refusYtJour,
+            ytPlayerChoisi = PremierLancement.ytPlayerEffectif(ap.getString("gdPcYt", null)) != null,
+            homeReady = HomeKeeper.serviceOn(a),
             contenuFait = marques.contenuFait,
-            goutsFaits = marques.goutsFaits,
-            contenuEchec = contenuEchec,
+            goutsFait = marques.goutsFaits,
+            reportMemoire = contenuEchec,
         )
     }
 

@@ -338,7 +338,7 @@ object PremierEcranVue {
                 intArrayOf(android.R.attr.state_focused),
                 Ui.avecAnneau(c,
                     forme(c, FOCUS, 22),
-                    22, couleur = texteFond,
+                    22, normal = texteFond,
                 ),
             )
             selecteur.addState(

@@ -502,7 +502,7 @@ object PremierEcrans {
     ): String = if (textes != null) {
         // When t is given it supplies every string on the ISO screens; otherwise PremierTextes
         // does. The same key is used either way.
-        textes.texte(cle.ressource, *args)
+        textes.texte(cle.ressource, args)
     } else PremierTextes.t(cle.ressource, *args)
 
     /**

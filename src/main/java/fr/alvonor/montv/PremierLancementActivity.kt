@@ -35,7 +35,7 @@ class PremierLancementActivity : LbcActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PremierTextes.setSource(PremierAiguillage.textesCourants(this))
+        PremierTextes.source = PremierAiguillage.textesCourants(this)
         code = savedInstanceState?.getString("code") ?: intent.getStringExtra(X_CODE)
         // probleme is read from saved state only, never from the intent. A missing or unknown name
         // gives AUCUN.

@@ -9,5 +9,5 @@ object PremierTextes {
     /**
      * Without a source, or if it returns null, the raw key is shown and args are dropped.
      */
-    fun t(cle: String, vararg args: Any?): String = source?.texte(cle, *args) ?: cle
+    fun t(cle: String, vararg args: Any?): String = source?.texte(cle, args) ?: cle
 }

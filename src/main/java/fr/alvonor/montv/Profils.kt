@@ -322,6 +322,9 @@ object Profils {
         return RouteurPrefs(fusionnée, persoPrefs(c, id))
     }
 
+    /** Tag du cache des rangées pour le profil actif : l'id du profil en tête (tag inchangé avant la migration). */
+    fun tagRows(c: Context, tag: String): String = if (migre(c)) actifId(c) + "_" + tag else tag
+
     /** Dossier des fichiers du profil actif (filesDir avant la migration). */
     fun dossier(c: Context): File = dossierDe(c, if (migre(c)) actifId(c) else "")
 

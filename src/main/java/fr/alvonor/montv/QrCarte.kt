@@ -35,7 +35,7 @@ class QrCarte(private val act: Activity, private val tv: Boolean,
             // After stop(), carte() or vueQr() can still post the ticker. This check keeps it from
             // updating or rescheduling.
             if (arrete) return
-            qrView.texte = ps.urlQr()           // rafraîchit le QR toutes les 2 s
+            qrView.setTexte(ps.urlQr())           // rafraîchit le QR toutes les 2 s
             // Reposts itself, so there is only ever one pending chain as long as callers remove it
             // before posting.
             handler.postDelayed(this, 2000)
@@ -52,7 +52,7 @@ class QrCarte(private val act: Activity, private val tv: Boolean,
         // ancien parent avant de la reposer ici, puis on (re)lance la rotation.
         (qrView.parent as? ViewGroup)?.removeView(qrView)
         // Set right away so the QR is not blank for the first 2 s.
-        qrView.texte = ps.urlQr()
+        qrView.setTexte(ps.urlQr())
         // Removing first keeps repeated carte() or vueQr() calls from stacking several ticker
         // chains.
         handler.removeCallbacks(ticker); handler.postDelayed(ticker, 2000)
@@ -100,7 +100,7 @@ class QrCarte(private val act: Activity, private val tv: Boolean,
     fun vueQr(): View? {
         if (!demarre) return null
         (qrView.parent as? ViewGroup)?.removeView(qrView)
-        qrView.texte = ps.urlQr()
+        qrView.setTexte(ps.urlQr())
         handler.removeCallbacks(ticker); handler.postDelayed(ticker, 2000)
         return qrView
     }

@@ -241,7 +241,7 @@ object ReferenceParcours {
             PremierLancement.ProfilDrive(
                 id = e.id,
                 enfant = e.enfant,
-                adulteActif = e.sup > 0L,
+                supprime = e.sup > 0L,
                 test = e.id.startsWith("test-"),
                 np = it.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
                 protege = e.protege,
@@ -251,7 +251,7 @@ object ReferenceParcours {
             )
         } ?: PremierLancement.ProfilDrive(
             id = e.id, enfant = e.enfant,
-            adulteActif = e.sup > 0L, test = e.id.startsWith("test-"),
+            supprime = e.sup > 0L, test = e.id.startsWith("test-"),
             protege = e.protege,
             t = t, pcc = e.pcc > 0L,
         ).let { base ->
@@ -281,12 +281,12 @@ object ReferenceParcours {
                      else PremierLancement.ErreurDrive.AUCUNE
         // Both active-id fields receive the local active id.
         val liaison = PremierLancement.EntreeLiaison(
-            profils = d.profils, ref = ref, profilLieAuRegistre = profilLieAuRegistre,
+            profilsDossier = d.profils, reference = ref, profilLieAuRegistre = profilLieAuRegistre,
             erreur = erreur, registreFaux = d.registreFaux,
             toutesRichessesLues = d.toutesRichessesLues, relu = relu,
             local = local, actifLocalId = actifLocalId,
-            actifId = actifLocalId,
-            nomPrincipal = nomPrincipal,
+            idProfilLocal = actifLocalId,
+            localANomPrincipal = nomPrincipal,
         )
         return liaison
     }

@@ -305,7 +305,7 @@ class RelaisDirect private constructor(
 
         val agent = tete.drop(1).firstOrNull { it.startsWith("user-agent:", true) }
             ?.substringAfter(':')?.trim()
-        val recolleur = TsRecolleur(departBordMs = departBordMs).also { this.recolleur = it }
+        val recolleur = TsRecolleur(bordDirectMs = departBordMs).also { this.recolleur = it }
         var bordDecide = recolleur.bordDecide
         var c = try {
             ouvrirAmont(l, urlReelle, agent)

@@ -5,7 +5,7 @@ import android.content.Context
 /** Textes lus dans les ressources string ; la clé elle-même sert de repli. */
 internal class ResTextes(private val c: Context) : Textes {
     private val ids = HashMap<String, Int>()
-    override fun texte(cle: String, args: Array<Any>): String {
+    override fun texte(cle: String, args: Array<out Any?>): String {
         // The lookup is cached, including 0 for an unknown key, so getIdentifier runs once per
         // key.
         val id = synchronized(ids) {

@@ -21,7 +21,7 @@ object RowNav {
     /** Branche les gardes de saut au bord sur un RecyclerView horizontal de rangée. */
     fun attach(rv: RecyclerView) {
         // Pas de surbrillance de focus par défaut sur la rangée.
-        rv.isDefaultFocusHighlightEnabled = false
+        rv.defaultFocusHighlightEnabled = false
         // Verrouillage DUR pendant le saut (500 ms) : aucune touche D-pad gauche/droite
         // ne doit agir.
         rv.setOnKeyListener { _, keyCode, event ->

@@ -382,7 +382,7 @@ class SetupActivity : LbcActivity() {
             background = StateListDrawable().apply {
                 addState(intArrayOf(android.R.attr.state_focused),
                     Ui.avecAnneau(this@SetupActivity, shape(0xFFF1F3F4.toInt(), 22), 22,
-                        couleur = 0xFF22D3EE.toInt()))
+                        normal = 0xFF22D3EE.toInt()))
                 addState(intArrayOf(android.R.attr.state_pressed), shape(0xFF1BB4CC.toInt(), 22))
                 addState(intArrayOf(), shape(0xFF22D3EE.toInt(), 22))
             }

@@ -160,8 +160,8 @@ object Sources {
         e.backups.filter { it.id !in items }.forEach { b ->
             candidats.add(SourcesRegles.Candidat(b.id, b.url, e.title + if (e.kind == Kind.LIVE && b.tag.isNotEmpty()) " " + b.tag else "",
                 if (e.kind == Kind.LIVE) b.tag else "",
-                isBlocked = Blocage.id(b.id),
-                isProtected = try { Catalog.isProtected(c, Item(b.id, e.title, null, e.kind, e.cat)) } catch (ex: Exception) { false }))
+                bloque = Blocage.id(b.id),
+                masque = try { Catalog.isProtected(c, Item(b.id, e.title, null, e.kind, e.cat)) } catch (ex: Exception) { false }))
         }
         // Le courant EST la ligne-ancre : match par curId, sinon par url, sinon synthétisé.
         val courant = candidats.firstOrNull { !e.curId.isNullOrEmpty() && it.id == e.curId }
@@ -186,12 +186,12 @@ object Sources {
         val cat = try { if (live) Catalog.catName(v.kind, v.cat).trim() else Regions.catTitle(v.kind, v.cat) } catch (e: Exception) { "" }
         return SourcesRegles.Candidat(v.id, url, v.title, SourcesRegles.qualite(qualite, Adapt.appris(c, v.id)),
             SourcesRegles.codeLangue(langue), langName,
-            liste = if (plusieursListes) Catalog.numeroListe(v.id) else 0, cat = cat,
+            liste = if (plusieursListes) Catalog.numeroListe(v.id) else 0, categorie = cat,
             // l'URL "lbctv-bloquee:" marque une source bloquée
-            isBlocked = Blocage.item(v) || url == "lbctv-bloquee:",
-            isProtected = try { Catalog.isProtected(c, v) } catch (e: Exception) { false },
+            bloque = Blocage.item(v) || url == "lbctv-bloquee:",
+            masque = try { Catalog.isProtected(c, v) } catch (e: Exception) { false },
             // incompatibilité appareil, par id
-            isIncompatible = try { Store.isIncompatible(c, v.id) } catch (e: Exception) { false },
-            cc = if (live) paysCategorie(v.kind, v.cat) else "", ext = if (live) v.ext ?: "" else "")
+            incompatible = try { Store.isIncompatible(c, v.id) } catch (e: Exception) { false },
+            pays = if (live) paysCategorie(v.kind, v.cat) else "", guide = if (live) v.ext ?: "" else "")
     }
 }

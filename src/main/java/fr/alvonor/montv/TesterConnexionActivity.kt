@@ -176,7 +176,7 @@ class TesterConnexionActivity : LbcActivity() {
         Thread {
             // Si la mesure échoue, la cause affichée est « inconnu ».
             val m = runCatching {
-                DiagConnexion.mesurer(appli, lecture = lecture, incident = incident) { index, etat ->
+                DiagConnexion.mesurer(appli, lectureDemandee = lecture, incident = incident) { index, etat ->
                 mainHandler.post {
                     if (fini) return@post
                     // A step index outside the seven lines is ignored.

@@ -1,9 +1,9 @@
 package fr.alvonor.montv
 
 /** Source des textes traduits (clé + arguments). */
-interface Textes {
+fun interface Textes {
     /**
      * Returns the translated text for cle, built with args.
      */
-    fun texte(cle: String, args: Array<Any>): String
+    fun texte(cle: String, args: Array<out Any?>): String
 }

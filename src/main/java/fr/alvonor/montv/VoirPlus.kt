@@ -31,7 +31,7 @@ object VoirPlus {
      */
     fun tuile(libelle: String, code: String, titreRangee: String): Item =
         Item("$PREFIXE$code", libelle, null, Kind.CMD, code, null, null, null,
-            0.0, 0, 0f, titreRangee, null, null)
+            0.0, 0, 0f, titreRangee, null, emptyList())
 
     /**
      * Rangée limitée aux affiches ; si la liste complète est plus longue,

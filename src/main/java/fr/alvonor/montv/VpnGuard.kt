@@ -120,7 +120,7 @@ object VpnGuard {
     /** Entrées "VPN intégré (WARP)" à afficher EN PREMIER dans le menu. */
     private fun warpEntries(a: Activity, e: MutableList<GtvEntry>) {
         if (!Warp.registered(a)) {
-            e.add(GtvEntry(a.s(R.string.vpn_warp_activer_titre), a.s(R.string.vpn_warp_activer_sub), subClick = {
+            e.add(GtvEntry(a.s(R.string.vpn_warp_activer_titre), a.s(R.string.vpn_warp_activer_sub), action = {
                 AlertMolette(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle(a.s(R.string.vpn_warp_dlg_titre))
                     .setMessage(a.s(R.string.vpn_warp_dlg_corps))
@@ -149,23 +149,23 @@ object VpnGuard {
         val up = Warp.up()
         e.add(GtvEntry(a.s(R.string.vpn_warp_entree),
             if (up) a.s(R.string.vpn_warp_sub_connecte, "✔") else a.s(R.string.vpn_warp_sub_deconnecte),
-            subClick = {
+            action = {
                 if (Warp.up()) Warp.disconnect(a) { Actions.toast(a, a.s(R.string.vpn_warp_toast_coupe)); menu(a) }
                 else Warp.connect(a) { err -> Actions.toast(a, err ?: a.s(R.string.vpn_warp_toast_actif)); menu(a) }
             }))
         e.add(GtvEntry(
             a.s(R.string.vpn_warp_auto_titre),
             a.s(if (Warp.autoConnect(a)) R.string.vpn_oui_changer else R.string.vpn_non_changer),
-            subClick = {
+            action = {
                 Warp.setAutoConnect(a, !Warp.autoConnect(a))
                 menu(a)
             }
         ))
-        e.add(GtvEntry(a.s(R.string.vpn_warp_tester_titre), a.s(R.string.vpn_warp_tester_sub), subClick = {
+        e.add(GtvEntry(a.s(R.string.vpn_warp_tester_titre), a.s(R.string.vpn_warp_tester_sub), action = {
             Actions.toast(a, a.s(R.string.vpn_toast_verification))
             Thread { val s = Warp.check(a); a.runOnUiThread { Actions.toast(a, s) } }.start()
         }))
-        e.add(GtvEntry(a.s(R.string.vpn_warp_oublier_titre), a.s(R.string.vpn_warp_oublier_sub), subClick = {
+        e.add(GtvEntry(a.s(R.string.vpn_warp_oublier_titre), a.s(R.string.vpn_warp_oublier_sub), action = {
             Warp.forget(a) { Actions.toast(a, a.s(R.string.vpn_warp_toast_oublie)); menu(a) }
         }))
     }
@@ -182,12 +182,12 @@ object VpnGuard {
         // Tor : accès statut + menu Tor.
         e.add(GtvEntry(a.s(R.string.tor_entree_titre),
             a.s(R.string.vpn_tor_sub, Tor.summary(a)),
-            subClick = { Tor.menu(a) }))
+            action = { Tor.menu(a) }))
 
         // Bloqueur de pubs : bascule marche/arrêt.
         e.add(GtvEntry(a.s(R.string.vpn_pub_titre),
             if (AdBlock.enabled(a)) a.s(R.string.vpn_pub_sub_actif, "✔") else a.s(R.string.vpn_pub_sub_inactif),
-            subClick = {
+            action = {
                 if (AdBlock.enabled(a)) {
                     AdBlock.stop(a)
                     Actions.toast(a, a.s(R.string.vpn_pub_toast_coupe))
@@ -202,7 +202,7 @@ object VpnGuard {
         // Bascule de l'obligation (non par défaut).
         e.add(GtvEntry(a.s(R.string.vpn_oblig_titre),
             a.s(if (required(a)) R.string.vpn_oui_changer else R.string.vpn_non_changer),
-            subClick = {
+            action = {
                 setRequired(a, !required(a))
                 Actions.toast(a, a.s(if (required(a)) R.string.vpn_oblig_toast_oui else R.string.vpn_oblig_toast_non))
                 menu(a)
@@ -214,7 +214,7 @@ object VpnGuard {
         // Ouvrir une appli VPN installée (lancement direct).
         vpnInstalled.forEach { (pkg, label) ->
             e.add(GtvEntry(a.s(R.string.vpn_app_ouvrir, label), a.s(R.string.vpn_app_installee),
-                subClick = { launch(a, pkg) }))
+                action = { launch(a, pkg) }))
         }
         // Proposer d'installer WARP et Proton s'ils sont absents.
         if (vpnInstalled.none { it.first == "com.cloudflare.onedotonedotonedotone" })
@@ -222,14 +222,14 @@ object VpnGuard {
             // never installs anything itself.
             e.add(GtvEntry(a.s(R.string.vpn_installer_warp_titre),
                 a.s(R.string.vpn_installer_warp_sub),
-                subClick = { store(a, "com.cloudflare.onedotonedotonedotone") }))
+                action = { store(a, "com.cloudflare.onedotonedotonedotone") }))
         if (vpnInstalled.none { it.first == "ch.protonvpn.android" })
             e.add(GtvEntry(a.s(R.string.vpn_installer_proton_titre),
                 a.s(R.string.vpn_installer_proton_sub),
-                subClick = { store(a, "ch.protonvpn.android") }))
+                action = { store(a, "ch.protonvpn.android") }))
         // Réglages VPN du système pour gérer le VPN à la main.
         e.add(GtvEntry(a.s(R.string.vpn_reglages_systeme),
-            subClick = {
+            action = {
                 try { a.startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) }
                 catch (_: Exception) { Actions.toast(a, a.s(R.string.vpn_toast_indisponible)) }
             }))
