@@ -52,6 +52,7 @@ class Reponse:
         self.corps = corps if isinstance(corps, bytes) else corps.encode("utf-8")
         self.entetes = [("Content-Type", type_)] if type_ else []
         self.entetes += list(entetes or [])
+        self.fin = None   # appelé par serve.py une fois le corps envoyé
 
 
 def rep_json(obj, code=200, entetes=None):

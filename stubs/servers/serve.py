@@ -83,6 +83,8 @@ class Traitant(BaseHTTPRequestHandler):
                 self.wfile.write(rep.corps)
             except (BrokenPipeError, ConnectionResetError):
                 pass
+        if rep.fin:
+            rep.fin()
 
     do_GET = do_POST = do_HEAD = do_PUT = do_DELETE = do_PATCH = traiter
 
@@ -118,7 +120,8 @@ def main():
     sur.socket = ctx.wrap_socket(sur.socket, server_side=True, do_handshake_on_connect=False)
 
     def arreter(*_):
-        threading.Thread(target=lambda: (clair.shutdown(), sur.shutdown())).start()
+        for s in (clair, sur):
+            threading.Thread(target=s.shutdown).start()
 
     signal.signal(signal.SIGTERM, arreter)
     signal.signal(signal.SIGINT, arreter)
