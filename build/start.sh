@@ -5,7 +5,14 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 actions=${1:+$(realpath "$1")}
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
-  -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubs \
+# Stand-in servers (stubs/SERVERS.md), unless they already answer; stopped when the app's run ends.
+if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  python3 stubs/servers/serve.py >target/stand-ins.log 2>&1 &
+  serveurs=$!
+  trap 'kill $serveurs 2>/dev/null; wait $serveurs 2>/dev/null' EXIT
+  until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $serveurs || { cat target/stand-ins.log >&2; exit 1; }; sleep 0.1; done
+fi
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+  -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass \
   -Dactions="$actions" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer

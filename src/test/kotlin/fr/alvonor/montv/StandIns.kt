@@ -4,31 +4,47 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
 
 /**
  * Démarre une fois par JVM les stand-ins de stubs/servers/ par la commande du README
- * (`python3 stubs/servers/serve.py`), sauf s'ils écoutent déjà, et attend leurs ports 80 et 443.
- * Les JVM de test les joignent par stubs/hosts et stubs/certs/stubs.p12 (argLine de surefire).
+ * (`python3 stubs/servers/serve.py`) et attend leurs ports 80 et 443. Des stand-ins qui écoutent
+ * déjà servent tels quels si leur certificat est celui de stubs/certs/stubs.p12 (argLine de
+ * surefire) ; ceux d'une autre copie du dépôt, d'une autre autorité, sont attendus jusqu'à leur arrêt.
  */
 object StandIns {
-    private var lance = false
+    private var pret = false
+    private val racine = File(System.getProperty("user.dir"))
 
     private fun ouvert(port: Int) = try {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) }; true
     } catch (_: Exception) { false }
 
+    private fun reconnu() = try {
+        (SSLSocketFactory.getDefault().createSocket("montv.example", 443) as SSLSocket).use { it.startHandshake() }; true
+    } catch (_: Exception) { false }
+
     @Synchronized
     fun demarrer() {
-        if (lance || (ouvert(80) && ouvert(443))) return
-        val racine = File(System.getProperty("user.dir"))
+        if (pret) return
+        // Le magasin de confiance doit exister avant le premier usage de TLS dans la JVM.
+        if (!File(racine, "stubs/certs/stubs.p12").exists())
+            ProcessBuilder("sh", "stubs/servers/certs.sh").directory(racine).inheritIO().start().waitFor()
+        val limite = System.currentTimeMillis() + 180_000
+        while (ouvert(443)) {
+            if (reconnu() && ouvert(80)) { pret = true; return }
+            check(System.currentTimeMillis() < limite) { "le port 443 est tenu par des stand-ins d'une autre autorité" }
+            Thread.sleep(500)
+        }
+        File(racine, "target").mkdirs()
         val p = ProcessBuilder("python3", "stubs/servers/serve.py").directory(racine)
             .redirectErrorStream(true).redirectOutput(File(racine, "target/stand-ins.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor(5, TimeUnit.SECONDS) })
-        val limite = System.currentTimeMillis() + 30_000
         while (!(ouvert(80) && ouvert(443))) {
             check(p.isAlive && System.currentTimeMillis() < limite) { "stand-ins non démarrés, voir target/stand-ins.log" }
             Thread.sleep(100)
         }
-        lance = true
+        pret = true
     }
 }
