@@ -115,6 +115,6 @@ def corrections(req):
 
 ROUTES = [
     ("GET", "xmltvfr.fr", r"/xmltv/xmltv_(tnt|fr)\.xml\.gz", xmltvfr),
-    ("GET", "epgshare01.online", r"/epgshare01/epg_ripper_([A-Za-z]{2}[0-9]*)\.xml\.gz", epgshare),
+    ("GET", "epgshare01.online", r"/epgshare01/epg_ripper_([A-Za-z_]+[0-9]*)\.xml\.gz", epgshare),
     ("GET", "montv.example", r"/montv/epg/corrections-noms\.json", corrections),
 ]
