@@ -6,7 +6,7 @@ Remplace, sur le petit jeu de personnes de data/personnes.json :
 - https://www.wikidata.org/w/api.php?action=wbsearchentities (recherche par libellé) et
   action=wbgetclaims&property=P18 (image de l'élément) ;
 - https://commons.wikimedia.org/wiki/Special:FilePath/<fichier>?width=N : redirige vers la vignette ;
-- https://upload.wikimedia.org/wikipedia/commons/... : les images elles-mêmes (PNG faits ici).
+- https://upload.wikimedia.org/wikipedia/commons/thumb/... : les vignettes elles-mêmes (PNG faits ici).
 """
 import hashlib
 import unicodedata
@@ -41,12 +41,9 @@ def resume(req, titre_code):
                          "title": "Not found.", "detail": "Page or revision not found.",
                          "uri": req.chemin}, 404)
     o = {"type": page.get("type", "standard"), "title": titre, "displaytitle": titre,
-         "lang": langue, "description": page["description"], "extract": page["extrait"],
-         "content_urls": {"desktop": {"page": "https://%s.wikipedia.org/wiki/%s" % (langue, quote(titre.replace(" ", "_")))}}}
+         "lang": langue, "description": page["description"], "extract": page["extrait"]}
     if page.get("image"):
         o["thumbnail"] = {"source": vignette(page["image"], 320), "width": 320, "height": 427}
-        o["originalimage"] = {"source": "https://upload.wikimedia.org/wikipedia/commons/" + _chemin(page["image"]),
-                              "width": 600, "height": 800}
     return rep_json(o)
 
 
@@ -88,23 +85,16 @@ def chemin_fichier(req, fichier_code):
     if fichier not in _fichiers():
         return introuvable(req)
     largeur = req.params.get("width", "")
-    if largeur.isdigit():
-        return redirection(vignette(fichier, int(largeur)))
-    return redirection("https://upload.wikimedia.org/wikipedia/commons/" + _chemin(fichier))
-
-
-def image(req, a, ab, nom, largeur=None):
-    fichier = unquote(nom).replace("_", " ")
-    if fichier not in _fichiers() or _chemin(fichier) != "%s/%s/%s" % (a, ab, quote(unquote(nom))):
-        return introuvable(req)
-    l = int(largeur) if largeur else 600
-    return Reponse(200, png(l, l * 4 // 3, fichier), "image/png")
+    return redirection(vignette(fichier, int(largeur) if largeur.isdigit() else 600))
 
 
 def vignette_servie(req, a, ab, nom, largeur, nom2):
-    if unquote(nom2) != unquote(nom):
+    fichier = unquote(nom).replace("_", " ")
+    if unquote(nom2) != unquote(nom) or fichier not in _fichiers() \
+            or _chemin(fichier) != "%s/%s/%s" % (a, ab, quote(unquote(nom))):
         return introuvable(req)
-    return image(req, a, ab, nom, largeur)
+    l = int(largeur)
+    return Reponse(200, png(l, l * 4 // 3, fichier), "image/png")
 
 
 ROUTES = [
@@ -113,5 +103,4 @@ ROUTES = [
     ("GET", "www.wikidata.org", r"/w/api\.php", wikidata),
     ("GET", "commons.wikimedia.org", r"/wiki/Special:FilePath/(.+)", chemin_fichier),
     ("GET", "upload.wikimedia.org", r"/wikipedia/commons/thumb/(\w)/(\w\w)/([^/]+)/(\d+)px-([^/]+)", vignette_servie),
-    ("GET", "upload.wikimedia.org", r"/wikipedia/commons/(\w)/(\w\w)/([^/]+)", image),
 ]
