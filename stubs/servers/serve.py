@@ -112,8 +112,11 @@ def main():
     certs = os.path.join(os.path.dirname(ICI), "certs")
     charger_modules()
 
-    clair = Serveur((a.adresse, a.http), False)
-    sur = Serveur((a.adresse, a.https), True)
+    try:
+        clair = Serveur((a.adresse, a.http), False)
+        sur = Serveur((a.adresse, a.https), True)
+    except OSError as e:
+        sys.exit("serve.py : ports %d/%d indisponibles (%s) ; des stand-ins tournent déjà ?" % (a.http, a.https, e))
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(certs, "serveur.pem"), os.path.join(certs, "serveur.key"))
     # Poignée de main TLS faite dans le fil de la requête, pas dans celui qui accepte.
