@@ -83,6 +83,8 @@ class Traitant(BaseHTTPRequestHandler):
                 self.wfile.write(rep.corps)
             except (BrokenPipeError, ConnectionResetError):
                 pass
+        if rep.fin:
+            rep.fin()
 
     do_GET = do_POST = do_HEAD = do_PUT = do_DELETE = do_PATCH = traiter
 
@@ -110,15 +112,19 @@ def main():
     certs = os.path.join(os.path.dirname(ICI), "certs")
     charger_modules()
 
-    clair = Serveur((a.adresse, a.http), False)
-    sur = Serveur((a.adresse, a.https), True)
+    try:
+        clair = Serveur((a.adresse, a.http), False)
+        sur = Serveur((a.adresse, a.https), True)
+    except OSError as e:
+        sys.exit("serve.py : ports %d/%d indisponibles (%s) ; des stand-ins tournent déjà ?" % (a.http, a.https, e))
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(certs, "serveur.pem"), os.path.join(certs, "serveur.key"))
     # Poignée de main TLS faite dans le fil de la requête, pas dans celui qui accepte.
     sur.socket = ctx.wrap_socket(sur.socket, server_side=True, do_handshake_on_connect=False)
 
     def arreter(*_):
-        threading.Thread(target=lambda: (clair.shutdown(), sur.shutdown())).start()
+        for s in (clair, sur):
+            threading.Thread(target=s.shutdown).start()
 
     signal.signal(signal.SIGTERM, arreter)
     signal.signal(signal.SIGINT, arreter)
