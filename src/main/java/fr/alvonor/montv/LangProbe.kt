@@ -265,7 +265,7 @@ object LangProbe {
 
         media.setEventListener { e ->
             // 3 : analyse terminée ; 4 : statut « réussi ».
-            if (e.type == 3) finish(e.parsedStatus == 4)
+            if (e.type == 3) finish((e as IMedia.Event).parsedStatus == 4)
         }
         // 1 : analyse réseau, délai 8 s.
         if (!media.parseAsync(1, 8_000)) {
