@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Groupes cachés triés sur leur nom (second), sans tenir compte de la casse. */
-private class ChHiddenNameOrder : Comparator<Pair<String, String>> {
+internal class ChHiddenNameOrder : Comparator<Pair<String, String>> {
     /**
      * Only second is compared; "abc" and "ABC" compare equal whatever first holds.
      */

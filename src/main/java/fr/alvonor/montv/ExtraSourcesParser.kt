@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Lit le tableau JSON des sources supplémentaires. Malformé → liste vide.
  */
-private object ExtraSourcesParser : (String) -> List<Cfg> {
+internal object ExtraSourcesParser : (String) -> List<Cfg> {
     /**
      * One bad element or a missing "mode" discards the whole list, not just that entry.
      */

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 import org.json.JSONArray
 
 /** Favoris désérialisés du JSON (tableau illisible → liste vide). */
-private object FavoritesParser : (String) -> List<Item> {
+internal object FavoritesParser : (String) -> List<Item> {
     override fun invoke(brut: String): List<Item> {
         // Only unparsable text is tolerated; a bad element, missing id/title or unknown kind still
         // throws.

@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Tri de l'historique, récents d'abord. */
-private class HistTsDescending : Comparator<Hist> {
+internal class HistTsDescending : Comparator<Hist> {
     /**
      * Swapping b and a puts larger ts first, e.g. 200 before 100.
      */

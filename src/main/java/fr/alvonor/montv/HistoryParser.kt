@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Historique désérialisé du JSON (tableau illisible → liste vide), trié récents d'abord.
  */
-private object HistoryParser : (String) -> List<Hist> {
+internal object HistoryParser : (String) -> List<Hist> {
     override fun invoke(brut: String): List<Hist> {
         // Unparsable text gives an empty list, but a malformed element or missing key/title/url
         // still throws.

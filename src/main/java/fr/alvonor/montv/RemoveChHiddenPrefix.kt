@@ -1,5 +1,5 @@
 package fr.alvonor.montv
 
-private class RemoveChHiddenPrefix(private val key: String) : (String) -> Boolean {
+internal class RemoveChHiddenPrefix(private val key: String) : (String) -> Boolean {
     override fun invoke(k: String): Boolean = k.startsWith("$key\u0001")
 }

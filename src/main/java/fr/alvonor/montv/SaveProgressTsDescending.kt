@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 /** Tri de l'historique de progression, récents d'abord. */
-private class SaveProgressTsDescending : Comparator<Hist> {
+internal class SaveProgressTsDescending : Comparator<Hist> {
     /**
      * Comparing b to a gives descending ts, so the newest entry comes first.
      */

@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * Ensemble de chaînes désérialisé du JSON (absent/malformé → vide), rendu non modifiable.
  */
-private object TasteLectureParser : (String) -> Set<String> {
+internal object TasteLectureParser : (String) -> Set<String> {
     override fun invoke(brut: String): Set<String> {
         val a = try {
             JSONArray(brut)
