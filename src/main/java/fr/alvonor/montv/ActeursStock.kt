@@ -33,7 +33,7 @@ class ActeursStock {
      * Loads into a separate ActeursMem outside verrou, so readers are not blocked during lire.
      * chargement keeps two loads from running at once.
      */
-    fun charger(maintenant: Long, fichierExiste: () -> Boolean, lire: (ActeursMem, Internes) -> Unit): Boolean =
+    internal fun charger(maintenant: Long, fichierExiste: () -> Boolean, lire: (ActeursMem, Internes) -> Unit): Boolean =
         synchronized(chargement) {
             val dejaSegmente = synchronized(verrou) { store.done.isNotEmpty() }
             // If entries are already indexed or there is no file, there is nothing to load and the
