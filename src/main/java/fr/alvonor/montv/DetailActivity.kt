@@ -433,11 +433,11 @@ class DetailActivity : LbcActivity() {
                 (row.getChildAt(0) as ImageView).let {
                     Ui.image(it, e.poster, Ui.dp(ctx, 224), Ui.dp(ctx, 126))
                 }
-                h.itemView.findViewById<TextView>(101).text = "E${e.num}  ${e.title.ifBlank { resText(ctx, R.string.episode_titre_defaut, e.num) }}"
-                val bar = h.itemView.findViewById<View>(103)
+                h.itemView.findViewById<TextView>(101)!!.text = "E${e.num}  ${e.title.ifBlank { resText(ctx, R.string.episode_titre_defaut, e.num) }}"
+                val bar = h.itemView.findViewById<View>(103)!!
                 // Position affichée seulement pour l'épisode courant entamé et pas encore vu.
                 val herePos = if (cur != null && i == curIdx && cur!!.dur > 1 && cur!!.pos < cur!!.dur * 0.95) cur!!.pos else 0L
-                h.itemView.findViewById<TextView>(102).text = when {
+                h.itemView.findViewById<TextView>(102)!!.text = when {
                     // Every episode before the current one counts as seen, whatever its season.
                     curIdx >= 0 && i < curIdx -> "✓ ${resText(ctx, R.string.episode_vu)}"
                     cur != null && i == curIdx && cur!!.dur > 1 && cur!!.pos >= cur!!.dur * 0.95 -> "✓ ${resText(ctx, R.string.episode_vu)}"

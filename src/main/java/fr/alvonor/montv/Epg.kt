@@ -1156,7 +1156,7 @@ object Epg {
         }
     }
 
-    private class Cand(val epg: String, val p: Prog, val cls: TvKinds.Cls,
+    class Cand(val epg: String, val p: Prog, val cls: TvKinds.Cls,
                        val key: String, val minutes: Long, val st: Profil.TvState, val typePref: Int)
 
     class Pick(val prog: Prog, val type: Int, val genres: List<String>, val labels: List<String>, val year: Int,

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-internal class Fiche(
+class Fiche(
     val numeroTexte: String,
     val nom: String,
     val progs: Array<Prog>,

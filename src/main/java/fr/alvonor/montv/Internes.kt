@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 // Mutualise les copies d'une même chaîne : chaque valeur n'est gardée qu'une fois.
-internal class Internes(capacite: Int = 1024) {
+class Internes(capacite: Int = 1024) {
     private val cache = HashMap<String, String>(capacite)
 
     /**

@@ -197,7 +197,7 @@ class LiveTable {
             // gs keeps insertion order, so groups appear in the order of their first category.
             val lg = gs.getOrPut(c.group) {
                 Group(c.group, if (Geo.isCustom(c.group)) customName(c.group) else Geo.name(c.group),
-                    Geo.flag(c.group), ArrayList(), !Geo.isCustom(c.group))
+                    Geo.flag(c.group), domaine = if (Geo.isCustom(c.group)) Group.D_LITTERAL else Group.D_CHAINES)
             }
             lg.cats.add(c)
             // This sums c.count, which leaves out junk, radio and kind-4 items.

@@ -8,7 +8,7 @@ import java.util.Locale
  * Règles du mini-guide : état du panneau, réponse aux touches, remplissage des
  * cases et mise en forme des informations de programme.
  */
-internal object MiniGuideRegles {
+object MiniGuideRegles {
 
     /**
      * L'état du panneau : ouvert ou fermé, mode passif, le programme lu et le
@@ -262,7 +262,7 @@ internal object MiniGuideRegles {
     }
 
     /** Joint les morceaux non vides par « · », sans répéter un morceau déjà présent (casse ignorée). */
-    fun ligneInfos(morceaux: Array<String?>): String {
+    fun ligneInfos(vararg morceaux: String?): String {
         val sb = StringBuilder()
         for (i in morceaux.indices) {
             val m = morceaux[i]?.trim()

@@ -933,6 +933,6 @@ class PhoneSetup(private val ctx: Context, private val onSaved: ((Cfg) -> Unit)?
     }
 
     /** Clés de la page web et leurs ressources Android (textes, puis pluriels). */
-    private val clesWeb: List<Pair<String, Int>> by lazy { clesWebTable() }
-    private val clesWebN: List<Pair<String, Int>> by lazy { clesWebNTable() }
+    private val clesWeb: List<Pair<String, Int>> by lazy { PhoneSetupClesWeb() }
+    private val clesWebN: List<Pair<String, Int>> by lazy { PhoneSetupClesWebN() }
 }

@@ -276,9 +276,9 @@ class SeriesActivity : LbcActivity() {
                 // The image is requested at twice the 112×63 dp display size.
                 Ui.image(row.getChildAt(0) as ImageView, e.poster,
                     Ui.dp(ctx, 224), Ui.dp(ctx, 126))
-                val tt = h.itemView.findViewById<TextView>(1)
-                val s2 = h.itemView.findViewById<TextView>(2)
-                val bar = h.itemView.findViewById<View>(3)
+                val tt = h.itemView.findViewById<TextView>(1)!!
+                val s2 = h.itemView.findViewById<TextView>(2)!!
+                val bar = h.itemView.findViewById<View>(3)!!
                 tt.text = "E${e.num}  " + e.title.ifBlank { s(ctx, R.string.episode_titre_defaut, e.num) }
                 // The bar is hidden by default because a recycled row may still show another
                 // episode's progress.

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 import java.text.Normalizer
 import java.util.Locale
 
-internal object SourcesRegles {
+object SourcesRegles {
     data class Candidat(
         val id: String,
         val url: String,
