@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class CatalogLockPredicate(private val byKind: Map<Kind, HashSet<String>>) : (Item) -> Boolean {
+internal class CatalogLockPredicate(private val byKind: Map<Kind, HashSet<String>>) : (Item) -> Boolean {
         /**
          * Locked when lang is "XXX", or the category is listed for its kind; unknown kinds pass.
          */

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class CatalogRemplacerSort<T> : Comparator<Item> {
+internal class CatalogRemplacerSort<T> : Comparator<Item> {
         /**
          * Newest first: a larger added value sorts earlier.
          */

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import java.util.HashSet
 
-private class CatalogSeenCheck(private val keys: HashSet<String>, private val titles: HashSet<String>) : (Item) -> Boolean {
+internal class CatalogSeenCheck(private val keys: HashSet<String>, private val titles: HashSet<String>) : (Item) -> Boolean {
         /**
          * Seen if the item or any alt matches by kind and id or by normalized title, locally or in
          * Seen.

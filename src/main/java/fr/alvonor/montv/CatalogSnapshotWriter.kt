@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import java.io.DataOutputStream
 
-private class CatalogSnapshotWriter(private val cfg: List<Cfg>) : (DataOutputStream) -> Unit {
+internal class CatalogSnapshotWriter(private val cfg: List<Cfg>) : (DataOutputStream) -> Unit {
         override fun invoke(o: DataOutputStream) {
             // Format version 6; a reader must consume the fields in exactly this order.
             o.writeInt(6)

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class CatalogVisibleUn(
+internal class CatalogVisibleUn(
         private val f: AccueilCalcul.FiltreTitres,
         private val lock: (Item) -> Boolean
     ) : (Item) -> Item? {

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class PrechaufferCastIndex(private val app: Context) : () -> Unit {
+internal class PrechaufferCastIndex(private val app: Context) : () -> Unit {
         override fun invoke() {
             // Loads the cast index for the given context; nothing is returned.
             CastIndex.load(app)

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private object PrechaufferGroupOf : () -> Unit {
+internal object PrechaufferGroupOf : () -> Unit {
         override fun invoke() {
             // Both lookups run with an empty key; their results are discarded.
             Catalog.groupOf("")

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private object PrechaufferGroupedVod : () -> Unit {
+internal object PrechaufferGroupedVod : () -> Unit {
         override fun invoke() {
             // Called only for its effect; the grouped result is discarded.
             Catalog.groupedVod()

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class PrechaufferLangAdult(private val app: Context) : () -> Unit {
+internal class PrechaufferLangAdult(private val app: Context) : () -> Unit {
         /**
          * Runs the language rule first, then the adult check, always in this order.
          */

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private object PrechaufferLangDecl : () -> Unit {
+internal object PrechaufferLangDecl : () -> Unit {
         override fun invoke() {
             // Passes the current VOD, series and category tables at call time.
             LangDecl.preparer(Catalog.vod, Catalog.series, Catalog.cats)

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class PrechaufferPortrait(private val app: Context) : () -> Unit {
+internal class PrechaufferPortrait(private val app: Context) : () -> Unit {
         override fun invoke() {
             // Builds the portrait for the given context; the result is discarded.
             Profil.portrait(app)

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Calls both region builds once; their results are not kept here.
  */
-private object PrechaufferRegions : () -> Unit {
+internal object PrechaufferRegions : () -> Unit {
         override fun invoke() {
             Regions.live()
             Regions.vod()

@@ -1,7 +1,7 @@
 package fr.alvonor.montv
 
 // Langues vérifiées pour une clé.
-internal object VerifiedLangs : (String) -> Set<String> {
+internal object VerifiedLangs : (String) -> Set<String>? {
     /**
      * Adapts AudioLangs.verified to a function value taking the key.
      */
