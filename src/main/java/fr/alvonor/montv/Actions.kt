@@ -178,7 +178,7 @@ object Actions {
         // anything is opened.
         if (Catalog.isProtected(a, it)) { Parental.adultAccess(a) { details(a, it) }; return }
         // The navigation time is stamped before the activity starts, as ouvrir also does.
-        HomeWatcherService.setOwnNavAt(System.currentTimeMillis())
+        HomeWatcherService.ownNavAt = System.currentTimeMillis()
         // Pending.item is set before DetailActivity is started.
         Pending.item = it
         a.startActivity(Intent(a, DetailActivity::class.java))
@@ -371,7 +371,7 @@ object Actions {
         // check runs again.
         if (Catalog.isProtected(a, item)) { Parental.adultAccess(a) {
             ouvrir(a, item, siblings, skipVersionPick, versionsAttendues, jeton) }; return }
-        HomeWatcherService.setOwnNavAt(System.currentTimeMillis())
+        HomeWatcherService.ownNavAt = System.currentTimeMillis()
         // The picked version re-enters with skipVersionPick = true, so selection happens once.
         if (!skipVersionPick && item.alts.size > 1 && item.kind != Kind.LIVE) {
             pickVersion(a, item) { v -> ouvrir(a, v, siblings, skipVersionPick = true, versionsAttendues, jeton) }; return
@@ -439,11 +439,11 @@ object Actions {
                 // A single entry at index 0 starts at resumeMs, which is 0 without history or past
                 // 95 percent.
                 play(a, listOf(Entry(
-                    url = url0, title = item.title, tag = "VOD:" + item.id,
-                    logo = item.poster, cat = item.cat, kind = Kind.VOD,
-                    backups = backups, versionId = onVersion.id,
-                    versionLabel = Catalog.versionLabel(onVersion),
-                    groupKey = Sources.cleGroupe(Kind.VOD, item.title))), 0, resumeMs(h0))
+                    url = url0, title = item.title, key = "VOD:" + item.id,
+                    poster = item.poster, cat = item.cat, kind = Kind.VOD,
+                    backups = backups, curId = onVersion.id,
+                    curTag = Catalog.versionLabel(onVersion),
+                    groupe = Sources.cleGroupe(Kind.VOD, item.title))), 0, resumeMs(h0))
             }
             Kind.SERIES -> {
                 // The loading toast appears immediately because episode loading can take time.
