@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Deferred action that restarts the app through SauvegardeLocale with this activity.
  */
-private class SyncAdopterReference1(private val activity: Activity) : () -> Unit {
+internal class SyncAdopterReference1(private val activity: Activity) : () -> Unit {
          override fun invoke() {
                         SauvegardeLocale.restartApp(activity)
         }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Deferred action that restarts through Sync.redemarrer with this context.
  */
-private class SyncAdopterReference2(private val context: Context) : () -> Unit {
+internal class SyncAdopterReference2(private val context: Context) : () -> Unit {
          override fun invoke() {
                         Sync.redemarrer(context)
         }

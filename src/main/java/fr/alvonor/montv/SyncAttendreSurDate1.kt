@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class SyncAttendreSurDate1(private val horloge: HorlogeSync) : (String) -> Unit {
+internal class SyncAttendreSurDate1(private val horloge: HorlogeSync) : (String) -> Unit {
   /**
    * Hands the date string to the clock; anything regler throws is dropped here.
    */

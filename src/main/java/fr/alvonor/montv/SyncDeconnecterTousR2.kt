@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncDeconnecterTousR2(private val context: Context) : (Long) -> Unit {
+internal class SyncDeconnecterTousR2(private val context: Context) : (Long) -> Unit {
   override fun invoke(d: Long) {
                     // commit() writes synchronously, so gdConnecteT is stored before invoke
                     // returns.

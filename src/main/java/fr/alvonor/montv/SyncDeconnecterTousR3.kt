@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncDeconnecterTousR3(private val context: Context) : (String) -> Unit {
+internal class SyncDeconnecterTousR3(private val context: Context) : (String) -> Unit {
   override fun invoke(g: String) {
                     // Synchronous commit, so gdRevoqueVu is on disk before invoke returns.
                     Sync.ap(context).edit()

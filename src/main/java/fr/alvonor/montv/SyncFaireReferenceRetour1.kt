@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.SharedPreferences
 
-private class SyncFaireReferenceRetour1(private val prefs: SharedPreferences,
+internal class SyncFaireReferenceRetour1(private val prefs: SharedPreferences,
                                         private val ancienneVue: String?, private val ancienneMoi: String?) : () -> Boolean {
   override fun invoke(): Boolean {
         // Puts both keys back as they were; null means the key was absent, so it is removed.

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncFermerSession1(private val context: Context) : () -> Unit {
+internal class SyncFermerSession1(private val context: Context) : () -> Unit {
   override fun invoke() {
                     // Disconnects first, then records syncFerme with a synchronous commit.
                     Sync.deconnecter(context)

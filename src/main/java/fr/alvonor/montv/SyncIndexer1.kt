@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private object SyncIndexer1 : (FichierDrive) -> Comparable<*> {
+internal object SyncIndexer1 : (FichierDrive) -> Comparable<*> {
   override fun invoke(it: FichierDrive): Comparable<*> {
                 // A null modifie becomes an empty string, so the key is never null.
                 return it.modifie ?: ""

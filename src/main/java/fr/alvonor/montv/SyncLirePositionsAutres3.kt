@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class SyncLirePositionsAutres3(private val limiteAge: Long) : (SyncPositions.Etat) -> Boolean {
+internal class SyncLirePositionsAutres3(private val limiteAge: Long) : (SyncPositions.Etat) -> Boolean {
         /**
          * True only for states strictly older than limiteAge; equal t returns false.
          */

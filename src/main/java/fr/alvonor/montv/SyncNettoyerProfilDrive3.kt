@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class SyncNettoyerProfilDrive3(private val id: String) : (String) -> Boolean {
+internal class SyncNettoyerProfilDrive3(private val id: String) : (String) -> Boolean {
   /**
    * Names whose profile part is missing or differs from id never match.
    */

@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class SyncNettoyerProfilsRetires2(private val ids: java.util.HashSet<String>) : (String) -> Boolean {
+internal class SyncNettoyerProfilsRetires2(private val ids: java.util.HashSet<String>) : (String) -> Boolean {
   override fun invoke(nom: String): Boolean {
                     // A name whose profile cannot be read gives null and is never selected.
                     val id = NomsSynchro.profilDe(nom)

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncOutils2SurDate1(private val context: Context) : (String) -> Unit {
+internal class SyncOutils2SurDate1(private val context: Context) : (String) -> Unit {
   /**
    * Like SyncAttendreSurDate1, but asks Sync for this context's clock each call.
    */

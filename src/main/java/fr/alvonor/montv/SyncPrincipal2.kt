@@ -3,7 +3,7 @@ package fr.alvonor.montv
 import android.os.Handler
 import android.os.Looper
 
-private object SyncPrincipal2 : () -> Handler {
+internal object SyncPrincipal2 : () -> Handler {
   /**
    * Builds a new Handler on every call, always bound to the main looper.
    */

@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncRemplacerLie1(private val context: Context) : () -> Boolean {
+internal class SyncRemplacerLie1(private val context: Context) : () -> Boolean {
   override fun invoke(): Boolean {
         // True only when the export returned an existing regular file.
         val f = SauvegardeLocale.export(context)

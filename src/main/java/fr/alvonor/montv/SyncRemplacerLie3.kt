@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncRemplacerLie3(private val context: Context,private val lie: String,private val cible: SyncRegistre.Entree) : () -> Boolean {
+internal class SyncRemplacerLie3(private val context: Context,private val lie: String,private val cible: SyncRegistre.Entree) : () -> Boolean {
   /**
    * The Boolean from remplacerParReference is passed back unchanged.
    */

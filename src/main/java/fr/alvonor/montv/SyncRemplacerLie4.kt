@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncRemplacerLie4(private val context: Context,private val lie: String,private val avant: String) : () -> Unit {
+internal class SyncRemplacerLie4(private val context: Context,private val lie: String,private val avant: String) : () -> Unit {
   override fun invoke() {
                     // Reintegrates lie first, then restores the registry saved in avant.
                     Sync.reintegrer(context, lie)

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 import android.content.Context
 import android.content.SharedPreferences
 
-private class SyncRemplacerLie5(private val prefs: SharedPreferences,private val lie: String,private val motif: String,private val cible: SyncRegistre.Entree,private val g: String?,private val context: Context) : () -> Unit {
+internal class SyncRemplacerLie5(private val prefs: SharedPreferences,private val lie: String,private val motif: String,private val cible: SyncRegistre.Entree,private val g: String?,private val context: Context) : () -> Unit {
   override fun invoke() {
                 val ed = prefs.edit()
                     .putString("syncAncienProfil", lie)

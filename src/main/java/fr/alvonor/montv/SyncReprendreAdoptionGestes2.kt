@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class SyncReprendreAdoptionGestes2(private val context: Context,private val lie: String) : () -> Unit {
+internal class SyncReprendreAdoptionGestes2(private val context: Context,private val lie: String) : () -> Unit {
   override fun invoke() {
                         // Deferred exclusion of the profile lie, which is captured at
                         // construction.
