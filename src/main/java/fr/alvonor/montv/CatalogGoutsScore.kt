@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class CatalogGoutsScore(private val portrait: Profil.Portrait) : (String, String) -> Double {
+internal class CatalogGoutsScore(private val portrait: Profil.Portrait) : (String, String) -> Double {
         /**
          * Scores the feature built from k and t with the given portrait.
          */

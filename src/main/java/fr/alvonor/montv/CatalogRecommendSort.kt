@@ -1,6 +1,6 @@
 package fr.alvonor.montv
 
-private class CatalogRecommendSort<T> : Comparator<Pair<Double, *>> {
+internal class CatalogRecommendSort<T> : Comparator<Pair<Double, *>> {
         /**
          * Arguments swapped for descending order, so a score of 0.9 comes before 0.4.
          */

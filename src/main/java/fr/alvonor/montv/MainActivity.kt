@@ -1,0 +1,355 @@
+package fr.alvonor.montv
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * L'accueil, lanceur de l'application.
+ *
+ * À chaque démarrage, le premier lancement ([PremierAiguillage.aiguiller]) décide d'abord : s'il
+ * ouvre un écran du parcours, l'accueil ne s'installe pas. Sinon : barre des sections ([Nav]),
+ * carte de rappel éventuelle, rangées (reprendre, favoris, pour vous, direct, YouTube, applis)
+ * et panneau latéral des réglages ([GtvPanel], touche Menu ou bouton ⚙).
+ */
+class MainActivity : LbcActivity() {
+
+    companion object {
+        private const val TAG = "MonTVDiag"
+        /** Accueil affiché 30 s : la version installée est validée ([MajIsoRetour.valider]). */
+        private const val VALIDATION_MS = 30_000L
+        /** Tailles des rangées. */
+        private const val N_REPRENDRE = 20
+        private const val N_FAVORIS = 40
+        private const val N_POUR_VOUS = 40
+        private const val N_DIRECT = 40
+        private const val N_APPLIS = 30
+        /** Appels du démarrage déjà faits dans ce processus. */
+        @Volatile private var demarrageFait = false
+    }
+
+    private val ui = Handler(Looper.getMainLooper())
+    private lateinit var carteBoite: FrameLayout
+    private lateinit var liste: RecyclerView
+    private var accueilPose = false
+    /** Vrai quand l'accueil est retrouvé (retour, nouvel intent), faux à sa création. */
+    private var retourAccueil = false
+    private var carte: View? = null
+    /** Génération des rangées : un calcul dépassé n'écrase pas un plus récent. */
+    private var generation = 0
+    private val validation = Runnable { MajIsoRetour.valider(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(0xFF141414.toInt())
+        })
+    }
+
+    // Démarrage en single-top / clear-top : l'accueil déjà là est retrouvé.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        retourAccueil = true
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        retourAccueil = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Le parcours d'abord : vrai = un de ses écrans a pris la main.
+        val parcours = try { PremierAiguillage.aiguiller(this) }
+            catch (e: Throwable) { Log.w(TAG, "Accueil : aiguillage en échec", e); false }
+        if (parcours) return
+        if (!accueilPose) poserAccueil()
+        demarrage()
+        charger()
+        ui.removeCallbacks(validation)
+        ui.postDelayed(validation, VALIDATION_MS)
+    }
+
+    override fun onPause() {
+        ui.removeCallbacks(validation)
+        super.onPause()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Écrans contenu et goûts du parcours (51, 52) ; l'aiguillage reprend dans onResume.
+        if (PremierAiguillage.surResultat(this, requestCode, resultCode)) return
+        // Accords VPN : WARP (5151) et bloqueur de pubs (5152).
+        Warp.onConsent(this, requestCode, resultCode)
+        AdBlock.onConsent(this, requestCode, resultCode)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_MENU && accueilPose) { ouvrirPanneau(); return true }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    // ─── l'écran ──────────────────────────────────────────────────────────────
+    private fun poserAccueil() {
+        accueilPose = true
+        fun dp(v: Int) = Ui.dp(this, v)
+        val racine = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(0xFF141414.toInt())
+        }
+        // Barre des sections, puis recherche et réglages.
+        val haut = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            clipChildren = false; clipToPadding = false
+        }
+        haut.addView(Nav.bar(this, "HOME"), LinearLayout.LayoutParams(0, -2, 1f))
+        haut.addView(Ui.button(this, "🔍", false).apply {
+            contentDescription = s(this@MainActivity, R.string.accueil_reg_rechercher)
+            setOnClickListener { rechercher() }
+        }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(10) })
+        haut.addView(Ui.button(this, "⚙", false).apply {
+            contentDescription = s(this@MainActivity, R.string.accueil_reglages)
+            setOnClickListener { ouvrirPanneau() }
+        }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(24) })
+        racine.addView(haut)
+        carteBoite = FrameLayout(this).apply {
+            setPadding(dp(40), dp(6), dp(40), 0); visibility = View.GONE
+        }
+        racine.addView(carteBoite, LinearLayout.LayoutParams(-1, -2))
+        liste = RecyclerView(this).apply {
+            layoutManager = RangeesLayoutManager(this@MainActivity)
+            clipToPadding = false
+            setPadding(0, dp(6), 0, dp(40))
+            overScrollMode = View.OVER_SCROLL_NEVER
+        }
+        racine.addView(liste, LinearLayout.LayoutParams(-1, 0, 1f))
+        setContentView(racine)
+    }
+
+    // ─── démarrage ────────────────────────────────────────────────────────────
+    /** Les appels qu'un démarrage de l'accueil fait une fois par processus. */
+    private fun demarrage() {
+        if (demarrageFait) return
+        demarrageFait = true
+        try { Mem.surDemarrage(this) } catch (_: Throwable) {}
+        try { Warp.resume(this) } catch (_: Throwable) {}
+        try { AdBlock.resume(this) } catch (_: Throwable) {}
+        // « Qui regarde ? » quand plusieurs profils ; sinon la destination laissée par un changement.
+        if (Profils.demandeAuDemarrage(this)) {
+            startActivity(Intent(this, ProfilsActivity::class.java).putExtra("mode", "choix"))
+            return
+        }
+        if (Profils.ensuite(this) == "connexion") {
+            startActivity(Intent(this, SyncActivity::class.java))
+            return
+        }
+        HomeKeeper.askOnce(this)
+        DemarrageAuto.proposerAffichageDessus(this)
+    }
+
+    /** Catalogue prêt : dernière chaîne relancée, relevé des chaînes s'il est dû. */
+    private fun catalogue() {
+        DemarrageAuto.essayerLancerDerniere(this)
+        Probe.autoIfDue(this) { Catalog.live }
+    }
+
+    private fun charger() {
+        montrerCarte()
+        // Sans liste, acceptée en compte local : pas de catalogue à charger.
+        if (!Catalog.ready && !PremierAiguillage.localSansListeAcceptee(this)) {
+            rafraichir()
+            Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { _ ->
+                if (isFinishing || isDestroyed) return@load
+                rafraichir()
+                catalogue()
+            }
+        } else {
+            rafraichir()
+            if (Catalog.ready) catalogue()
+        }
+    }
+
+    // ─── carte de rappel ──────────────────────────────────────────────────────
+    private fun montrerCarte() {
+        if (carte != null) return
+        val n = PremierAiguillage.carteRappelDue(this, retourAccueil) ?: return
+        val modele = PremierEcrans.carteRappel(PremierAiguillage.compte(this), n)
+        val v = PremierEcranVue.carte(this, modele, Device.isTv(this)) { action ->
+            when (action) {
+                PremierEcrans.Action.CARTE_CONNECTER -> { retirerCarte(); PremierAiguillage.connexionVolontaire(this) }
+                PremierEcrans.Action.CARTE_NE_PLUS_PROPOSER -> { PremierAiguillage.carteNePlusProposer(this); retirerCarte() }
+                else -> retirerCarte()
+            }
+        }
+        carte = v
+        carteBoite.addView(v)
+        carteBoite.visibility = View.VISIBLE
+        PremierAiguillage.carteMontree(this)
+    }
+
+    private fun retirerCarte() {
+        carte = null
+        carteBoite.removeAllViews()
+        carteBoite.visibility = View.GONE
+        liste.requestFocus()
+    }
+
+    // ─── les rangées ──────────────────────────────────────────────────────────
+    private fun rafraichir() {
+        if (!accueilPose) return
+        val gen = ++generation
+        val a = this
+        Thread {
+            val rangees = try { rangees() } catch (e: Throwable) { Log.w(TAG, "Accueil : rangées en échec", e); emptyList() }
+            ui.post { if (gen == generation && !isDestroyed) poser(rangees) }
+            // YouTube passe par le réseau : sa rangée arrive ensuite, avant les applis.
+            val yt = try { Yt.rangee(a).items } catch (e: Throwable) { emptyList() }
+            if (yt.isEmpty()) return@Thread
+            val avecYt = ArrayList(rangees)
+            avecYt.add((avecYt.size - 1).coerceAtLeast(0), Row(s(a, R.string.accueil_rangee_youtube), yt, true))
+            ui.post { if (gen == generation && !isDestroyed) poser(avecYt) }
+        }.apply { name = "accueil-rangees" }.start()
+    }
+
+    private fun poser(rangees: List<Row>) {
+        liste.adapter = RowsAdapter(rangees, { it, voisins -> ouvrir(it, voisins) },
+            { Actions.menu(this, it) { rafraichir() } }, { _, _ -> })
+    }
+
+    /** Les rangées, hors YouTube ; la dernière est celle des applis. */
+    private fun rangees(): List<Row> {
+        val out = ArrayList<Row>()
+        val reprendre = reprendre()
+        if (reprendre.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_reprendre), reprendre, true))
+        val favoris = Blocage.filtrer(Store.favs(this)).take(N_FAVORIS)
+        if (favoris.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_favoris), favoris))
+        if (Catalog.ready) {
+            val pourVous = Catalog.recommend(this, N_POUR_VOUS)
+            if (pourVous.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_pour_vous), pourVous))
+            val direct = direct()
+            if (direct.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_direct), direct, true))
+        }
+        out.add(Row(s(this, R.string.apps_titre), applis()))
+        return out
+    }
+
+    /** Films et séries commencés, non finis et non retirés de « Reprendre ». */
+    private fun reprendre(): List<Item> {
+        val caches = Store.resumeHidden(this)
+        return Store.history(this).asSequence()
+            .filter { (it.kind == Kind.VOD || it.kind == Kind.SERIES) && it.key !in caches }
+            .filter { it.dur > 0 && it.pos > 0 && it.pos < it.dur * 0.95 }
+            .map { h ->
+                Item(h.key.substringAfter(':'),
+                    if (h.kind == Kind.SERIES) h.title.substringBefore(" · S") else h.title,
+                    h.poster, h.kind, cat = h.cat,
+                    progress = (h.pos.toFloat() / h.dur).coerceIn(0f, 1f))
+            }
+            .filter { !Blocage.item(it) }
+            .take(N_REPRENDRE).toList()
+    }
+
+    /** Les chaînes visibles des régions choisies. */
+    private fun direct(): List<Item> {
+        val vues = Catalog.visible(this, Catalog.live)
+        val v = Regions.liveView(this)
+        return Blocage.filtrer(vues.filter(v::pass).ifEmpty { vues }).take(N_DIRECT)
+    }
+
+    /** Les applis lançables (LEANBACK d'abord), sans celles masquées. */
+    private fun applis(): List<Item> {
+        val pm = packageManager
+        val masquees = Store.hiddenApps(this)
+        fun q(cat: String) = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(cat), 0)
+        return (q(Intent.CATEGORY_LEANBACK_LAUNCHER) + q(Intent.CATEGORY_LAUNCHER))
+            .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
+            .filter { it.first != packageName && it.first !in masquees }
+            .distinctBy { it.first }
+            .take(N_APPLIS)
+            .map { Item("app:${it.first}", it.second, null, Kind.APP, pkg = it.first) }
+    }
+
+    private fun ouvrir(it: Item, voisins: List<Item>) {
+        when (it.kind) {
+            // Commencé : reprise directe ; sinon la fiche.
+            Kind.VOD, Kind.SERIES -> if (it.progress > 0f) Actions.open(this, it, voisins) else Actions.details(this, it)
+            Kind.CMD -> if (it.id == Yt.CARTE_RECONNECTER)
+                startActivity(Intent(this, SyncActivity::class.java).putExtra("youtube", true))
+            else -> Actions.open(this, it, voisins)
+        }
+    }
+
+    // ─── recherche ────────────────────────────────────────────────────────────
+    private fun rechercher() {
+        val champ = EditText(this).apply {
+            hint = s(this@MainActivity, R.string.accueil_recherche_indice); setSingleLine()
+        }
+        AlertMolette(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle(s(this, R.string.accueil_reg_rechercher))
+            .setView(champ)
+            .setPositiveButton(s(this, R.string.accueil_reg_rechercher)) { _, _ ->
+                val q = champ.text.toString().trim()
+                if (q.isNotEmpty()) startActivity(Intent(this, BrowseActivity::class.java)
+                    .putExtra("kind", "VOD").putExtra("q", q))
+            }
+            .show()
+    }
+
+    // ─── panneau latéral ──────────────────────────────────────────────────────
+    private fun ouvrirPanneau() {
+        val retour: () -> Unit = { ouvrirPanneau() }
+        val e = ArrayList<GtvEntry>()
+        e.add(GtvEntry(s(this, R.string.accueil_reg_rechercher), null, "🔍") { rechercher() })
+        e.add(GtvEntry(s(this, R.string.accueil_reg_mes_gouts), null, "❤") {
+            startActivity(Intent(this, MyTastesActivity::class.java))
+        })
+        e.add(GtvEntry.section(s(this, R.string.accueil_reglages)))
+        e.add(LangueReglages.entree(this, retour))
+        e.add(GtvEntry(s(this, R.string.accueil_reg_chaines), null, "📺") { Channels.menu(this, retour) })
+        e.add(GtvEntry("VPN", VpnGuard.summary(this), "🛡") { VpnGuard.menu(this) })
+        e.add(GtvEntry(s(this, R.string.accueil_maj_titre), MajIsoReglages.resume(this), "⬆") {
+            MajIsoReglages.menu(this, retour)
+        })
+        // Touche Accueil : MonTV ou l'Accueil Google, quand le relais est actif.
+        if (RegleHomeProxy.actif(Device.isTv(this), IsoMode.actif(this))) {
+            e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_accueil),
+                s(this, if (HomeMode.mode(this) == HomeMode.MONTV) R.string.accueil_reg_accueil_montv
+                    else R.string.accueil_reg_accueil_google), "🏠",
+                { HomeMode.mode(this) == HomeMode.MONTV }) { on ->
+                if (on) { HomeMode.setMode(this, HomeMode.MONTV); HomeMode.becomeHome(this) }
+                else HomeMode.releaseToStock(this)
+            })
+        }
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_memoire_auto), null, "🧠",
+            { Mem.auto(this) }) { Mem.setAuto(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_memoire_applis),
+            s(this, R.string.accueil_reg_memoire_applis_resume), null,
+            { Mem.appsAuto(this) }) { Mem.setAppsAuto(this, it) })
+        e.add(GtvEntry(s(this, R.string.accueil_reg_memoire_liberer), null, "🧹") {
+            Mem.free(this) { mo -> runOnUiThread { Actions.toast(this, s(this, R.string.accueil_toast_memoire, mo.toInt())) } }
+        })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_stats), s(this, R.string.accueil_reg_stats_resume), null,
+            { StatsUsage.actif(this) }) { StatsUsage.setActif(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_diag), s(this, R.string.accueil_reg_diag_resume), null,
+            { StatsUsage.diagDetaille(this) }) { StatsUsage.setDiagDetaille(this, it) })
+        e.add(GtvEntry.section(s(this, R.string.accueil_reg_aide)))
+        e.add(GtvEntry(s(this, R.string.diag_titre), null, "🧪") { TesterConnexionActivity.ouvrir(this) })
+        e.add(GtvEntry(s(this, R.string.aideweb_titre), null, "📱") { RecevoirAideActivity.ouvrir(this) })
+        e.add(GtvEntry(s(this, R.string.pem_complet_titre), null, "🎮") {
+            startActivity(Intent(this, ControleCompletActivity::class.java))
+        })
+        GtvPanel.show(this, s(this, R.string.accueil_reglages), GtvPanel.systemTiles(this), e, retour)
+    }
+}
