@@ -154,7 +154,7 @@ object Store {
 
     // ----- favoris -----
 
-    private fun favs(c: Context): List<Item> = FavoritesParser(p(c).getString("fav", null) ?: "[]")
+    fun favs(c: Context): List<Item> = FavoritesParser(p(c).getString("fav", null) ?: "[]")
 
     fun isFav(c: Context, item: Item): Boolean = favs(c).any(ToggleFavMatch(item))
 
