@@ -35,25 +35,27 @@ class MainActivity : LbcActivity() {
         private const val N_APPLIS = 30
         /** Appels du démarrage déjà faits dans ce processus. */
         @Volatile private var demarrageFait = false
+        /** Propositions d'accueil et d'affichage par-dessus déjà faites dans ce processus. */
+        @Volatile private var propositionsFaites = false
     }
 
     private val ui = Handler(Looper.getMainLooper())
     private lateinit var carteBoite: FrameLayout
     private lateinit var liste: RecyclerView
+    /** Vrai dès que l'aiguillage a laissé l'accueil s'installer. */
     private var accueilPose = false
     /** Vrai quand l'accueil est retrouvé (retour, nouvel intent), faux à sa création. */
     private var retourAccueil = false
     private var carte: View? = null
     /** Génération des rangées : un calcul dépassé n'écrase pas un plus récent. */
     private var generation = 0
+    private var affichees: List<Row> = emptyList()
     private val validation = Runnable { MajIsoRetour.valider(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFF141414.toInt())
-        })
+        // La vue est posée une seule fois : la saisie de numéro (Zap) s'accroche au contenu.
+        poserAccueil()
     }
 
     // Démarrage en single-top / clear-top : l'accueil déjà là est retrouvé.
@@ -74,7 +76,7 @@ class MainActivity : LbcActivity() {
         val parcours = try { PremierAiguillage.aiguiller(this) }
             catch (e: Throwable) { Log.w(TAG, "Accueil : aiguillage en échec", e); false }
         if (parcours) return
-        if (!accueilPose) poserAccueil()
+        accueilPose = true
         demarrage()
         charger()
         ui.removeCallbacks(validation)
@@ -86,7 +88,6 @@ class MainActivity : LbcActivity() {
         super.onPause()
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Écrans contenu et goûts du parcours (51, 52) ; l'aiguillage reprend dans onResume.
@@ -103,7 +104,6 @@ class MainActivity : LbcActivity() {
 
     // ─── l'écran ──────────────────────────────────────────────────────────────
     private fun poserAccueil() {
-        accueilPose = true
         fun dp(v: Int) = Ui.dp(this, v)
         val racine = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -141,20 +141,25 @@ class MainActivity : LbcActivity() {
     // ─── démarrage ────────────────────────────────────────────────────────────
     /** Les appels qu'un démarrage de l'accueil fait une fois par processus. */
     private fun demarrage() {
-        if (demarrageFait) return
-        demarrageFait = true
-        try { Mem.surDemarrage(this) } catch (_: Throwable) {}
-        try { Warp.resume(this) } catch (_: Throwable) {}
-        try { AdBlock.resume(this) } catch (_: Throwable) {}
-        // « Qui regarde ? » quand plusieurs profils ; sinon la destination laissée par un changement.
-        if (Profils.demandeAuDemarrage(this)) {
-            startActivity(Intent(this, ProfilsActivity::class.java).putExtra("mode", "choix"))
-            return
+        if (!demarrageFait) {
+            demarrageFait = true
+            try { Mem.surDemarrage(this) } catch (_: Throwable) {}
+            try { Warp.resume(this) } catch (_: Throwable) {}
+            try { AdBlock.resume(this) } catch (_: Throwable) {}
+            // Le choix du profil : l'aiguillage pose déjà « Qui regarde ? » quand plusieurs
+            // profils existent ; reste le foyer d'un seul profil sans adulte lié.
+            if (Profils.demandeAuDemarrage(this) && Profils.liste(this).size <= 1) {
+                startActivity(Intent(this, ProfilsActivity::class.java).putExtra("mode", "choix"))
+                return
+            }
+            // La destination laissée par un changement de profil.
+            if (Profils.ensuite(this) == "connexion") {
+                startActivity(Intent(this, SyncActivity::class.java))
+                return
+            }
         }
-        if (Profils.ensuite(this) == "connexion") {
-            startActivity(Intent(this, SyncActivity::class.java))
-            return
-        }
+        if (propositionsFaites) return
+        propositionsFaites = true
         HomeKeeper.askOnce(this)
         DemarrageAuto.proposerAffichageDessus(this)
     }
@@ -224,6 +229,9 @@ class MainActivity : LbcActivity() {
     }
 
     private fun poser(rangees: List<Row>) {
+        // Rangées inchangées : l'adaptateur reste, et le focus avec.
+        if (rangees == affichees && liste.adapter != null) return
+        affichees = rangees
         liste.adapter = RowsAdapter(rangees, { it, voisins -> ouvrir(it, voisins) },
             { Actions.menu(this, it) { rafraichir() } }, { _, _ -> })
     }
