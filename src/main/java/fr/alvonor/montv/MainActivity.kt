@@ -37,6 +37,8 @@ class MainActivity : LbcActivity() {
         @Volatile private var demarrageFait = false
         /** Propositions d'accueil et d'affichage par-dessus déjà faites dans ce processus. */
         @Volatile private var propositionsFaites = false
+        /** Relevé automatique des chaînes déjà demandé dans ce processus. */
+        @Volatile private var releveDemande = false
     }
 
     private val ui = Handler(Looper.getMainLooper())
@@ -166,7 +168,10 @@ class MainActivity : LbcActivity() {
 
     /** Catalogue prêt : dernière chaîne relancée, relevé des chaînes s'il est dû. */
     private fun catalogue() {
+        // Elle se garde seule (une fois par processus, reprise si l'accès était fermé).
         DemarrageAuto.essayerLancerDerniere(this)
+        if (releveDemande) return
+        releveDemande = true
         Probe.autoIfDue(this) { Catalog.live }
     }
 
