@@ -14,7 +14,7 @@ import android.provider.Settings
  */
 object HomeSetup {
     /** Les dialogues sont affichés un seul à la fois : une file les empêche de se chevaucher. */
-    internal val file = FileAttente({ SystemClock.elapsedRealtime() }) { r -> Handler(Looper.getMainLooper()).post(r) }
+    internal val file = FileAttente({ SystemClock.elapsedRealtime() }, { r -> Handler(Looper.getMainLooper()).post { r() } })
     /**
      * Full component name as stored in the accessibility setting, package then class,
      * slash-separated.

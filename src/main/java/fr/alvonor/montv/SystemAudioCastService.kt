@@ -104,7 +104,7 @@ class SystemAudioCastService : Service() {
         }
         try {
             val mpm = getSystemService(MediaProjectionManager::class.java)
-            val proj = mpm.getMediaProjection(resultCode, data)
+            val proj = mpm?.getMediaProjection(resultCode, data)
             if (proj == null) {
                 Log.w("MonTVDiag", "SystemAudioCast : getMediaProjection a renvoyé null")
                 stopSelf(); return START_NOT_STICKY
