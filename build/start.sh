@@ -13,6 +13,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $serveurs || { cat target/stand-ins.log >&2; exit 1; }; sleep 0.1; done
 fi
 java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
-  -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass \
+  -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass -Dmontv.dns=127.0.0.1 \
   -Dactions="$actions" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer
