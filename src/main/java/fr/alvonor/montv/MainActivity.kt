@@ -228,7 +228,8 @@ class MainActivity : LbcActivity() {
             val yt = try { Yt.rangee(a).items } catch (e: Throwable) { emptyList() }
             if (yt.isEmpty()) return@Thread
             val avecYt = ArrayList(rangees)
-            avecYt.add((avecYt.size - 1).coerceAtLeast(0), Row(s(a, R.string.accueil_rangee_youtube), yt, true))
+            val applis = avecYt.indexOfFirst { it.items.firstOrNull()?.kind == Kind.APP }
+            avecYt.add(if (applis >= 0) applis else avecYt.size, Row(s(a, R.string.accueil_rangee_youtube), yt, true))
             ui.post { if (gen == generation && !isDestroyed) poser(avecYt) }
         }.apply { name = "accueil-rangees" }.start()
     }
@@ -241,11 +242,11 @@ class MainActivity : LbcActivity() {
             { Actions.menu(this, it) { rafraichir() } }, { _, _ -> })
     }
 
-    /** Les rangées, hors YouTube ; la dernière est celle des applis. */
+    /** Les rangées, hors YouTube ; celle des applis vient en dernier. */
     private fun rangees(): List<Row> {
         val out = ArrayList<Row>()
         val reprendre = reprendre()
-        if (reprendre.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_reprendre), reprendre, true))
+        if (reprendre.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_reprendre), reprendre))
         val favoris = Blocage.filtrer(Store.favs(this)).take(N_FAVORIS)
         if (favoris.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_favoris), favoris))
         if (Catalog.ready) {
@@ -254,7 +255,8 @@ class MainActivity : LbcActivity() {
             val direct = direct()
             if (direct.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_direct), direct, true))
         }
-        out.add(Row(s(this, R.string.apps_titre), applis()))
+        val applis = applis()
+        if (applis.isNotEmpty()) out.add(Row(s(this, R.string.apps_titre), applis, true))
         return out
     }
 
@@ -290,6 +292,7 @@ class MainActivity : LbcActivity() {
             .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
             .filter { it.first != packageName && it.first !in masquees }
             .distinctBy { it.first }
+            .sortedBy { it.second.lowercase() }
             .take(N_APPLIS)
             .map { Item("app:${it.first}", it.second, null, Kind.APP, pkg = it.first) }
     }
