@@ -334,7 +334,9 @@ class MainActivity : LbcActivity() {
         e.add(GtvEntry.section(s(this, R.string.accueil_reglages)))
         e.add(LangueReglages.entree(this, retour))
         e.add(GtvEntry(s(this, R.string.accueil_reg_chaines), null, "📺") { Channels.menu(this, retour) })
+        // Réseau : le VPN (WARP, bloqueur de pubs, obligation) et Tor.
         e.add(GtvEntry("VPN", VpnGuard.summary(this), "🛡") { VpnGuard.menu(this) })
+        e.add(GtvEntry(s(this, R.string.tor_entree_titre), Tor.summary(this), "🌐") { Tor.menu(this) })
         e.add(GtvEntry(s(this, R.string.accueil_maj_titre), MajIsoReglages.resume(this), "⬆") {
             MajIsoReglages.menu(this, retour)
         })
