@@ -574,6 +574,7 @@ object Sync {
         }
         val fichiers = st.lister().sortedWith(compareBy(SyncIndexer1, SyncIndexer2))
         val profil = Profils.actifId(c)
+        p.edit().remove(K_NOTE).commit()
         // Profil actif.
         val distants = fichiers.mapNotNull { f ->
             val (pr, d) = FormatSync.analyserNom(f.nom) ?: return@mapNotNull null
@@ -599,8 +600,6 @@ object Sync {
         val listes = foyer(c, st, fichiers, dev)
         // Positions.
         envoyerPositions(c, st, dev)
-        p.edit().remove(K_NOTE).commit()
-        if (p.getString(K_NOTE, null) == null && etatPhraseBrut(c) == EtatPhrase.REQUISE) p.edit().putString(K_NOTE, "phrase-requise").commit()
         return Resultat(true, null, modifies, st.enAttente(), listes)
     }
 
@@ -656,7 +655,15 @@ object Sync {
     /** Le foyer porte les listes : un appareil sans liste reçoit celles du compte. Vrai si des
      *  listes ont été posées (l'application doit redémarrer pour les charger). */
     private fun foyer(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String): Boolean {
-        val cle = cleFoyer(c)
+        var cle = cleFoyer(c)
+        val temoin = fichiers.any { it.nom == NOM_CLE_FOYER }
+        // Phrase retirée depuis un autre appareil : le foyer repart en clair ici aussi.
+        if (cle != null && !temoin) {
+            ap(c).edit().remove(DriveCles.CLE).remove(DriveCles.CLE_SEL).commit()
+            cle = null
+        }
+        // Phrase posée ailleurs et pas encore saisie ici.
+        if (cle == null && temoin) ap(c).edit().putString(K_NOTE, "phrase-requise").commit()
         val borne = horloge(c).maintenant() + SyncConst.AVANCE_MAX_MS
         var etat = foyerLocal(c, dev)
         var requise = false
