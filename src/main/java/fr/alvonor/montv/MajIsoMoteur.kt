@@ -85,7 +85,6 @@ object MajIsoMoteur {
 
     /** « Installer » dans la boîte de proposition : passe explicite, résultat annoncé. */
     fun mettreAJourMaintenant(activity: Activity) {
-        Actions.toast(activity, s(activity, R.string.maj_toast_installation))
         declencher(activity, MajIsoRegles.Cause.MANUEL, true) { res ->
             activity.runOnUiThread {
                 if (activity.isFinishing) return@runOnUiThread
