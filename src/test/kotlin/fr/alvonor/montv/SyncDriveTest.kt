@@ -1,0 +1,60 @@
+package fr.alvonor.montv
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/**
+ * Job 44 (partie Google) : deux installations reliées au même compte par un code appareil
+ * échangent un fichier par le Drive ; un code refusé et un lien révoqué sont des échecs nets.
+ * Sync ne compile pas encore (pom.xml <excludes>) : le moteur qu'il construit est pris tel quel.
+ */
+class SyncDriveTest {
+    @Before fun serveurs() = StandIns.demarrer()
+
+    /** La personne saisit le code sur la page Google et autorise (ou refuse). */
+    private fun repondre(code: CodeAppareil, action: String) {
+        val c = URL(code.adresse).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        val corps = listOf("user_code" to code.codeUtilisateur, "email" to "lea@example.org", "prenom" to "Léa", "action" to action)
+            .joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
+        c.outputStream.use { it.write(corps.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    private fun installation(): DriveAuth {
+        val a = DriveAuth("client-essai", "secret-essai", SyncProuverProprietaireMemoire1())
+        val code = a.demanderCode()
+        repondre(code, "autoriser")
+        assertTrue(a.attendreAutorisation(code) is ResultatAttente.Autorise)
+        return a
+    }
+
+    @Test fun deuxInstallationsPartagentLeDrive() {
+        val a = installation(); val b = installation()
+        assertEquals("lea@example.org", a.identite().email)
+        assertEquals(a.identite().sub, b.identite().sub)
+        val nom = "lbc.registre.tv-salon.json.gz"
+        val octets = "registre du salon".toByteArray()
+        assertEquals(ResultatEcriture.ENVOYE, DriveStore(DriveClient(a.google)).ecrire(nom, octets))
+        assertArrayEquals(octets, DriveStore(DriveClient(b.google)).lire(nom))
+        // Un lien révoqué ne donne plus d'accès ; l'autre installation garde le sien.
+        assertTrue(a.revoquer())
+        assertTrue(runCatching { a.jetonAcces() }.exceptionOrNull() is SyncErreur)
+        assertNull(DriveStore(DriveClient(b.google)).lire("absent.json"))
+    }
+
+    @Test fun codeRefuse() {
+        val a = DriveAuth("client-essai", "secret-essai", SyncProuverProprietaireMemoire1())
+        val code = a.demanderCode()
+        repondre(code, "refuser")
+        assertTrue(a.attendreAutorisation(code) is ResultatAttente.Refuse)
+        assertTrue(!a.connecte())
+    }
+}
