@@ -586,12 +586,13 @@ object Sync {
         val r = Merge.merge(local, distants, maintenant, journal = journal)
         if (r.lectureSeule) return Resultat(false, "schema-superieur")
         var modifies = 0
+        val miens = Merge.perdusLocaux(r.perdus, local, dev)
         if (r.change) {
-            if (!sauvegarderAvant(c, r.perdus.isNotEmpty())) p.edit().putString(K_NOTE, "sauvegarde-impossible").commit()
+            if (!SyncFaireBilan1(app(c), miens)()) p.edit().putString(K_NOTE, "sauvegarde-impossible").commit()
             enApplication = true
             try { modifies += appliquer(c, r.etat, dev) } finally { enApplication = false }
         }
-        noterAvisPerdus(c, Merge.perdusLocaux(r.perdus, local, dev))
+        noterAvisPerdus(c, miens)
         val ecrit = FormatSync.encoder(r.etat.copy(dev = dev, t = maxOf(r.etat.t, local.t)), journal)
         ecrit.octets?.let { st.ecrire(FormatSync.nomFichier(profil, dev), it) }
         // Registre des profils.
@@ -600,6 +601,14 @@ object Sync {
         val listes = foyer(c, st, fichiers, dev)
         // Positions.
         envoyerPositions(c, st, dev)
+        // Fichiers des profils purgés ici : retirés du compte.
+        val purges = p.getString("syncPurges", "").orEmpty().split(',').filter { it.isNotEmpty() }
+        if (purges.isNotEmpty()) {
+            st.effacerDefinitivement { nom ->
+                SyncNettoyerProfilsRetires2(java.util.HashSet(purges))(nom) || FormatSync.analyserNom(nom)?.first in purges
+            }
+            p.edit().remove("syncPurges").commit()
+        }
         return Resultat(true, null, modifies, st.enAttente(), listes)
     }
 
@@ -618,6 +627,12 @@ object Sync {
             .mapNotNull { f -> st.lireFichier(f)?.let { SyncRegistre.decoder(it) } }
 
     private fun registre(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String, etatActif: EtatSync): Int {
+        val p = ap(c)
+        // Le registre publié porte l'heure du dernier changement fait ici, pas celle du passage.
+        val vu = Profils.registreJson(c).orEmpty()
+        if (vu != p.getString("syncRegistreVu", null))
+            p.edit().putString("syncRegistreVu", vu).putLong("syncRegistreT", horloge(c).maintenant()).commit()
+        val tLocal = p.getLong("syncRegistreT", 0L)
         val locales = entreesLocales(c, etatActif)
         val autres = lireRegistres(st, fichiers, FormatSync.nomRegistre(dev))
         val ignores = ReferenceSynchro.lireListe(ap(c).getString(K_IGNORE, null)).toSet() +
@@ -625,14 +640,18 @@ object Sync {
         var n = 0
         if (autres.isNotEmpty()) {
             val fusion = SyncRegistre.protegerEnfants(
-                SyncRegistre.fusionner(autres + SyncRegistre.Lu(dev, horloge(c).maintenant(), locales)), locales)
+                SyncRegistre.fusionner(autres + SyncRegistre.Lu(dev, tLocal, locales)), locales)
                 .filter { e -> e.id !in ignores || locales.any { it.id == e.id } }
             val avant = Profils.registreJson(c)
             enApplication = true
             try { Profils.fusionnerRegistre(c, SyncRegistre.versProfilsJson(fusion)) } finally { enApplication = false }
-            if (Profils.registreJson(c) != avant) { Profils.invalider(); n++ }
+            if (Profils.registreJson(c) != avant) {
+                Profils.invalider(); n++
+                // Ce qui vient d'ailleurs ne date pas le registre d'ici.
+                p.edit().putString("syncRegistreVu", Profils.registreJson(c).orEmpty()).commit()
+            }
         }
-        SyncRegistre.encoder(dev, horloge(c).maintenant(), entreesLocales(c, etatActif))?.let {
+        SyncRegistre.encoder(dev, tLocal, entreesLocales(c, etatActif))?.let {
             st.ecrire(FormatSync.nomRegistre(dev), it)
         }
         return n
@@ -906,7 +925,7 @@ object Sync {
             val h = historique.firstOrNull { it.key == lk } ?: continue
             Store.saveProgress(c, h.copy(pos = x.pos, dur = x.dur, ts = x.t)); n++
         }
-        if (n > 0 && !sauvegarderAvant(c)) journal.etape("positions-sans-sauvegarde")
+        if (n > 0 && !SyncLirePositionsAutresBilan1(app(c))()) journal.etape("positions-sans-sauvegarde")
         return n > 0
     }
 
@@ -1175,7 +1194,8 @@ object Sync {
             synchroniser(c, "adoption")
             val relance: () -> Unit = if (c is Activity) SyncAdopterReference1(c) else SyncAdopterReference2(app(c))
             val r2 = surRelance
-            if (r2 != null) r2() else relance()
+            // La relance se fait sur le fil principal.
+            SyncPrincipal2().post { if (r2 != null) r2() else relance() }
         }
         return r
     }
