@@ -8,7 +8,8 @@ Remplace, pour GoogleAuth / DriveAuth (et les fournisseurs de jeton qui passent 
     id_token) ou grant_type=refresh_token (invalid_grant une fois le jeton révoqué) ;
   - https://oauth2.googleapis.com/revoke       POST token → révoque le jeton de renouvellement (et ses accès) ;
   - https://www.google.com/device              la page où une personne saisit le code, son adresse et son
-    prénom, puis autorise ou refuse (GET le formulaire, POST la réponse).
+    prénom, puis autorise ou refuse (GET le formulaire, POST la réponse) ; la case « identite_seule »
+    n'accorde que openid email profile (autorisation partielle, comme le consentement granulaire).
 
 Le compte est celui que la personne indique sur la page : son identifiant (sub) est tiré de l'adresse.
 L'id_token est un JWT non signé (iss accounts.google.com, aud = client_id, sub, email, given_name).
@@ -118,7 +119,8 @@ def _emettre(etat, client, compte, scope, renouvellement=None):
         renouvellement = "1//" + secrets.token_urlsafe(40)
         etat["renouvellement"][renouvellement] = {"client_id": client, "compte": compte, "scope": scope,
                                                   "revoque": False}
-    etat["acces"][acces] = {"renouvellement": renouvellement, "compte": compte, "expire": maintenant + DUREE_ACCES_S}
+    etat["acces"][acces] = {"renouvellement": renouvellement, "compte": compte, "scope": scope,
+                            "expire": maintenant + DUREE_ACCES_S}
     # Les accès expirés depuis plus d'un jour sont oubliés.
     for k in [k for k, v in etat["acces"].items() if v["expire"] < maintenant - 86400]:
         del etat["acces"][k]
@@ -198,12 +200,23 @@ def compte_du_jeton(jeton):
     return a["compte"]
 
 
+def portee_du_jeton(jeton):
+    """Les portées accordées à un jeton d'accès valide (liste), ou None."""
+    with _verrou:
+        a = _lire()["acces"].get(jeton)
+    if a is None or a["expire"] < time.time():
+        return None
+    return a.get("scope", "").split()
+
+
 _PAGE = """<!doctype html><html lang="fr"><head><meta charset="utf-8"><title>Connecter un appareil</title></head>
 <body><h1>Connecter un appareil</h1><p>%s</p>
 <form method="post" action="/device">
 <p><label>Code affiché sur l'appareil <input name="user_code" value="%s" autocomplete="off"></label></p>
 <p><label>Adresse du compte <input name="email" type="email" value="%s"></label></p>
 <p><label>Prénom <input name="prenom" value="%s"></label></p>
+<p><label><input type="checkbox" name="identite_seule" value="1"> N'accorder que l'identité (openid email profile),
+sans les autorisations supplémentaires demandées</label></p>
 <p><button name="action" value="autoriser">Autoriser</button>
 <button name="action" value="refuser">Refuser</button></p>
 </form></body></html>"""
@@ -235,6 +248,9 @@ def page_appareil(req):
         if "@" not in email:
             return _page("Indiquez l'adresse du compte.", code, email, prenom, 400)
         trouve["compte"] = {"sub": _sub(email), "email": email, "prenom": prenom or None}
+        if f.get("identite_seule"):
+            # Autorisation partielle : les portées au-delà de l'identité ne sont pas accordées.
+            trouve["scope"] = " ".join(p for p in trouve["scope"].split() if p in ("openid", "email", "profile"))
         trouve["etat"] = "autorise"
     return _page("L'appareil est connecté au compte %s." % email)
 
