@@ -103,7 +103,7 @@ object Geo {
             for (s1 in listOf("", "", "", "", "", "", "")) {
                 var s2 = ""
                 try {
-                    s2 = replace(Labels.plain(Locale("", s).getDisplayCountry(Locale(s1))), nonLetter, " ").trim()
+                    s2 = Labels.plain(Locale("", s).getDisplayCountry(Locale(s1))).replace(nonLetter, " ").trim()
                 } catch (e: Exception) {
                 }
                 if (s2.length >= 4 && s2 != s && !map.containsKey(s2)) map[s2] = s
@@ -190,12 +190,12 @@ object Geo {
         if (s in notCountry) return null
         if (s.length == 2 && s in iso2) return s
         if (s.length == 3) iso3[s]?.let { return it }
-        return nameToIso[replace(s, nonLetter, " ").trim()]
+        return nameToIso[s.replace(nonLetter, " ").trim()]
     }
 
     /** Nom de pays (1 à 3 mots) en tête du texte, le plus long d'abord. */
     fun countryAtStart(text: String): Named? {
-        val words = split(Labels.plain(text), nonLetter).filter { it.isNotEmpty() }
+        val words = Labels.plain(text).split(nonLetter).filter { it.isNotEmpty() }
         for (n in minOf(3, words.size) downTo 1) {
             val phrase = words.take(n).joinToString(" ")
             if (phrase.length >= 4) nameToIso[phrase]?.let { return Named(it, phrase) }
@@ -466,7 +466,7 @@ object Geo {
     /** Nettoie le nom d'affichage d'une catégorie puis applique les règles
      *  d'affichage selon la langue de l'app. */
     fun cleanName(s: String): String {
-        val t = replace(Labels.SUPER.replace(s, " "), Rx(""), " ").trim().trim(*charArrayOf())
+        val t = Labels.SUPER.replace(s, " ").replace(Rx(""), " ").trim().trim(*charArrayOf())
         return AffichageRegles.categorie(t, francaisApp())
     }
 

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * Selector yielding the history entry's ts field, not its retire field.
  */
-internal object MergeJoindreHistBase1 : kotlin.jvm.functions.Function1<HistSync, Long> {
+internal object MergeJoindreHistBase1 : (HistSync) -> Long {
     operator override fun invoke(it: HistSync): Long {
         return it.ts
     }

@@ -3,7 +3,7 @@ package fr.alvonor.montv
 /**
  * History entries that differ only in retire produce identical strings here.
  */
-internal object MergeJoindreHistBase2 : kotlin.jvm.functions.Function1<HistSync, String> {
+internal object MergeJoindreHistBase2 : (HistSync) -> String {
     operator override fun invoke(it: HistSync): String {
         // Serialized with the removal timestamp cleared
         return JsonMini.ecrire(FormatSync.histVersJson(it.copy(retire = 0L)))

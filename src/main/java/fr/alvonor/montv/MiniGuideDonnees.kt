@@ -165,7 +165,7 @@ class MiniGuideDonnees(
             // part is used.
             val h = p.cat.split('|').map { it.trim() }.filter { it.isNotEmpty() }
             categorie = h.getOrNull(1) ?: h.getOrNull(0)
-            val c = TvKinds.classify(p.cat, duree)
+            val c = TvKinds.classify(p.cat, duree.toLong())
             if (c.type != 0 && c.type != 11)
                 type = TvKinds.nom(ctx, c.type)?.let { MiniGuideRegles.majuscule1(it) }
         }

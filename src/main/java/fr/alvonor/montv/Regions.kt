@@ -168,7 +168,7 @@ object Regions {
     // ----- les catégories -----
 
     /** Le nom d'une catégorie tel qu'on le lit, sans son préfixe de pays ou de langue. */
-    fun catTitle(kind: Kind, id: String): String {
+    fun catTitle(kind: Kind, id: String?): String {
         val raw = Catalog.catName(kind, id)
         // An empty name is returned as is, with no prefix to cut.
         if (raw.isEmpty()) return raw

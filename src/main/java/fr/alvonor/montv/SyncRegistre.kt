@@ -153,7 +153,7 @@ object SyncRegistre {
 
     /** Horodatage dans [1 ; [T_MAX]], sinon 0. */
     private fun date(x: JV?): Long =
-        ((x as? JNum)?.enLong() ?: return 0L).takeIf { it in 1..T_MAX } ?: 0L
+        ((x as? JNum)?.enLong() ?: 0L).takeIf { it in 1..T_MAX } ?: 0L
 
     /** Fusionne les registres de plusieurs appareils. */
     fun fusionner(sources: List<Lu>): List<Entree> {

@@ -53,7 +53,7 @@ object Warp {
     fun up(): Boolean = state == Tunnel.State.UP
 
     /** Registers WARP (1st time) → stores the keys in prefs. Returns an error or null. */
-    fun register(c: Context): String? = try {
+    fun register(c: Context): String? { return try {
         val kp = KeyPair()
         val body = JSONObject()
             .put("key", kp.publicKey.toBase64())
@@ -89,7 +89,7 @@ object Warp {
         null
     } catch (e: Exception) {
         s(c, R.string.warp_err_inscription, e.message ?: s(c, R.string.warp_erreur_inconnue))
-    }
+    } }
 
     private fun config(c: Context): Config {
         val p = prefs(c)

@@ -186,7 +186,7 @@ object Zap {
         val a = act
         // False while detached (act null), and then no preview lookup is made.
         val aNumero = a != null && Numerotation.aDesNumeros(a)
-        val immediat = { ch: String -> a?.let { Numerotation.prolongeable(it, ch) } }
+        val immediat = { ch: String -> a?.let { Numerotation.prolongeable(it, ch) } != false }
         val entier = saisie.chiffre(digit, SystemClock.uptimeMillis(), aNumero, immediat)
         afficherSaisie()
         o.visibility = View.VISIBLE
