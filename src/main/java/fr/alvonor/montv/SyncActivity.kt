@@ -248,7 +248,7 @@ class SyncActivity : LbcActivity() {
         val texte = if (primaire) 0xFF06222A.toInt() else if (danger) 0xFFF87171.toInt() else 0xFFE8EAED.toInt()
         setTextColor(texte); minimumHeight = 58.dp(); isFocusable = true; isClickable = true
         background = StateListDrawable().apply {
-            addState(intArrayOf(android.R.attr.state_focused), Ui.avecAnneau(this@SyncActivity, rond(0xFFF1F3F4.toInt(), 22), 22, fond = fond))
+            addState(intArrayOf(android.R.attr.state_focused), Ui.avecAnneau(this@SyncActivity, rond(0xFFF1F3F4.toInt(), 22), 22, normal = fond))
             addState(intArrayOf(android.R.attr.state_pressed), rond(if (primaire) 0xFF1BB4CC.toInt() else 0xFF343A44.toInt(), 22))
             addState(intArrayOf(), rond(fond, 22))
         }
