@@ -7,7 +7,8 @@ pays avec ids tvg et logos, films en plusieurs langues et versions, séries, cat
   get_vod_streams, get_series (category_id facultatif) ; get_series_info&series_id= ;
   get_short_epg&stream_id=&limit= (programmes de guides.py, titres et descriptifs en base64) ;
 - get.php?username=&password=&type=m3u_plus|m3u : la même liste en M3U ;
-- /live|movie|series/<user>/<pass>/<id>.<ext> : quelques secondes de MPEG-TS, Range honoré ;
+- /live|movie|series/<user>/<pass>/<id>.<ext> : quelques secondes de MPEG-TS avec les pistes audio et
+  sous-titres (langues) de l'élément, Range honoré ;
 - images : logos (/images/logos/<id>.png) et affiches/fonds sur image.tmdb.org/t/p/<taille>/<nom>.png.
 Un mauvais identifiant ou mot de passe est refusé comme le fait un panneau : {"user_info":{"auth":0}}
 sur player_api.php, 401 sur get.php et les flux. active_cons compte les flux en cours d'envoi.
@@ -280,31 +281,73 @@ def _paquet(pid, debut, cc, charge):
     return tete + charge + b"\xff" * (184 - len(charge))
 
 
+def _descripteur_langue(tag, langue, reste=b""):
+    corps = langue.encode("ascii")[:3] + reste
+    return bytes([tag, len(corps)]) + corps
+
+
 @functools.lru_cache(maxsize=16)
-def flux_ts(graine, secondes=4, debit=2_000_000):
-    """Quelques secondes de MPEG-TS : PAT/PMT répétées et un flux vidéo (PID 0x100) de données
-    pseudo-aléatoires tirées de la graine, donc identiques d'une requête à l'autre (reprise par Range)."""
+def flux_ts(graine, audio=("fre",), soustitres=(), secondes=4, debit=2_000_000):
+    """Quelques secondes de MPEG-TS : PAT/PMT répétées, un flux vidéo H.264 (PID 0x100), une piste
+    audio AAC par langue (0x101…, descripteur ISO 639) et une piste de sous-titres DVB par langue
+    (0x120…). Les données sont pseudo-aléatoires, tirées de la graine, donc identiques d'une requête
+    à l'autre (reprise par Range)."""
     section = bytes([0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0x00])
     pat = b"\x00" + section + _crc_mpeg(section)
-    section = bytes([0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0, 0x1B, 0xE1, 0x00, 0xF0, 0])
+    flux_es = b"\x1b\xe1\x00\xf0\x00"
+    pids_audio = [0x101 + k for k in range(len(audio))]
+    pids_st = [0x120 + k for k in range(len(soustitres))]
+    for pid, langue in zip(pids_audio, audio):
+        d = _descripteur_langue(0x0A, langue, b"\x00")
+        flux_es += bytes([0x0F, 0xE0 | (pid >> 8), pid & 0xFF, 0xF0, len(d)]) + d
+    for pid, langue in zip(pids_st, soustitres):
+        d = _descripteur_langue(0x59, langue, b"\x10\x00\x01\x00\x01")
+        flux_es += bytes([0x06, 0xE0 | (pid >> 8), pid & 0xFF, 0xF0, len(d)]) + d
+    corps = bytes([0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0]) + flux_es
+    section = bytes([0x02, 0xB0 | ((len(corps) + 4) >> 8), (len(corps) + 4) & 0xFF]) + corps
     pmt = b"\x00" + section + _crc_mpeg(section)
     alea = random.Random(graine)
     n = secondes * debit // 8 // 188
     sortie = bytearray()
-    cc = {0: 0, 0x1000: 0, 0x100: 0}
-    for i in range(n):
-        if i % 40 == 0:
-            sortie += _paquet(0, True, cc[0], pat)
-            cc[0] += 1
-            sortie += _paquet(0x1000, True, cc[0x1000], pmt)
-            cc[0x1000] += 1
-            continue
-        debut = i % 40 == 1
-        charge = (b"\x00\x00\x01\xe0\x00\x00\x80\x00\x00" if debut else b"")
-        charge += alea.randbytes(184 - len(charge))
-        sortie += _paquet(0x100, debut, cc[0x100], charge)
-        cc[0x100] += 1
+    cc = {}
+
+    def ajouter(pid, debut, charge):
+        sortie.extend(_paquet(pid, debut, cc.get(pid, 0), charge))
+        cc[pid] = cc.get(pid, 0) + 1
+
+    i = groupe = 0
+    while i < n:
+        # Un groupe de 40 paquets : tables, début d'image, un paquet par piste audio, des
+        # sous-titres une fois sur dix, puis la suite de l'image.
+        ajouter(0, True, pat)
+        ajouter(0x1000, True, pmt)
+        ajouter(0x100, True, b"\x00\x00\x01\xe0\x00\x00\x80\x00\x00" + alea.randbytes(175))
+        for pid in pids_audio:
+            ajouter(pid, True, b"\x00\x00\x01\xc0\x00\x00\x80\x00\x00" + alea.randbytes(175))
+        if groupe % 10 == 0:
+            for pid in pids_st:
+                ajouter(pid, True, b"\x00\x00\x01\xbd\x00\x00\x80\x00\x00" + alea.randbytes(175))
+        for _ in range(40 - 3 - len(pids_audio)):
+            ajouter(0x100, False, alea.randbytes(184))
+        i += 40
+        groupe += 1
     return bytes(sortie)
+
+
+def _pistes(genre, i):
+    """Langues audio et de sous-titres d'un flux : celles de l'élément, sinon de sa catégorie."""
+    if genre == "live":
+        trouve = ((cat, o) for cat in _data()["live"] for o in cat["chaines"] if o["id"] == i)
+    elif genre == "movie":
+        trouve = ((cat, o) for cat in _data()["vod"] for o in cat["films"] if o["id"] == i)
+    else:
+        trouve = ((cat, s) for cat in _data()["series"] for s in cat["series"]
+                  if any(eid == i for *_, eid in _episodes(s)))
+    cat, o = next(trouve, (None, None))
+    if o is None:
+        return None
+    return (tuple(o.get("audio", cat.get("audio", ["fre"]))),
+            tuple(o.get("soustitres", cat.get("soustitres", []))))
 
 
 TYPES = {"ts": "video/mp2t", "mp4": "video/mp4", "mkv": "video/x-matroska", "avi": "video/x-msvideo"}
@@ -315,15 +358,10 @@ def flux(req, genre, u, p, id_, ext):
     if c is None or not _actif(c):
         return Reponse(401, b"", None)
     i = int(id_)
-    if genre == "live":
-        connu = any(ch["id"] == i for ch in _data_chaines())
-    elif genre == "movie":
-        connu = any(f["id"] == i for cat in _data()["vod"] for f in cat["films"])
-    else:
-        connu = any(eid == i for cat in _data()["series"] for s in cat["series"] for *_, eid in _episodes(s))
-    if not connu:
+    pistes = _pistes(genre, i)
+    if pistes is None:
         return introuvable(req)
-    rep = octets_servis(req, flux_ts("%s/%d" % (genre, i)), TYPES.get(ext.lower(), "application/octet-stream"))
+    rep = octets_servis(req, flux_ts("%s/%d" % (genre, i), *pistes), TYPES.get(ext.lower(), "application/octet-stream"))
     # Un flux compte dans active_cons tant que serve.py l'envoie.
     with _verrou:
         _actifs[c["utilisateur"]] = _actifs.get(c["utilisateur"], 0) + 1
