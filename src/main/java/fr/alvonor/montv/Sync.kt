@@ -577,7 +577,7 @@ object Sync {
         p.edit().remove(K_NOTE).commit()
         // Profil actif.
         val distants = fichiers.mapNotNull { f ->
-            val (pr, d) = FormatSync.analyserNom(f.nom) ?: return@mapNotNull null
+            val (pr, d) = analyserNom(f.nom) ?: return@mapNotNull null
             if (pr != profil || d == dev) return@mapNotNull null
             st.lireFichier(f)?.let { FormatSync.decoder(it, journal).etat }
         }
@@ -594,7 +594,7 @@ object Sync {
         }
         noterAvisPerdus(c, miens)
         val ecrit = FormatSync.encoder(r.etat.copy(dev = dev, t = maxOf(r.etat.t, local.t)), journal)
-        ecrit.octets?.let { st.ecrire(FormatSync.nomFichier(profil, dev), it) }
+        ecrit.octets?.let { st.ecrire(nomProfil(profil, dev), it) }
         // Registre des profils.
         modifies += registre(c, st, fichiers, dev, r.etat)
         // Foyer.
@@ -605,7 +605,7 @@ object Sync {
         val purges = p.getString("syncPurges", "").orEmpty().split(',').filter { it.isNotEmpty() }
         if (purges.isNotEmpty()) {
             st.effacerDefinitivement { nom ->
-                SyncNettoyerProfilsRetires2(java.util.HashSet(purges))(nom) || FormatSync.analyserNom(nom)?.first in purges
+                SyncNettoyerProfilsRetires2(java.util.HashSet(purges))(nom)
             }
             p.edit().remove("syncPurges").commit()
         }
@@ -622,8 +622,24 @@ object Sync {
             }
     }
 
+    // Noms des fichiers sur le compte, ceux que NomsSynchro et VeilleSynchro reconnaissent :
+    // « profil.<profil>.<dev>.json » (état d'un profil, codé par FormatSync), « registre.<dev>.json »,
+    // « positions.<profil>.<dev>.json », « foyer.<dev>.json ».
+    private val REGISTRE = Regex("^registre\\.[A-Za-z0-9_-]{1,40}\\.json$")
+
+    private fun nomProfil(profil: String, dev: String) = "profil.$profil.$dev.json"
+    private fun nomRegistre(dev: String) = "registre.$dev.json"
+
+    /** (profil, appareil) d'un fichier d'état de profil ; null pour tout autre nom (dont les .bak). */
+    private fun analyserNom(nom: String): Pair<String, String>? {
+        if (!nom.startsWith("profil.") || nom.endsWith(".bak")) return null
+        val profil = NomsSynchro.profilDe(nom) ?: return null
+        val dev = VeilleSynchro.auteur(nom) ?: return null
+        return profil to dev
+    }
+
     private fun lireRegistres(st: DriveStore, fichiers: List<FichierDrive>, sauf: String?): List<SyncRegistre.Lu> =
-        fichiers.filter { it.nom.startsWith("lbc.registre.") && it.nom != sauf }
+        fichiers.filter { REGISTRE.matches(it.nom) && it.nom != sauf }
             .mapNotNull { f -> st.lireFichier(f)?.let { SyncRegistre.decoder(it) } }
 
     private fun registre(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String, etatActif: EtatSync): Int {
@@ -634,7 +650,7 @@ object Sync {
             p.edit().putString("syncRegistreVu", vu).putLong("syncRegistreT", horloge(c).maintenant()).commit()
         val tLocal = p.getLong("syncRegistreT", 0L)
         val locales = entreesLocales(c, etatActif)
-        val autres = lireRegistres(st, fichiers, FormatSync.nomRegistre(dev))
+        val autres = lireRegistres(st, fichiers, nomRegistre(dev))
         val ignores = ReferenceSynchro.lireListe(ap(c).getString(K_IGNORE, null)).toSet() +
             ReferenceSynchro.lireListe(ap(c).getString(K_EXCLUS, null))
         var n = 0
@@ -652,7 +668,7 @@ object Sync {
             }
         }
         SyncRegistre.encoder(dev, tLocal, entreesLocales(c, etatActif))?.let {
-            st.ecrire(FormatSync.nomRegistre(dev), it)
+            st.ecrire(nomRegistre(dev), it)
         }
         return n
     }
@@ -986,15 +1002,15 @@ object Sync {
         val fichiers = st.lister()
         annul.verifier()
         val dev = dev(c)
-        val lus = lireRegistres(st, fichiers, FormatSync.nomRegistre(dev))
-        val registreFaux = fichiers.count { it.nom.startsWith("lbc.registre.") && it.nom != FormatSync.nomRegistre(dev) } != lus.size
+        val lus = lireRegistres(st, fichiers, nomRegistre(dev))
+        val registreFaux = fichiers.count { REGISTRE.matches(it.nom) && it.nom != nomRegistre(dev) } != lus.size
         val registre = SyncRegistre.fusionner(lus)
         val ref = ReferenceSynchro.decoder(st.lire(ReferenceSynchro.NOM))
         annul.verifier()
         val appareils = HashMap<String, HashSet<String>>()
         val modifies = HashMap<String, Long>()
         for (f in fichiers) {
-            val (pr, d) = FormatSync.analyserNom(f.nom) ?: continue
+            val (pr, d) = analyserNom(f.nom) ?: continue
             appareils.getOrPut(pr) { HashSet() }.add(d)
             val t = f.modifie?.let { try { java.time.Instant.parse(it).toEpochMilli() } catch (_: Exception) { null } }
             if (t != null && t > (modifies[pr] ?: 0L)) modifies[pr] = t
@@ -1069,7 +1085,7 @@ object Sync {
         if (!connecte(c)) return "inactif"
         if (id == Profils.actifId(c)) return "profil-actif"
         val parNom = SyncNettoyerProfilDrive3(id)
-        store(c).effacerDefinitivement { nom -> parNom(nom) || FormatSync.analyserNom(nom)?.first == id }
+        store(c).effacerDefinitivement(parNom)
         return null
     }
 
@@ -1088,7 +1104,7 @@ object Sync {
     fun importerAutresProfils(c: Context, garde: String, annul: Annulation, journal: Journal?) {
         annul.verifier()
         val st = store(c)
-        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), FormatSync.nomRegistre(dev(c))))
+        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), nomRegistre(dev(c))))
         val ignores = ReferenceSynchro.lireListe(ap(c).getString(K_IGNORE, null)).toSet()
         val aImporter = registre.filter { it.id == garde || (ReferenceParcours.importable(it) && it.id !in ignores) }
         if (aImporter.isEmpty()) return
@@ -1140,7 +1156,7 @@ object Sync {
         val vierge = Profils.estVierge(c, actif)
         ReferenceSynchro.garderPoseReference(vierge, p.getString("gdRefVue", null), ref?.g, ref?.dev, dev)
             ?.let { if (it == "reference-vierge" || !forcer) return it }
-        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), FormatSync.nomRegistre(dev)))
+        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), nomRegistre(dev)))
         val nLocal = etatLocal(c, dev).np()
         val autre = registre.filter { it.id != actif }.maxOfOrNull { it.np ?: 0L } ?: 0L
         if (!forcer && nLocal < autre) { derniereComparaison = nLocal to autre; return "reference-moins-riche" }
@@ -1170,7 +1186,7 @@ object Sync {
         memo.element?.let { return it }
         annul.verifier()
         val st = store(c)
-        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), FormatSync.nomRegistre(dev(c))))
+        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), nomRegistre(dev(c))))
         return ReferenceSynchro.adultes(registre).firstOrNull { it.id == adoption.id }?.also { memo.element = it }
     }
 
@@ -1203,7 +1219,7 @@ object Sync {
     private fun remplacerLie(c: Context, cible: String): String? {
         val p = ap(c)
         val st = store(c)
-        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), FormatSync.nomRegistre(dev(c))))
+        val registre = SyncRegistre.fusionner(lireRegistres(st, st.lister(), nomRegistre(dev(c))))
         val entree = ReferenceSynchro.adultes(registre).firstOrNull { it.id == cible } ?: return "profil-introuvable"
         val lie = Profils.actifId(c)
         if (lie == cible) { p.edit().putString(DriveCles.PROFIL, cible).commit(); return null }
@@ -1261,7 +1277,7 @@ object Sync {
         if (!connecte(c)) return "inactif"
         val st = store(c)
         val dev = dev(c)
-        val autres = SyncRegistre.fusionner(lireRegistres(st, st.lister(), FormatSync.nomRegistre(dev)))
+        val autres = SyncRegistre.fusionner(lireRegistres(st, st.lister(), nomRegistre(dev)))
         val actif = Profils.actifId(c)
         if (Profils.estVierge(c, actif) && ReferenceSynchro.adultes(autres).any { it.id != actif }) return "vierge-autre-appareil"
         annul.verifier()

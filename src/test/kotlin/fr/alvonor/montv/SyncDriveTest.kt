@@ -40,7 +40,7 @@ class SyncDriveTest {
         val a = installation(); val b = installation()
         assertEquals("lea@example.org", a.identite().email)
         assertEquals(a.identite().sub, b.identite().sub)
-        val nom = "lbc.registre.tv-salon.json.gz"
+        val nom = "registre.tv-salon.json"
         val octets = "registre du salon".toByteArray()
         assertEquals(ResultatEcriture.ENVOYE, DriveStore(DriveClient(a.google)).ecrire(nom, octets))
         assertArrayEquals(octets, DriveStore(DriveClient(b.google)).lire(nom))
