@@ -487,6 +487,7 @@ object Sync {
         var nf = 0
         for ((k, f) in e.fav) {
             val l = local.fav[k]
+            if (l == null && !f.on) continue
             if (l != null && (l.on == f.on || l.t >= f.t)) continue
             val lk = cl(k) ?: continue
             val kind = try { Kind.valueOf(SyncCles.genreDe(lk)) } catch (_: Exception) { continue }
@@ -683,7 +684,12 @@ object Sync {
         val a = JSONArray()
         for (s in sources) a.put(JSONObject().put("mode", s.mode).put("server", s.server).put("user", s.user)
             .put("pass", s.pass).put("m3u", s.m3u))
-        val t = ap(c).getLong("syncSourcesT", 0L)
+        // L'entrée porte l'heure du dernier changement des listes fait ici.
+        val p = ap(c)
+        val texte = a.toString()
+        if (texte != p.getString("syncSourcesVu", null))
+            p.edit().putString("syncSourcesVu", texte).putLong("syncSourcesT", horloge(c).maintenant()).commit()
+        val t = p.getLong("syncSourcesT", 0L)
         return mapOf("R:sources" to SyncFoyer.Ent(t, dev, SyncFoyer.typeTexte(a.toString())))
     }
 
@@ -723,6 +729,8 @@ object Sync {
                     val cfg = Cfg(o.optString("mode"), o.optString("server"), o.optString("user"), o.optString("pass"), o.optString("m3u"))
                     if (i == 0) Store.saveCfg(c, cfg) else Store.addSource(c, cfg)
                 }
+                // Reçues, pas changées ici : elles gardent l'heure de l'appareil qui les a posées.
+                ap(c).edit().putString("syncSourcesVu", a.toString()).putLong("syncSourcesT", etat["R:sources"]?.t ?: 0L).commit()
                 listes = true
             }
         }
@@ -935,14 +943,15 @@ object Sync {
         for (h in historique) SyncCles.versSync(h.key, lids)?.let { locaux[it] = SyncPositions.Locale(h.pos, h.dur, h.ts) }
         val retT = dates(Store.p(c), "histRetT").mapNotNull { (k, t) -> SyncCles.versSync(k, lids)?.let { it to t } }.toMap()
         val aPoser = SyncPositions.sansRetraits(SyncPositions.decider(locaux, distants, maintenant), retT)
-        var n = 0
-        for (x in aPoser) {
-            val lk = SyncCles.versLocal(x.k, lids) ?: continue
-            val h = historique.firstOrNull { it.key == lk } ?: continue
-            Store.saveProgress(c, h.copy(pos = x.pos, dur = x.dur, ts = x.t)); n++
+        val reprises = aPoser.mapNotNull { x ->
+            val lk = SyncCles.versLocal(x.k, lids) ?: return@mapNotNull null
+            historique.firstOrNull { it.key == lk }?.copy(pos = x.pos, dur = x.dur, ts = x.t)
         }
-        if (n > 0 && !SyncLirePositionsAutresBilan1(app(c))()) journal.etape("positions-sans-sauvegarde")
-        return n > 0
+        if (reprises.isEmpty()) return false
+        // Copie locale d'abord ; sans elle, les positions sont tout de même reprises.
+        if (!SyncLirePositionsAutresBilan1(app(c))()) journal.etape("positions-sans-sauvegarde")
+        for (h in reprises) Store.saveProgress(c, h)
+        return true
     }
 
     /** Relit les positions des autres appareils pour un écran ; [fin] est appelé si l'une a changé. */
