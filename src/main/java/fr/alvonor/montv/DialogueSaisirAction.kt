@@ -3,10 +3,10 @@ package fr.alvonor.montv
 internal class DialogueSaisirAction(
     private val activity: SyncActivity,
     private val phrase: String,
-) : () -> String {
+) : () -> String? {
     /**
-     * Binds this activity and phrase into a no-argument callback for Sync.saisirPhrase.
+     * Binds this activity and phrase into a no-argument callback for Sync.verifierPhrase.
      */
-    override fun invoke(): String =
-            Sync.saisirPhrase(activity, phrase)
+    override fun invoke(): String? =
+            Sync.verifierPhrase(activity, phrase)
 }
