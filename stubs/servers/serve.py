@@ -28,6 +28,8 @@ sys.path.insert(0, ICI)
 import commun  # noqa: E402
 
 ROUTES = []
+# Services d'un autre protocole (DNS en UDP…), démarrés par leur module.
+DEMARRAGES = []
 
 
 def charger_modules():
@@ -35,6 +37,7 @@ def charger_modules():
         if not nom.endswith(".py") or nom in ("serve.py", "commun.py"):
             continue
         module = importlib.import_module(nom[:-3])
+        DEMARRAGES.extend(getattr(module, "DEMARRER", []))
         for methodes, hote, motif, fonction in getattr(module, "ROUTES", []):
             ROUTES.append((set(methodes.split(",")), hote, re.compile(motif), fonction, nom))
 
@@ -128,6 +131,8 @@ def main():
 
     signal.signal(signal.SIGTERM, arreter)
     signal.signal(signal.SIGINT, arreter)
+    for demarrer in DEMARRAGES:
+        demarrer()
     fils = [threading.Thread(target=s.serve_forever, daemon=True) for s in (clair, sur)]
     for f in fils:
         f.start()
