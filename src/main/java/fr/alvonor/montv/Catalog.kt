@@ -78,6 +78,7 @@ object Catalog {
         Thread(r, "catalogue-fond").apply { isDaemon = true; priority = Thread.MIN_PRIORITY }
     }
 
+    @JvmName("poserPret")
     fun setReady(v: Boolean) { synchronized(this) { ready = v } }
 
     // ---------------------------------------------------------------- chargement
@@ -381,7 +382,7 @@ object Catalog {
         gardeDemande = pose
         fond.execute { LangRefresh(app, pose)() }
         for (t in listOf(PrechaufferLangAdult(app), PrechaufferLangDecl, PrechaufferGroupedVod, PrechaufferGroupOf,
-                PrechaufferGroupedSeries, PrechaufferRegions, PrechaufferCastIndex(app),
+                PrechaufferGroupedSeries, PrechaufferRegions, PrechaufferVocabulary(app), PrechaufferCastIndex(app),
                 PrechaufferPortrait(app)))
             fond.execute { try { t() } catch (e: Throwable) { Log.w(TAG, "Catalogue : préchauffage en échec", e) } }
     }

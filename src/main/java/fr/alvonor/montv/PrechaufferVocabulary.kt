@@ -2,7 +2,7 @@ package fr.alvonor.montv
 
 import android.content.Context
 
-private class PrechaufferVocabulary(private val app: Context) : () -> Unit {
+internal class PrechaufferVocabulary(private val app: Context) : () -> Unit {
         override fun invoke() {
             // Learns from the live list as it stands when this runs.
             Channels.learnVocabulary(app, Catalog.live)
