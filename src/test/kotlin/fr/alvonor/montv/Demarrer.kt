@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -36,10 +37,11 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `type TEXTE`, `wait MS`,
  * `broadcast ACTION [clé=valeur…]`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
- * et les textes à l'écran. Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
+ * et les textes à l'écran. L'hôte est un téléviseur (1920×1080 vus en 960×540 dp). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
     private val pile = ArrayList<Ecran>()
