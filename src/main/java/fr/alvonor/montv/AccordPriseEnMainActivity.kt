@@ -118,7 +118,7 @@ class AccordPriseEnMainActivity : LbcActivity() {
         if (repondu || !AideWebRegles.accepterActif(debutMs, System.currentTimeMillis())) return
         handler.removeCallbacks(tic)
         try {
-            val mpm = getSystemService(MediaProjectionManager::class.java)
+            val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             @Suppress("DEPRECATION")
             startActivityForResult(mpm.createScreenCaptureIntent(), DEMANDE_CAPTURE)
         } catch (_: Exception) {

@@ -99,7 +99,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
         sid = intent.getIntExtra("session", 0)
         role = intent.getStringExtra("role") ?: AideWebRegles.ROLE_WEB
         dureeMin = intent.getIntExtra("duree", 30)
-        val am = getSystemService(ActivityManager::class.java)
+        val am = (getSystemService(ACTIVITY_SERVICE) as ActivityManager)
         val mi = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
         profil = PemRegles.profil(mi.totalMem / 1048576, am.isLowRamDevice)
         file = PemFileEnvoi(PemRegles.budgetFile(mi.totalMem / 1048576, Process.is64Bit()))
@@ -115,7 +115,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
     }
 
     private fun premierPlan() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel("pem", getString(R.string.aideweb_titre),
             NotificationManager.IMPORTANCE_LOW))
         val n = Notification.Builder(this, "pem")
@@ -151,7 +151,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
 
     private fun demarrerCapture(code: Int, donnees: Intent?) {
         try {
-            val mpm = getSystemService(MediaProjectionManager::class.java)
+            val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             val p = donnees?.let { mpm.getMediaProjection(code, it) }
             if (p == null) { arreter("capture_impossible"); return }
             projection = p
@@ -457,7 +457,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
 
     /** Palier de charge : débit abaissé sous charge, rétabli au calme. */
     private fun mesurerCharge() {
-        val am = getSystemService(ActivityManager::class.java)
+        val am = (getSystemService(ACTIVITY_SERVICE) as ActivityManager)
         val ramBasse = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }.lowMemory
         val pertes = file.pertes
         val chargee = PemRegles.palier(retardMaxMs, ramBasse, pertes - pertesVues, opCodecMs)

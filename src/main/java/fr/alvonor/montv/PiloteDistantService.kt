@@ -75,7 +75,7 @@ class PiloteDistantService : AccessibilityService() {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT,
             ).apply { gravity = Gravity.TOP or Gravity.END; x = (12 * d).toInt(); y = (12 * d).toInt() }
-            getSystemService(WindowManager::class.java).addView(v, lp)
+            (getSystemService(WINDOW_SERVICE) as WindowManager).addView(v, lp)
             voyant = v
         } catch (_: Exception) { voyant = null }
     }
@@ -83,7 +83,7 @@ class PiloteDistantService : AccessibilityService() {
     private fun retirerVoyant() {
         val v = voyant ?: return
         voyant = null
-        try { getSystemService(WindowManager::class.java).removeView(v) } catch (_: Exception) {}
+        try { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(v) } catch (_: Exception) {}
     }
 
     /** Le voyant rouge est à l'écran. */
