@@ -67,6 +67,8 @@ class Traitant(BaseHTTPRequestHandler):
         n = int(self.headers.get("Content-Length") or 0)
         corps = self.rfile.read(n) if n > 0 else b""
         req = commun.Requete(self.command, hote, self.path, self.headers, corps, self.server.https)
+        # Flux de la connexion, pour une route qui la reprend après sa réponse (101 WebSocket).
+        req.rfile, req.wfile = self.rfile, self.wfile
         try:
             rep = aiguiller(req)
         except Exception as e:  # une erreur du stand-in répond 500, le serveur continue
@@ -85,6 +87,8 @@ class Traitant(BaseHTTPRequestHandler):
                 pass
         if rep.fin:
             rep.fin()
+        if rep.code == 101:
+            self.close_connection = True
 
     do_GET = do_POST = do_HEAD = do_PUT = do_DELETE = do_PATCH = traiter
 
