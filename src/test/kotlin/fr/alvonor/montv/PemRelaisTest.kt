@@ -1,0 +1,70 @@
+package fr.alvonor.montv
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Job 48 (relais) : le téléviseur, branché au relais par PemWebSocket avec le ticket que le
+ * serveur donne après l'accord, échange textes et images avec l'aidant ; l'aidant qui ferme
+ * coupe le relais par 4000. AideWeb ne compile pas encore (pom.xml <excludes>) : les requêtes du
+ * téléviseur sont faites ici comme il les fait.
+ */
+@RunWith(RobolectricTestRunner::class)
+// MonTVApp ne compile pas encore (pom.xml <excludes>) : application Android nue en attendant.
+@Config(application = android.app.Application::class)
+class PemRelaisTest {
+    @Before fun serveurs() = StandIns.demarrer()
+
+    private fun api(o: JSONObject): JSONObject {
+        val c = URL("https://montv.example/montv/api.php?action=pem").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write(o.toString().toByteArray()) }
+        assertEquals(200, c.responseCode)
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    @Test fun televiseurEtAidantParLeRelais() {
+        val cle = AideWebRegles.nouvelleCle(); val jeton = AideWebRegles.nouvelleCle()
+        val inv = api(JSONObject().put("action", "invitation").put("cle", cle).put("jeton", jeton))
+        assertTrue(AideWebRegles.codeValide(inv.getString("code")))
+        val aidant = api(JSONObject().put("action", "aidant_rejoindre").put("code", inv.getString("code"))
+            .put("aidant", "Ana").put("pays", "FR"))
+        val s = JSONObject().put("session", aidant.getInt("session")).put("jeton_aidant", aidant.getString("jeton_aidant"))
+        fun contact(extra: JSONObject) = api(JSONObject(extra.toString()).put("action", "invitation_contact")
+            .put("cle", cle).put("jeton", jeton).put("invitation", inv.getInt("invitation")))
+        val sid = contact(JSONObject()).getJSONObject("session").getInt("id")
+        val r = contact(JSONObject().put("reponse", JSONObject().put("session", sid).put("accord", "accepte")).put("ticket", sid))
+
+        val recus = LinkedBlockingQueue<String>(); val fermes = LinkedBlockingQueue<Pair<Int, String>>()
+        val ws = PemWebSocket(r.getString("relais"), object : PemWebSocket.Ecouteur {
+            override fun onTexte(t: String) { recus.add(t) }
+            override fun onFerme(code: Int, raison: String) { fermes.add(code to raison) }
+        })
+        ws.connecter(); ws.envoyerTexte(r.getString("ticket"))
+        assertEquals("relais", JSONObject(recus.poll(5, TimeUnit.SECONDS)!!).getString("t"))
+
+        api(JSONObject(s.toString()).put("action", "aidant_envoyer").put("message", JSONObject().put("t", "ping").put("n", 4)))
+        assertEquals(4, JSONObject(recus.poll(5, TimeUnit.SECONDS)!!).getInt("n"))
+        ws.envoyerTexte(JSONObject().put("t", "pong").put("n", 4).toString())
+        ws.envoyerBinaire(byteArrayOf(2, 0, 0, 0, 0, 0, 0, 0, 0), ByteArray(100))
+        var lu = api(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
+        while (lu.getJSONObject("images").getInt("cles") == 0)
+            lu = api(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
+        assertEquals(109, lu.getJSONObject("images").getInt("octets"))
+
+        api(JSONObject(s.toString()).put("action", "aidant_fermer"))
+        assertEquals(4000 to "fermee_aidant", fermes.poll(5, TimeUnit.SECONDS))
+        // Le sondage suivant ne porte plus de session : AideWeb ferme la sienne.
+        assertTrue(!contact(JSONObject()).has("session"))
+    }
+}
