@@ -56,11 +56,15 @@ class PlayerActivity : LbcActivity() {
     private lateinit var barre: HudBar
     private lateinit var icone: TransportIcon
     private lateinit var badge: TextView
+    /** Voile noir du mode de compatibilité d'image, levé à la première image du direct. */
+    private lateinit var voile: View
     private var guide: MiniGuideVue? = null
     private var dialogue: Dialog? = null
 
     // === lecture en cours ===
     private var lutte: Lutte? = null
+    /** Contenu (clé et adresse) de la lutte en cours. */
+    private var lectureCle: String? = null
     private var relais: Relais? = null
     private var relaisDirect: RelaisDirect? = null
     private var fermerRelais: (() -> Unit)? = null
@@ -132,6 +136,8 @@ class PlayerActivity : LbcActivity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         video = VLCVideoLayout(this)
         root.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        voile = View(this).apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
+        root.addView(voile, FrameLayout.LayoutParams(-1, -1))
         titre = TextView(this).apply {
             textSize = 22f; setTextColor(Color.WHITE); setShadowLayer(4f, 0f, 1f, Color.BLACK)
             setPadding(Ui.dp(context, 32), Ui.dp(context, 24), Ui.dp(context, 32), 0)
@@ -242,18 +248,24 @@ class PlayerActivity : LbcActivity() {
         derniere = seekAfterStart
         if (!memeTitre) netRetries = 0
         telemetrie.nouvelleLecture(memeTitre)
-        fermerLecture()
-        val cfg = Line.cfgOf(this, e.curId ?: e.key.substringAfter(':'))
-        val l = Lutte(this, cfg, { d -> remonter(e, d) })
-        lutte = l
-        if (cfg != null) Thread({
-            val i = runCatching { Line.lire(this, cfg) }.getOrNull()
-            uneConnexion = i != null && i.max == 1
-        }, "ligne-lecteur").apply { isDaemon = true }.start()
+        // Une lutte par lecture : les réouvertures du même contenu gardent la sienne et ses relais.
+        val cle = e.key + "|" + e.url
+        var l = lutte
+        if (l == null || l.arretee || cle != lectureCle) {
+            fermerLecture()
+            val cfg = Line.cfgOf(this, e.curId ?: e.key.substringAfter(':'))
+            l = Lutte(this, cfg, { d -> remonter(e, d) })
+            lutte = l; lectureCle = cle
+            if (cfg != null) Thread({
+                val i = runCatching { Line.lire(this, cfg) }.getOrNull()
+                uneConnexion = i != null && i.max == 1
+            }, "ligne-lecteur").apply { isDaemon = true }.start()
+        }
         titre.text = Actions.affiche(this, e.title)
         guide?.suivre(idx)
         DemarrageAuto.memoriser(this, e)
-        val ouvrir = Runnable { if (g == generation && !isFinishing) ouvrir(e, l, g) }
+        val lu = l
+        val ouvrir = Runnable { if (g == generation && !isFinishing) ouvrir(e, lu, g) }
         if (mp.media != null) VlcArret.arreter(mp, "player", "lecteur", ouvrir) else VlcArret.apres(ouvrir)
     }
 
@@ -262,6 +274,7 @@ class PlayerActivity : LbcActivity() {
         modeVideo = if (forceLogiciel) 2 else profil.modeVideo(cleVideo)
         telemetrie.decodeur = if (modeVideo == 2) "logiciel" else "matériel"
         telemetrie.familleIp = TelemetrieLecture.familleIp(Uri.parse(e.url).host ?: "")
+        voile.visibility = if (DirectRegles.compatVoile(CompatImage.mode(this), e.kind == Kind.LIVE)) View.VISIBLE else View.GONE
         val m = Media(vlc, Uri.parse(url))
         m.setHWDecoderEnabled(modeVideo != 2, false)
         mp.media = m
@@ -285,9 +298,8 @@ class PlayerActivity : LbcActivity() {
                 UrlDirectLogger("Direct : adresse réelle (réserve désactivée ou adresse écartée)")
                 return e.url
             }
-            val rd = RelaisDirect.ouvrir(journal = UrlDirectLogger, lutte = l) ?: return e.url
-            relaisDirect = rd
-            fermerRelais = CloseDirectRelayAction(rd, fermerRelais)
+            val rd = relaisDirect ?: RelaisDirect.ouvrir(journal = UrlDirectLogger, lutte = l)
+                ?.also { relaisDirect = it; fermerRelais = CloseDirectRelayAction(it, fermerRelais) } ?: return e.url
             if (rd.lectureDirecteForcee(e.url)) {
                 UrlDirectLogger("Direct : flux non transport, adresse réelle")
                 return e.url
@@ -300,9 +312,8 @@ class PlayerActivity : LbcActivity() {
             UrlLectureChoixLogger("Lecture : adresse réelle (extension écartée)")
             return e.url
         }
-        val r = Relais.ouvrir(journal = UrlLectureChoixLogger, lutte = l) ?: return e.url
-        relais = r
-        fermerRelais = CloseRelayAction(r)
+        val r = relais ?: Relais.ouvrir(journal = UrlLectureChoixLogger, lutte = l)
+            ?.also { relais = it; fermerRelais = CloseRelayAction(it) } ?: return e.url
         UrlLectureChoixLogger("Lecture : par le relais local")
         return r.adresse(e.url)
     }
@@ -310,6 +321,7 @@ class PlayerActivity : LbcActivity() {
     /** Ferme les relais de la lecture précédente (hors du fil principal). */
     private fun fermerLecture() {
         lutte?.fermeturePropre()
+        lutte = null; lectureCle = null
         val f = fermerRelais
         fermerRelais = null; relais = null; relaisDirect = null
         if (f != null) Thread({ runCatching(f) }, "relais-fermeture").apply { isDaemon = true }.start()
@@ -336,6 +348,8 @@ class PlayerActivity : LbcActivity() {
         lutte?.repriseReussie()
         refus = 0
         if (seekAfterStart > 0) { lutte?.saut(); mp.time = seekAfterStart }
+        // Compatibilité d'image « éveil » : la surface est rattachée une fois la lecture partie.
+        if (DirectRegles.compatEveil(CompatImage.mode(this))) { mp.detachViews(); mp.attachViews(video, null, true, false) }
         applyStoredDelay()
         pistesConnues()
         montrerHud()
@@ -369,13 +383,25 @@ class PlayerActivity : LbcActivity() {
         return l.firstOrNull { it.id == mp.audioTrack } ?: l.firstOrNull()
     }
 
+    /** La lutte juge la coupure hors du fil principal (elle lit l'état de la ligne), puis [suite]. */
+    private fun coupure(source: String, suite: (Lutte.Verdict) -> Unit) {
+        val l = lutte ?: return suite(Lutte.Verdict.TRANSPARENTE)
+        val g = generation
+        Thread({
+            val v = l.coupure(source)
+            h.post { if (g == generation && !isFinishing) suite(v) }
+        }, "lutte").apply { isDaemon = true }.start()
+    }
+
     /** Fin du flux : réouverture du direct, reprise d'une coupure VOD, ou épisode suivant. */
     private fun fin() {
         val e = entry()
         if (e.kind == Kind.LIVE) {
             if (DirectRegles.finAvantImageRouvrir(true, imageVue, lutte?.arretee == true) || aJoue) {
-                if (lutte?.coupure("lecteur") == Lutte.Verdict.ARRET) arretLecture("fin du direct")
-                else { lutte?.tentative(); ReopenEndAction(this).invoke() }
+                coupure("lecteur") { v ->
+                    if (v == Lutte.Verdict.ARRET) arretLecture("fin du direct")
+                    else { lutte?.tentative(); ReopenEndAction(this).invoke() }
+                }
             } else arretLecture("fin du direct")
             return
         }
@@ -383,9 +409,10 @@ class PlayerActivity : LbcActivity() {
         val joueDepuisStart = aJoue && safePos() > seekAfterStart
         if (RegleLecteur.erreurApresFinSansDuree(len, e.durMs, causeCoupure, netRetries)) { erreur(); return }
         if (RegleLecteur.finEstCoupure(false, len, e.durMs, safePos(), netRetries, aJoue, joueDepuisStart)) {
-            if (lutte?.coupure("lecteur") == Lutte.Verdict.ARRET) { arretLecture("coupure"); return }
-            netRetries++; lutte?.tentative()
-            start(idx, safePos())
+            coupure("lecteur") { v ->
+                if (v == Lutte.Verdict.ARRET) arretLecture("coupure")
+                else { netRetries++; lutte?.tentative(); start(idx, safePos()) }
+            }
             return
         }
         if (!RegleLecteur.finEstEchec(false, aJoue)) {
@@ -407,13 +434,17 @@ class PlayerActivity : LbcActivity() {
                 arretLecture("refus du fournisseur ($code)")
                 return
             }
-            if (lutte?.coupure("lecteur") == Lutte.Verdict.ARRET) arretLecture("erreur")
-            else { lutte?.tentative(); ReopenErrorAction(this).invoke() }
+            coupure("lecteur") { v ->
+                if (v == Lutte.Verdict.ARRET) arretLecture("erreur")
+                else { lutte?.tentative(); ReopenErrorAction(this).invoke() }
+            }
             return
         }
-        if (aJoue && netRetries < 2 && lutte?.coupure("lecteur") != Lutte.Verdict.ARRET) {
-            netRetries++; lutte?.tentative()
-            start(idx, safePos())
+        if (aJoue && netRetries < 2) {
+            coupure("lecteur") { v ->
+                if (v == Lutte.Verdict.ARRET) arretLecture("erreur de lecture")
+                else { netRetries++; lutte?.tentative(); start(idx, safePos()) }
+            }
             return
         }
         arretLecture("erreur de lecture")
@@ -472,6 +503,7 @@ class PlayerActivity : LbcActivity() {
         telemetrie.releve(TelemetrieLecture.depuis(now, st, safePos()))
         if (!imageVue && DirectRegles.imagePresente(largeur, hauteur, st.displayedPictures)) {
             imageVue = true; cyclesSansImage = 0
+            voile.visibility = View.GONE
             profil.reussiteVideo(cleVideo, modeVideo)
         }
         if (direct() && !imageVue) {
@@ -493,8 +525,10 @@ class PlayerActivity : LbcActivity() {
         if (RegleLecteur.tamponCompteAdapt(now - joueAt >= DirectRegles.LECTURE_ETABLIE_MS, rd?.enReconnexion == true, false))
             ReserveDirect.noterCoupure(this, Channels.baseKey(entry().title), now - octetsAt)
         octetsAt = now
-        if (lutte?.coupure("tampon") == Lutte.Verdict.ARRET) arretLecture("blocage du tampon")
-        else { lutte?.tentative(); StallReopenAction(this).invoke() }
+        coupure("tampon") { v ->
+            if (v == Lutte.Verdict.ARRET) arretLecture("blocage du tampon")
+            else { lutte?.tentative(); StallReopenAction(this).invoke() }
+        }
     }
 
     // ==================== position et remontée ====================
