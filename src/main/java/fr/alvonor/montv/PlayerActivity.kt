@@ -107,7 +107,7 @@ class PlayerActivity : LbcActivity() {
         override fun run() { surveiller(); h.postDelayed(this, 1000L) }
     }
     private val arreterAuFond = Runnable {
-        arretFond = true; sauverPosition()
+        arretFond = true; sauverPosition(); Probe.playing = false
         VlcArret.arreter(mp, "player", "lecteur (arrière-plan)")
     }
 
@@ -480,6 +480,7 @@ class PlayerActivity : LbcActivity() {
         badge.visibility = View.GONE
         Log.i("MonTVDiag", "Lecture arrêtée : $raison")
         sauverPosition()
+        Probe.playing = false
         VlcArret.arreter(mp, "player", "lecteur (arrêt)")
         val acts = arrayListOf<() -> Unit>(
             RestartAfterErrorAction(this),
