@@ -581,6 +581,14 @@ class PlayerActivity : LbcActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
+    /** Numéro tapé : une chaîne de la file se lit sur place, sinon l'ouverture habituelle. */
+    override fun ouvrirChaineNumero(ch: Item) {
+        val i = entries.indexOfFirst { e -> e.kind == Kind.LIVE &&
+            (e.curId == ch.id || e.key.substringAfter(':') == ch.id || e.backups.any { it.id == ch.id }) }
+        if (i < 0) { super.ouvrirChaineNumero(ch); return }
+        budgetGeste(); start(i, 0L)
+    }
+
     private fun basculerPause() {
         if (arrete) { RestartAfterErrorAction(this).invoke(); return }
         if (mp.isPlaying) { mp.pause(); sauverPosition() } else mp.play()
