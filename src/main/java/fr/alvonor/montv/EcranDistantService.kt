@@ -229,6 +229,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
         val w = PemWebSocket(relais, this)
         try {
             w.connecter(); w.envoyerTexte(ticket)
+            if (fini) { w.fermer(1000); return }
             ws = w; debutReconnexion = 0
             envoyerInfo()
             demanderCle()
