@@ -125,6 +125,11 @@ def _contact(o):
             if s["accord"] == "attente" and r.get("accord") in ("accepte", "refuse"):
                 s["accord"] = r["accord"]
                 _verrou.notify_all()
+                # Un refus ferme la session et annule le code : l'aidé en demandera un nouveau.
+                if r["accord"] == "refuse":
+                    _fermer(s, "refusee", False)
+                    inv["etat"] = "annulee"
+                    rep["invitation"]["etat"] = "annulee"
         if "fin" in o and s is not None and o.get("fin") == s["id"]:
             _fermer(s, "tele_" + str(o.get("motif", "")), False)
         if s is not None and not s["fermee"]:
