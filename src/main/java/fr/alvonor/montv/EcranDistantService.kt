@@ -522,7 +522,7 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
 
     // ── fin ──
 
-    fun arreter(motif: String) {
+    private fun arreter(motif: String) {
         if (fini) return
         fini = true
         principal.removeCallbacks(finDuree)
