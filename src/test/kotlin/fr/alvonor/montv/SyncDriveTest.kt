@@ -13,7 +13,6 @@ import org.junit.Test
 /**
  * Job 44 (partie Google) : deux installations reliées au même compte par un code appareil
  * échangent un fichier par le Drive ; un code refusé et un lien révoqué sont des échecs nets.
- * Sync ne compile pas encore (pom.xml <excludes>) : le moteur qu'il construit est pris tel quel.
  */
 class SyncDriveTest {
     @Before fun serveurs() = StandIns.demarrer()
@@ -40,7 +39,7 @@ class SyncDriveTest {
         val a = installation(); val b = installation()
         assertEquals("lea@example.org", a.identite().email)
         assertEquals(a.identite().sub, b.identite().sub)
-        val nom = "registre.tv-salon.json"
+        val nom = "registre.tv-${System.nanoTime()}.json" // le Drive du stand-in garde ses fichiers d'une exécution à l'autre
         val octets = "registre du salon".toByteArray()
         assertEquals(ResultatEcriture.ENVOYE, DriveStore(DriveClient(a.google)).ecrire(nom, octets))
         assertArrayEquals(octets, DriveStore(DriveClient(b.google)).lire(nom))
