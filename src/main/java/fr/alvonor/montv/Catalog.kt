@@ -160,16 +160,19 @@ object Catalog {
         catsRecues.clear()
         echecs.clear()
         val pool = Executors.newFixedThreadPool(minOf(cfgs.size, 3))
+        // Une source changée depuis le dernier chargement ne garde rien de l'ancienne.
+        val avantH = fetchedHeader.split("\n")
         cfgs.forEachIndexed { n, cfg ->
-            val siens = avant.filter { SyncCles.rang(it.id) == n }
+            val siens = if (avantH.getOrNull(n) != ConfigHeader(cfg).toString()) emptyList()
+                else avant.filter { SyncCles.rang(it.id) == n }
             val precedents = avant.filter { SyncCles.rang(it.id) < n }
             pool.execute(CatalogJob(cfg, siens, n, if (forcer) null else File(app.cacheDir, "liste$n"), precedents, queue))
         }
         pool.shutdown()
         pool.awaitTermination(10, TimeUnit.MINUTES)
-        if (echecs.size == cfgs.size && avant.isEmpty()) return false
         val tous = ArrayList<Item>()
         queue.forEach { tous.addAll(it) }
+        if (echecs.size == cfgs.size && tous.isEmpty()) return false
         val c = LinkedHashMap<String, String>()
         for (n in cfgs.indices) catsRecues[n]?.let { c.putAll(it) }
         // Les chaînes gardent l'ordre de leur liste, liste par liste ; films et séries du plus récent au plus ancien.
@@ -207,7 +210,7 @@ object Catalog {
         } catch (e: Exception) {
             Log.w(TAG, "Catalogue : liste $count en échec (${e.message})")
             echecs[count] = e
-            catsRecues[count] = cats.filterKeys { SyncCles.rang(it.substringAfter(':')) == count }
+            catsRecues[count] = if (items.isEmpty()) emptyMap() else cats.filterKeys { SyncCles.rang(it.substringAfter(':')) == count }
             queue.add(items)
         }
     }
