@@ -11,17 +11,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Job 48 (relais) : le téléviseur, branché au relais par PemWebSocket avec le ticket que le
  * serveur donne après l'accord, échange textes et images avec l'aidant ; l'aidant qui ferme
- * coupe le relais par 4000. AideWeb ne compile pas encore (pom.xml <excludes>) : les requêtes du
- * téléviseur sont faites ici comme il les fait.
+ * coupe le relais par 4000. Le téléviseur est joué ici par les requêtes qu'AideWeb fait, pour suivre
+ * les trames binaires et la coupure que AideDistanceTest ne voit pas.
  */
 @RunWith(RobolectricTestRunner::class)
-// MonTVApp ne compile pas encore (pom.xml <excludes>) : application Android nue en attendant.
-@Config(application = android.app.Application::class)
 class PemRelaisTest {
     @Before fun serveurs() = StandIns.demarrer()
 

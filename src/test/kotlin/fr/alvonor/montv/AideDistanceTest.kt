@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 /**
  * Job 48 : aide à distance depuis RecevoirAideActivity. Le code affiché est saisi par l'aidant
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
  * réponse par le relais, une touche lui est refusée ; avec l'écran, l'accord du système donne
  * la session à EcranDistantService, que l'hôte Robolectric laisse sans MediaProjection.
  */
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class AideDistanceTest {
     @Before fun serveurs() = StandIns.demarrer()
@@ -58,7 +56,6 @@ class AideDistanceTest {
     /** Du code affiché à l'accord ouvert ; rend l'accord et la session de l'aidant. */
     private fun demande(): Pair<ActivityController<AccordPriseEnMainActivity>, JSONObject> {
         val app = RuntimeEnvironment.getApplication()
-        PriseEnMain.installer(app)
         Robolectric.buildActivity(RecevoirAideActivity::class.java).setup()
         attendre { AideWeb.code != null }
         val s = api(JSONObject().put("action", "aidant_rejoindre").put("code", AideWeb.code)
