@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -65,9 +66,10 @@ class Demarrer {
         val mot = ligne.substringBefore(' '); val reste = ligne.substringAfter(' ', "")
         when (mot) {
             "key" -> touche(reste)
-            "click" -> (vues().firstOrNull { (it as? TextView)?.text?.toString() == reste }
+            "click" -> (vues().firstOrNull { (it as? EditText)?.hint?.toString() == reste }
+                ?: vues().firstOrNull { (it as? TextView)?.text?.toString() == reste }
                 ?: vues().firstOrNull { (it as? TextView)?.text?.contains(reste) == true })
-                ?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: v.performClick() }
+                ?.let { v -> v.requestFocus(); generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: v.performClick() }
                 ?: println("  (aucune vue « $reste »)")
             "type" -> (fenetre()?.findFocus() as? EditText)?.append(reste) ?: println("  (aucun champ focalisé)")
             "wait" -> attendre(reste.toLong())
@@ -178,8 +180,11 @@ class Demarrer {
         return l
     }
 
+    private var toast: Any? = null
+
     private fun montrer(geste: String) {
         println("== $geste → ${haut?.javaClass?.simpleName ?: "(aucune activité)"}" + (dialogue()?.let { " + dialogue" } ?: ""))
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   [toast] " + ShadowToast.getTextOfLatestToast()) }
         vues().mapNotNull { (it as? TextView)?.text?.toString()?.trim() }.filter { it.isNotEmpty() }
             .forEach { println("   | $it") }
     }
