@@ -77,6 +77,8 @@ object Store {
     fun addSource(c: Context, cfg: Cfg) = ecrireSources(c, sources(c) + cfg)
 
     fun replaceSource(c: Context, idx: Int, cfg: Cfg) {
+        // Slot 0 is the main source, also on a first setup when no source exists yet.
+        if (idx == 0) return saveCfg(c, cfg)
         val l = sources(c).toMutableList()
         if (idx !in l.indices) return
         l[idx] = cfg

@@ -106,10 +106,11 @@ class Demarrer {
             var fait = false
             val sa = shadowOf(app)
             sa.nextStartedService?.let { i -> service(i); fait = true }
-            for (e in pile.toList()) shadowOf(e.ctl.get()).nextStartedActivityForResult?.let {
-                ouvrir(it.intent, e, it.requestCode); fait = true
-            }
-            sa.nextStartedActivity?.let { ouvrir(it, null, -1); fait = true }
+            // Robolectric notes each start twice (with and without its request code): the top screen is the caller.
+            val h0 = pile.lastOrNull()
+            val r = h0?.let { shadowOf(it.ctl.get()).nextStartedActivityForResult }
+            if (r != null) { sa.nextStartedActivity; ouvrir(r.intent, h0, r.requestCode); fait = true }
+            else sa.nextStartedActivity?.let { ouvrir(it, null, -1); fait = true }
             val h = pile.lastOrNull()
             if (h != null && h.ctl.get().isFinishing) { fermer(h); fait = true }
             if (!fait) return
