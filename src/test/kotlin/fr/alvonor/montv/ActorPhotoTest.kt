@@ -10,11 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 29 : photos des acteurs d'une fiche (Wikipédia, puis Wikidata et Commons), par les stand-ins. */
-// MonTVApp ne compile pas encore (pom.xml <excludes>) : application Android nue en attendant.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ActorPhotoTest {
     @Before fun serveurs() = StandIns.demarrer()

@@ -32,18 +32,21 @@ object StandIns {
         if (!File(racine, "stubs/certs/stubs.p12").exists())
             ProcessBuilder("sh", "stubs/servers/certs.sh").directory(racine).inheritIO().start().waitFor()
         val limite = System.currentTimeMillis() + 180_000
-        while (ouvert(443)) {
-            if (reconnu() && ouvert(80)) { pret = true; return }
+        while (true) {
             check(System.currentTimeMillis() < limite) { "le port 443 est tenu par des stand-ins d'une autre autorité" }
-            Thread.sleep(500)
-        }
-        File(racine, "target").mkdirs()
-        val p = ProcessBuilder("python3", "stubs/servers/serve.py").directory(racine)
-            .redirectErrorStream(true).redirectOutput(File(racine, "target/stand-ins.log")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor(5, TimeUnit.SECONDS) })
-        while (!(ouvert(80) && ouvert(443))) {
-            check(p.isAlive && System.currentTimeMillis() < limite) { "stand-ins non démarrés, voir target/stand-ins.log" }
-            Thread.sleep(100)
+            if (ouvert(443)) {
+                if (reconnu() && ouvert(80)) break
+                Thread.sleep(500); continue
+            }
+            File(racine, "target").mkdirs()
+            val p = ProcessBuilder("python3", "stubs/servers/serve.py").directory(racine)
+                .redirectErrorStream(true).redirectOutput(File(racine, "target/stand-ins.log")).start()
+            // Ports pris entre-temps par une autre copie : le processus s'arrête, on attend de nouveau.
+            while (p.isAlive && !(ouvert(80) && ouvert(443))) Thread.sleep(100)
+            if (p.isAlive) {
+                Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor(5, TimeUnit.SECONDS) })
+                if (reconnu()) break
+            }
         }
         pret = true
     }
