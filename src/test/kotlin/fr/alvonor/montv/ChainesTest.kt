@@ -115,6 +115,10 @@ class ChainesTest {
         val r = Channels.arrange(app, l, "t")
         assertEquals(listOf("a2", "c", "b"), r.map { it.id })
         assertEquals(listOf("a2", "a3", "a1"), r[0].alts.map { it.id })
+        // Ordre posé à la main pour l'onglet (repris d'une sauvegarde) : il passe devant l'ordre d'origine.
+        Store.p(app).edit().putString("chOrder|t|", "[\"${Channels.groupKey(l[3])}\"]").commit()
+        assertEquals(listOf("c", "a2", "b"), Channels.arrange(app, l, "t").map { it.id })
+        Store.clearChOrder(app)
         // Groupe caché : il sort de la liste.
         Store.addChHidden(app, Channels.groupKey(l[3]), "Charlie")
         assertEquals(listOf("a2", "b"), Channels.arrange(app, l, "t").map { it.id })
