@@ -1,0 +1,70 @@
+package fr.alvonor.montv
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Jobs 13, 20 (heure), 33 (guide XMLTV) et 47, contre les stand-ins de stubs/servers. */
+@RunWith(RobolectricTestRunner::class)
+class ServeursTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val xtream = Cfg("xtream", "http://iptv.example", "demo", "demo2026", "")
+
+    @Before fun serveurs() = StandIns.demarrer()
+
+    /** Job 33 : Epg.ensure charge le guide XMLTV et le relie aux chaînes de la liste. */
+    @Test fun guideXmltv() {
+        Store.saveCfg(app, xtream)
+        var ok: Boolean? = null
+        Catalog.load(app, null, force = true) { ok = it }
+        Attente.jusqua { ok != null }
+        var maj = false
+        Epg.ensure(app) { maj = true }
+        Attente.jusqua(120_000) { maj }
+        val tf1 = Catalog.live.first { it.id == "101" }
+        val p = Epg.nowOn(Epg.cle(tf1))
+        assertNotNull(p)
+        assertTrue(p!!.start <= System.currentTimeMillis() && System.currentTimeMillis() < p.stop)
+    }
+
+    /** Job 47 : les sept mesures, extras lecture et incident ; un mot de passe refusé est nommé. */
+    @Test fun testerMaConnexion() {
+        fun cause(cfg: Cfg): String {
+            Store.saveCfg(app, cfg)
+            val a = Robolectric.buildActivity(TesterConnexionActivity::class.java, Intent()
+                .putExtra(TesterConnexionActivity.EXTRA_LECTURE, true)
+                .putExtra(TesterConnexionActivity.EXTRA_INCIDENT, "coupure")).setup().get()
+            val prefixe = a.getString(R.string.diag_cause, "")
+            Attente.jusqua(60_000) { Attente.textes(a).any { it.startsWith(prefixe) } }
+            return Attente.textes(a).first { it.startsWith(prefixe) }
+        }
+        assertEquals(app.getString(R.string.diag_cause, app.getString(R.string.diag_c_ok)), cause(xtream))
+        assertEquals(app.getString(R.string.diag_cause, app.getString(R.string.diag_c_refus)), cause(xtream.copy(pass = "faux")))
+    }
+
+    /** Job 13 : le serveur attribue un numéro d'assistance, gardé et affiché. */
+    @Test fun numeroAssistance() {
+        var fini = false
+        NumeroAssistance.assurer(app) { fini = true }
+        Attente.jusqua { fini }
+        val n = NumeroAssistance.numero(app)
+        assertNotNull(n)
+        assertEquals(NumeroAssistance.formate(n!!), NumeroAssistance.affiche(app))
+        assertNotEquals(app.getString(R.string.numero_attente), NumeroAssistance.affiche(app))
+    }
+
+    /** Job 20 : contrôle de l'heure du premier lancement par l'en-tête Date du serveur. */
+    @Test fun horloge() {
+        PremierAiguillage.verifierHeure()
+        Attente.jusqua { PremierAiguillage.ecartHeure() != null }
+        assertEquals(IsoAssistant.VerdictHeure.OK, PremierAiguillage.verdictHeure())
+    }
+}
