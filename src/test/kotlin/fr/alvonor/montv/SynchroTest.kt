@@ -1,0 +1,92 @@
+package fr.alvonor.montv
+
+import android.app.job.JobParameters
+import android.content.Intent
+import android.os.PersistableBundle
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Jobs 44 (liaison et première synchro par SyncActivity), 8 (SyncJob) et 6 (MaintenanceReceiver). */
+@RunWith(RobolectricTestRunner::class)
+class SynchroTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun avant() {
+        StandIns.demarrer()
+        System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
+        // Appareil déjà installé (hors premier parcours) ; la décision gardée par le processus est oubliée.
+        Parcours::class.java.getDeclaredField("installationMemo").apply { isAccessible = true }.set(Parcours, null)
+        app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
+    }
+    @After fun apres() { System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
+
+    /** La personne saisit le code sur la page Google avec un compte neuf (Drive vide) et autorise. */
+    private fun autoriser(code: CodeAppareil) {
+        val c = URL(code.adresse).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        val corps = listOf("user_code" to code.codeUtilisateur, "email" to "essai${System.nanoTime()}@example.org",
+            "prenom" to "Léa", "action" to "autoriser").joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
+        c.outputStream.use { it.write(corps.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    @Test fun liaisonPremiereSynchroEtSyncJob() {
+        val a = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
+        Attente.cliquer(a, a.getString(R.string.sync_btn_connecter))
+        val code = SyncActivity::class.java.getDeclaredField("code").apply { isAccessible = true }
+        Attente.jusqua { code.get(a) != null }
+        autoriser(code.get(a) as CodeAppareil)
+        // Drive vide : aucun profil à reprendre, on continue ; la première synchro part.
+        Attente.jusqua { Attente.textes(a).contains(a.getString(R.string.commun_continuer)) }
+        assertTrue(Sync.connecte(app))
+        Attente.cliquer(a, a.getString(R.string.commun_continuer))
+        Attente.jusqua { Sync.etat(app).dernierOkMs > 0 }
+        assertTrue(Sync.actif(app))
+        // Job 8 : la veille d'arrière-plan relance une synchro complète au premier passage.
+        val avant = Sync.etat(app).dernierOkMs
+        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
+        var premier = true
+        val args = ctor.parameterTypes.map { t -> when (t) {
+            Int::class.javaPrimitiveType -> if (premier) { premier = false; 4243 } else 0
+            Boolean::class.javaPrimitiveType -> false
+            Long::class.javaPrimitiveType -> 0L
+            PersistableBundle::class.java -> PersistableBundle()
+            else -> null } }
+        ctor.isAccessible = true
+        Thread.sleep(5)
+        assertTrue(Robolectric.buildService(SyncJob::class.java).create().get()
+            .onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
+        Attente.jusqua { Sync.etat(app).dernierOkMs > avant }
+    }
+
+    /** Job 6 : les commandes envoyées par `am broadcast`, résultat dans maintenance.txt. */
+    @Test fun maintenance() {
+        val f = File(SauvegardeLocale.dir(app), "maintenance.txt")
+        fun commande(action: String, fichier: String? = null): String {
+            f.delete()
+            app.sendBroadcast(Intent("fr.exemple.montv.$action").setPackage(app.packageName).apply { fichier?.let { putExtra("fichier", it) } })
+            Attente.jusqua { f.isFile }
+            return f.readText().substringAfter(' ').trim()
+        }
+        assertTrue(commande("ETAT").startsWith("etat connecte="))
+        assertTrue(commande("SYNCHRONISER").startsWith("synchro "))
+        val sauvegarde = commande("SAUVEGARDER")
+        assertTrue(sauvegarde, sauvegarde.startsWith("sauvegarde ok lbctv-"))
+        val nom = sauvegarde.substringAfterLast(' ')
+        assertEquals("restauration : fichier introuvable", commande("RESTAURER", "../$nom"))
+        assertEquals("restauration ok $nom", commande("RESTAURER", nom))
+        assertEquals("rapport d'essai demandé", commande("RAPPORT_TEST"))
+        assertTrue(commande("YT_ETAT").startsWith("youtube rangee="))
+    }
+}

@@ -1,0 +1,182 @@
+package fr.alvonor.montv
+
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.os.PersistableBundle
+import android.view.accessibility.AccessibilityEvent
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 4, 5, 9, 10, 12 et 21 sur un téléviseur ; le système ISO est posé par ro.lbctv.os.version. */
+@Config(qualifiers = "television")
+@RunWith(RobolectricTestRunner::class)
+class SystemeTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    // Ces objets gardent leur première réponse pour le processus : chaque test repart de zéro.
+    private fun oublier() {
+        for ((o, champ) in listOf(Device to "tvCache", IsoMode to "memo"))
+            o.javaClass.getDeclaredField(champ).apply { isAccessible = true }.set(o, null)
+        for (champ in listOf("bootDemandeAt", "dernierLancementAt"))
+            DemarrageAuto.javaClass.getDeclaredField(champ).apply { isAccessible = true }.set(DemarrageAuto, 0L)
+    }
+    @Before fun avant() {
+        oublier(); StandIns.demarrer()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+    }
+    @After fun apres() { ShadowSystemProperties.reset(); oublier() }
+
+    private fun iso() {
+        ShadowSystemProperties.override("ro.lbctv.os.version", "1.4")
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        assertTrue(IsoMode.actif(app))
+    }
+
+    private fun journal() = File(app.filesDir, "majiso.log").takeIf { it.isFile }?.readText().orEmpty()
+
+    private fun parametres(id: Int): JobParameters {
+        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
+        var premier = true
+        val args = ctor.parameterTypes.map { t -> when (t) {
+            Int::class.javaPrimitiveType -> if (premier) { premier = false; id } else 0
+            Boolean::class.javaPrimitiveType -> false
+            Long::class.javaPrimitiveType -> 0L
+            PersistableBundle::class.java -> PersistableBundle()
+            else -> null } }
+        ctor.isAccessible = true
+        return ctor.newInstance(*args.toTypedArray()) as JobParameters
+    }
+
+    /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
+    private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
+
+    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google ». */
+    @Test fun gardienDuBoutonAccueil() {
+        val s = Robolectric.buildService(HomeWatcherService::class.java).create().get()
+        HomeWatcherService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
+        assertTrue(HomeWatcherService.connecte)
+        fun fenetre(pkg: String) = s.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+            .apply { packageName = pkg; className = "$pkg.MainActivity" })
+        HomeWatcherService.ownNavAt = 0L
+        fenetre("com.google.android.tvlauncher")
+        assertEquals(MainActivity::class.java.name, shadowOf(s).nextStartedActivity?.component?.className)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        fenetre("com.exemple.jeu")
+        HomeMode.setMode(app, "google")
+        fenetre("com.google.android.tvlauncher")
+        assertNull(shadowOf(s).nextStartedActivity)
+    }
+
+    /** Job 5 : démarrage du boîtier, démarrage simulé, puis MàJ de l'appli qui venait de nous. */
+    @Test fun demarrageEtMiseAJour() {
+        val r = HomeKeeperReceiver()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        r.onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(listOf("boot"), ouvertures())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        r.onReceive(app, Intent().putExtra("simuler", "demarrage"))
+        assertEquals(listOf("boot"), ouvertures())
+        // Une autre diffusion est ignorée.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        r.onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
+        assertEquals(emptyList<String>(), ouvertures())
+        MajIsoEtat(app).marquerInstallation(Updater.installedCode(app), false, System.currentTimeMillis())
+        r.onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertTrue(journal().contains("Version ${Updater.installedCode(app)} installée"))
+        assertTrue(app.getSystemService(android.app.job.JobScheduler::class.java)!!.allPendingJobs.any { it.id == 4343 })
+        assertEquals(0L, MajIsoEtat(app).msgCode())
+    }
+
+    /** Job 9 : le job 4343 interroge le site et télécharge ; résultats d'Android ; retour arrière. */
+    @Test fun miseAJourSysteme() {
+        iso()
+        MajIsoEtat(app).mode = MajIsoRegles.Mode.AUTO
+        Robolectric.buildService(MajIsoJob::class.java).create().get().onStartJob(parametres(4343))
+        Attente.jusqua(120_000) { journal().lines().size > 2 }
+        assertTrue(journal(), journal().contains("Vérification (PERIODIQUE)") && journal().contains("Téléchargement COMPLET"))
+        // Réponse d'Android à une installation refusée, puis à la désinstallation du retour arrière.
+        MajIsoResultReceiver().onReceive(app, Intent(MajIsoMoteur.ACTION_RESULTAT)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
+        assertTrue(journal().contains("Résultat d'installation"))
+        MajIsoResultReceiver().onReceive(app, Intent(MajIsoRetour.ACTION_RETOUR)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        assertTrue(journal().contains("Retour arrière : réponse d'Android, état 0"))
+        // Version installée par nous et non validée : le quatrième démarrage manqué la retire.
+        val code = Updater.installedCode(app)
+        app.getSharedPreferences(MajIsoRetour.PREFS, Context.MODE_PRIVATE).edit()
+            .putLong(MajIsoRetour.K_AUTO_CODE, code).putLong(MajIsoRetour.K_AUTO_LE, System.currentTimeMillis()).commit()
+        repeat(4) { MajIsoRetour.auDemarrage(app) }
+        assertTrue(journal().contains("RETOUR ARRIÈRE : version $code"))
+        assertFalse(MajIsoRetour.enSurveillance(app))
+    }
+
+    /** Job 10 : une installation refusée est dite et signalée ; une confirmation demandée s'ouvre. */
+    @Test fun resultatAutoMiseAJour() {
+        InstallResultReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
+        assertEquals("Mise à jour non installée : espace de stockage insuffisant", ShadowToast.getTextOfLatestToast())
+        val boite = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        InstallResultReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, boite))
+        assertEquals(boite.action, shadowOf(app).nextStartedActivity?.action)
+    }
+
+    /** Job 12 : un plantage Java est gardé, envoyé au serveur des rapports, et noté pour le démarrage suivant. */
+    @Test fun rapportDePlantage() {
+        val recus = File("stubs/servers/etat/plantages")
+        fun nb() = recus.list()?.count { it.endsWith("-java.json") } ?: 0
+        val avant = nb()
+        CrashReport.onJavaCrash(app, Thread.currentThread(), IllegalStateException("essai"))
+        Attente.jusqua { nb() > avant }
+        assertEquals(0, CrashReport.enAttente(app))
+        assertTrue(CrashReport.onStart(app))
+    }
+
+    /** Job 21 : l'assistant système s'ouvre sur le système ISO, avance selon réseau et heure, puis plus. */
+    @Test fun assistantSystemeIso() {
+        iso()
+        assertTrue(IsoMode.systemeAFaire(app))
+        val a = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        assertTrue(IsoMode.porte(a))
+        assertEquals(PremierLancementActivity::class.java.name, shadowOf(a).nextStartedActivity?.component?.className)
+        val s = PremierInstallation.stockage(app)
+        val ok = IsoAssistant.VerdictHeure.OK
+        assertEquals(IsoAssistant.EtapeSysteme.RESEAU, IsoAssistant.avancerIso(s, false, ok))
+        assertEquals(IsoAssistant.EtapeSysteme.RESEAU, IsoAssistant.avancerIso(s, false, ok))
+        assertEquals(IsoAssistant.EtapeSysteme.HEURE, IsoAssistant.avancerIso(s, true, ok))
+        assertEquals(IsoAssistant.EtapeSysteme.HEURE, IsoAssistant.avancerIso(s, true, IsoAssistant.verdictHeure(2 * 86_400_000L)))
+        assertEquals(IsoAssistant.EtapeSysteme.FAIT, IsoAssistant.avancerIso(s, true, IsoAssistant.verdictHeure(60_000L)))
+        assertFalse(IsoMode.systemeAFaire(app))
+    }
+}
