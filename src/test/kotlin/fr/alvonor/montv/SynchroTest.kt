@@ -9,6 +9,7 @@ import java.net.URL
 import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 44 (liaison et première synchro par SyncActivity), 8 (SyncJob) et 6 (MaintenanceReceiver). */
+/** Jobs 44 (liaison et première synchro par SyncActivity, phrase secrète), 8 (SyncJob) et 6 (MaintenanceReceiver). */
 @RunWith(RobolectricTestRunner::class)
 class SynchroTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -68,6 +69,13 @@ class SynchroTest {
         assertTrue(Robolectric.buildService(SyncJob::class.java).create().get()
             .onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
         Attente.jusqua { Sync.etat(app).dernierOkMs > avant }
+        // Phrase secrète : posée, une fausse refusée, la bonne acceptée, puis retirée.
+        val phrase = "le phare du bout du monde"
+        assertNull(Sync.chiffrerPhrase(app, phrase))
+        assertEquals("phrase-fausse", Sync.verifierPhrase(app, "le phare du bout du quai"))
+        assertNull(Sync.verifierPhrase(app, phrase))
+        assertNull(Sync.retirerPhrase(app))
+        assertEquals("phrase-absente", Sync.verifierPhrase(app, phrase))
     }
 
     /** Job 6 : les commandes envoyées par `am broadcast`, résultat dans maintenance.txt. */
