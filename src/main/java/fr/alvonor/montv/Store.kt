@@ -78,6 +78,8 @@ object Store {
 
     fun replaceSource(c: Context, idx: Int, cfg: Cfg) {
         val l = sources(c).toMutableList()
+        // Aucune source encore (premier lancement, formulaire sans « add ») : la première est posée.
+        if (l.isEmpty() && idx == 0) return saveCfg(c, cfg)
         if (idx !in l.indices) return
         l[idx] = cfg
         ecrireSources(c, l)
