@@ -1,0 +1,70 @@
+package fr.alvonor.montv
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Le peu d'hôte dont les tests d'écrans ont besoin : ouvrir, laisser tourner, lire et cliquer les textes. */
+object Hote {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * L'hôte est un téléviseur : Robolectric ne tire pas le mode de UiModeManager des qualificatifs,
+     * et Device garde la première réponse du processus, qu'on oublie ici.
+     */
+    fun tele() {
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        Device::class.java.getDeclaredField("tvCache").apply { isAccessible = true }.set(Device, null)
+    }
+
+    fun <T : Activity> ouvrir(cls: Class<T>, i: Intent = Intent()) =
+        Robolectric.buildActivity(cls, Intent(i).setClass(app, cls)).setup()
+
+    /** Fait tourner le fil principal (et laisse travailler les fils de fond) jusqu'à [cond], 15 s au plus. */
+    fun attendre(ms: Long = 15_000, cond: () -> Boolean = { false }): Boolean {
+        val fin = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return cond()
+    }
+
+    /** L'activité démarrée ensuite (appli ou activité), ou null. */
+    fun suivante(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun dialogue(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun vues(v: View?): List<View> {
+        val l = ArrayList<View>()
+        fun par(v: View) { if (v.visibility != View.VISIBLE) return; l.add(v); if (v is ViewGroup) for (k in 0 until v.childCount) par(v.getChildAt(k)) }
+        v?.let { par(it) }
+        return l
+    }
+
+    /** Les textes visibles : le dialogue ouvert s'il y en a un, sinon l'activité. */
+    fun textes(a: Activity): List<String> =
+        vues(dialogue()?.window?.decorView ?: a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    fun clic(a: Activity, texte: String, long: Boolean = false) {
+        val v = vues(dialogue()?.window?.decorView ?: a.window.decorView).first { (it as? TextView)?.text?.toString()?.contains(texte) == true }
+        val lv = generateSequence(v.parent) { it.parent }.filterIsInstance<ListView>().firstOrNull()
+        if (lv != null) { val p = lv.getPositionForView(v); lv.performItemClick(v, p, lv.getItemIdAtPosition(p)) }
+        else if (long) generateSequence(v) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        else (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
+        attendre(200)
+    }
+}
