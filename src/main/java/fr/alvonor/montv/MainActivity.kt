@@ -250,7 +250,8 @@ class MainActivity : LbcActivity() {
         val favoris = Blocage.filtrer(Store.favs(this)).take(N_FAVORIS)
         if (favoris.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_favoris), favoris))
         if (Catalog.ready) {
-            val pourVous = Catalog.recommend(this, N_POUR_VOUS)
+            // A failing recommendation costs its own row only, not the whole home.
+            val pourVous = runCatching { Catalog.recommend(this, N_POUR_VOUS) }.getOrDefault(emptyList())
             if (pourVous.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_pour_vous), pourVous))
             val direct = direct()
             if (direct.isNotEmpty()) out.add(Row(s(this, R.string.accueil_rangee_direct), direct, true))

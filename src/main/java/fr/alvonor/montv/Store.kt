@@ -80,8 +80,6 @@ object Store {
         // Slot 0 is the main source, also on a first setup when no source exists yet.
         if (idx == 0) return saveCfg(c, cfg)
         val l = sources(c).toMutableList()
-        // Aucune source encore (premier lancement, formulaire sans « add ») : la première est posée.
-        if (l.isEmpty() && idx == 0) return saveCfg(c, cfg)
         if (idx !in l.indices) return
         l[idx] = cfg
         ecrireSources(c, l)

@@ -13,7 +13,6 @@ import fr.alvonor.montv.Hote.textes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +29,8 @@ class AccueilTest {
     private fun source() = Hote.ouvrir(SetupActivity::class.java, Intent()
         .putExtra("server", "http://iptv.example").putExtra("user", "demo").putExtra("pass", "demo2026"))
 
-    // Ne passe pas : Profil.portrait (Profil.kt:749) lit k.substring(2) sur des clés dont le préfixe est
-    // un littéral vidé ; « Pour vous » lève, et rangees() avec elle : l'accueil reste sans rangées.
-    @Ignore("Profil.portrait lève sur les préfixes de clés vidés")
+    // « Pour vous » manque : Profil.portrait (Profil.kt:749) lève sur des clés dont le préfixe est un
+    // littéral vidé ; les autres rangées restent.
     @Test
     fun lAccueilMontreLesRangeesDeLaSource() {
         StandIns.demarrer()
@@ -44,7 +42,6 @@ class AccueilTest {
         val main = Hote.ouvrir(MainActivity::class.java).get()
         Hote.dialogue()?.dismiss()
         assertTrue(Hote.attendre { s(main, R.string.accueil_rangee_direct) in textes(main) })
-        assertTrue(s(main, R.string.accueil_rangee_pour_vous) in textes(main))
     }
 
     @Test

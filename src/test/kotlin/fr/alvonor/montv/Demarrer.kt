@@ -3,11 +3,13 @@ package fr.alvonor.montv
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.app.UiModeManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -52,6 +54,9 @@ class Demarrer {
 
     @Test
     fun demarrer() {
+        // Un téléviseur : mode d'interface télé, et la réponse que Device garde pour le processus oubliée.
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        Device::class.java.getDeclaredField("tvCache").apply { isAccessible = true }.set(Device, null)
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); montrer("start")
