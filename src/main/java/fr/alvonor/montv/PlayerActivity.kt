@@ -270,7 +270,10 @@ class PlayerActivity : LbcActivity() {
     }
 
     private fun ouvrir(e: Entry, l: Lutte, g: Int) {
-        val url = urlLecture(e, l)
+        // Un relais qui ne peut pas servir cette adresse laisse lire l'adresse réelle.
+        val url = try { urlLecture(e, l) } catch (ex: Exception) {
+            Log.w("MonTVDiag", "Relais écarté : $ex"); e.url
+        }
         modeVideo = if (forceLogiciel) 2 else profil.modeVideo(cleVideo)
         telemetrie.decodeur = if (modeVideo == 2) "logiciel" else "matériel"
         telemetrie.familleIp = TelemetrieLecture.familleIp(Uri.parse(e.url).host ?: "")
@@ -535,7 +538,8 @@ class PlayerActivity : LbcActivity() {
     // ==================== position et remontée ====================
 
     private fun sauverPosition(fini: Boolean = false) {
-        if (!aJoue || entries.isEmpty()) return
+        // Le contenu a joué au moins une fois : une réouverture en cours garde sa position sûre.
+        if (!chaineAJoue || entries.isEmpty()) return
         val e = entry()
         val pos = if (e.kind == Kind.LIVE) 0L else if (fini) duree() else safePos()
         if (e.kind != Kind.LIVE && !RegleLecteur.positionAEnregistrer(seekAfterStart, pos)) return
