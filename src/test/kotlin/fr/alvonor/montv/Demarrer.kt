@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -36,10 +38,11 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `type TEXTE`, `wait MS`,
  * `broadcast ACTION [clé=valeur…]`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
- * et les textes à l'écran. Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
+ * et les textes à l'écran. L'hôte est un téléviseur (1920×1080 vus en 960×540 dp). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
     private val pile = ArrayList<Ecran>()
@@ -63,9 +66,10 @@ class Demarrer {
         val mot = ligne.substringBefore(' '); val reste = ligne.substringAfter(' ', "")
         when (mot) {
             "key" -> touche(reste)
-            "click" -> (vues().firstOrNull { (it as? TextView)?.text?.toString() == reste }
+            "click" -> (vues().firstOrNull { (it as? EditText)?.hint?.toString() == reste }
+                ?: vues().firstOrNull { (it as? TextView)?.text?.toString() == reste }
                 ?: vues().firstOrNull { (it as? TextView)?.text?.contains(reste) == true })
-                ?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: v.performClick() }
+                ?.let { v -> v.requestFocus(); generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: v.performClick() }
                 ?: println("  (aucune vue « $reste »)")
             "type" -> (fenetre()?.findFocus() as? EditText)?.append(reste) ?: println("  (aucun champ focalisé)")
             "wait" -> attendre(reste.toLong())
@@ -102,10 +106,11 @@ class Demarrer {
             var fait = false
             val sa = shadowOf(app)
             sa.nextStartedService?.let { i -> service(i); fait = true }
-            for (e in pile.toList()) shadowOf(e.ctl.get()).nextStartedActivityForResult?.let {
-                ouvrir(it.intent, e, it.requestCode); fait = true
-            }
-            sa.nextStartedActivity?.let { ouvrir(it, null, -1); fait = true }
+            // Robolectric notes each start twice (with and without its request code): the top screen is the caller.
+            val h0 = pile.lastOrNull()
+            val r = h0?.let { shadowOf(it.ctl.get()).nextStartedActivityForResult }
+            if (r != null) { sa.nextStartedActivity; ouvrir(r.intent, h0, r.requestCode); fait = true }
+            else sa.nextStartedActivity?.let { ouvrir(it, null, -1); fait = true }
             val h = pile.lastOrNull()
             if (h != null && h.ctl.get().isFinishing) { fermer(h); fait = true }
             if (!fait) return
@@ -176,8 +181,11 @@ class Demarrer {
         return l
     }
 
+    private var toast: Any? = null
+
     private fun montrer(geste: String) {
         println("== $geste → ${haut?.javaClass?.simpleName ?: "(aucune activité)"}" + (dialogue()?.let { " + dialogue" } ?: ""))
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   [toast] " + ShadowToast.getTextOfLatestToast()) }
         vues().mapNotNull { (it as? TextView)?.text?.toString()?.trim() }.filter { it.isNotEmpty() }
             .forEach { println("   | $it") }
     }
