@@ -15,6 +15,8 @@ import javax.net.ssl.SSLSocketFactory
  */
 object StandIns {
     private var pret = false
+    /** Clé des diagnostics partagée avec rapports.py (MONTV_CLE_DIAGNOSTIC) ; l'appli la lit dans montv.cleDiagnostic. */
+    const val CLE_DIAGNOSTIC = "cle-diagnostic-des-essais"
     private val racine = File(System.getProperty("user.dir"))
 
     private fun ouvert(port: Int) = try {
@@ -40,6 +42,7 @@ object StandIns {
             }
             File(racine, "target").mkdirs()
             val p = ProcessBuilder("python3", "stubs/servers/serve.py").directory(racine)
+                .apply { environment()["MONTV_CLE_DIAGNOSTIC"] = CLE_DIAGNOSTIC }
                 .redirectErrorStream(true).redirectOutput(File(racine, "target/stand-ins.log")).start()
             // Ports pris entre-temps par une autre copie : le processus s'arrête, on attend de nouveau.
             while (p.isAlive && !(ouvert(80) && ouvert(443))) Thread.sleep(100)
