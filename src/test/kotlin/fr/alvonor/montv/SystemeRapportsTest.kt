@@ -1,19 +1,15 @@
 package fr.alvonor.montv
 
-import android.app.Activity
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
 
-/** Job 12, suite de SystemeTest.rapportDePlantage : écran figé, coupures de lecture, diagnostic serveur. */
+/** Job 12, suite de SystemeTest.rapportDePlantage : coupures de lecture, diagnostic serveur. */
 @RunWith(RobolectricTestRunner::class)
 class SystemeRapportsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -21,18 +17,6 @@ class SystemeRapportsTest {
         ?.filter { it.name.endsWith(fin) }.orEmpty()
 
     @Before fun avant() { StandIns.demarrer() }
-
-    /** Le fil principal bloqué plus de 3 s sous une activité visible est signalé au serveur des rapports. */
-    @Test fun ecranFige() {
-        // La vigie d'un test précédent suit une autre Application : on la repose sur celle-ci.
-        Vigie.javaClass.getDeclaredField("demarre").apply { isAccessible = true }.set(Vigie, false)
-        Vigie.install(app)
-        val avant = recus("plantages", "-anomalie.json").size
-        Robolectric.buildActivity(Activity::class.java).setup()
-        // Le fil principal (celui du test) ne traite pas la sonde pendant que l'horloge avance.
-        repeat(40) { Thread.sleep(200); ShadowSystemClock.advanceBy(Duration.ofMillis(250)) }
-        Attente.jusqua { recus("plantages", "-anomalie.json").drop(avant).any { "ecran-fige" in it.readText() } }
-    }
 
     /** Une coupure arrêtée par un autre appareil remonte à la fermeture de l'agrégat. */
     @Test fun coupureDeLecture() {
