@@ -38,15 +38,6 @@ class AideDistanceTest {
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < fin) { "délai dépassé" }
-            Thread.sleep(50)
-        }
-    }
-
     private fun bouton(a: Activity, texte: String): Button {
         fun chercher(v: View): Button? = if (v is Button && v.text == texte) v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { chercher(g.getChildAt(it)) } }
@@ -57,11 +48,11 @@ class AideDistanceTest {
     private fun demande(): Pair<ActivityController<AccordPriseEnMainActivity>, JSONObject> {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(RecevoirAideActivity::class.java).setup()
-        attendre { AideWeb.code != null }
+        Hote.jusqua { AideWeb.code != null }
         val s = api(JSONObject().put("action", "aidant_rejoindre").put("code", AideWeb.code)
             .put("aidant", "Ana  Lu").put("pays", "BE").put("duree_min", 20))
         var i: Intent? = null
-        attendre { i = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AccordPriseEnMainActivity::class.java.name } ?: i; i != null }
+        Hote.jusqua { i = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AccordPriseEnMainActivity::class.java.name } ?: i; i != null }
         assertEquals("Ana Lu", i!!.getStringExtra("aidant"))
         val accord = Robolectric.buildActivity(AccordPriseEnMainActivity::class.java, i).setup()
         assertEquals("web", AccordPriseEnMainActivity.affichee)
@@ -75,11 +66,11 @@ class AideDistanceTest {
         val (accord, s) = demande()
         bouton(accord.get(), "Texte seulement").performClick()
         accord.pause().stop().destroy()
-        attendre { AideWeb.sessionWeb > 0 && AideWeb.texteEnCours() }
+        Hote.jusqua { AideWeb.sessionWeb > 0 && AideWeb.texteEnCours() }
         api(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "diag").put("id", "m1").put("k", "memoire")))
         api(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "touche").put("k", "ok")))
         val recus = mutableListOf<JSONObject>()
-        attendre {
+        Hote.jusqua {
             api(aidant(s, "aidant_recevoir").put("attente_s", 1)).getJSONArray("messages").let { m ->
                 for (k in 0 until m.length()) recus.add(JSONObject(m.getString(k)))
             }
@@ -89,7 +80,7 @@ class AideDistanceTest {
         assertTrue(diag.getBoolean("ok") && diag.getJSONObject("d").has("ram_totale_mo"))
         assertEquals("texte_seul", recus.first { it.optString("t") == "res" }.getString("m"))
         api(aidant(s, "aidant_fermer"))
-        attendre { AideWeb.sessionWeb == 0 && !AideWeb.texteEnCours() }
+        Hote.jusqua { AideWeb.sessionWeb == 0 && !AideWeb.texteEnCours() }
     }
 
     @Test fun sessionEcranSansProjection() {
@@ -105,8 +96,8 @@ class AideDistanceTest {
         Robolectric.buildService(EcranDistantService::class.java, svc).create().startCommand(0, 1)
         assertTrue(EcranDistantService.enCours)
         // Accord transmis, ticket reçu, puis pas de MediaProjection : la session se ferme.
-        attendre { api(aidant(s, "aidant_etat")).getBoolean("fermee") }
+        Hote.jusqua { api(aidant(s, "aidant_etat")).getBoolean("fermee") }
         assertEquals("tele_capture_impossible", api(aidant(s, "aidant_etat")).getString("motif"))
-        attendre { !EcranDistantService.enCours && AideWeb.sessionWeb == 0 }
+        Hote.jusqua { !EcranDistantService.enCours && AideWeb.sessionWeb == 0 }
     }
 }

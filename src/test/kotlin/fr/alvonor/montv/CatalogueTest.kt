@@ -30,7 +30,7 @@ class CatalogueTest {
     private fun charger(): Boolean {
         var ok: Boolean? = null
         Catalog.load(app, null, force = true) { ok = it }
-        Attente.jusqua { ok != null }
+        Hote.jusqua { ok != null }
         return ok!!
     }
 
@@ -47,10 +47,10 @@ class CatalogueTest {
         assertEquals(listOf(xtream), Store.sources(app).map { it.copy(server = it.server.trimEnd('/')) })
         // Formulaire d'édition de la première source : le mot de passe devient faux.
         val f = setup(Intent().putExtra("edit", 0))
-        val champs = Attente.vues(f).filterIsInstance<EditText>()   // serveur, identifiant, mot de passe, M3U
+        val champs = Hote.vues(f.window.decorView).filterIsInstance<EditText>()   // serveur, identifiant, mot de passe, M3U
         assertEquals("demo", champs[1].text.toString())
         champs[2].setText("faux")
-        Attente.cliquer(f, f.getString(R.string.setup_enregistrer))
+        Hote.clic(f, f.getString(R.string.setup_enregistrer))
         assertEquals("faux", Store.sources(app)[0].pass)
         assertTrue(f.isFinishing)
         // Avec la liste M3U et une source sans serveur : seules les deux fautives restent sans titres.
@@ -78,7 +78,7 @@ class CatalogueTest {
             else -> null } }
         ctor.isAccessible = true
         assertTrue(job.onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
-        Attente.jusqua { File(app.cacheDir, "catalogue6.bin").isFile }
+        Hote.jusqua { File(app.cacheDir, "catalogue6.bin").isFile }
         assertTrue(Catalog.vod.any { it.title.startsWith("Le Dernier Phare") })
     }
 
@@ -116,7 +116,7 @@ class CatalogueTest {
         assertTrue(charger())
         Pending.item = Catalog.series.first { it.id == "301" }
         val a = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
-        Attente.jusqua { Attente.textes(a).contains("▶  " + a.getString(R.string.episode_btn_commencer, "S1 · E1")) }
+        Hote.jusqua { Hote.textes(a).contains("▶  " + a.getString(R.string.episode_btn_commencer, "S1 · E1")) }
         Pending.item = null
         assertTrue(Robolectric.buildActivity(DetailActivity::class.java).setup().get().isFinishing)
     }
@@ -127,8 +127,8 @@ class CatalogueTest {
         fun ouvrir(id: String) = Robolectric.buildActivity(SeriesActivity::class.java,
             Intent().putExtra("id", id).putExtra("title", "Brigade Nord")).setup().get()
         val a = ouvrir("302")
-        Attente.jusqua { Attente.textes(a).any { "La filature" in it } }
+        Hote.jusqua { Hote.textes(a).any { "La filature" in it } }
         val b = ouvrir("999")
-        Attente.jusqua { Attente.textes(b).contains(b.getString(R.string.episode_aucun)) }
+        Hote.jusqua { Hote.textes(b).contains(b.getString(R.string.episode_aucun)) }
     }
 }

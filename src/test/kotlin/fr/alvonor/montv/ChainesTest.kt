@@ -29,20 +29,15 @@ class ChainesTest {
     companion object { @JvmStatic @BeforeClass fun serveurs() = StandIns.demarrer() }
     @After fun fin() = memoInstallation(null)
 
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 30_000
-        while (!cond() && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     /** Le catalogue de démonstration du stand-in IPTV, numéros du pays principal compris. */
     private fun catalogue() {
         Store.setMainCountry(app, "FR")
         Store.addSource(app, Cfg("xtream", "http://iptv.example", "demo", "demo2026", ""))
         var ok: Boolean? = null
         Catalog.load(app, null, force = true) { ok = it }
-        attendre { ok != null }
+        Hote.jusqua { ok != null }
         assertTrue(ok == true)
-        attendre { Numerotation.aDesNumeros(app) }
+        Hote.jusqua { Numerotation.aDesNumeros(app) }
         parcoursFini(app)
     }
 
@@ -67,7 +62,7 @@ class ChainesTest {
         n.toString().forEach { touche(KeyEvent.KEYCODE_0 + (it - '0')) }
         touche(KeyEvent.KEYCODE_ENTER)
         var ouverte: String? = null
-        attendre { ouverte = ouverte ?: shadowOf(a).nextStartedActivity?.component?.className; ouverte != null }
+        Hote.jusqua { ouverte = ouverte ?: shadowOf(a).nextStartedActivity?.component?.className; ouverte != null }
         assertEquals(PlayerActivity::class.java.name, ouverte)
         assertEquals("LIVE:${tf1.id}", Queue.entries[Queue.index].key)
     }
@@ -97,9 +92,7 @@ class ChainesTest {
         // Test des chaînes contre le stand-in : chaque groupe reçoit un résultat.
         Channels.menu(a) {}
         cliquer(s(a, R.string.chaines_test))
-        attendre { !Probe.running }
-        assertTrue(Probe.get(a, tf1) != null)
-        assertTrue(Catalog.live.filter { it.title.contains("TF1") || it.title.contains("M6") }.all { Probe.get(a, it) != null })
+        Hote.jusqua { Catalog.live.filter { it.title.contains("TF1") || it.title.contains("M6") }.all { Probe.get(a, it) != null } }
     }
 
     @Test

@@ -28,18 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ContentTest {
     private val c: Context = RuntimeEnvironment.getApplication()
 
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 60_000
-        while (!cond() && System.currentTimeMillis() < fin) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(cond())
-    }
-
     @Before fun catalogue() {
         StandIns.demarrer()
         Store.saveCfg(c, Cfg("xtream", "http://iptv.example", "demo", "demo2026", ""))
         var ok: Boolean? = null
         Catalog.load(c, null) { ok = it }
-        attendre { ok != null }
+        Hote.jusqua { ok != null }
         assertEquals(true, ok)
     }
 
@@ -62,14 +56,14 @@ class ContentTest {
     @Test fun leChoixDuContenuParLEcran() {
         val a = Robolectric.buildActivity(ContentActivity::class.java, Intent(c, ContentActivity::class.java)
             .putExtra("onboarding", true).putExtra("kind", "LIVE")).setup().get()
-        attendre { a.rows.isNotEmpty() }
+        Hote.jusqua { a.rows.isNotEmpty() }
         val france = vue(a, "France")
         assertTrue(france.text.contains("3 / 3"))
         // L'interrupteur de la France l'éteint : ses catégories ne sont plus montrées, le résumé suit.
         (france.parent as ViewGroup).getChildAt(2).performClick()
-        attendre { vue(a, "France").text.contains("0 / 3") }
+        Hote.jusqua { vue(a, "France").text.contains("0 / 3") }
         assertFalse(Regions.liveOn(c, "FR"))
-        attendre { textes(a).any { it.text == Regions.summary(c, Kind.LIVE) } }
+        Hote.jusqua { textes(a).any { it.text == Regions.summary(c, Kind.LIVE) } }
         // Dépliée, une catégorie se verrouille par le code parental.
         vue(a, "France").performClick()
         Store.setPin(c, "1234"); Store.unlock(c)

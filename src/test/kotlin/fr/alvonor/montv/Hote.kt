@@ -43,6 +43,9 @@ object Hote {
         return cond()
     }
 
+    /** Comme [attendre], mais le test échoue si [cond] n'arrive pas à temps (60 s par défaut). */
+    fun jusqua(ms: Long = 60_000, cond: () -> Boolean) = check(attendre(ms, cond)) { "délai dépassé" }
+
     /** L'activité démarrée ensuite (appli ou activité), ou null. */
     fun suivante(): Intent? = shadowOf(app).nextStartedActivity
 

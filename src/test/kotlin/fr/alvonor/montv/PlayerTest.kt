@@ -1,7 +1,6 @@
 package fr.alvonor.montv
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.KeyEvent
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.cast.CastDevice
@@ -18,7 +17,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /** Jobs 31 (lecture), 33 (mini-guide) et 40 (Cast) sur les flux du stand-in IPTV, puis les règles. */
 @Config(application = android.app.Application::class)
@@ -38,27 +36,16 @@ class PlayerTest {
         return Robolectric.buildActivity(PlayerActivity::class.java).setup()
     }
 
-    /** Laisse tourner le fil principal (horloge simulée) pendant que les fils de lecture travaillent. */
-    private fun attendre(ms: Long, cond: () -> Boolean): Boolean {
-        val fin = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return true
-            Thread.sleep(30)
-        }
-        return cond()
-    }
-
     private fun journal() = ShadowLog.getLogsForTag("MonTVDiag").map { it.msg }
 
     @Test fun filmRepriseALaPositionPuisEnregistree() {
         val film = Entry("$base/movie/demo/demo2026/2001.mkv", "Le Dernier Phare (2021)", "VOD:2001", durMs = 6_720_000)
         val c = lancer(listOf(film), startMs = 90_000)
         val a = c.get()
-        assertTrue(attendre(15_000) { journal().any { it == "Lecture : « Le Dernier Phare (2021) » (VOD) depuis 90 s" } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it == "Lecture : « Le Dernier Phare (2021) » (VOD) depuis 90 s" } })
         assertTrue(Probe.playing)
         // Le flux court du stand-in finit après le saut à la reprise : ce saut n'est pas une coupure du fournisseur.
-        assertTrue(attendre(15_000) { journal().any { it.startsWith("Lutte : coupure (lecteur) → SAUT") } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lutte : coupure (lecteur) → SAUT") } })
         assertTrue(a.safePos() >= 90_000)
         c.pause().stop().destroy()
         assertTrue(Store.find(a, "VOD:2001")!!.pos >= 90_000)
@@ -68,7 +55,7 @@ class PlayerTest {
     @Test fun fluxMortArreteEtProposeDeRelancer() {
         val mort = Entry("$base/movie/demo/mauvais/2001.mkv", "Mort", "VOD:2001")
         val a = lancer(listOf(mort)).get()
-        assertTrue(attendre(15_000) { journal().any { it.startsWith("Lecture arrêtée") } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture arrêtée") } })
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Relancer la lecture", d.listView.adapter.getItem(0))
         assertFalse(a.mp.isPlaying)
@@ -76,29 +63,29 @@ class PlayerTest {
 
     @Test fun directRouvertEnFinDeFluxEtGuideChange() {
         val a = lancer(listOf(live(101, "FR: TF1 FHD"), live(102, "FR: France 2 HD"))).get()
-        assertTrue(attendre(15_000) { journal().any { it == "Lecture : « FR: TF1 FHD » (LIVE) depuis 0 s" } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it == "Lecture : « FR: TF1 FHD » (LIVE) depuis 0 s" } })
         assertTrue(Line.localCount() >= 1)
         // Le flux du stand-in dure quelques secondes : la fin rouvre le direct dans le budget.
-        assertTrue(attendre(30_000) { journal().any { it.startsWith("Direct : réouverture (fin)") } })
+        assertTrue(Hote.attendre(30_000) { journal().any { it.startsWith("Direct : réouverture (fin)") } })
         // Mini-guide : HAUT ouvre sur la chaîne suivante, OK la regarde.
         a.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
         a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         assertEquals(1, a.idx)
         assertEquals("FR: France 2 HD", a.entry().title)
-        assertTrue(attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: France 2 HD »") } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: France 2 HD »") } })
     }
 
     @Test fun diffusionSurLaRouteCast() {
         val e = live(103, "FR: M6 HD")
         val a = lancer(listOf(e)).get()
-        assertTrue(attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: M6 HD »") } })
+        assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: M6 HD »") } })
         val avant = CastDevice.DOUBLURE.chargements.size
         a.menu()
         val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val i = (0 until menu.listView.adapter.count).first { menu.listView.adapter.getItem(it) == "Diffuser sur un téléviseur" }
         shadowOf(menu).clickOnItem(i)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
-        assertTrue(attendre(5_000) { CastDevice.DOUBLURE.chargements.size > avant })
+        assertTrue(Hote.attendre(5_000) { CastDevice.DOUBLURE.chargements.size > avant })
         assertEquals(e.url, CastDevice.DOUBLURE.chargements.last().media.contentId)
         assertFalse(a.mp.isPlaying)
         Cast.stop(a)

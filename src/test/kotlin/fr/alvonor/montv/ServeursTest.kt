@@ -25,10 +25,10 @@ class ServeursTest {
         Store.saveCfg(app, xtream)
         var ok: Boolean? = null
         Catalog.load(app, null, force = true) { ok = it }
-        Attente.jusqua { ok != null }
+        Hote.jusqua { ok != null }
         var maj = false
         Epg.ensure(app) { maj = true }
-        Attente.jusqua(120_000) { maj }
+        Hote.jusqua(120_000) { maj }
         val tf1 = Catalog.live.first { it.id == "101" }
         val p = Epg.nowOn(Epg.cle(tf1))
         assertNotNull(p)
@@ -43,8 +43,8 @@ class ServeursTest {
                 .putExtra(TesterConnexionActivity.EXTRA_LECTURE, true)
                 .putExtra(TesterConnexionActivity.EXTRA_INCIDENT, "coupure")).setup().get()
             val prefixe = a.getString(R.string.diag_cause, "")
-            Attente.jusqua(60_000) { Attente.textes(a).any { it.startsWith(prefixe) } }
-            return Attente.textes(a).first { it.startsWith(prefixe) }
+            Hote.jusqua(60_000) { Hote.textes(a).any { it.startsWith(prefixe) } }
+            return Hote.textes(a).first { it.startsWith(prefixe) }
         }
         assertEquals(app.getString(R.string.diag_cause, app.getString(R.string.diag_c_ok)), cause(xtream))
         assertEquals(app.getString(R.string.diag_cause, app.getString(R.string.diag_c_refus)), cause(xtream.copy(pass = "faux")))
@@ -54,7 +54,7 @@ class ServeursTest {
     @Test fun numeroAssistance() {
         var fini = false
         NumeroAssistance.assurer(app) { fini = true }
-        Attente.jusqua { fini }
+        Hote.jusqua { fini }
         val n = NumeroAssistance.numero(app)
         assertNotNull(n)
         assertEquals(NumeroAssistance.formate(n!!), NumeroAssistance.affiche(app))
@@ -64,7 +64,7 @@ class ServeursTest {
     /** Job 20 : contrôle de l'heure du premier lancement par l'en-tête Date du serveur. */
     @Test fun horloge() {
         PremierAiguillage.verifierHeure()
-        Attente.jusqua { PremierAiguillage.ecartHeure() != null }
+        Hote.jusqua { PremierAiguillage.ecartHeure() != null }
         assertEquals(IsoAssistant.VerdictHeure.OK, PremierAiguillage.verdictHeure())
     }
 }

@@ -44,15 +44,15 @@ class SynchroTest {
 
     @Test fun liaisonPremiereSynchroEtSyncJob() {
         val a = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
-        Attente.cliquer(a, a.getString(R.string.sync_btn_connecter))
+        Hote.clic(a, a.getString(R.string.sync_btn_connecter))
         val code = SyncActivity::class.java.getDeclaredField("code").apply { isAccessible = true }
-        Attente.jusqua { code.get(a) != null }
+        Hote.jusqua { code.get(a) != null }
         autoriser(code.get(a) as CodeAppareil)
         // Drive vide : aucun profil à reprendre, on continue ; la première synchro part.
-        Attente.jusqua { Attente.textes(a).contains(a.getString(R.string.commun_continuer)) }
+        Hote.jusqua { Hote.textes(a).contains(a.getString(R.string.commun_continuer)) }
         assertTrue(Sync.connecte(app))
-        Attente.cliquer(a, a.getString(R.string.commun_continuer))
-        Attente.jusqua { Sync.etat(app).dernierOkMs > 0 }
+        Hote.clic(a, a.getString(R.string.commun_continuer))
+        Hote.jusqua { Sync.etat(app).dernierOkMs > 0 }
         assertTrue(Sync.actif(app))
         // Job 8 : la veille d'arrière-plan relance une synchro complète au premier passage.
         val avant = Sync.etat(app).dernierOkMs
@@ -68,7 +68,7 @@ class SynchroTest {
         Thread.sleep(5)
         assertTrue(Robolectric.buildService(SyncJob::class.java).create().get()
             .onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
-        Attente.jusqua { Sync.etat(app).dernierOkMs > avant }
+        Hote.jusqua { Sync.etat(app).dernierOkMs > avant }
         // Phrase secrète : posée, une fausse refusée, la bonne acceptée, puis retirée.
         val phrase = "le phare du bout du monde"
         assertNull(Sync.chiffrerPhrase(app, phrase))
@@ -84,7 +84,7 @@ class SynchroTest {
         fun commande(action: String, fichier: String? = null): String {
             f.delete()
             app.sendBroadcast(Intent("fr.exemple.montv.$action").setPackage(app.packageName).apply { fichier?.let { putExtra("fichier", it) } })
-            Attente.jusqua { f.isFile }
+            Hote.jusqua { f.isFile }
             return f.readText().substringAfter(' ').trim()
         }
         assertTrue(commande("ETAT").startsWith("etat connecte="))

@@ -24,7 +24,7 @@ class SystemeRapportsTest {
         val d = Lutte.Decision(Lutte.Verdict.ARRET, Lutte.Raison.AUTRE_APPAREIL, "lecteur", 1, 1, 0, 1, 40)
         Remontee.depuisLutte(app, "direct:1", d, "direct", "reseau", 120_000, System.currentTimeMillis() - 60_000, false, "materiel")
         Remontee.fermer(app)
-        Attente.jusqua { recus("plantages", "-coupure.json").size > avant }
+        Hote.jusqua { recus("plantages", "-coupure.json").size > avant }
         assertTrue(recus("plantages", "-coupure.json").drop(avant).any { "expulsion" in it.readText() })
     }
 

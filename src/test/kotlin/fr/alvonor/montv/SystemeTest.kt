@@ -124,7 +124,7 @@ class SystemeTest {
         iso()
         MajIsoEtat(app).mode = MajIsoRegles.Mode.AUTO
         Robolectric.buildService(MajIsoJob::class.java).create().get().onStartJob(parametres(4343))
-        Attente.jusqua(120_000) { journal().lines().size > 2 }
+        Hote.jusqua(120_000) { journal().lines().size > 2 }
         assertTrue(journal(), journal().contains("Vérification (PERIODIQUE)") && journal().contains("Téléchargement COMPLET"))
         // Réponse d'Android à une installation refusée, puis à la désinstallation du retour arrière.
         MajIsoResultReceiver().onReceive(app, Intent(MajIsoMoteur.ACTION_RESULTAT)
@@ -158,7 +158,7 @@ class SystemeTest {
         fun nb() = recus.list()?.count { it.endsWith("-java.json") } ?: 0
         val avant = nb()
         CrashReport.onJavaCrash(app, Thread.currentThread(), IllegalStateException("essai"))
-        Attente.jusqua { nb() > avant }
+        Hote.jusqua { nb() > avant }
         assertEquals(0, CrashReport.enAttente(app))
         assertTrue(CrashReport.onStart(app))
     }

@@ -35,11 +35,6 @@ class VpnTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     companion object { @JvmStatic @BeforeClass fun serveurs() = StandIns.demarrer() }
 
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!cond() && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     private fun services(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
 
     // Question DNS (IPv4/UDP vers le faux DNS 10.19.0.1:53) pour [nom].
@@ -99,14 +94,14 @@ class VpnTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var fin: String? = "?"
         Warp.connect(a) { fin = it }
-        attendre { fin != "?" }
+        Hote.jusqua { fin != "?" }
         assertNull(fin)
         assertTrue(Warp.up() && Warp.wanted(a) && VpnGuard.active(a))
         // La trace du stand-in ne voit passer aucun tunnel : warp=off.
         assertEquals(s(app, R.string.warp_test_inactif, "ZZ"), Warp.check(app))
         var coupe = false
         Warp.forget(a) { coupe = true }
-        attendre { coupe }
+        Hote.jusqua { coupe }
         assertFalse(Warp.up() || Warp.wanted(a) || Warp.registered(a))
     }
 
@@ -121,7 +116,7 @@ class VpnTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(Tor.ready())
         ctl.startCommand(0, 1)
-        attendre { Tor.ready() }
+        Hote.jusqua { Tor.ready() }
         assertTrue(Tor.ready() && Tor.await(app))
         val port = ctl.get().socksPort
         assertEquals(listOf("--socks=127.0.0.1:$port"), Tor.vlcOptions(app))

@@ -3,7 +3,6 @@ package fr.alvonor.montv
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,11 +30,6 @@ class YtTest {
     companion object { @JvmStatic @BeforeClass fun serveurs() = StandIns.demarrer() }
     @After fun fin() = memoInstallation(null)
 
-    private fun attendre(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 30_000
-        while (!cond() && System.currentTimeMillis() < fin) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
-    }
-
     private fun textes(v: View): List<String> = (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
         (if (v is ViewGroup) (0 until v.childCount).flatMap { textes(v.getChildAt(it)) } else emptyList())
 
@@ -54,7 +48,7 @@ class YtTest {
         parcoursFini(app)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val titre = s(a, R.string.accueil_rangee_youtube)
-        attendre { titre in textes(a.window.decorView) }
+        Hote.jusqua { titre in textes(a.window.decorView) }
         assertTrue(titre in textes(a.window.decorView))
         // Sans compte : les tendances du flux public.
         val r = Yt.rangee(a)
@@ -82,10 +76,10 @@ class YtTest {
             par(a.window.decorView)
             v.first { (it as? TextView)?.text?.toString() == bouton }.let { b -> generateSequence(b) { it.parent as? View }.first { it.isClickable }.performClick() }
             val d = ShadowDialog.getLatestDialog() as AlertDialog
-            attendre { shadowOf(d).message?.contains("/device") == true }
+            Hote.jusqua { shadowOf(d).message?.contains("/device") == true }
             val code = shadowOf(d).message.toString().lines().last().trim()
             autoriser(code)
-            attendre { YtAccount.connected(a) }
+            Hote.jusqua { YtAccount.connected(a) }
             assertTrue(YtAccount.connected(a))
             // Relié : la rangée commence par les vidéos fraîches des abonnements (sans les #shorts).
             val r = Yt.rangee(a)
