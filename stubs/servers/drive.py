@@ -367,6 +367,17 @@ def _multipart(req):
     return meta, parties[1][1]
 
 
+def _ecrire(d, compte, fid, meta, octets, req):
+    """Fin d'un envoi (multipart ou resumable) : crée le fichier, ou met à jour [fid]."""
+    if fid is None:
+        f, err = _creer(d, compte, meta, octets)
+        return err or rep_json(_vue(f))
+    f = d["fichiers"].get(fid)
+    if f is None:
+        return _erreur(404, "notFound", "File not found: %s." % fid)
+    return _maj(d, compte, f, meta, octets, req)
+
+
 @_auth
 def envoi(req, compte, fid=None):
     fid = unquote(fid) if fid else None
@@ -384,10 +395,7 @@ def envoi(req, compte, fid=None):
         if lu is None:
             return _erreur(400, "badContent", "Malformed multipart body.")
         meta, octets = lu
-        if fid is None:
-            f, err = _creer(d, compte, meta, octets)
-            return err or rep_json(_vue(f))
-        return _maj(d, compte, d["fichiers"][fid], meta, octets, req)
+        return _ecrire(d, compte, fid, meta, octets, req)
     if genre == "resumable":
         if req.params.get("upload_id"):
             return None
@@ -420,14 +428,7 @@ def envoi_suite(req, compte):
     if attendu is not None and int(attendu) != len(req.corps):
         return Reponse(308, b"", None, [("Range", "bytes=0-%d" % (len(req.corps) - 1))])
     del _sessions[req.params["upload_id"]]
-    d = _charger(compte)
-    if s["id"] is None:
-        f, err = _creer(d, compte, s["meta"], req.corps)
-        return err or rep_json(_vue(f))
-    f = d["fichiers"].get(s["id"])
-    if f is None:
-        return _erreur(404, "notFound", "File not found: %s." % s["id"])
-    return _maj(d, compte, f, s["meta"], req.corps, _ReqParams(s["params"]))
+    return _ecrire(_charger(compte), compte, s["id"], s["meta"], req.corps, _ReqParams(s["params"]))
 
 
 ROUTES = [
