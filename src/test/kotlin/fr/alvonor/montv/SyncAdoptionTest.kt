@@ -38,10 +38,15 @@ class SyncAdoptionTest {
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
     }
 
-    /** Ce que l'objet Sync garde pour le processus (session, Drive, horloge, découverte). */
+    /** Ce que l'objet Sync garde pour le processus (session, Drive, horloge, découverte, cadence, journal, veille et envoi en attente). */
     private fun oublierSync() {
-        for (f in Sync::class.java.declaredFields) if (!Modifier.isFinal(f.modifiers)) {
-            f.isAccessible = true; f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null)
+        Thread.getAllStackTraces().filterValues { p -> p.any { it.methodName.contains(Regex("planifierEnvoi|veilleDemarrer")) } }
+            .keys.forEach(Thread::interrupt)
+        for (f in Sync::class.java.declaredFields) { f.isAccessible = true; val v = f.get(null)
+            if (!Modifier.isFinal(f.modifiers)) f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null)
+            else if (v is MutableCollection<*>) v.clear()
+            else if (v is LimiteEnvoi) for (g in LimiteEnvoi::class.java.declaredFields) if (!Modifier.isStatic(g.modifiers)) {
+                g.isAccessible = true; g.set(v, g.get(LimiteEnvoi())) }
         }
     }
 
