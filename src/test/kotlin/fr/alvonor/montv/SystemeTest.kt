@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -27,12 +30,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5, 9, 10, 12 et 21 sur un téléviseur ; le système ISO est posé par ro.lbctv.os.version. */
+/** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est posé par ro.lbctv.os.version. */
 @Config(qualifiers = "television")
 @RunWith(RobolectricTestRunner::class)
 class SystemeTest {
@@ -117,6 +121,20 @@ class SystemeTest {
         assertTrue(journal().contains("Version ${Updater.installedCode(app)} installée"))
         assertTrue(app.getSystemService(android.app.job.JobScheduler::class.java)!!.allPendingJobs.any { it.id == 4343 })
         assertEquals(0L, MajIsoEtat(app).msgCode())
+    }
+
+    /** Job 14 : option active, une enceinte Bluetooth arrive en sortie → flux silencieux ; elle part → arrêté. */
+    @Test fun gardeEnceinte() {
+        val am = shadowOf(app.getSystemService(AudioManager::class.java))
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
+        val bt = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+        fun garde() = Thread.getAllStackTraces().keys.any { it.name == "garde-enceinte" && it.isAlive }
+        KeepAlive.setEnabled(app, true)
+        assertFalse(garde())  // sortie intégrée : rien à garder
+        am.setAudioDevicesForAttributes(media, com.google.common.collect.ImmutableList.of(bt)); am.addOutputDevice(bt, true)
+        assertTrue(Hote.attendre { garde() })
+        am.setAudioDevicesForAttributes(media, com.google.common.collect.ImmutableList.of()); am.removeOutputDevice(bt, true)
+        assertTrue(Hote.attendre { !garde() })
     }
 
     /** Job 9 : le job 4343 interroge le site et télécharge ; résultats d'Android ; retour arrière. */
