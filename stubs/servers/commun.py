@@ -127,6 +127,14 @@ def png(largeur, hauteur, graine):
             + bloc(b"IDAT", zlib.compress(lignes, 6)) + bloc(b"IEND", b""))
 
 
+def ecrire_sur(chemin, octets):
+    """Écrit [chemin] d'un coup (fichier temporaire puis renommage) : on ne lit jamais un fichier à moitié écrit."""
+    os.makedirs(os.path.dirname(chemin), exist_ok=True)
+    with open(chemin + ".tmp", "wb") as f:
+        f.write(octets)
+    os.replace(chemin + ".tmp", chemin)
+
+
 def gz(octets):
     return gzip.compress(octets, compresslevel=6, mtime=0)
 

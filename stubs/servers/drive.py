@@ -21,7 +21,7 @@ import time
 from urllib.parse import unquote
 
 import google
-from commun import ETAT, Reponse, rep_json
+from commun import ETAT, Reponse, ecrire_sur, rep_json
 
 HOTE = "www.googleapis.com"
 DOSSIER = "application/vnd.google-apps.folder"
@@ -48,11 +48,7 @@ def _charger(compte):
 
 
 def _sauver(compte, d):
-    os.makedirs(os.path.join(_dossier(compte), "contenu"), exist_ok=True)
-    chemin = os.path.join(_dossier(compte), "index.json")
-    with open(chemin + ".tmp", "w", encoding="utf-8") as f:
-        json.dump(d, f)
-    os.replace(chemin + ".tmp", chemin)
+    ecrire_sur(os.path.join(_dossier(compte), "index.json"), json.dumps(d).encode("utf-8"))
 
 
 def _contenu_chemin(compte, fid):
@@ -68,11 +64,7 @@ def _lire_contenu(compte, fid):
 
 
 def _ecrire_contenu(compte, fid, octets):
-    os.makedirs(os.path.join(_dossier(compte), "contenu"), exist_ok=True)
-    chemin = _contenu_chemin(compte, fid)
-    with open(chemin + ".tmp", "wb") as f:
-        f.write(octets)
-    os.replace(chemin + ".tmp", chemin)
+    ecrire_sur(_contenu_chemin(compte, fid), octets)
 
 
 def _horodatage():

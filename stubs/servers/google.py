@@ -26,7 +26,7 @@ import threading
 import time
 from urllib.parse import parse_qsl
 
-from commun import ETAT, Reponse, rep_json
+from commun import ETAT, Reponse, ecrire_sur, rep_json
 
 OAUTH = "oauth2.googleapis.com"
 PAGE = "www.google.com"
@@ -50,11 +50,7 @@ def _lire():
 
 
 def _ecrire(etat):
-    os.makedirs(ETAT, exist_ok=True)
-    tmp = _fichier + ".tmp"
-    with open(tmp, "w", encoding="utf-8") as f:
-        json.dump(etat, f, indent=1)
-    os.replace(tmp, _fichier)
+    ecrire_sur(_fichier, json.dumps(etat, indent=1).encode("utf-8"))
 
 
 def _formulaire(req):

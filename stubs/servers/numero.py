@@ -10,7 +10,7 @@ import os
 import random
 import threading
 
-from commun import ETAT, donnees, rep_json
+from commun import ETAT, donnees, ecrire_sur, rep_json
 
 _verrou = threading.Lock()
 _fichier = os.path.join(ETAT, "numeros.json")
@@ -26,11 +26,7 @@ def _lire():
 
 
 def _ecrire(table):
-    os.makedirs(ETAT, exist_ok=True)
-    tmp = _fichier + ".tmp"
-    with open(tmp, "w", encoding="utf-8") as f:
-        json.dump(table, f, indent=1)
-    os.replace(tmp, _fichier)
+    ecrire_sur(_fichier, json.dumps(table, indent=1).encode("utf-8"))
 
 
 def numero(req):
