@@ -3,11 +3,7 @@ package fr.alvonor.montv
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,25 +27,14 @@ import org.robolectric.android.controller.ActivityController
 class AideDistanceTest {
     @Before fun serveurs() = StandIns.demarrer()
 
-    private fun api(o: JSONObject): JSONObject {
-        val c = URL("https://montv.example/montv/api.php?action=pem").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write(o.toString().toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
-    private fun bouton(a: Activity, texte: String): Button {
-        fun chercher(v: View): Button? = if (v is Button && v.text == texte) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { chercher(g.getChildAt(it)) } }
-        return chercher(a.window.decorView)!!
-    }
+    private fun bouton(a: Activity, texte: String) = Hote.vues(a.window.decorView).first { it is Button && it.text == texte } as Button
 
     /** Du code affiché à l'accord ouvert ; rend l'accord et la session de l'aidant. */
     private fun demande(): Pair<ActivityController<AccordPriseEnMainActivity>, JSONObject> {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(RecevoirAideActivity::class.java).setup()
         Hote.jusqua { AideWeb.code != null }
-        val s = api(JSONObject().put("action", "aidant_rejoindre").put("code", AideWeb.code)
+        val s = StandIns.pem(JSONObject().put("action", "aidant_rejoindre").put("code", AideWeb.code)
             .put("aidant", "Ana  Lu").put("pays", "BE").put("duree_min", 20))
         var i: Intent? = null
         Hote.jusqua { i = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AccordPriseEnMainActivity::class.java.name } ?: i; i != null }
@@ -67,11 +52,11 @@ class AideDistanceTest {
         bouton(accord.get(), "Texte seulement").performClick()
         accord.pause().stop().destroy()
         Hote.jusqua { AideWeb.sessionWeb > 0 && AideWeb.texteEnCours() }
-        api(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "diag").put("id", "m1").put("k", "memoire")))
-        api(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "touche").put("k", "ok")))
+        StandIns.pem(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "diag").put("id", "m1").put("k", "memoire")))
+        StandIns.pem(aidant(s, "aidant_envoyer").put("message", JSONObject().put("t", "touche").put("k", "ok")))
         val recus = mutableListOf<JSONObject>()
         Hote.jusqua {
-            api(aidant(s, "aidant_recevoir").put("attente_s", 1)).getJSONArray("messages").let { m ->
+            StandIns.pem(aidant(s, "aidant_recevoir").put("attente_s", 1)).getJSONArray("messages").let { m ->
                 for (k in 0 until m.length()) recus.add(JSONObject(m.getString(k)))
             }
             recus.any { it.optString("t") == "res" } && recus.any { it.optString("t") == "diag_res" }
@@ -79,7 +64,7 @@ class AideDistanceTest {
         val diag = recus.first { it.optString("t") == "diag_res" }
         assertTrue(diag.getBoolean("ok") && diag.getJSONObject("d").has("ram_totale_mo"))
         assertEquals("texte_seul", recus.first { it.optString("t") == "res" }.getString("m"))
-        api(aidant(s, "aidant_fermer"))
+        StandIns.pem(aidant(s, "aidant_fermer"))
         Hote.jusqua { AideWeb.sessionWeb == 0 && !AideWeb.texteEnCours() }
     }
 
@@ -96,8 +81,8 @@ class AideDistanceTest {
         Robolectric.buildService(EcranDistantService::class.java, svc).create().startCommand(0, 1)
         assertTrue(EcranDistantService.enCours)
         // Accord transmis, ticket reçu, puis pas de MediaProjection : la session se ferme.
-        Hote.jusqua { api(aidant(s, "aidant_etat")).getBoolean("fermee") }
-        assertEquals("tele_capture_impossible", api(aidant(s, "aidant_etat")).getString("motif"))
+        Hote.jusqua { StandIns.pem(aidant(s, "aidant_etat")).getBoolean("fermee") }
+        assertEquals("tele_capture_impossible", StandIns.pem(aidant(s, "aidant_etat")).getString("motif"))
         Hote.jusqua { !EcranDistantService.enCours && AideWeb.sessionWeb == 0 }
     }
 }

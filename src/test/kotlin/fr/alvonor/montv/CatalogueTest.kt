@@ -1,9 +1,7 @@
 package fr.alvonor.montv
 
 import android.app.ActivityManager
-import android.app.job.JobParameters
 import android.content.Intent
-import android.os.PersistableBundle
 import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -68,16 +66,7 @@ class CatalogueTest {
         val am = app.getSystemService(ActivityManager::class.java)!!
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30; totalMem = 4L shl 30 })
         val job = Robolectric.buildService(RefreshJob::class.java).create().get()
-        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        var premier = true
-        val args = ctor.parameterTypes.map { t -> when (t) {
-            Int::class.javaPrimitiveType -> if (premier) { premier = false; 4242 } else 0
-            Boolean::class.javaPrimitiveType -> false
-            Long::class.javaPrimitiveType -> 0L
-            PersistableBundle::class.java -> PersistableBundle()
-            else -> null } }
-        ctor.isAccessible = true
-        assertTrue(job.onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
+        assertTrue(job.onStartJob(Hote.parametresJob(4242)))
         Hote.jusqua { File(app.cacheDir, "catalogue6.bin").isFile }
         assertTrue(Catalog.vod.any { it.title.startsWith("Le Dernier Phare") })
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.app.UiModeManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Context
@@ -13,7 +12,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -164,16 +162,7 @@ class Demarrer {
             ?: return println("  (aucun job $id programmé)")
         @Suppress("UNCHECKED_CAST")
         val svc = Robolectric.buildService(Class.forName(info.service.className) as Class<JobService>).create().get()
-        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        var premierInt = true
-        val args = ctor.parameterTypes.map { t -> when (t) {
-            Int::class.javaPrimitiveType -> if (premierInt) { premierInt = false; id } else 0
-            Boolean::class.javaPrimitiveType -> false
-            Long::class.javaPrimitiveType -> 0L
-            PersistableBundle::class.java -> info.extras
-            else -> null } }
-        ctor.isAccessible = true
-        println("  job $id : onStartJob=" + svc.onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
+        println("  job $id : onStartJob=" + svc.onStartJob(Hote.parametresJob(id, info.extras)))
     }
 
     private fun dialogue(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

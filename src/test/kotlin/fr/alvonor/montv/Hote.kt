@@ -3,9 +3,11 @@ package fr.alvonor.montv
 import android.app.Activity
 import android.app.Dialog
 import android.app.UiModeManager
+import android.app.job.JobParameters
 import android.content.res.Configuration
 import android.content.Intent
 import android.os.Looper
+import android.os.PersistableBundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -45,6 +47,20 @@ object Hote {
 
     /** Comme [attendre], mais le test échoue si [cond] n'arrive pas à temps (60 s par défaut). */
     fun jusqua(ms: Long = 60_000, cond: () -> Boolean) = check(attendre(ms, cond)) { "délai dépassé" }
+
+    /** Les paramètres qu'Android passe au job [id] (constructeur caché : le premier entier est l'id). */
+    fun parametresJob(id: Int, extras: PersistableBundle = PersistableBundle()): JobParameters {
+        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
+        var premier = true
+        val args = ctor.parameterTypes.map { t -> when (t) {
+            Int::class.javaPrimitiveType -> if (premier) { premier = false; id } else 0
+            Boolean::class.javaPrimitiveType -> false
+            Long::class.javaPrimitiveType -> 0L
+            PersistableBundle::class.java -> extras
+            else -> null } }
+        ctor.isAccessible = true
+        return ctor.newInstance(*args.toTypedArray()) as JobParameters
+    }
 
     /** L'activité démarrée ensuite (appli ou activité), ou null. */
     fun suivante(): Intent? = shadowOf(app).nextStartedActivity

@@ -1,7 +1,5 @@
 package fr.alvonor.montv
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -22,22 +20,14 @@ import org.robolectric.RobolectricTestRunner
 class PemRelaisTest {
     @Before fun serveurs() = StandIns.demarrer()
 
-    private fun api(o: JSONObject): JSONObject {
-        val c = URL("https://montv.example/montv/api.php?action=pem").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write(o.toString().toByteArray()) }
-        assertEquals(200, c.responseCode)
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
     @Test fun televiseurEtAidantParLeRelais() {
         val cle = AideWebRegles.nouvelleCle(); val jeton = AideWebRegles.nouvelleCle()
-        val inv = api(JSONObject().put("action", "invitation").put("cle", cle).put("jeton", jeton))
+        val inv = StandIns.pem(JSONObject().put("action", "invitation").put("cle", cle).put("jeton", jeton))
         assertTrue(AideWebRegles.codeValide(inv.getString("code")))
-        val aidant = api(JSONObject().put("action", "aidant_rejoindre").put("code", inv.getString("code"))
+        val aidant = StandIns.pem(JSONObject().put("action", "aidant_rejoindre").put("code", inv.getString("code"))
             .put("aidant", "Ana").put("pays", "FR"))
         val s = JSONObject().put("session", aidant.getInt("session")).put("jeton_aidant", aidant.getString("jeton_aidant"))
-        fun contact(extra: JSONObject) = api(JSONObject(extra.toString()).put("action", "invitation_contact")
+        fun contact(extra: JSONObject) = StandIns.pem(JSONObject(extra.toString()).put("action", "invitation_contact")
             .put("cle", cle).put("jeton", jeton).put("invitation", inv.getInt("invitation")))
         val sid = contact(JSONObject()).getJSONObject("session").getInt("id")
         val r = contact(JSONObject().put("reponse", JSONObject().put("session", sid).put("accord", "accepte")).put("ticket", sid))
@@ -50,16 +40,16 @@ class PemRelaisTest {
         ws.connecter(); ws.envoyerTexte(r.getString("ticket"))
         assertEquals("relais", JSONObject(recus.poll(5, TimeUnit.SECONDS)!!).getString("t"))
 
-        api(JSONObject(s.toString()).put("action", "aidant_envoyer").put("message", JSONObject().put("t", "ping").put("n", 4)))
+        StandIns.pem(JSONObject(s.toString()).put("action", "aidant_envoyer").put("message", JSONObject().put("t", "ping").put("n", 4)))
         assertEquals(4, JSONObject(recus.poll(5, TimeUnit.SECONDS)!!).getInt("n"))
         ws.envoyerTexte(JSONObject().put("t", "pong").put("n", 4).toString())
         ws.envoyerBinaire(byteArrayOf(2, 0, 0, 0, 0, 0, 0, 0, 0), ByteArray(100))
-        var lu = api(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
+        var lu = StandIns.pem(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
         while (lu.getJSONObject("images").getInt("cles") == 0)
-            lu = api(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
+            lu = StandIns.pem(JSONObject(s.toString()).put("action", "aidant_recevoir").put("attente_s", 5))
         assertEquals(109, lu.getJSONObject("images").getInt("octets"))
 
-        api(JSONObject(s.toString()).put("action", "aidant_fermer"))
+        StandIns.pem(JSONObject(s.toString()).put("action", "aidant_fermer"))
         assertEquals(4000 to "fermee_aidant", fermes.poll(5, TimeUnit.SECONDS))
         // Le sondage suivant ne porte plus de session : AideWeb ferme la sienne.
         assertTrue(!contact(JSONObject()).has("session"))

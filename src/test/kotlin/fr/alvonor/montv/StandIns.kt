@@ -1,11 +1,16 @@
 package fr.alvonor.montv
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 
 /**
  * Démarre une fois par JVM les stand-ins de stubs/servers/ par la commande du README
@@ -53,4 +58,23 @@ object StandIns {
         }
         pret = true
     }
+
+    private fun poster(adresse: String, corps: String): HttpURLConnection {
+        val c = URL(adresse).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write(corps.toByteArray()) }
+        assertEquals(200, c.responseCode)
+        return c
+    }
+
+    /** La personne saisit [code] sur la page Google du stand-in avec le compte [email] et répond [action]. */
+    fun pageGoogle(code: String, email: String, action: String = "autoriser", adresse: String = "https://www.google.com/device",
+                   vararg plus: Pair<String, String>) {
+        poster(adresse, (listOf("user_code" to code, "email" to email, "prenom" to "Léa", "action" to action) + plus)
+            .joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") })
+    }
+
+    /** Une requête à l'API d'aide à distance du stand-in (pem.py). */
+    fun pem(o: JSONObject): JSONObject =
+        JSONObject(poster("https://montv.example/montv/api.php?action=pem", o.toString()).inputStream.bufferedReader().readText())
 }

@@ -5,9 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import java.io.File
 import java.lang.reflect.Modifier
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +31,7 @@ class SyncAdoptionTest {
     @After fun apres() { oublierSync(); System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
 
     private fun horsParcours() {
-        Parcours::class.java.getDeclaredField("installationMemo").apply { isAccessible = true }.set(Parcours, null)
+        memoInstallation(null)
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
     }
 
@@ -65,12 +62,7 @@ class SyncAdoptionTest {
         val champ = SyncActivity::class.java.getDeclaredField("code").apply { isAccessible = true }
         assertTrue(Hote.attendre { champ.get(a) != null })
         val code = champ.get(a) as CodeAppareil
-        val c = URL(code.adresse).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        val corps = listOf("user_code" to code.codeUtilisateur, "email" to compte, "prenom" to "Léa", "action" to "autoriser")
-            .joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
-        c.outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, c.responseCode)
+        StandIns.pageGoogle(code.codeUtilisateur, compte, adresse = code.adresse)
     }
 
     @Test fun secondAppareilRecupereLeProfilDeReference() {

@@ -1,8 +1,5 @@
 package fr.alvonor.montv
 
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,20 +14,10 @@ import org.junit.Test
 class SyncDriveTest {
     @Before fun serveurs() = StandIns.demarrer()
 
-    /** La personne saisit le code sur la page Google et autorise (ou refuse). */
-    private fun repondre(code: CodeAppareil, action: String) {
-        val c = URL(code.adresse).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        val corps = listOf("user_code" to code.codeUtilisateur, "email" to "lea@example.org", "prenom" to "Léa", "action" to action)
-            .joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
-        c.outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
-
     private fun installation(): DriveAuth {
         val a = DriveAuth("client-essai", "secret-essai", SyncProuverProprietaireMemoire1())
         val code = a.demanderCode()
-        repondre(code, "autoriser")
+        StandIns.pageGoogle(code.codeUtilisateur, "lea@example.org", adresse = code.adresse)
         assertTrue(a.attendreAutorisation(code) is ResultatAttente.Autorise)
         return a
     }
@@ -52,7 +39,7 @@ class SyncDriveTest {
     @Test fun codeRefuse() {
         val a = DriveAuth("client-essai", "secret-essai", SyncProuverProprietaireMemoire1())
         val code = a.demanderCode()
-        repondre(code, "refuser")
+        StandIns.pageGoogle(code.codeUtilisateur, "lea@example.org", "refuser", code.adresse)
         assertTrue(a.attendreAutorisation(code) is ResultatAttente.Refuse)
         assertTrue(!a.connecte())
     }

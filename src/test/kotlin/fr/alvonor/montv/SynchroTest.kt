@@ -1,12 +1,7 @@
 package fr.alvonor.montv
 
-import android.app.job.JobParameters
 import android.content.Intent
-import android.os.PersistableBundle
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,27 +22,18 @@ class SynchroTest {
         StandIns.demarrer()
         System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
         // Appareil déjà installé (hors premier parcours) ; la décision gardée par le processus est oubliée.
-        Parcours::class.java.getDeclaredField("installationMemo").apply { isAccessible = true }.set(Parcours, null)
+        memoInstallation(null)
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
     }
     @After fun apres() { System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
-
-    /** La personne saisit le code sur la page Google avec un compte neuf (Drive vide) et autorise. */
-    private fun autoriser(code: CodeAppareil) {
-        val c = URL(code.adresse).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        val corps = listOf("user_code" to code.codeUtilisateur, "email" to "essai${System.nanoTime()}@example.org",
-            "prenom" to "Léa", "action" to "autoriser").joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
-        c.outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
 
     @Test fun liaisonPremiereSynchroEtSyncJob() {
         val a = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
         Hote.clic(a, a.getString(R.string.sync_btn_connecter))
         val code = SyncActivity::class.java.getDeclaredField("code").apply { isAccessible = true }
         Hote.jusqua { code.get(a) != null }
-        autoriser(code.get(a) as CodeAppareil)
+        // La personne autorise sur la page Google avec un compte neuf (Drive vide).
+        (code.get(a) as CodeAppareil).let { StandIns.pageGoogle(it.codeUtilisateur, "essai${System.nanoTime()}@example.org", adresse = it.adresse) }
         // Drive vide : aucun profil à reprendre, on continue ; la première synchro part.
         Hote.jusqua { Hote.textes(a).contains(a.getString(R.string.commun_continuer)) }
         assertTrue(Sync.connecte(app))
@@ -56,18 +42,9 @@ class SynchroTest {
         assertTrue(Sync.actif(app))
         // Job 8 : la veille d'arrière-plan relance une synchro complète au premier passage.
         val avant = Sync.etat(app).dernierOkMs
-        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        var premier = true
-        val args = ctor.parameterTypes.map { t -> when (t) {
-            Int::class.javaPrimitiveType -> if (premier) { premier = false; 4243 } else 0
-            Boolean::class.javaPrimitiveType -> false
-            Long::class.javaPrimitiveType -> 0L
-            PersistableBundle::class.java -> PersistableBundle()
-            else -> null } }
-        ctor.isAccessible = true
         Thread.sleep(5)
         assertTrue(Robolectric.buildService(SyncJob::class.java).create().get()
-            .onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters))
+            .onStartJob(Hote.parametresJob(4243)))
         Hote.jusqua { Sync.etat(app).dernierOkMs > avant }
         // Phrase secrète : posée, une fausse refusée, la bonne acceptée, puis retirée.
         val phrase = "le phare du bout du monde"

@@ -1,6 +1,5 @@
 package fr.alvonor.montv
 
-import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -13,7 +12,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.accessibility.AccessibilityEvent
 import java.io.File
 import java.time.Duration
@@ -69,19 +67,6 @@ class SystemeTest {
     }
 
     private fun journal() = File(app.filesDir, "majiso.log").takeIf { it.isFile }?.readText().orEmpty()
-
-    private fun parametres(id: Int): JobParameters {
-        val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
-        var premier = true
-        val args = ctor.parameterTypes.map { t -> when (t) {
-            Int::class.javaPrimitiveType -> if (premier) { premier = false; id } else 0
-            Boolean::class.javaPrimitiveType -> false
-            Long::class.javaPrimitiveType -> 0L
-            PersistableBundle::class.java -> PersistableBundle()
-            else -> null } }
-        ctor.isAccessible = true
-        return ctor.newInstance(*args.toTypedArray()) as JobParameters
-    }
 
     /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
     private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
@@ -141,7 +126,7 @@ class SystemeTest {
     @Test fun miseAJourSysteme() {
         iso()
         MajIsoEtat(app).mode = MajIsoRegles.Mode.AUTO
-        Robolectric.buildService(MajIsoJob::class.java).create().get().onStartJob(parametres(4343))
+        Robolectric.buildService(MajIsoJob::class.java).create().get().onStartJob(Hote.parametresJob(4343))
         Hote.jusqua(120_000) { journal().lines().size > 2 }
         assertTrue(journal(), journal().contains("Vérification (PERIODIQUE)") && journal().contains("Téléchargement COMPLET"))
         // Réponse d'Android à une installation refusée, puis à la désinstallation du retour arrière.

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
 import android.widget.EditText
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +23,7 @@ class VerrouGoogleTest {
     @Before fun avant() {
         StandIns.demarrer()
         System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
-        Parcours::class.java.getDeclaredField("installationMemo").apply { isAccessible = true }.set(Parcours, null)
+        memoInstallation(null)
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
     }
     @After fun apres() {
@@ -34,18 +31,10 @@ class VerrouGoogleTest {
         System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT)
     }
 
-    /** La personne saisit [code] sur la page Google avec le compte [email] et répond. */
-    private fun repondre(code: String, email: String, action: String = "autoriser") {
-        val c = URL("https://www.google.com/device").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("user_code=$code&email=${URLEncoder.encode(email, "UTF-8")}&action=$action".toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
-
     /** Appareil relié au compte de Léa, code posé par l'écran du verrou, puis la porte de session. */
     private fun verrouDuProfil(): Activity {
         val code = Sync.demanderCode(app, Annulation.AUCUNE)
-        repondre(code.codeUtilisateur, lea)
+        StandIns.pageGoogle(code.codeUtilisateur, lea)
         assertTrue(Sync.attendre(app, code, Annulation.AUCUNE) is ResultatAttente.Autorise)
         val v = Hote.ouvrir(VerrouActivity::class.java, Intent().putExtra("mode", "creer")).get()
         assertTrue(Hote.textes(v).contains(s(v, R.string.verrou_phrase_nouveau_relie, 6)))
@@ -65,7 +54,7 @@ class VerrouGoogleTest {
 
     @Test fun codeOublieRetireParLaPreuveDuCompteRelie() {
         val v = verrouDuProfil()
-        repondre(demanderPreuve(v), lea)
+        StandIns.pageGoogle(demanderPreuve(v), lea)
         assertTrue(Hote.attendre(30_000) { v.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(v).resultCode)
         assertFalse(Verrou.protege(app, Profils.actifId(app)) || Verrou.requis(app))
@@ -74,7 +63,7 @@ class VerrouGoogleTest {
     @Test fun codeRefuseOuAutreCompteNeDeverrouillePas() {
         val v = verrouDuProfil()
         for ((email, action, erreur) in listOf(Triple(lea, "refuser", "auth-refuse"), Triple("tom${System.nanoTime()}@example.org", "autoriser", "preuve-refusee"))) {
-            repondre(demanderPreuve(v), email, action)
+            StandIns.pageGoogle(demanderPreuve(v), email, action)
             assertTrue(Hote.attendre(30_000) { Hote.textes(v).contains(Sync.messageTexte(v, erreur)) })
             Hote.clic(v, s(v, R.string.verrou_compris))
         }

@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 // YouTube : la rangée de l'accueil et le passage à l'appli YouTube, le compte relié par code
 // d'appareil (stand-ins google.py et youtube.py), les règles de choix des vidéos fraîches.
@@ -32,16 +29,6 @@ class YtTest {
 
     private fun textes(v: View): List<String> = (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
         (if (v is ViewGroup) (0 until v.childCount).flatMap { textes(v.getChildAt(it)) } else emptyList())
-
-    /** La personne saisit le code sur la page de Google (stand-in), et autorise. */
-    private fun autoriser(code: String, identiteSeule: Boolean = false) {
-        val c = URL("https://www.google.com/device").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        val corps = "user_code=${URLEncoder.encode(code, "UTF-8")}&email=lea%40exemple.fr&prenom=L%C3%A9a&action=autoriser" +
-            if (identiteSeule) "&identite_seule=1" else ""
-        c.outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
 
     @Test
     fun rangeeYoutubeDeLAccueilEtPassageALAppli() {
@@ -78,7 +65,7 @@ class YtTest {
             val d = ShadowDialog.getLatestDialog() as AlertDialog
             Hote.jusqua { shadowOf(d).message?.contains("/device") == true }
             val code = shadowOf(d).message.toString().lines().last().trim()
-            autoriser(code)
+            StandIns.pageGoogle(code, "lea@exemple.fr")
             Hote.jusqua { YtAccount.connected(a) }
             assertTrue(YtAccount.connected(a))
             // Relié : la rangée commence par les vidéos fraîches des abonnements (sans les #shorts).
@@ -90,7 +77,7 @@ class YtTest {
             // Page du téléphone : demande et attente ; la portée YouTube refusée donne PORTEE.
             YtAccount.disconnect(a)
             val c2 = YtAccount.demanderCode(a)!!
-            autoriser(c2.code, identiteSeule = true)
+            StandIns.pageGoogle(c2.code, "lea@exemple.fr", plus = arrayOf("identite_seule" to "1"))
             assertEquals(YtAccount.Issue.PORTEE, YtAccount.attendre(a, c2) { false })
             assertFalse(YtAccount.connected(a))
         } finally {
