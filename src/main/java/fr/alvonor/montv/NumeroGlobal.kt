@@ -33,7 +33,8 @@ object NumeroGlobal {
     }
 
     fun touche(a: Activity, ev: KeyEvent): Boolean {
-        if (!pageNavigation(a)) return false
+        // Les pages, et le lecteur qui rattache le zap lui-même.
+        if (!pageNavigation(a) && !Zap.estSur(a)) return false
         if (ev.action == KeyEvent.ACTION_UP) {
             // Consumes once the release of the key that cancelled input, so the page does not also
             // act on it.

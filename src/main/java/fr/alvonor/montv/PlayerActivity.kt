@@ -275,7 +275,7 @@ class PlayerActivity : LbcActivity() {
             Log.w("MonTVDiag", "Relais écarté : $ex"); e.url
         }
         modeVideo = if (forceLogiciel) 2 else profil.modeVideo(cleVideo)
-        telemetrie.decodeur = if (modeVideo == 2) "logiciel" else "matériel"
+        telemetrie.decodeur = if (modeVideo == 2) "logiciel" else "materiel"
         telemetrie.familleIp = TelemetrieLecture.familleIp(Uri.parse(e.url).host ?: "")
         voile.visibility = if (DirectRegles.compatVoile(CompatImage.mode(this), e.kind == Kind.LIVE)) View.VISIBLE else View.GONE
         val m = Media(vlc, Uri.parse(url))
@@ -349,8 +349,10 @@ class PlayerActivity : LbcActivity() {
         aJoue = true; chaineAJoue = true
         joueAt = System.currentTimeMillis()
         lutte?.repriseReussie()
+        Remontee.repriseReussie(this, entry().key)
         refus = 0
-        if (seekAfterStart > 0) { lutte?.saut(); mp.time = seekAfterStart }
+        // Réouverture après une coupure : rejoindre la position n'est pas un saut, la coupure suivante compte.
+        if (seekAfterStart > 0) { if (netRetries == 0) lutte?.saut(); mp.time = seekAfterStart }
         // Compatibilité d'image « éveil » : la surface est rattachée une fois la lecture partie.
         if (DirectRegles.compatEveil(CompatImage.mode(this))) { mp.detachViews(); mp.attachViews(video, null, true, false) }
         applyStoredDelay()
@@ -487,7 +489,11 @@ class PlayerActivity : LbcActivity() {
         VlcArret.arreter(mp, "player", "lecteur (arrêt)")
         val acts = arrayListOf<() -> Unit>(
             RestartAfterErrorAction(this),
-            { TesterConnexionActivity.ouvrir(this, lecture = true, incident = raison) },
+            { TesterConnexionActivity.ouvrir(this, lecture = true, incident = when {
+                raison.startsWith("refus") -> "refus"
+                raison == "coupure" || raison.startsWith("fin") || raison.startsWith("direct : fin") -> "fin_flux"
+                else -> null
+            }) },
             { finish() },
         )
         dialogue = AlertDialog.Builder(this)
@@ -550,7 +556,8 @@ class PlayerActivity : LbcActivity() {
     }
 
     private fun remonter(e: Entry, d: Lutte.Decision) {
-        Remontee.depuisLutte(this, e.key, d, e.kind.name, causeCoupure, derniere,
+        Remontee.depuisLutte(this, e.key, d, when (e.kind) { Kind.LIVE -> "direct"; Kind.VOD -> "film"; Kind.SERIES -> "serie"; else -> "autre" },
+            causeCoupure, derniere,
             System.currentTimeMillis() - ouvertAt, relais != null || relaisDirect != null, telemetrie.decodeur,
             if (e.kind == Kind.LIVE) e.title else "",
             telemetrie.resume(TelemetrieLecture.reseau(this, false), TelemetrieLecture.memoire(this)))
@@ -630,6 +637,8 @@ class PlayerActivity : LbcActivity() {
 
     /** Menu du lecteur. */
     fun menu() {
+        // Mode kiosque : les chaînes s'ouvrent sans menus ni réglages.
+        if (direct() && Store.chKiosk(this)) return
         val e = entry()
         val labels = ArrayList<String>(); val acts = ArrayList<() -> Unit>()
         fun ajouter(l: String, a: () -> Unit) { labels.add(l); acts.add(a) }
@@ -869,6 +878,12 @@ class PlayerActivity : LbcActivity() {
 
     // ==================== cycle de vie ====================
 
+    override fun onResume() {
+        super.onResume()
+        // Zap par numéro sur le lecteur, comme sur les pages (NumeroGlobal.surReprise) : la chaîne passe par ouvrirChaineNumero.
+        if (::root.isInitialized && !Zap.estSur(this)) Zap.attach(this, root) { ch -> if (!isFinishing && !isDestroyed) ouvrirChaineNumero(ch) }
+    }
+
     override fun onStart() {
         super.onStart()
         h.removeCallbacks(arreterAuFond)
@@ -900,7 +915,9 @@ class PlayerActivity : LbcActivity() {
             arreterVlcCast()
             Probe.playing = false
             PriseEnMain.statsLecteur = null
+            Remontee.fermer(this)
         }
+        Zap.detach(this)
         super.onDestroy()
     }
 }

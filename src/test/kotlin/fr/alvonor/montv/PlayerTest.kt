@@ -2,10 +2,12 @@ package fr.alvonor.montv
 
 import android.app.AlertDialog
 import android.view.KeyEvent
+import java.io.File
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.cast.CastDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,7 +20,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 31 (lecture), 33 (mini-guide) et 40 (Cast) sur les flux du stand-in IPTV, puis les règles. */
+/** Jobs 31 (lecture), 12 (coupures remontées), 32 (numéro dans le lecteur), 33 (mini-guide), 34 (kiosque) et 40 (Cast)
+ *  sur les flux du stand-in IPTV, puis les règles. */
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -38,7 +41,11 @@ class PlayerTest {
 
     private fun journal() = ShadowLog.getLogsForTag("MonTVDiag").map { it.msg }
 
-    @Test fun filmRepriseALaPositionPuisEnregistree() {
+    private fun coupuresRecues() = File("stubs/servers/etat/plantages").listFiles()
+        ?.filter { it.name.endsWith("-coupure.json") }?.sortedBy { it.name }?.map { it.readText() }.orEmpty()
+
+    /** Reprise à la position, puis réouvertures comptées par la lutte jusqu'au dialogue d'arrêt ; position gardée. */
+    @Test fun filmRepriseALaPositionPuisArretApresLesReprises() {
         val film = Entry("$base/movie/demo/demo2026/2001.mkv", "Le Dernier Phare (2021)", "VOD:2001", durMs = 6_720_000)
         val c = lancer(listOf(film), startMs = 90_000)
         val a = c.get()
@@ -47,6 +54,12 @@ class PlayerTest {
         // Le flux court du stand-in finit après le saut à la reprise : ce saut n'est pas une coupure du fournisseur.
         assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lutte : coupure (lecteur) → SAUT") } })
         assertTrue(a.safePos() >= 90_000)
+        // Chaque réouverture à la position est une coupure comptée : la lutte arrête, le dialogue d'arrêt s'ouvre.
+        assertTrue(Hote.attendre(30_000) { journal().any { it == "Lecture arrêtée : coupure" } })
+        assertEquals(1, journal().count { it.startsWith("Lutte : coupure (lecteur) → SAUT") })
+        assertTrue(journal().count { it.startsWith("Lecture : « Le Dernier Phare") } <= 8)
+        Hote.clic(a, "Tester la connexion")
+        assertEquals("fin_flux", Hote.suivante()?.getStringExtra(TesterConnexionActivity.EXTRA_INCIDENT))
         c.pause().stop().destroy()
         assertTrue(Store.find(a, "VOD:2001")!!.pos >= 90_000)
         assertFalse(Probe.playing)
@@ -61,8 +74,11 @@ class PlayerTest {
         assertFalse(a.mp.isPlaying)
     }
 
+    /** Direct rouvert en fin de flux, mini-guide ; à la fermeture, la coupure remonte au stand-in (contenu, chaîne). */
     @Test fun directRouvertEnFinDeFluxEtGuideChange() {
-        val a = lancer(listOf(live(101, "FR: TF1 FHD"), live(102, "FR: France 2 HD"))).get()
+        val avant = coupuresRecues().size
+        val c = lancer(listOf(live(101, "FR: TF1 FHD"), live(102, "FR: France 2 HD")))
+        val a = c.get()
         assertTrue(Hote.attendre(15_000) { journal().any { it == "Lecture : « FR: TF1 FHD » (LIVE) depuis 0 s" } })
         assertTrue(Line.localCount() >= 1)
         // Le flux du stand-in dure quelques secondes : la fin rouvre le direct dans le budget.
@@ -73,6 +89,26 @@ class PlayerTest {
         assertEquals(1, a.idx)
         assertEquals("FR: France 2 HD", a.entry().title)
         assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: France 2 HD »") } })
+        c.pause().stop().destroy()
+        Hote.jusqua { coupuresRecues().drop(avant).any { "\"contenu\":\"direct\"" in it && "\"chaine\":\"FR: TF1 FHD\"" in it } }
+    }
+
+    /** Mode kiosque : la chaîne s'ouvre sans menu ; un numéro tapé dans le lecteur y change de chaîne. */
+    @Test fun kiosqueSansMenuEtNumeroTapeDansLeLecteur() {
+        val app = RuntimeEnvironment.getApplication()
+        Store.setMainCountry(app, "FR")
+        var ok: Boolean? = null
+        Catalog.load(app, null, force = true) { ok = it }
+        Hote.jusqua { ok != null && Numerotation.aDesNumeros(app) }
+        val deux = Channels.findByNumber(app, 2)!!
+        Store.setChKiosk(app, true)
+        val a = lancer(listOf(live(101, "FR: TF1 FHD"), live(deux.id.toInt(), deux.title))).windowFocusChanged(true).get()
+        fun touche(code: Int) { a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
+        touche(KeyEvent.KEYCODE_MENU)
+        assertNull(Hote.dialogue())
+        touche(KeyEvent.KEYCODE_2)
+        Hote.jusqua(15_000) { a.idx == 1 }
+        assertEquals(deux.title, a.entry().title)
     }
 
     @Test fun diffusionSurLaRouteCast() {
