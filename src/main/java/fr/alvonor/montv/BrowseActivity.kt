@@ -412,6 +412,9 @@ class BrowseActivity : LbcActivity() {
         val fav = it.copy(alts = emptyList())
         e.add(GtvEntry(s(this, if (Store.isFav(this, fav)) R.string.accueil_cd_retirer_ma_liste
             else R.string.accueil_cd_ajouter_ma_liste), null, "★") { Actions.toggleFav(this, fav) })
+        e.add(GtvEntry(s(this, R.string.chaines_masquer), null, "🙈") {
+            Store.addChHidden(this, Channels.groupKey(it).ifEmpty { it.id }, Actions.titre(this, it)); refresh()
+        })
         GtvPanel.show(this, Actions.titre(this, it), emptyList(), e)
     }
 

@@ -2,6 +2,7 @@ package fr.alvonor.montv
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -78,9 +79,13 @@ class ChainesTest {
         val tuiles = Channels.numerosTuilesOn(a)
         cliquer(s(a, R.string.chaines_numeros_tuiles))
         assertEquals(!tuiles, Channels.numerosTuilesOn(a))
-        // Chaîne cachée : réaffichée depuis le sous-menu.
-        val tf1 = Catalog.live.first { it.title.contains("TF1") }
-        Store.addChHidden(a, Channels.groupKey(tf1), "TF1")
+        // Chaîne masquée depuis son menu dans le direct, puis réaffichée depuis le sous-menu.
+        Hote.dialogue()?.dismiss()
+        val direct = Hote.ouvrir(BrowseActivity::class.java, Intent().putExtra("kind", "LIVE")).get()
+        Hote.jusqua { Hote.textes(direct).any { "TF1" in it } }
+        Hote.clic(direct, "TF1", long = true)
+        Hote.clic(direct, s(a, R.string.chaines_masquer))
+        Hote.jusqua { Hote.textes(direct).none { "TF1" in it } }
         Channels.menu(a) {}
         cliquer(s(a, R.string.chaines_masquees, 1))
         cliquer("TF1")
