@@ -364,8 +364,7 @@ class DetailActivity : LbcActivity() {
 
     private fun playEpisode(i: Int, bouton: Boolean = false) {
         val h = cur; val (last, next, avance) = etatBouton()
-        val a = if (bouton) avance
-                else if (eps.getOrNull(curIdx) == null || last) firstIdx() else i
+        val a = if (bouton) avance else i
         // Playback starts at 0 unless it is replaying the current, unfinished episode, in which
         // case it starts at resumeMs.
         Actions.play(this, entries, a, if (a != curIdx || last || (bouton && next)) 0 else resumeMs(h))

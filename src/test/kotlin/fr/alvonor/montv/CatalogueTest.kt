@@ -99,13 +99,17 @@ class CatalogueTest {
         assertFalse(vus.toString(), vus.any { it.startsWith("The Silent Orchard") })
     }
 
-    /** Job 29 : fiche d'une série, ses épisodes chargés (bouton du premier) ; sans titre en attente, l'écran se ferme. */
+    /** Job 29 : fiche d'une série, ses épisodes chargés (bouton du premier), la ligne d'un épisode lit cet épisode ;
+     *  sans titre en attente, l'écran se ferme. */
     @Test fun fiche() {
         Store.saveCfg(app, xtream)
         assertTrue(charger())
         Pending.item = Catalog.series.first { it.id == "301" }
         val a = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
         Hote.jusqua { Hote.textes(a).contains("▶  " + a.getString(R.string.episode_btn_commencer, "S1 · E1")) }
+        Hote.clic(a, "E2  ")
+        assertEquals(PlayerActivity::class.java.name, Hote.suivante()?.component?.className)
+        assertTrue(Queue.entries[Queue.index].title.endsWith("S1E2"))
         Pending.item = null
         assertTrue(Robolectric.buildActivity(DetailActivity::class.java).setup().get().isFinishing)
     }
