@@ -558,7 +558,7 @@ class PlayerActivity : LbcActivity() {
     private fun remonter(e: Entry, d: Lutte.Decision) {
         Remontee.depuisLutte(this, e.key, d, when (e.kind) { Kind.LIVE -> "direct"; Kind.VOD -> "film"; Kind.SERIES -> "serie"; else -> "autre" },
             causeCoupure, derniere,
-            System.currentTimeMillis() - ouvertAt, relais != null || relaisDirect != null, telemetrie.decodeur,
+            ouvertAt, relais != null || relaisDirect != null, telemetrie.decodeur,
             if (e.kind == Kind.LIVE) e.title else "",
             telemetrie.resume(TelemetrieLecture.reseau(this, false), TelemetrieLecture.memoire(this)))
     }
