@@ -133,6 +133,8 @@ class ContentActivity : LbcActivity() {
             addView(root, FrameLayout.LayoutParams(-1, -1))
         })
         load(0)
+        // Sans catalogue (premier lancement), il se charge ici ; la liste se refait ensuite.
+        if (!Catalog.ready) Catalog.load(this, prefLangue = null, refreshed = { if (!dead()) load(-1) }) { _ -> if (!dead()) load(0) }
     }
 
     fun dead(): Boolean = isFinishing || isDestroyed

@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ContentTest {
     private val c: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun catalogue() {
+    @Before fun source() {
         StandIns.demarrer()
         Store.saveCfg(c, Cfg("xtream", "http://iptv.example", "demo", "demo2026", ""))
+    }
+
+    private fun catalogue() {
         var ok: Boolean? = null
         Catalog.load(c, null) { ok = it }
         Hote.jusqua { ok != null }
@@ -53,10 +56,12 @@ class ContentTest {
 
     private fun vue(a: Activity, debut: String) = textes(a).first { it.text.startsWith(debut) || it.text.contains(" $debut ") }
 
+    /** Au premier lancement, sans catalogue : l'écran le charge lui-même. */
     @Test fun leChoixDuContenuParLEcran() {
+        Catalog.ready = false
         val a = Robolectric.buildActivity(ContentActivity::class.java, Intent(c, ContentActivity::class.java)
             .putExtra("onboarding", true).putExtra("kind", "LIVE")).setup().get()
-        Hote.jusqua { a.rows.isNotEmpty() }
+        Hote.jusqua { Catalog.ready && a.rows.isNotEmpty() }
         val france = vue(a, "France")
         assertTrue(france.text.contains("3 / 3"))
         // L'interrupteur de la France l'éteint : ses catégories ne sont plus montrées, le résumé suit.
@@ -79,6 +84,7 @@ class ContentTest {
     }
 
     @Test fun paysLanguesCategoriesEtResume() {
+        catalogue()
         val groupes = Regions.groups(Kind.LIVE)
         val fr = groupes.first { it.key == "FR" }
         val be = groupes.first { it.key == "BE" }
