@@ -180,8 +180,11 @@ class MainActivity : LbcActivity() {
         // Sans liste, acceptée en compte local : pas de catalogue à charger.
         if (!Catalog.ready && !PremierAiguillage.localSansListeAcceptee(this)) {
             rafraichir()
-            Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { _ ->
+            Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { ok ->
                 if (isFinishing || isDestroyed) return@load
+                // Liste refusée, ou vide (abonnement expiré) : l'écran « liste impossible ».
+                val vide = Catalog.live.isEmpty() && Catalog.vod.isEmpty() && Catalog.series.isEmpty()
+                if (!ok || (vide && Store.sources(this).isNotEmpty())) PremierAiguillage.listeImpossible(this)
                 rafraichir()
                 catalogue()
             }

@@ -44,6 +44,27 @@ class AccueilTest {
         assertTrue(Hote.attendre { s(main, R.string.accueil_rangee_direct) in textes(main) })
     }
 
+    /**
+     * Liste refusée, contenu quitté par Retour : l'accueil ouvre « liste impossible », qui mène à la source.
+     * (Un autre compte que « demo » : l'instantané d'un test précédent servirait, la clé n'ayant pas le mot de passe.)
+     */
+    @Test
+    fun uneListeRefuseeMeneALaListeImpossiblePuisASaSource() {
+        StandIns.demarrer()
+        Hote.tele()
+        Hote.ouvrir(SetupActivity::class.java, Intent()
+            .putExtra("server", "http://iptv.example").putExtra("user", "essai").putExtra("pass", "demo2025"))
+        val main = Hote.ouvrir(MainActivity::class.java)
+        PremierAiguillage.surResultat(main.get(), PremierAiguillage.REQ_CONTENU, Activity.RESULT_CANCELED)
+        main.pause().resume()
+        var ecran: Intent? = null
+        Hote.jusqua { ecran = generateSequence { suivante() }.firstOrNull { it.getStringExtra("pl.id") == "LISTE_IMPOSSIBLE" }; ecran != null }
+        val li = Hote.ouvrir(PremierLancementActivity::class.java, ecran!!).get()
+        Hote.vues(li.window.decorView).first { it.tag == PremierEcrans.Action.MODIFIER_LISTE }.performClick()
+        val setup = generateSequence { suivante() }.first { it.component?.className == SetupActivity::class.java.name }
+        assertEquals(0, setup.getIntExtra("edit", -1))
+    }
+
     @Test
     fun leRelaisSuitLeModeDAccueil() {
         Hote.tele()
