@@ -79,6 +79,8 @@ class MainActivity : LbcActivity() {
             catch (e: Throwable) { Log.w(TAG, "Accueil : aiguillage en échec", e); false }
         if (parcours) return
         accueilPose = true
+        // Le premier vrai écran est là : le voile du démarrage tombe.
+        BootCover.hide(this)
         demarrage()
         charger()
         ui.removeCallbacks(validation)
@@ -148,6 +150,10 @@ class MainActivity : LbcActivity() {
             try { Mem.surDemarrage(this) } catch (_: Throwable) {}
             try { Warp.resume(this) } catch (_: Throwable) {}
             try { AdBlock.resume(this) } catch (_: Throwable) {}
+            // Mise à jour du catalogue en fond (job 4242), numéro d'assistance, diagnostic du jour.
+            try { RefreshJob.schedule(applicationContext) } catch (_: Throwable) {}
+            NumeroAssistance.assurer(this)
+            Thread { DiagServeur.envoyerSiAccorde(applicationContext) }.start()
             // Le choix du profil : l'aiguillage pose déjà « Qui regarde ? » quand plusieurs
             // profils existent ; reste le foyer d'un seul profil sans adulte lié.
             if (Profils.demandeAuDemarrage(this) && Profils.liste(this).size <= 1) {

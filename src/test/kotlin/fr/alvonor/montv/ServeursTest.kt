@@ -1,6 +1,8 @@
 package fr.alvonor.montv
 
+import android.app.job.JobScheduler
 import android.content.Intent
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -12,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 13, 20 (heure), 33 (guide XMLTV) et 47, contre les stand-ins de stubs/servers. */
+/** Jobs 13 (et le démarrage de l'accueil), 20 (heure), 33 (guide XMLTV) et 47, contre les stand-ins de stubs/servers. */
 @RunWith(RobolectricTestRunner::class)
 class ServeursTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -50,11 +52,23 @@ class ServeursTest {
         assertEquals(app.getString(R.string.diag_cause, app.getString(R.string.diag_c_refus)), cause(xtream.copy(pass = "faux")))
     }
 
-    /** Job 13 : le serveur attribue un numéro d'assistance, gardé et affiché. */
-    @Test fun numeroAssistance() {
-        var fini = false
-        NumeroAssistance.assurer(app) { fini = true }
-        Hote.jusqua { fini }
+    /**
+     * Jobs 13, 7 et 12 : l'accueil qui démarre demande le numéro d'assistance (gardé et affiché),
+     * programme la mise à jour du catalogue (job 4242) et envoie le diagnostic signé du jour.
+     */
+    @Test fun demarrageDeLAccueil() {
+        Store.saveCfg(app, xtream)
+        Store.validerParcours(app, ParcoursMarqueurs.Quoi.CONTENU_LOCAL)
+        Store.validerParcours(app, ParcoursMarqueurs.Quoi.GOUTS)
+        StatsUsage.setDiagDetaille(app, true)
+        fun diagnostics() = File("stubs/servers/etat/diagnostics").listFiles()?.size ?: 0
+        val avant = diagnostics()
+        System.setProperty("montv.cleDiagnostic", StandIns.CLE_DIAGNOSTIC)
+        try {
+            Hote.ouvrir(MainActivity::class.java)
+            Hote.jusqua { NumeroAssistance.numero(app) != null && diagnostics() > avant }
+        } finally { System.clearProperty("montv.cleDiagnostic") }
+        assertNotNull(app.getSystemService(JobScheduler::class.java)!!.getPendingJob(4242))
         val n = NumeroAssistance.numero(app)
         assertNotNull(n)
         assertEquals(NumeroAssistance.formate(n!!), NumeroAssistance.affiche(app))
