@@ -341,7 +341,23 @@ class MainActivity : LbcActivity() {
         e.add(GtvEntry(s(this, R.string.accueil_reg_mes_gouts), null, "❤") {
             startActivity(Intent(this, MyTastesActivity::class.java))
         })
+        e.add(GtvEntry(s(this, R.string.profils_gerer_titre), Profils.resume(this), "👤") {
+            startActivity(Intent(this, ProfilsActivity::class.java))
+        })
         e.add(GtvEntry.section(s(this, R.string.accueil_reglages)))
+        // Les sources, le contenu montré, le compte et la synchro.
+        e.add(GtvEntry(s(this, R.string.setup_titre), null, "📋") {
+            startActivity(Intent(this, SetupActivity::class.java).putExtra("edit", 0))
+        })
+        e.add(GtvEntry(s(this, R.string.setup_titre_ajout), null, "➕") {
+            startActivity(Intent(this, SetupActivity::class.java).putExtra("add", true))
+        })
+        e.add(GtvEntry(s(this, R.string.content_titre), null, "🗂") {
+            startActivity(Intent(this, ContentActivity::class.java).putExtra("kind", "LIVE"))
+        })
+        e.add(GtvEntry(s(this, R.string.sync_titre_compte), null, "☁") {
+            startActivity(Intent(this, SyncActivity::class.java))
+        })
         e.add(LangueReglages.entree(this, retour))
         e.add(GtvEntry(s(this, R.string.accueil_reg_chaines), null, "📺") { Channels.menu(this, retour) })
         // Réseau : le VPN (WARP, bloqueur de pubs, obligation) et Tor.
@@ -371,7 +387,22 @@ class MainActivity : LbcActivity() {
         e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_stats), s(this, R.string.accueil_reg_stats_resume), null,
             { StatsUsage.actif(this) }) { StatsUsage.setActif(this, it) })
         e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_diag), s(this, R.string.accueil_reg_diag_resume), null,
-            { StatsUsage.diagDetaille(this) }) { StatsUsage.setDiagDetaille(this, it) })
+            { StatsUsage.diagDetaille(this) }) {
+            StatsUsage.setDiagDetaille(this, it)
+            if (it) Thread { DiagServeur.envoyerSiAccorde(applicationContext, forcer = true) }.start()
+        })
+        // Démarrage automatique, puis extinction et redémarrage quand l'appareil en offre un moyen.
+        e.add(GtvEntry.section(s(this, R.string.accueil_overlay_titre)))
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_boot), null, null,
+            { DemarrageAuto.bootActif(this) }) { DemarrageAuto.setBootActif(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_reveil), null, null,
+            { DemarrageAuto.reveilActif(this) }) { DemarrageAuto.setReveilActif(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_chaine), null, null,
+            { DemarrageAuto.derniereChaineActif(this) }) { DemarrageAuto.setDerniereChaineActif(this, it) })
+        if (Alimentation.visible(this))
+            e.add(GtvEntry(s(this, R.string.alim_eteindre_bouton), null, "⏻") { Alimentation.demander(this, false) })
+        if (Alimentation.redemarrerVisible(this))
+            e.add(GtvEntry(s(this, R.string.alim_redemarrer_bouton), null, "🔄") { Alimentation.demander(this, true) })
         e.add(GtvEntry.section(s(this, R.string.accueil_reg_aide)))
         e.add(GtvEntry(s(this, R.string.diag_titre), null, "🧪") { TesterConnexionActivity.ouvrir(this) })
         e.add(GtvEntry(s(this, R.string.aideweb_titre), null, "📱") { RecevoirAideActivity.ouvrir(this) })

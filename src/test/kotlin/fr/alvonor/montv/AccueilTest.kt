@@ -95,8 +95,25 @@ class AccueilTest {
         Hote.dialogue()?.dismiss()
         Hote.clic(main, "⚙")
         assertTrue(textes(main).containsAll(listOf("Wi-Fi", "Bluetooth", s(main, R.string.menu_tuile_audio))))
+        assertFalse(s(main, R.string.alim_eteindre_bouton) in textes(main))
         Hote.clic(main, "Wi-Fi")
         assertEquals(Settings.ACTION_WIFI_SETTINGS, suivante()?.action)
+        // Les sources (changer, ajouter), le contenu, le compte et les profils ouvrent leurs écrans.
+        val ecrans = listOf(R.string.setup_titre, R.string.setup_titre_ajout, R.string.content_titre,
+            R.string.sync_titre_compte, R.string.profils_gerer_titre).map { Hote.clic(main, "⚙"); Hote.clic(main, s(main, it)); suivante()!! }
+        assertEquals(listOf(SetupActivity::class.java, SetupActivity::class.java, ContentActivity::class.java,
+            SyncActivity::class.java, ProfilsActivity::class.java).map { it.name }, ecrans.map { it.component?.className })
+        assertTrue(ecrans[0].getIntExtra("edit", -1) == 0 && ecrans[1].getBooleanExtra("add", false) && ecrans[2].hasExtra("kind"))
+        // Démarrage automatique ; appli système qui peut redémarrer : l'entrée demande confirmation.
+        Hote.clic(main, "⚙")
+        Hote.clic(main, s(main, R.string.accueil_reg_demarrage_boot))
+        assertFalse(DemarrageAuto.bootActif(app))
+        Hote.dialogue()?.dismiss()
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_SYSTEM
+        shadowOf(app).grantPermissions(AlimentationRegles.PERM_REBOOT)
+        Hote.clic(main, "⚙")
+        Hote.clic(main, s(main, R.string.alim_redemarrer_bouton))
+        assertTrue(s(main, R.string.alim_redemarrer_confirm_titre) in textes(main))
     }
 
     @Test
