@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 
-/** Barre de navigation entre les sections de l'app (accueil, direct, films, séries, applis). */
+/** Barre de navigation entre les sections de l'app (accueil, direct, films, séries, favoris, applis). */
 object Nav {
     /** La barre, l'onglet [current] sélectionné ; choisir un autre onglet ouvre sa section. */
     fun bar(a: Activity, current: String): View {
@@ -13,6 +13,7 @@ object Nav {
             Tab("LIVE", s(a, R.string.nav_direct)),
             Tab("VOD", s(a, R.string.ecran_titre_films)),
             Tab("SERIES", s(a, R.string.ecran_titre_series)),
+            Tab("FAV", s(a, R.string.accueil_rangee_favoris)),
             Tab("APPS", s(a, R.string.apps_titre)),
         )
         return TabRow(a, tabs, current) { t ->

@@ -62,9 +62,13 @@ class ParcoursTest {
         assertTrue(affiches(ecran("kind" to "VOD", "q" to "nuit")).any { it.first.title == "Nuit blanche à Lyon (2019)" })
         val vide = ecran("kind" to "VOD", "q" to "zzz")
         assertTrue(affiches(vide).isEmpty() && s(vide, R.string.browse_aucun_resultat, "zzz") in textes(vide))
-        // Favoris.
+        // Favoris : deux titres, par l'onglet de la barre.
         Store.toggleFav(app, Catalog.vod.first { it.cat == "10" })
-        assertEquals(Store.favs(app).map { it.id }, affiches(ecran("kind" to "FAV")).map { it.first.id })
+        Store.toggleFav(app, Catalog.series.first())
+        Hote.clic(films, s(films, R.string.accueil_rangee_favoris))
+        val fav = suivante()!!
+        assertEquals("FAV", fav.getStringExtra("kind"))
+        assertEquals(Store.favs(app).map { it.id }, affiches(Hote.ouvrir(BrowseActivity::class.java, fav).get().also { Hote.attendre(800) }).map { it.first.id })
         // Catégorie verrouillée (adultes) : bouton de déverrouillage, puis code parental.
         Store.setPin(app, "1234")
         val verrou = ecran("kind" to "SERIES")
