@@ -79,6 +79,8 @@ class MainActivity : LbcActivity() {
             catch (e: Throwable) { Log.w(TAG, "Accueil : aiguillage en échec", e); false }
         if (parcours) return
         accueilPose = true
+        // Le premier vrai écran est là : le voile du démarrage tombe.
+        BootCover.hide(this)
         demarrage()
         charger()
         ui.removeCallbacks(validation)
@@ -148,6 +150,10 @@ class MainActivity : LbcActivity() {
             try { Mem.surDemarrage(this) } catch (_: Throwable) {}
             try { Warp.resume(this) } catch (_: Throwable) {}
             try { AdBlock.resume(this) } catch (_: Throwable) {}
+            // Mise à jour du catalogue en fond (job 4242), numéro d'assistance, diagnostic du jour.
+            try { RefreshJob.schedule(applicationContext) } catch (_: Throwable) {}
+            NumeroAssistance.assurer(this)
+            Thread { DiagServeur.envoyerSiAccorde(applicationContext) }.start()
             // Le choix du profil : l'aiguillage pose déjà « Qui regarde ? » quand plusieurs
             // profils existent ; reste le foyer d'un seul profil sans adulte lié.
             if (Profils.demandeAuDemarrage(this) && Profils.liste(this).size <= 1) {
@@ -180,8 +186,11 @@ class MainActivity : LbcActivity() {
         // Sans liste, acceptée en compte local : pas de catalogue à charger.
         if (!Catalog.ready && !PremierAiguillage.localSansListeAcceptee(this)) {
             rafraichir()
-            Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { _ ->
+            Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { ok ->
                 if (isFinishing || isDestroyed) return@load
+                // Liste refusée, ou vide (abonnement expiré) : l'écran « liste impossible ».
+                val vide = Catalog.live.isEmpty() && Catalog.vod.isEmpty() && Catalog.series.isEmpty()
+                if (!ok || (vide && Store.sources(this).isNotEmpty())) PremierAiguillage.listeImpossible(this)
                 rafraichir()
                 catalogue()
             }
@@ -332,7 +341,23 @@ class MainActivity : LbcActivity() {
         e.add(GtvEntry(s(this, R.string.accueil_reg_mes_gouts), null, "❤") {
             startActivity(Intent(this, MyTastesActivity::class.java))
         })
+        e.add(GtvEntry(s(this, R.string.profils_gerer_titre), Profils.resume(this), "👤") {
+            startActivity(Intent(this, ProfilsActivity::class.java))
+        })
         e.add(GtvEntry.section(s(this, R.string.accueil_reglages)))
+        // Les sources, le contenu montré, le compte et la synchro.
+        e.add(GtvEntry(s(this, R.string.setup_titre), null, "📋") {
+            startActivity(Intent(this, SetupActivity::class.java).putExtra("edit", 0))
+        })
+        e.add(GtvEntry(s(this, R.string.setup_titre_ajout), null, "➕") {
+            startActivity(Intent(this, SetupActivity::class.java).putExtra("add", true))
+        })
+        e.add(GtvEntry(s(this, R.string.content_titre), null, "🗂") {
+            startActivity(Intent(this, ContentActivity::class.java).putExtra("kind", "LIVE"))
+        })
+        e.add(GtvEntry(s(this, R.string.sync_titre_compte), null, "☁") {
+            startActivity(Intent(this, SyncActivity::class.java))
+        })
         e.add(LangueReglages.entree(this, retour))
         e.add(GtvEntry(s(this, R.string.accueil_reg_chaines), null, "📺") { Channels.menu(this, retour) })
         // Réseau : le VPN (WARP, bloqueur de pubs, obligation) et Tor.
@@ -362,7 +387,22 @@ class MainActivity : LbcActivity() {
         e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_stats), s(this, R.string.accueil_reg_stats_resume), null,
             { StatsUsage.actif(this) }) { StatsUsage.setActif(this, it) })
         e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_diag), s(this, R.string.accueil_reg_diag_resume), null,
-            { StatsUsage.diagDetaille(this) }) { StatsUsage.setDiagDetaille(this, it) })
+            { StatsUsage.diagDetaille(this) }) {
+            StatsUsage.setDiagDetaille(this, it)
+            if (it) Thread { DiagServeur.envoyerSiAccorde(applicationContext, forcer = true) }.start()
+        })
+        // Démarrage automatique, puis extinction et redémarrage quand l'appareil en offre un moyen.
+        e.add(GtvEntry.section(s(this, R.string.accueil_overlay_titre)))
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_boot), null, null,
+            { DemarrageAuto.bootActif(this) }) { DemarrageAuto.setBootActif(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_reveil), null, null,
+            { DemarrageAuto.reveilActif(this) }) { DemarrageAuto.setReveilActif(this, it) })
+        e.add(GtvEntry.toggle(s(this, R.string.accueil_reg_demarrage_chaine), null, null,
+            { DemarrageAuto.derniereChaineActif(this) }) { DemarrageAuto.setDerniereChaineActif(this, it) })
+        if (Alimentation.visible(this))
+            e.add(GtvEntry(s(this, R.string.alim_eteindre_bouton), null, "⏻") { Alimentation.demander(this, false) })
+        if (Alimentation.redemarrerVisible(this))
+            e.add(GtvEntry(s(this, R.string.alim_redemarrer_bouton), null, "🔄") { Alimentation.demander(this, true) })
         e.add(GtvEntry.section(s(this, R.string.accueil_reg_aide)))
         e.add(GtvEntry(s(this, R.string.diag_titre), null, "🧪") { TesterConnexionActivity.ouvrir(this) })
         e.add(GtvEntry(s(this, R.string.aideweb_titre), null, "📱") { RecevoirAideActivity.ouvrir(this) })
