@@ -12,7 +12,8 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   trap 'kill $serveurs 2>/dev/null; wait $serveurs 2>/dev/null' EXIT
   until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $serveurs || { cat target/stand-ins.log >&2; exit 1; }; sleep 0.1; done
 fi
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+# bindRealServices: bindService creates the app's service and hands its onBind binder over, as Android does.
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass -Dmontv.dns=127.0.0.1 \
   -Dactions="$actions" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer

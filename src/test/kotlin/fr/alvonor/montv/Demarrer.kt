@@ -1,17 +1,25 @@
 package fr.alvonor.montv
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.app.UiModeManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -26,8 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -36,15 +48,20 @@ import java.time.Duration
  * Le démarrage de l'appli sous Robolectric, qui tient le rôle de l'hôte Android : crée MonTVApp, lance
  * l'activité du lanceur, suit chaque activité démarrée (pour un résultat aussi) et chaque finish(), démarre
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
- * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `type TEXTE`, `wait MS`,
- * `broadcast ACTION [clé=valeur…]`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
- * et les textes à l'écran. L'hôte est un téléviseur (1920×1080 vus en 960×540 dp). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
+ * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
+ * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
+ * `accessibility on|off Service`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
+ * et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
+ * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class])
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
+    /** Un écran du système (hors de l'appli) ouvert pour un résultat, qui attend la réponse de la personne. */
+    private class Systeme(val appelant: Ecran, val requete: Int, val intent: Intent)
+    private var systeme: Systeme? = null
     private val pile = ArrayList<Ecran>()
     private val services = ArrayList<Service>()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -55,13 +72,16 @@ class Demarrer {
         // Un téléviseur : mode d'interface télé, et la réponse que Device garde pour le processus oubliée.
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         Device::class.java.getDeclaredField("tvCache").apply { isAccessible = true }.set(Device, null)
+        // Une télécommande ne met jamais l'écran en mode tactile ; le consentement VPN est un écran du système.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        ShadowVpnService.setPrepareResult(CONSENTEMENT_VPN)
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
-        suivre(); montrer("start")
+        suivre(); focaliser(); montrer("start")
         val source = System.getProperty("actions")?.takeIf { it.isNotBlank() }
         val lignes = if (source != null) File(source).readLines().asSequence() else generateSequence { readLine() }
         for (ligne in lignes.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-            agir(ligne); suivre(); montrer(ligne)
+            agir(ligne); suivre(); focaliser(); montrer(ligne)
         }
     }
 
@@ -69,16 +89,15 @@ class Demarrer {
         val mot = ligne.substringBefore(' '); val reste = ligne.substringAfter(' ', "")
         when (mot) {
             "key" -> touche(reste)
-            "click" -> (vues().firstOrNull { (it as? EditText)?.hint?.toString() == reste }
-                ?: vues().firstOrNull { (it as? TextView)?.text?.toString() == reste }
-                ?: vues().firstOrNull { (it as? TextView)?.text?.contains(reste) == true })
-                ?.let { v -> v.requestFocus(); generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: v.performClick() }
-                ?: println("  (aucune vue « $reste »)")
+            "click" -> cible(reste)?.let { v -> v.requestFocus(); Hote.presser(v) } ?: println("  (aucune vue « $reste »)")
+            "longpress" -> (if (reste.isEmpty()) fenetre()?.findFocus() else cible(reste))
+                ?.let { v -> if (!Hote.presser(v, long = true)) println("  (rien à presser longuement)") } ?: println("  (aucune vue « $reste »)")
             "type" -> (fenetre()?.findFocus() as? EditText)?.append(reste) ?: println("  (aucun champ focalisé)")
             "wait" -> attendre(reste.toLong())
-            "broadcast" -> app.sendBroadcast(Intent(reste.substringBefore(' ')).setPackage(app.packageName).apply {
-                reste.split(' ').drop(1).filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
-            })
+            "start" -> ouvrir(dehors(reste).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1)
+            "broadcast" -> app.sendBroadcast(dehors(reste).apply { if (component == null) setPackage(app.packageName) })
+            "accept", "refuse" -> repondre(mot == "accept")
+            "accessibility" -> accessibilite(reste.substringBefore(' ') == "on", reste.substringAfter(' '))
             "job" -> job(reste.toInt())
             "png" -> png(File(reste))
             else -> println("  (geste inconnu « $mot »)")
@@ -86,12 +105,72 @@ class Demarrer {
         attendre(0)
     }
 
+    /** Une touche de la télécommande, remise à la fenêtre du dessus ; une flèche que personne ne prend déplace le focus. */
     private fun touche(nom: String) {
-        val code = KeyEvent.keyCodeFromString(if (nom.length == 1 && nom[0].isDigit()) "KEYCODE_$nom" else
-            if (nom == "CENTER") "KEYCODE_DPAD_CENTER" else "KEYCODE_$nom")
-        val cible: (KeyEvent) -> Unit = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-            ?.let { d -> { e: KeyEvent -> d.dispatchKeyEvent(e); Unit } } ?: { e -> haut?.dispatchKeyEvent(e) }
-        cible(KeyEvent(KeyEvent.ACTION_DOWN, code)); cible(KeyEvent(KeyEvent.ACTION_UP, code))
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + if (nom == "CENTER") "DPAD_CENTER" else nom)
+        val racine = fenetre() ?: return
+        val t = SystemClock.uptimeMillis()
+        if (!racine.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))) deplacer(racine, code)
+        racine.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    }
+
+    /** Ce que fait la racine de vues d'Android (performFocusNavigation) : le focus passe à la vue voisine dans ce sens. */
+    private fun deplacer(racine: View, code: Int) {
+        val sens = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[code] ?: return
+        val f = racine.findFocus() ?: return run { racine.restoreDefaultFocus() }
+        val v = f.focusSearch(sens)?.takeIf { it !== f } ?: return run { (racine as ViewGroup).dispatchUnhandledMove(f, sens) }
+        val r = Rect().also { f.getFocusedRect(it) }
+        (racine as ViewGroup).offsetDescendantRectToMyCoords(f, r); racine.offsetRectIntoDescendantCoords(v, r)
+        v.requestFocus(sens, r)
+    }
+
+    /** La vue qui montre ce texte (indice d'un champ, texte exact, sinon contenu) ; des pareilles, celle qu'une personne peut presser. */
+    private fun cible(texte: String): View? {
+        val l = vues()
+        return listOf<(View) -> Boolean>({ (it as? EditText)?.hint?.toString() == texte }, { (it as? TextView)?.text?.toString() == texte },
+            { (it as? TextView)?.text?.contains(texte) == true }).map { l.filter(it) }.firstOrNull { it.isNotEmpty() }
+            ?.let { c -> c.firstOrNull { v -> generateSequence(v) { it.parent as? View }.any { it.isClickable } } ?: c[0] }
+    }
+
+    /** Un Intent venu du dehors, comme `adb shell am` : une action (avec des points) ou une classe de l'appli, puis des
+     *  catégories et des extras clé=valeur (texte ; clé=#n : un entier). */
+    private fun dehors(reste: String): Intent {
+        val mots = reste.split(' ').filter { it.isNotEmpty() }
+        val i = if ('.' in mots[0]) Intent(mots[0]) else Intent().setClassName(app, PAQUET + mots[0])
+        for (m in mots.drop(1)) {
+            val v = m.substringAfter('=')
+            if ('=' !in m) i.addCategory(m) else if (v.startsWith('#')) i.putExtra(m.substringBefore('='), v.drop(1).toInt())
+            else i.putExtra(m.substringBefore('='), v)
+        }
+        return i
+    }
+
+    /** La réponse de la personne à l'écran du système qui attend (consentement VPN, capture d'écran…), rendue comme Android. */
+    private fun repondre(ok: Boolean) {
+        val s = systeme ?: return println("  (aucun écran du système n'attend de réponse)")
+        systeme = null
+        if (ok && s.intent.component == CONSENTEMENT_VPN.component) ShadowVpnService.setPrepareResult(null)
+        val capture = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component
+        val donnees = if (ok && s.intent.component == capture) Intent().putExtras(Bundle().apply { putBinder(EXTRA_PROJECTION, Binder()) }) else null
+        resultat(s.appelant, s.requete, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, donnees)
+        s.appelant.ctl.resume()
+    }
+
+    /** Ce qu'Android fait quand la personne coche ou décoche ce service dans les réglages d'accessibilité. */
+    private fun accessibilite(on: Boolean, nom: String) {
+        val cn = ComponentName(app, PAQUET + nom)
+        val cle = Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+        val autres = Settings.Secure.getString(app.contentResolver, cle).orEmpty().split(':')
+            .filter { it.isNotEmpty() && ComponentName.unflattenFromString(it) != cn }
+        val liste = if (on) autres + cn.flattenToString() else autres
+        Settings.Secure.putString(app.contentResolver, cle, liste.joinToString(":"))
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, if (liste.isEmpty()) 0 else 1)
+        val vivant = services.firstOrNull { it.javaClass.name == cn.className }
+        if (!on && vivant != null) { vivant.onUnbind(Intent().setComponent(cn)); vivant.onDestroy(); services.remove(vivant) }
+        @Suppress("UNCHECKED_CAST")
+        if (on && vivant == null) services.add(Robolectric.buildService(Class.forName(cn.className) as Class<Service>).create().get().also {
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it) })
     }
 
     private fun attendre(ms: Long) {
@@ -123,7 +202,11 @@ class Demarrer {
 
     private fun ouvrir(i: Intent, parent: Ecran?, requete: Int) {
         val info = app.packageManager.resolveActivity(i, 0)?.activityInfo
-        if (info == null || info.packageName != app.packageName) { println("  → hors de l'appli : $i"); return }
+        if (info == null || info.packageName != app.packageName) {
+            if (parent == null || requete < 0) return println("  → hors de l'appli : $i")
+            println("  → écran du système, qui attend accept ou refuse : $i")
+            systeme = Systeme(parent, requete, i); parent.ctl.pause(); return
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<Activity>
         val dessus = pile.lastOrNull()
@@ -141,11 +224,24 @@ class Demarrer {
     private fun fermer(e: Ecran) {
         pile.remove(e); detruire(e)
         val a = e.ctl.get()
-        if (e.parent != null && e.requete >= 0) Activity::class.java.getDeclaredMethod("onActivityResult",
-            Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Intent::class.java)
-            .apply { isAccessible = true }.invoke(e.parent.ctl.get(), e.requete, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+        if (e.parent != null && e.requete >= 0) resultat(e.parent, e.requete, shadowOf(a).resultCode, shadowOf(a).resultIntent)
         pile.lastOrNull()?.ctl?.let { runCatching { it.restart() }; it.resume() }
     }
+
+    private fun resultat(e: Ecran, requete: Int, code: Int, donnees: Intent?) {
+        Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Intent::class.java)
+            .apply { isAccessible = true }.invoke(e.ctl.get(), requete, code, donnees)
+    }
+
+    /** Android donne le focus de fenêtre à celle du dessus (le dialogue ouvert, sinon l'activité) et le retire aux autres. */
+    private fun focaliser() {
+        val d = dialogue()?.window?.decorView
+        pile.forEach { e -> focus(e.ctl.get().window.decorView, d == null && systeme == null && e === pile.last()) }
+        d?.let { focus(it, true) }
+        attendre(0)
+    }
+
+    private fun focus(v: View, oui: Boolean) { if (v.hasWindowFocus() != oui) v.parent?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(oui) } }
 
     private fun detruire(e: Ecran) { runCatching { e.ctl.pause().stop().destroy() } }
 
@@ -153,9 +249,16 @@ class Demarrer {
         val info = app.packageManager.resolveService(i, 0)?.serviceInfo ?: return println("  → service hors de l'appli : $i")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<Service>
-        services.firstOrNull { it.javaClass == cls }?.onStartCommand(i, 0, services.size)
+        (lie(cls) ?: services.firstOrNull { it.javaClass == cls })?.onStartCommand(i, 0, services.size)
             ?: services.add(Robolectric.buildService(cls, i).create().startCommand(0, 1).get())
     }
+
+    /** Le service qu'un bindService a créé (robolectric.bindRealServices, voir build/start.sh) : Android n'en a qu'un par composant. */
+    private fun lie(cls: Class<*>): Service? = runCatching {
+        fun Any.champ(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(this)!!
+        val lies = shadowOf(ShadowInstrumentation.getInstrumentation()).champ(ShadowInstrumentation::class.java, "realBoundServices")
+        (lies.champ(lies.javaClass, "records") as Map<*, *>).values.map { it!!.champ(it.javaClass, "service") as Service }.firstOrNull { it.javaClass == cls }
+    }.getOrNull()
 
     private fun job(id: Int) {
         val info = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(id)
@@ -168,12 +271,7 @@ class Demarrer {
     private fun dialogue(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     private fun fenetre(): View? = dialogue()?.window?.decorView ?: haut?.window?.decorView
 
-    private fun vues(): List<View> {
-        val l = ArrayList<View>()
-        fun par(v: View) { if (v.visibility != View.VISIBLE) return; l.add(v); if (v is ViewGroup) for (k in 0 until v.childCount) par(v.getChildAt(k)) }
-        fenetre()?.let { par(it) }
-        return l
-    }
+    private fun vues(): List<View> = Hote.vues(fenetre())
 
     private var toast: Any? = null
 
@@ -189,5 +287,14 @@ class Demarrer {
         val b = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b)); f.absoluteFile.parentFile?.mkdirs(); FileOutputStream(f).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (écran → $f)")
+    }
+
+    private companion object {
+        /** Le paquet des classes de l'appli, que `start`, `broadcast` et `accessibility` nomment sans lui. */
+        val PAQUET = Demarrer::class.java.name.substringBeforeLast('.') + "."
+        /** L'écran de consentement VPN d'Android, ce que VpnService.prepare() rend tant que la personne n'a pas accepté. */
+        val CONSENTEMENT_VPN: Intent = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+        /** MediaProjectionManager.EXTRA_MEDIA_PROJECTION (caché) : le jeton de capture que l'écran d'accord rend. */
+        const val EXTRA_PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION"
     }
 }

@@ -79,11 +79,15 @@ object Hote {
         vues(dialogue()?.window?.decorView ?: a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
     fun clic(a: Activity, texte: String, long: Boolean = false) {
-        val v = vues(dialogue()?.window?.decorView ?: a.window.decorView).first { (it as? TextView)?.text?.toString()?.contains(texte) == true }
-        val lv = generateSequence(v.parent) { it.parent }.filterIsInstance<ListView>().firstOrNull()
-        if (lv != null) { val p = lv.getPositionForView(v); lv.performItemClick(v, p, lv.getItemIdAtPosition(p)) }
-        else if (long) generateSequence(v) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
-        else (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
+        presser(vues(dialogue()?.window?.decorView ?: a.window.decorView).first { (it as? TextView)?.text?.toString()?.contains(texte) == true }, long)
         attendre(200)
+    }
+
+    /** Ce qu'une personne fait sur [v] : choisit sa ligne de liste, sinon presse (longuement) son premier ancêtre qui le permet. */
+    fun presser(v: View, long: Boolean = false): Boolean {
+        val lv = generateSequence(v.parent) { it.parent }.filterIsInstance<ListView>().firstOrNull()
+        if (lv != null) { val p = lv.getPositionForView(v); return lv.performItemClick(v, p, lv.getItemIdAtPosition(p)) }
+        if (long) return generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick() ?: false
+        return (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
     }
 }
