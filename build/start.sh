@@ -13,7 +13,9 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   until (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $serveurs || { cat target/stand-ins.log >&2; exit 1; }; sleep 0.1; done
 fi
 # bindRealServices: bindService creates the app's service and hands its onBind binder over, as Android does.
+# The Google client id and secret that google.py accepts (any non-empty pair; the real app carries its own).
 java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass -Dmontv.dns=127.0.0.1 \
+  -Dmontv.google.idClient="${MONTV_GOOGLE_ID_CLIENT:-montv-demarrer}" -Dmontv.google.secretClient="${MONTV_GOOGLE_SECRET_CLIENT:-secret-demarrer}" \
   -Dactions="$actions" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer
