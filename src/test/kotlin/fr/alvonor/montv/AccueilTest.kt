@@ -141,6 +141,29 @@ class PremierLancementTest {
         } finally { System.clearProperty(Sync.PROP_ID_CLIENT) }
     }
 
+    /** [res] L'étape du compte sur une télé, avec son code puis refusée : des phrases, aucune clé. */
+    @Test
+    fun lEtapeDuCompteSeLitJusquAuRefus() {
+        StandIns.demarrer()
+        Hote.tele()
+        System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
+        try {
+            Hote.ouvrir(MainActivity::class.java)
+            val a = Hote.ouvrir(PremierLancementActivity::class.java, suivante()!!).get()
+            fun sansCle() = textes(a).none { Regex("[a-z]+(_[a-z0-9]+)+").matches(it) }
+            assertTrue(textes(a).toString(), s(a, R.string.premier_compte_titre) in textes(a) && sansCle())
+            bouton(a, PremierEcrans.Action.CONNECTER_GOOGLE)
+            var code: String? = null
+            Hote.jusqua { code = textes(a).firstNotNullOfOrNull { Regex("[A-Z]{4}-[A-Z]{4}").find(it)?.value }; code != null }
+            assertTrue(textes(a).toString(), s(a, R.string.premier_compte_tv_avant_code) in textes(a) && sansCle())
+            StandIns.pageGoogle(code!!, "lea${System.nanoTime()}@example.org", "refuser")
+            Hote.jusqua { s(a, R.string.premier_compte_refus) in textes(a) }
+            assertTrue(textes(a).toString(), sansCle())
+            // Les codes de Drive renvoient au texte de leur genre.
+            assertEquals(s(a, R.string.sync_msg_drive_reseau), Sync.messageTexte(a, "drive-liste-reseau"))
+        } finally { System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
+    }
+
     @Test
     fun lAiguillageProposeLAccueilTvPuisLeContenuEtLesGouts() {
         Hote.tele()

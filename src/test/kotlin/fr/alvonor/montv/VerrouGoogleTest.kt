@@ -62,9 +62,10 @@ class VerrouGoogleTest {
 
     @Test fun codeRefuseOuAutreCompteNeDeverrouillePas() {
         val v = verrouDuProfil()
-        for ((email, action, erreur) in listOf(Triple(lea, "refuser", "auth-refuse"), Triple("tom${System.nanoTime()}@example.org", "autoriser", "preuve-refusee"))) {
+        for ((email, action, erreur) in listOf(Triple(lea, "refuser", R.string.sync_msg_auth_refuse),
+                Triple("tom${System.nanoTime()}@example.org", "autoriser", R.string.sync_msg_preuve_refusee))) {
             StandIns.pageGoogle(demanderPreuve(v), email, action)
-            assertTrue(Hote.attendre(30_000) { Hote.textes(v).contains(Sync.messageTexte(v, erreur)) })
+            assertTrue(Hote.attendre(30_000) { Hote.textes(v).contains(s(v, erreur)) })
             Hote.clic(v, s(v, R.string.verrou_compris))
         }
         assertFalse(v.isFinishing)
