@@ -539,6 +539,8 @@ object Sync {
     /** Un passage complet : session, registre, profil actif, foyer et positions. */
     fun synchroniser(c: Context, motif: String): Resultat {
         refus(c)?.let { return Resultat(false, it) }
+        // Synchro active : la veille d'arrière-plan (job 4243) est planifiée, une fois.
+        SyncJob.schedule(app(c))
         synchronized(verrouPassage) {
             enCours = true
             try {

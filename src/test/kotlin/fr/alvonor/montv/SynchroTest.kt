@@ -1,5 +1,6 @@
 package fr.alvonor.montv
 
+import android.app.job.JobScheduler
 import android.content.Intent
 import java.io.File
 import org.junit.After
@@ -37,9 +38,12 @@ class SynchroTest {
         // Drive vide : aucun profil à reprendre, on continue ; la première synchro part.
         Hote.jusqua { Hote.textes(a).contains(a.getString(R.string.commun_continuer)) }
         assertTrue(Sync.connecte(app))
+        // Job 8 : la veille (4243) n'est planifiée qu'une fois la synchro active.
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        assertTrue(jobs.allPendingJobs.none { it.id == 4243 })
         Hote.clic(a, a.getString(R.string.commun_continuer))
         Hote.jusqua { Sync.etat(app).dernierOkMs > 0 }
-        assertTrue(Sync.actif(app))
+        assertTrue(Sync.actif(app) && jobs.allPendingJobs.any { it.id == 4243 })
         // Job 8 : la veille d'arrière-plan relance une synchro complète au premier passage.
         val avant = Sync.etat(app).dernierOkMs
         Thread.sleep(5)
