@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
-import android.app.UiModeManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
@@ -34,12 +33,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowUIModeManager
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -56,6 +58,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class])
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -69,9 +72,8 @@ class Demarrer {
 
     @Test
     fun demarrer() {
-        // Un téléviseur : mode d'interface télé, et la réponse que Device garde pour le processus oubliée.
-        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        Device::class.java.getDeclaredField("tvCache").apply { isAccessible = true }.set(Device, null)
+        // Un téléviseur dès avant MonTVApp (créée au premier accès, LazyApplication) : ses choix de démarrage le voient.
+        ReflectionHelpers.setStaticField(ShadowUIModeManager::class.java, "sharedCurrentModeType", Configuration.UI_MODE_TYPE_TELEVISION)
         // Une télécommande ne met jamais l'écran en mode tactile ; le consentement VPN est un écran du système.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         ShadowVpnService.setPrepareResult(CONSENTEMENT_VPN)
