@@ -172,8 +172,11 @@ class MainActivity : LbcActivity() {
         DemarrageAuto.proposerAffichageDessus(this)
     }
 
-    /** Catalogue prêt : dernière chaîne relancée, relevé des chaînes s'il est dû. */
+    /** Catalogue prêt : liste vide signalée, dernière chaîne relancée, relevé des chaînes s'il est dû. */
     private fun catalogue() {
+        // Liste vide (abonnement expiré) : l'écran « liste impossible » aussi.
+        if (Catalog.live.isEmpty() && Catalog.vod.isEmpty() && Catalog.series.isEmpty() && Store.sources(this).isNotEmpty())
+            PremierAiguillage.listeImpossible(this)
         // Elle se garde seule (une fois par processus, reprise si l'accès était fermé).
         DemarrageAuto.essayerLancerDerniere(this)
         if (releveDemande) return
@@ -188,9 +191,8 @@ class MainActivity : LbcActivity() {
             rafraichir()
             Catalog.load(this, prefLangue = null, refreshed = { if (!isDestroyed) rafraichir() }) { ok ->
                 if (isFinishing || isDestroyed) return@load
-                // Liste refusée, ou vide (abonnement expiré) : l'écran « liste impossible ».
-                val vide = Catalog.live.isEmpty() && Catalog.vod.isEmpty() && Catalog.series.isEmpty()
-                if (!ok || (vide && Store.sources(this).isNotEmpty())) PremierAiguillage.listeImpossible(this)
+                // Liste refusée : l'écran « liste impossible ».
+                if (!ok) PremierAiguillage.listeImpossible(this)
                 rafraichir()
                 catalogue()
             }
