@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowProcess
 // [home] L'accueil (job 2), le relais d'accueil (3), la relance (11), le panneau rapide (14),
 // le premier lancement (20) et les applis (39).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class AccueilTest {
     private fun source() = Hote.ouvrir(SetupActivity::class.java, Intent()
         .putExtra("server", "http://iptv.example").putExtra("user", "demo").putExtra("pass", "demo2026"))
@@ -142,7 +142,7 @@ class AccueilTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class PremierLancementTest {
     private fun bouton(a: Activity, action: PremierEcrans.Action) {
         Hote.vues(a.window.decorView).first { it.tag == action }.performClick(); Hote.attendre(300)

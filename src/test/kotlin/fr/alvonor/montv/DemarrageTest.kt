@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 
 // [build] Le démarrage de build/start.sh : MonTVApp, puis l'activité du lanceur lue dans le manifeste.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class DemarrageTest {
     @Test
     fun unPremierDemarrageArriveSurLaSaisieDeLaListe() {

@@ -2,6 +2,7 @@ package fr.alvonor.montv
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
 import android.app.Service
 import android.app.job.JobScheduler
@@ -77,6 +78,9 @@ class Demarrer {
         // Une télécommande ne met jamais l'écran en mode tactile ; le consentement VPN est un écran du système.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         ShadowVpnService.setPrepareResult(CONSENTEMENT_VPN)
+        // La mémoire d'un téléviseur (2 Go, 1 Go libre) : Robolectric n'en déclare aucune.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = 2048L shl 20; availMem = 1024L shl 20; threshold = 128L shl 20 })
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")

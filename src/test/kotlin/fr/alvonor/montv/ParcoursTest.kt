@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 // [browse] Parcours des sections (job 28) et menu d'un titre (job 36) contre le stand-in IPTV,
 // puis l'ordre des rangées et des catégories.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class ParcoursTest {
     private fun catalogue() {
         StandIns.demarrer()

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est posé par ro.lbctv.os.version. */
-@Config(qualifiers = "fr-rFR-television")
+@Config(qualifiers = "fr-television")
 @RunWith(RobolectricTestRunner::class)
 class SystemeTest {
     private val app get() = RuntimeEnvironment.getApplication()
