@@ -54,7 +54,8 @@ class ContentTest {
         return out
     }
 
-    private fun vue(a: Activity, debut: String) = textes(a).first { it.text.startsWith(debut) || it.text.contains(" $debut ") }
+    /** Le bouton de ce nom, ou la ligne qui le porte (pas le résumé, qui commence aussi par le pays). */
+    private fun vue(a: Activity, nom: String) = textes(a).first { it.text == nom || it.text.contains(" $nom ") }
 
     /** Au premier lancement, sans catalogue : l'écran le charge lui-même. */
     @Test fun leChoixDuContenuParLEcran() {
@@ -69,8 +70,7 @@ class ContentTest {
         Hote.jusqua { vue(a, "France").text.contains("0 / 3") }
         assertFalse(Regions.liveOn(c, "FR"))
         Hote.jusqua { textes(a).any { it.text == Regions.summary(c, Kind.LIVE) } }
-        // Dépliée, une catégorie se verrouille par le code parental.
-        vue(a, "France").performClick()
+        // Dépliée d'emblée (le pays principal d'un téléviseur français), une catégorie se verrouille par le code parental.
         Store.setPin(c, "1234"); Store.unlock(c)
         val cat = (a.rows.first { it is ContentActivity.CatRow } as ContentActivity.CatRow).c
         (vue(a, cat.name).parent as ViewGroup).getChildAt(1).performClick()
@@ -88,6 +88,9 @@ class ContentTest {
         val groupes = Regions.groups(Kind.LIVE)
         val fr = groupes.first { it.key == "FR" }
         val be = groupes.first { it.key == "BE" }
+        // Un téléviseur français retient la France par défaut ; « Tous les pays » les montre tous.
+        assertEquals("France · 3 catégories", Regions.summary(c, Kind.LIVE))
+        Regions.setLiveAll(c, true)
         assertEquals("Tous les pays · 6 catégories", Regions.summary(c, Kind.LIVE))
         // Éteindre un pays quand tout est montré garde tous les autres.
         Regions.setLiveOn(c, "FR", false)
@@ -105,7 +108,7 @@ class ContentTest {
             Regions.summary(c, Kind.LIVE))
         // Aucun pays : le choix vide reste un choix.
         groupes.forEach { Regions.setLiveOn(c, it.key, false) }
-        assertEquals("Aucun pays · 0 catégories", Regions.summary(c, Kind.LIVE))
+        assertEquals("Aucun pays · 0 catégorie", Regions.summary(c, Kind.LIVE))
         // Les langues : la dernière ne s'éteint pas.
         val langues = Regions.groups(Kind.VOD).filter { it.key != Regions.NO_LANG }
         assertTrue(langues.size > 1)
