@@ -59,7 +59,7 @@ object MajIsoRegles {
 
     const val TAILLE_MAX_OCTETS = 400L * 1024 * 1024
     const val MARGE_ESPACE_OCTETS = 150L * 1024 * 1024
-    const val NOM_PAQUET = "fr.alvonor.montv"
+    const val NOM_PAQUET = BuildConfig.APPLICATION_ID
 
     // Sept jours pendant lesquels une version rejetée n'est plus proposée.
     const val DUREE_LISTE_NOIRE_MS = 7L * 24 * 60 * 60 * 1000
