@@ -8,6 +8,13 @@ ici=$(cd "$(dirname "$0")" && pwd)
 stubs=$(dirname "$ici")
 dir="$stubs/certs"
 mkdir -p "$dir"
+# Clé de signature des paquets de majiso.py ; l'hôte ISO du démarrage donne son certificat à l'appli installée.
+if [ ! -f "$dir/majiso.p12" ] || [ ! -f "$dir/majiso.pem" ]; then
+  rm -f "$dir/majiso.p12"
+  keytool -genkeypair -alias majiso -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=MonTV" \
+    -keystore "$dir/majiso.p12" -storetype PKCS12 -storepass stubspass >/dev/null 2>&1
+  keytool -exportcert -rfc -alias majiso -keystore "$dir/majiso.p12" -storepass stubspass -file "$dir/majiso.pem" >/dev/null 2>&1
+fi
 noms=$(grep -v '^[[:space:]]*#' "$stubs/hosts" | awk '{for (i = 2; i <= NF; i++) print $i}' | sort -u)
 noms=$(printf '%s\n*.wikipedia.org\n' "$noms" | sort -u)
 if [ -f "$dir/stubs.p12" ] && [ -f "$dir/serveur.pem" ] && [ -f "$dir/noms.txt" ] \

@@ -6,21 +6,45 @@ Remplace :
 - GET https://montv.example/montv/majiso/maj-<code>-<abi>.apk : l'archive de cette version, servie
   avec Range (206, 416), pour la reprise du téléchargement.
 
-L'archive est un zip (forme d'un APK) fabriqué à la demande pour la version et l'ABI, de contenu
-fixe pour ce couple, entre les bornes de taille de MajIsoRegles (5 à 400 Mio) ; son SHA-256 est
-calculé sur les octets servis. Elle n'est pas signée : un appareil la refuse à l'installation.
+L'archive est un paquet qu'Android lit : au démarrage du stand-in, aapt (Debian) fait le manifeste
+binaire (paquet fr.example.montv, versionCode/versionName de data/majiso.json) ; pour chaque ABI,
+classes.dex et lib/<abi>/libmontv.so (contenu fixe pour ce couple, entre les bornes de taille de
+MajIsoRegles, 5 à 400 Mio) s'y ajoutent et jarsigner le signe avec la clé de stubs/certs/majiso.p12
+(certs.sh), dont l'hôte ISO du démarrage donne le certificat à l'appli installée. Son SHA-256 est
+calculé sur les octets servis.
 """
 import hashlib
-import io
+import os
 import random
 import re
+import shutil
+import subprocess
 import threading
 import zipfile
 
-from commun import Reponse, donnees, introuvable, octets_servis, rep_json
+from commun import ETAT, ICI, donnees, introuvable, octets_servis, rep_json
+
+PAQUET = "fr.example.montv"
+CERTS = os.path.join(os.path.dirname(ICI), "certs")
+DOSSIER = os.path.join(ETAT, "majiso")
+MANIFESTE = ('<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"'
+             ' android:versionCode="%d" android:versionName="%s">'
+             '<uses-sdk android:minSdkVersion="21" android:targetSdkVersion="34"/><application/></manifest>\n')
 
 _verrou = threading.Lock()
 _archives = {}
+
+
+def fabriquer():
+    """Au démarrage : le paquet de base de la version publiée (manifeste binaire fait par aapt)."""
+    d = donnees("majiso")
+    os.makedirs(DOSSIER, exist_ok=True)
+    manifeste = os.path.join(DOSSIER, "AndroidManifest.xml")
+    with open(manifeste, "w", encoding="utf-8") as f:
+        f.write(MANIFESTE % (PAQUET, d["code"], d["nom"]))
+    subprocess.run(["aapt", "package", "-f", "-M", manifeste, "-I",
+                    "/usr/share/android-framework-res/framework-res.apk",
+                    "-F", os.path.join(DOSSIER, "base-%d.apk" % d["code"])], check=True)
 
 
 def _abi_propre(abi):
@@ -35,14 +59,15 @@ def archive(code, abi):
         if cle not in _archives:
             d = donnees("majiso")
             hasard = random.Random("%d/%s" % (code, abi))
-            flux = io.BytesIO()
-            with zipfile.ZipFile(flux, "w", zipfile.ZIP_STORED) as z:
-                z.writestr("AndroidManifest.xml",
-                           '<manifest package="fr.alvonor.montv" versionCode="%d" versionName="%s"/>\n'
-                           % (code, d["nom"]))
+            chemin = os.path.join(DOSSIER, "maj-%d-%s.apk" % (code, abi))
+            shutil.copyfile(os.path.join(DOSSIER, "base-%d.apk" % code), chemin)
+            with zipfile.ZipFile(chemin, "a", zipfile.ZIP_STORED) as z:
                 z.writestr("lib/%s/libmontv.so" % abi, hasard.randbytes(64 * 1024))
                 z.writestr("classes.dex", hasard.randbytes(d["taille_mio"] * 1024 * 1024))
-            _archives[cle] = flux.getvalue()
+            subprocess.run(["jarsigner", "-keystore", os.path.join(CERTS, "majiso.p12"), "-storepass", "stubspass",
+                            chemin, "majiso"], check=True, stdout=subprocess.DEVNULL)
+            with open(chemin, "rb") as f:
+                _archives[cle] = f.read()
         return _archives[cle]
 
 
@@ -69,6 +94,8 @@ def paquet(req, code, abi):
         return introuvable(req)
     return octets_servis(req, archive(int(code), abi), "application/vnd.android.package-archive")
 
+
+DEMARRER = [fabriquer]
 
 ROUTES = [
     ("GET", "montv.example", r"/montv/api\.php", verifier),
