@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric as its Android host (src/test/kotlin/.../Demarrer.kt).
-# Usage: build/start.sh [ACTIONS_FILE]   (without a file, actions are read from standard input)
+# Usage: build/start.sh [-Dprop=value...] [ACTIONS_FILE]   (without a file, actions are read from standard input)
 set -euo pipefail
+opts=(); while [[ ${1:-} == -D* ]]; do opts+=("$1"); shift; done
 cd "$(dirname "$0")/.."
 actions=${1:+$(realpath "$1")}
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
@@ -15,4 +16,4 @@ fi
 java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=stubs/certs/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubspass -Dmontv.dns=127.0.0.1 \
   -Dactions="$actions" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
-  org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer
+  "${opts[@]}" org.junit.runner.JUnitCore fr.alvonor.montv.Demarrer

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -42,7 +43,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+@LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte ISO de -Dmontv.iso
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
     private val pile = ArrayList<Ecran>()
@@ -52,6 +54,7 @@ class Demarrer {
 
     @Test
     fun demarrer() {
+        System.getProperty(HoteIso.OPTION)?.takeIf { it.isNotBlank() }?.let { HoteIso.poser(it) }
         // Un téléviseur : mode d'interface télé, et la réponse que Device garde pour le processus oubliée.
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         Device::class.java.getDeclaredField("tvCache").apply { isAccessible = true }.set(Device, null)
