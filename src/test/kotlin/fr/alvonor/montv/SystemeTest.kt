@@ -1,16 +1,11 @@
 package fr.alvonor.montv
 
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import java.io.File
@@ -29,13 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est posé par ro.lbctv.os.version. */
-@Config(qualifiers = "television")
+/** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est l'hôte HoteIso. */
+@Config(qualifiers = "television", shadows = [HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
 @RunWith(RobolectricTestRunner::class)
 class SystemeTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -54,15 +47,7 @@ class SystemeTest {
     @After fun apres() { ShadowSystemProperties.reset(); oublier() }
 
     private fun iso() {
-        ShadowSystemProperties.override("ro.lbctv.os.version", "1.4")
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        HoteIso.poser("1.4", app)
         assertTrue(IsoMode.actif(app))
     }
 
@@ -122,27 +107,22 @@ class SystemeTest {
         assertTrue(Hote.attendre { !garde() })
     }
 
-    /** Job 9 : le job 4343 interroge le site et télécharge ; résultats d'Android ; retour arrière. */
+    /** Job 9 : le job 4343 trouve la version publiée et la prépare ; « Installer » l'installe ; des démarrages manqués la retirent. */
     @Test fun miseAJourSysteme() {
         iso()
-        MajIsoEtat(app).mode = MajIsoRegles.Mode.AUTO
+        val usine = Updater.installedCode(app)
         Robolectric.buildService(MajIsoJob::class.java).create().get().onStartJob(Hote.parametresJob(4343))
-        Hote.jusqua(120_000) { journal().lines().size > 2 }
-        assertTrue(journal(), journal().contains("Vérification (PERIODIQUE)") && journal().contains("Téléchargement COMPLET"))
-        // Réponse d'Android à une installation refusée, puis à la désinstallation du retour arrière.
-        MajIsoResultReceiver().onReceive(app, Intent(MajIsoMoteur.ACTION_RESULTAT)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
-        assertTrue(journal().contains("Résultat d'installation"))
-        MajIsoResultReceiver().onReceive(app, Intent(MajIsoRetour.ACTION_RETOUR)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        assertTrue(journal().contains("Retour arrière : réponse d'Android, état 0"))
-        // Version installée par nous et non validée : le quatrième démarrage manqué la retire.
-        val code = Updater.installedCode(app)
-        app.getSharedPreferences(MajIsoRetour.PREFS, Context.MODE_PRIVATE).edit()
-            .putLong(MajIsoRetour.K_AUTO_CODE, code).putLong(MajIsoRetour.K_AUTO_LE, System.currentTimeMillis()).commit()
+        Hote.jusqua { "prête" in journal() }
+        val publiee = Updater.pending(app)!!
+        MajIsoMoteur.declencher(app, MajIsoRegles.Cause.MANUEL, true) // « Installer » de la boîte proposée
+        Hote.jusqua { "Version ${publiee.code} installée" in journal() }
+        assertTrue(journal(), "état 0 INSTALL_SUCCEEDED -> SUCCES" in journal())
+        assertEquals(publiee.code, Updater.installedCode(app))
+        assertTrue(MajIsoRetour.enSurveillance(app))
+        // Quatre démarrages sans accueil validé : Android retire la mise à jour.
         repeat(4) { MajIsoRetour.auDemarrage(app) }
-        assertTrue(journal().contains("RETOUR ARRIÈRE : version $code"))
-        assertFalse(MajIsoRetour.enSurveillance(app))
+        Hote.jusqua { "Retour arrière : réponse d'Android, état 0" in journal() }
+        assertEquals(usine, Updater.installedCode(app))
     }
 
     /** Job 10 : une installation refusée est dite et signalée ; une confirmation demandée s'ouvre. */
