@@ -59,8 +59,9 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class])
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi",
+    shadows = [TunVpn::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+@LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
     /** Un écran du système (hors de l'appli) ouvert pour un résultat, qui attend la réponse de la personne. */
@@ -75,6 +76,7 @@ class Demarrer {
     fun demarrer() {
         // Un téléviseur dès avant MonTVApp (créée au premier accès, LazyApplication) : ses choix de démarrage le voient.
         ReflectionHelpers.setStaticField(ShadowUIModeManager::class.java, "sharedCurrentModeType", Configuration.UI_MODE_TYPE_TELEVISION)
+        System.getProperty(HoteIso.OPTION)?.takeIf { it.isNotBlank() }?.let { HoteIso.poser(it) }
         // Une télécommande ne met jamais l'écran en mode tactile ; le consentement VPN est un écran du système.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         ShadowVpnService.setPrepareResult(CONSENTEMENT_VPN)
