@@ -9,14 +9,15 @@ import android.view.View
 import android.view.inspector.WindowInspector
 import org.json.JSONObject
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Prise en main : suit l'activité courante et le premier plan pour l'aide à distance, et pose
  * aux bons moments les verrous d'AideWeb (écrans sensibles, focus, clé de l'appareil).
  */
 object PriseEnMain {
-    /** Dernière activité reprise, tenue faiblement. */
-    @Volatile private var courante: WeakReference<Activity>? = null
+    /** Activités reprises, la dernière reprise en fin de liste, tenues faiblement. */
+    private val reprises = CopyOnWriteArrayList<WeakReference<Activity>>()
 
     /** Activités démarrées (onStart non suivi d'onStop). */
     @Volatile private var demarrees = 0
@@ -34,7 +35,7 @@ object PriseEnMain {
                 AideWeb.sensibleDemarre(a)
             }
             override fun onActivityResumed(a: Activity) {
-                courante = WeakReference(a)
+                reprises.removeIf { it.get() === a }; reprises.add(WeakReference(a))
                 // Écran sensible verrouillé pendant une session web, focus suivi, accord
                 // rouvert si une demande attend.
                 AideWeb.appliquer(a)
@@ -48,7 +49,7 @@ object PriseEnMain {
                 AideWeb.sensibleArrete(a)
             }
             override fun onActivityDestroyed(a: Activity) {
-                if (courante?.get() === a) courante = null
+                reprises.removeIf { it.get() === a || it.get() == null }
             }
             override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
         })
@@ -64,8 +65,8 @@ object PriseEnMain {
     /** Un écran de l'appli est visible. */
     fun premierPlan(): Boolean = demarrees > 0
 
-    /** L'activité courante, tant qu'elle n'est pas détruite. */
-    fun activiteCourante(): Activity? = courante?.get()?.takeIf { !it.isDestroyed }
+    /** L'écran qui reste : la dernière activité reprise qui ne se ferme pas (ni finie ni détruite). */
+    fun activiteCourante(): Activity? = reprises.mapNotNull { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
     /** Racine de la fenêtre qui a le focus (un dialogue par exemple), sinon celle de l'activité. */
     fun racineFocalisee(a: Activity): View {
