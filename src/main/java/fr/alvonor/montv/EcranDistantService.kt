@@ -394,8 +394,11 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
 
     private fun toucher(v: View, code: Int) {
         val n = SystemClock.uptimeMillis()
-        v.dispatchKeyEvent(KeyEvent(n, n, KeyEvent.ACTION_DOWN, code, 0))
+        val prise = v.dispatchKeyEvent(KeyEvent(n, n, KeyEvent.ACTION_DOWN, code, 0))
         v.dispatchKeyEvent(KeyEvent(n, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        // Une flèche que l'écran ne prend pas déplace le focus, comme le système pour la télécommande.
+        val sens = FLECHES[code]
+        if (!prise && sens != null) v.findFocus()?.focusSearch(sens)?.requestFocus(sens)
     }
 
     private fun glisser(v: View, x1: Float, y1: Float, x2: Float, y2: Float) {
@@ -583,6 +586,9 @@ class EcranDistantService : Service(), PemWebSocket.Ecouteur {
             "effacer" to KeyEvent.KEYCODE_DEL, "tab" to KeyEvent.KEYCODE_TAB,
             "suppr" to KeyEvent.KEYCODE_FORWARD_DEL,
         ) + (0..9).associate { "$it" to KeyEvent.KEYCODE_0 + it }
+
+        private val FLECHES = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
 
         /** Lance la session avec écran après l'accord de capture du système. */
         fun demarrer(c: Context, code: Int, donnees: Intent, session: Int, role: String, duree: Int) {
