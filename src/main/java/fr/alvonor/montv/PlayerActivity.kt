@@ -152,7 +152,7 @@ class PlayerActivity : LbcActivity() {
         root.addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
             topMargin = Ui.dp(this@PlayerActivity, 24); rightMargin = Ui.dp(this@PlayerActivity, 32)
         })
-        icone = TransportIcon(this).apply { setOnClickListener { basculerPause() } }
+        icone = TransportIcon(this).apply { setOnClickListener { basculerPause() }; isFocusable = false }
         barre = HudBar(this).apply { onSeek = { f -> sauterA(f) } }
         temps = TextView(this).apply { textSize = 16f; setTextColor(Color.WHITE) }
         hud = LinearLayout(this).apply {
@@ -168,6 +168,8 @@ class PlayerActivity : LbcActivity() {
         }
         root.addView(hud, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         root.setOnClickListener { montrerHud() }
+        // Clics tactiles ; les touches de la télécommande vont à onKeyDown : ni la racine ni l'icône du HUD ne prennent le focus.
+        root.isFocusable = false
         setContentView(root)
         guide = MiniGuideVue(this, root, NumerosMiniGuide.officiel, { lutte?.arretee == true }, { masquerHud.run() }) { effetGuide(it) }
         if (entries.any { it.kind == Kind.LIVE }) guide?.prechauffer()
@@ -457,6 +459,8 @@ class PlayerActivity : LbcActivity() {
 
     /** Le direct s'est coupé : réouverture dans le budget de 10 min, sinon arrêt. */
     fun reouvrirDirect(raison: String) {
+        // Le téléviseur lit la diffusion : pas de réouverture locale, arreterCast relance le direct.
+        if (Cast.session(this) != null || diffusionVlc) { Log.i("MonTVDiag", "Direct : pas de réouverture ($raison), diffusion en cours"); return }
         val now = System.currentTimeMillis()
         ouverturesDirect.removeAll(BudgetDirectLambda(now))
         if (!imageVue) cyclesSansImage = DirectRegles.cycleSansImage(true, chaineAJoue, cyclesSansImage)
@@ -470,7 +474,7 @@ class PlayerActivity : LbcActivity() {
         Log.i("MonTVDiag", "Direct : réouverture ($raison) dans $delai ms")
         badge.visibility = View.VISIBLE
         val g = generation
-        h.postDelayed({ if (g == generation && !isFinishing) start(idx, 0L) }, delai)
+        h.postDelayed({ if (g == generation && !isFinishing && Cast.session(this) == null && !diffusionVlc) start(idx, 0L) }, delai)
     }
 
     /** Un geste de l'utilisateur rend le budget du direct. */

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 
 /** Jobs 31 (lecture), 12 (coupures remontées), 32 (numéro dans le lecteur), 33 (mini-guide), 34 (kiosque) et 40 (Cast)
@@ -74,18 +75,22 @@ class PlayerTest {
         assertFalse(a.mp.isPlaying)
     }
 
-    /** Direct rouvert en fin de flux, mini-guide ; à la fermeture, la coupure remonte au stand-in (contenu, chaîne). */
+    /** Direct rouvert en fin de flux, mini-guide à la télécommande ; à la fermeture, la coupure remonte au stand-in (contenu, chaîne). */
     @Test fun directRouvertEnFinDeFluxEtGuideChange() {
         val avant = coupuresRecues().size
-        val c = lancer(listOf(live(101, "FR: TF1 FHD"), live(102, "FR: France 2 HD")))
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        val c = lancer(listOf(live(101, "FR: TF1 FHD"), live(102, "FR: France 2 HD"))).windowFocusChanged(true)
         val a = c.get()
+        fun touche(code: Int) { a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
         assertTrue(Hote.attendre(15_000) { journal().any { it == "Lecture : « FR: TF1 FHD » (LIVE) depuis 0 s" } })
         assertTrue(Line.localCount() >= 1)
         // Le flux du stand-in dure quelques secondes : la fin rouvre le direct dans le budget.
         assertTrue(Hote.attendre(30_000) { journal().any { it.startsWith("Direct : réouverture (fin)") } })
-        // Mini-guide : HAUT ouvre sur la chaîne suivante, OK la regarde.
-        a.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
-        a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        // Mini-guide : OK l'ouvre, HAUT va sur la chaîne suivante, OK la regarde.
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(Hote.vues(a.window.decorView).filterIsInstance<MiniGuideVue>().single().ouvert)
+        touche(KeyEvent.KEYCODE_DPAD_UP)
+        touche(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(1, a.idx)
         assertEquals("FR: France 2 HD", a.entry().title)
         assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: France 2 HD »") } })
@@ -124,7 +129,15 @@ class PlayerTest {
         assertTrue(Hote.attendre(5_000) { CastDevice.DOUBLURE.chargements.size > avant })
         assertEquals(e.url, CastDevice.DOUBLURE.chargements.last().media.contentId)
         assertFalse(a.mp.isPlaying)
-        Cast.stop(a)
+        // Le flux local finit pendant la diffusion : pas de réouverture ; la fin de la diffusion relance le direct.
+        val lectures = journal().count { it.startsWith("Lecture : « FR: M6 HD »") }
+        a.reouvrirDirect("fin")
+        assertTrue(journal().contains("Direct : pas de réouverture (fin), diffusion en cours"))
+        a.menu()
+        val m = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        shadowOf(m).clickOnItem((0 until m.listView.adapter.count).first { m.listView.adapter.getItem(it) == "Arrêter la diffusion" })
+        assertTrue(Hote.attendre(15_000) { journal().count { it.startsWith("Lecture : « FR: M6 HD »") } > lectures })
+        assertEquals(1, CastDevice.DOUBLURE.chargements.size - avant)
     }
 
     @Test fun reglesLutteBudgetEtPosition() {
