@@ -8,7 +8,7 @@ pays avec ids tvg et logos, films en plusieurs langues et versions, séries, cat
   get_short_epg&stream_id=&limit= (programmes de guides.py, titres et descriptifs en base64) ;
 - get.php?username=&password=&type=m3u_plus|m3u : la même liste en M3U ;
 - /live|movie|series/<user>/<pass>/<id>.<ext> : quelques secondes de MPEG-TS avec les pistes audio et
-  sous-titres (langues) de l'élément, Range honoré ;
+  sous-titres (langues) de l'élément, Range honoré ; un film ou un épisode déclare sa durée (X-Content-Duration) ;
 - images : logos (/images/logos/<id>.png) et affiches/fonds sur image.tmdb.org/t/p/<taille>/<nom>.png.
 Un mauvais identifiant ou mot de passe est refusé comme le fait un panneau : {"user_info":{"auth":0}}
 sur player_api.php, 401 sur get.php et les flux. active_cons compte les flux en cours d'envoi.
@@ -347,7 +347,7 @@ def _pistes(genre, i):
     if o is None:
         return None
     return (tuple(o.get("audio", cat.get("audio", ["fre"]))),
-            tuple(o.get("soustitres", cat.get("soustitres", []))))
+            tuple(o.get("soustitres", cat.get("soustitres", []))), o.get("duree", o.get("duree_ep", 0)))
 
 
 TYPES = {"ts": "video/mp2t", "mp4": "video/mp4", "mkv": "video/x-matroska", "avi": "video/x-msvideo"}
@@ -361,7 +361,10 @@ def flux(req, genre, u, p, id_, ext):
     pistes = _pistes(genre, i)
     if pistes is None:
         return introuvable(req)
-    rep = octets_servis(req, flux_ts("%s/%d" % (genre, i), *pistes), TYPES.get(ext.lower(), "application/octet-stream"))
+    rep = octets_servis(req, flux_ts("%s/%d" % (genre, i), *pistes[:2]), TYPES.get(ext.lower(), "application/octet-stream"))
+    # Le film ou l'épisode déclare sa durée (en secondes), que le lecteur donne pour longueur ; le direct n'en a pas.
+    if pistes[2]:
+        rep.entetes.append(("X-Content-Duration", str(pistes[2] * 60)))
     # Un flux compte dans active_cons tant que serve.py l'envoie.
     with _verrou:
         _actifs[c["utilisateur"]] = _actifs.get(c["utilisateur"], 0) + 1

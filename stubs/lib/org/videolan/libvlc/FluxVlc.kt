@@ -13,8 +13,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal object FluxVlc {
-    /** Ouvre l'URL du média ; une erreur HTTP ou réseau lève IOException, comme un lien mort. */
-    fun ouvrir(uri: Uri, delaiMs: Int): InputStream {
+    /** Ouvre l'URL du média ; une erreur HTTP ou réseau lève IOException, comme un lien mort. [duree] reçoit
+     *  la durée que le média déclare (X-Content-Duration, en secondes), comme VLC la lit dans un fichier. */
+    fun ouvrir(uri: Uri, delaiMs: Int, duree: (Long) -> Unit = {}): InputStream {
         return when (uri.scheme?.lowercase()) {
             "http", "https" -> {
                 val c = URL(uri.toString()).openConnection() as HttpURLConnection
@@ -24,6 +25,7 @@ internal object FluxVlc {
                 c.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
                 val code = c.responseCode
                 if (code >= 400) { c.disconnect(); throw IOException("HTTP $code") }
+                c.getHeaderField("X-Content-Duration")?.toDoubleOrNull()?.let { duree((it * 1000).toLong()) }
                 c.inputStream
             }
             "file", null -> FileInputStream(File(uri.path ?: throw IOException("chemin absent")))

@@ -16,6 +16,8 @@ class Media(vlc: LibVLC?, val uri: Uri) : IMedia {
     @Volatile private var pistes: List<IMedia.Track> = emptyList()
     @Volatile private var flux: InputStream? = null
     @Volatile internal var statsLues: IMedia.Stats? = null
+    /** Durée en ms que le média a déclarée à son ouverture (0 : inconnue, un direct). */
+    @Volatile internal var duree = 0L
 
     @Volatile var isReleased = false
         private set

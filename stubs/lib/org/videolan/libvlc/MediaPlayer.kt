@@ -2,7 +2,8 @@
 // nothing: play() opens the media's URL on a background thread (a dead link ends in
 // EncounteredError), reads the stream as it comes, reports Opening, Playing, TimeChanged,
 // EndReached (end of the stream), Paused and Stopped on the main thread, and keeps time by the
-// clock while it plays. Tracks are those the stream's MPEG-TS tables declare.
+// clock while it plays. Tracks are those the stream's MPEG-TS tables declare; the length is the one
+// the media declares when opened.
 package org.videolan.libvlc
 
 import android.os.Handler
@@ -76,8 +77,8 @@ class MediaPlayer(private val vlc: LibVLC?) {
         get() = synchronized(verrou) { if (etat == Etat.LECTURE) decalage + (SystemClock.elapsedRealtime() - depuis) else decalage }
         set(t) = synchronized(verrou) { decalage = maxOf(0L, t); depuis = SystemClock.elapsedRealtime() }
 
-    /** Durée inconnue d'un flux lu au fil de l'eau. */
-    val length: Long get() = 0L
+    /** Durée que le média déclare ; 0 pour un flux lu au fil de l'eau qui n'en déclare pas. */
+    val length: Long get() = media?.duree ?: 0L
 
     fun setEventListener(l: EventListener?) { synchronized(verrou) { ecouteur = l } }
 
@@ -174,7 +175,7 @@ class MediaPlayer(private val vlc: LibVLC?) {
     private fun lire(g: Int, m: Media) {
         var f: InputStream? = null
         try {
-            f = FluxVlc.ouvrir(m.uri, 10_000)
+            f = FluxVlc.ouvrir(m.uri, 10_000) { m.duree = it }
             synchronized(verrou) { if (g != generation) { f.close(); return }; flux = f }
             val lecteur = FluxVlc.Lecteur()
             val b = ByteArray(16384)
