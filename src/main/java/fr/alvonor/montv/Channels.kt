@@ -230,6 +230,6 @@ object Channels {
         val e = ArrayList<GtvEntry>()
         for ((k, nom) in Store.chHidden(a)) e.add(GtvEntry(nom, null, null, RemoveHiddenAndReopen(a, k, back)))
         if (e.isNotEmpty()) e.add(GtvEntry(s(a, R.string.chaines_tout_reafficher), null, null, ClearHiddenAndMenu(a, back)))
-        GtvMenu.show(a, s(a, R.string.chaines_masquees, e.size), null, e, ReturnToMenu(a, back))
+        GtvMenu.show(a, s(a, R.string.chaines_masquees, Store.chHidden(a).size), null, e, ReturnToMenu(a, back))
     }
 }

@@ -88,6 +88,8 @@ class ChainesTest {
         Hote.jusqua { Hote.textes(direct).none { "TF1" in it } }
         Channels.menu(a) {}
         cliquer(s(a, R.string.chaines_masquees, 1))
+        // Le sous-menu compte les chaînes masquées, sans la ligne « Tout réafficher ».
+        assertTrue(s(a, R.string.chaines_masquees, 1) in Hote.textes(a))
         cliquer("TF1")
         assertTrue(Store.chHidden(a).isEmpty())
         // Numérotation remise à zéro.
