@@ -50,7 +50,8 @@ def _vignette(i):
 # ---------- flux Atom ----------
 
 def _entree(v, chaines):
-    e = html.escape
+    # Apostrophe en &#39;, comme les flux de YouTube (html.escape écrit &#x27;).
+    e = lambda s: html.escape(s).replace("&#x27;", "&#39;")
     nom = chaines.get(v["chaine"], "")
     return f"""
  <entry>

@@ -41,6 +41,8 @@ class YtTest {
         val r = Yt.rangee(a)
         assertFalse(r.abonnements)
         assertEquals("tendMix0001", r.items.first().id)
+        // L'apostrophe du flux (&#39;) se lit dans le titre.
+        assertEquals("J'ai testé les pires gadgets de cuisine", r.items.first { it.id == "tendMix0002" }.title)
         while (shadowOf(a).nextStartedActivity != null) Unit
         Actions.open(a, r.items.first(), r.items)
         val i = shadowOf(a).nextStartedActivity
