@@ -1,6 +1,7 @@
 package fr.alvonor.montv
 
 import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Dialog
@@ -10,6 +11,9 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,6 +27,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
@@ -83,6 +89,12 @@ class Demarrer {
         // La mémoire d'un téléviseur (2 Go, 1 Go libre) : Robolectric n'en déclare aucune.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 2048L shl 20; availMem = 1024L shl 20; threshold = 128L shl 20 })
+        // L'accueil du système d'un Google TV (launcherx, appli système) ; HOME reste au relais de MonTV, l'accueil choisi.
+        val accueil = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) }
+        val relais = ComponentName(app, HomeProxyActivity::class.java)
+        shadowOf(app.packageManager).apply { addActivityIfNotPresent(ACCUEIL_GOOGLE); addIntentFilterForActivity(ACCUEIL_GOOGLE, accueil)
+            getInternalMutablePackageInfo(ACCUEIL_GOOGLE.packageName).applicationInfo!!.flags = ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_INSTALLED }
+        @Suppress("DEPRECATION") app.packageManager.addPreferredActivity(accueil, IntentFilter.MATCH_CATEGORY_EMPTY, arrayOf(relais, ACCUEIL_GOOGLE), relais)
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")
@@ -113,14 +125,28 @@ class Demarrer {
         attendre(0)
     }
 
-    /** Une touche de la télécommande, remise à la fenêtre du dessus ; une flèche que personne ne prend déplace le focus. */
+    /** Une touche de la télécommande : d'abord aux services d'accessibilité qui filtrent les touches, puis à la fenêtre du
+     *  dessus ; une flèche que personne ne prend déplace le focus ; HOME, que l'appli ne reçoit pas, ouvre l'accueil au relâché. */
     private fun touche(nom: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + if (nom == "CENTER") "DPAD_CENTER" else nom)
-        val racine = fenetre() ?: return
+        val racine = fenetre()
         val t = SystemClock.uptimeMillis()
-        if (!racine.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))) deplacer(racine, code)
-        racine.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        val bas = KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0)
+        if (!filtree(bas) && code != KeyEvent.KEYCODE_HOME && racine != null && !racine.dispatchKeyEvent(bas)) deplacer(racine, code)
+        val leve = KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)
+        if (filtree(leve)) return
+        if (code == KeyEvent.KEYCODE_HOME) ouvrir(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1)
+        else racine?.dispatchKeyEvent(leve)
     }
+
+    /** Les services d'accessibilité connectés et ce que leur fichier du manifeste demande (android.accessibilityservice). */
+    private fun accessibles() = services.filterIsInstance<AccessibilityService>()
+        .map { s -> s to AccessibilityServiceInfo(app.packageManager.resolveService(Intent(app, s.javaClass), PackageManager.GET_META_DATA), app) }
+
+    /** Vrai si un service qui a demandé à filtrer les touches (et en a le droit) garde [e] pour lui (onKeyEvent). */
+    private fun filtree(e: KeyEvent) = accessibles().any { (s, info) -> info.flags and AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS != 0 &&
+        info.capabilities and AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS != 0 &&
+        AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(s, e) == true }
 
     /** Ce que fait la racine de vues d'Android (performFocusNavigation) : le focus passe à la vue voisine dans ce sens. */
     private fun deplacer(racine: View, code: Int) {
@@ -196,13 +222,11 @@ class Demarrer {
             var fait = false
             val sa = shadowOf(app)
             sa.nextStartedService?.let { i -> service(i); fait = true }
-            // Robolectric notes each start twice (with and without its request code): the top screen is the caller.
+            // Robolectric notes each start twice (with and without its request code), read both even with no screen up: the top screen is the caller.
             val h0 = pile.lastOrNull()
-            val r = h0?.let { shadowOf(it.ctl.get()).nextStartedActivityForResult }
+            val r = ReflectionHelpers.callInstanceMethod<ShadowActivity.IntentForResult?>(shadowOf(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult")
             if (r != null) { sa.nextStartedActivity; ouvrir(r.intent, h0, r.requestCode); fait = true }
-            else sa.nextStartedActivity?.let { ouvrir(it, null, -1); fait = true }
-            val h = pile.lastOrNull()
-            if (h != null && h.ctl.get().isFinishing) { fermer(h); fait = true }
+            pile.lastOrNull { it.ctl.get().isFinishing }?.let { fermer(it); fait = true }
             if (!fait) return
             attendre(0)
         }
@@ -211,12 +235,17 @@ class Demarrer {
     private fun ouvrir(i: Intent, parent: Ecran?, requete: Int) {
         val info = app.packageManager.resolveActivity(i, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
+            // L'écran d'une autre appli vient devant : Android le signale aux services d'accessibilité qui suivent ce type d'événement.
+            if (info != null) accessibles().filter { it.second.eventTypes and AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED != 0 }.forEach { (s, _) ->
+                println("  (fenêtre de ${info.packageName}/${info.name} signalée à ${s.javaClass.simpleName})"); s.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = info.packageName; className = info.name }) }
             if (parent == null || requete < 0) return println("  → hors de l'appli : $i")
             println("  → écran du système, qui attend accept ou refuse : $i")
             systeme = Systeme(parent, requete, i); parent.ctl.pause(); return
         }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<Activity>
+        // NEW_TASK|CLEAR_TASK : les écrans de la tâche sont finis, celui-ci en devient la racine.
+        if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 && i.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) while (pile.isNotEmpty()) detruire(pile.removeAt(pile.size - 1))
         val dessus = pile.lastOrNull()
         if (dessus != null && dessus.ctl.get().javaClass == cls &&
             i.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -230,10 +259,11 @@ class Demarrer {
     }
 
     private fun fermer(e: Ecran) {
+        val dessus = e === pile.last()
         pile.remove(e); detruire(e)
         val a = e.ctl.get()
         if (e.parent != null && e.requete >= 0) resultat(e.parent, e.requete, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-        pile.lastOrNull()?.ctl?.let { runCatching { it.restart() }; it.resume() }
+        if (dessus) pile.lastOrNull()?.ctl?.let { runCatching { it.restart() }; it.resume() }
     }
 
     private fun resultat(e: Ecran, requete: Int, code: Int, donnees: Intent?) {
@@ -304,5 +334,7 @@ class Demarrer {
         val CONSENTEMENT_VPN: Intent = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
         /** MediaProjectionManager.EXTRA_MEDIA_PROJECTION (caché) : le jeton de capture que l'écran d'accord rend. */
         const val EXTRA_PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION"
+        /** L'écran d'accueil de Google TV, que le mode d'accueil « google » ouvre par son nom (HomeMode.openStock). */
+        val ACCUEIL_GOOGLE = ComponentName("com.google.android.apps.tv.launcherx", "com.google.android.apps.tv.launcherx.home.HomeActivity")
     }
 }

@@ -1,5 +1,6 @@
 package fr.alvonor.montv
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
@@ -56,7 +57,7 @@ class SystemeTest {
     /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
     private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
 
-    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google ». */
+    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google » ; le service filtre les touches. */
     @Test fun gardienDuBoutonAccueil() {
         val s = Robolectric.buildService(HomeWatcherService::class.java).create().get()
         HomeWatcherService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
@@ -71,6 +72,10 @@ class SystemeTest {
         HomeMode.setMode(app, "google")
         fenetre("com.google.android.tvlauncher")
         assertNull(shadowOf(s).nextStartedActivity)
+        // Son fichier demande les touches : sans cela, Android ne lui passerait jamais HOME (onKeyEvent).
+        val info = AccessibilityServiceInfo(app.packageManager.resolveService(Intent(app, HomeWatcherService::class.java), PackageManager.GET_META_DATA), app)
+        assertTrue(info.flags and AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS != 0 &&
+            info.capabilities and AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS != 0)
     }
 
     /** Job 5 : démarrage du boîtier, démarrage simulé, puis MàJ de l'appli qui venait de nous. */
