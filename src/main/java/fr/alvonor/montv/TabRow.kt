@@ -40,6 +40,9 @@ class TabRow(private val c: Context, tabs: List<Tab>, selected: String?, private
     }
     val view = HorizontalScrollView(c).apply {
         isHorizontalScrollBarEnabled = false
+        // Not focusable itself: the window's first focus comes before layout, when the scroller hands none to its
+        // pills and would keep it, so the first key only moved it to a pill.
+        isFocusable = false
         clipChildren = false; clipToPadding = false
         overScrollMode = View.OVER_SCROLL_NEVER
         setPadding(Ui.dp(c, if (tv) 24 else 10), Ui.dp(c, 6), Ui.dp(c, if (tv) 24 else 10), Ui.dp(c, 6))

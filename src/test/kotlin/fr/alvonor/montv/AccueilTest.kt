@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
+import android.view.KeyEvent
 import fr.alvonor.montv.Hote.app
 import fr.alvonor.montv.Hote.suivante
 import fr.alvonor.montv.Hote.textes
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowProcess
 
 // [home] L'accueil (job 2), le relais d'accueil (3), la relance (11), le panneau rapide (14),
@@ -90,10 +92,12 @@ class AccueilTest {
     @Test
     fun laToucheMenuOuvreLePanneauRapide() {
         Hote.tele()
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // la télécommande : un focus se pose dès l'ouverture
         PremierAiguillage.listeReportee(app)
         val main = Hote.ouvrir(MainActivity::class.java).get()
         Hote.dialogue()?.dismiss()
-        Hote.clic(main, "⚙")
+        // La première touche MENU ouvre le panneau (le focus n'est pas resté sur le conteneur des onglets).
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) main.window.decorView.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_MENU))
         assertTrue(textes(main).containsAll(listOf("Wi-Fi", "Bluetooth", s(main, R.string.menu_tuile_audio))))
         assertFalse(s(main, R.string.alim_eteindre_bouton) in textes(main))
         Hote.clic(main, "Wi-Fi")
