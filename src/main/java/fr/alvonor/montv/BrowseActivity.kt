@@ -297,11 +297,11 @@ class BrowseActivity : LbcActivity() {
         }
     }
 
-    /** Titres dont le nom contient le texte cherché : ceux qui commencent par lui d'abord, puis par note. */
+    /** Titres dont le nom (ou celui d'une de leurs versions) contient le texte cherché : ceux qui commencent par lui d'abord, puis par note. */
     private fun chercher(src: List<Item>, q: String): List<Item> {
         val n = Catalog.norm(q)
         if (n.isEmpty()) return emptyList()
-        return src.filter { Catalog.norm(it.title).contains(n) }
+        return src.filter { i -> (listOf(i) + i.alts).any { Catalog.norm(it.title).contains(n) } }
             .sortedWith(CatalogSearchThenRating<Item>(CatalogSearchStartsWith<Item>(q.trim().lowercase())))
     }
 
