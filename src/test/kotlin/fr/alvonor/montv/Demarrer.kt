@@ -34,8 +34,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
@@ -60,7 +63,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, OmbreProjectionManager::class,
-    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+    OmbreEncodeur::class, OmbreActivite::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -305,4 +308,11 @@ class Demarrer {
         /** MediaProjectionManager.EXTRA_MEDIA_PROJECTION (caché) : le jeton de capture que l'écran d'accord rend. */
         const val EXTRA_PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION"
     }
+}
+
+/** Activity.getCurrentFocus comme Android : la vue focalisée de la fenêtre (ShadowActivity ne rend que celle de setCurrentFocus). */
+@Implements(Activity::class)
+class OmbreActivite : ShadowActivity() {
+    @Implementation
+    override fun getCurrentFocus(): View? = realActivity.window?.currentFocus
 }

@@ -13,13 +13,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.videolan.libvlc.util.VLCVideoLayout
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // [browse] Parcours des sections (job 28) et menu d'un titre (job 36) contre le stand-in IPTV,
 // puis l'ordre des rangées et des catégories.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi", shadows = [OmbreActivite::class])
 class ParcoursTest {
     private fun catalogue() {
         StandIns.demarrer()
@@ -48,6 +49,10 @@ class ParcoursTest {
     fun chaqueSectionSeParcourtParCategorieEtRecherche() {
         catalogue()
         for (k in listOf(Kind.LIVE, Kind.SERIES)) assertTrue(k.name, affiches(ecran("kind" to k.name)).any { it.first.kind == k })
+        // Aperçu muet de la chaîne focalisée, posé sur sa tuile.
+        val direct = ecran("kind" to "LIVE")
+        affiches(direct).first { it.first.title == "France 2 HD" }.second!!.requestFocus()
+        assertTrue(Hote.attendre { Hote.vues(direct.window.decorView).any { it is VLCVideoLayout } })
         val films = ecran("kind" to "VOD")
         assertTrue(affiches(films).isNotEmpty())
         // Catégories : la dernière proposée, puis « toutes ».
@@ -58,8 +63,8 @@ class ParcoursTest {
         Hote.clic(films, films.catBtn.text.toString())
         choisir(films, 0)
         assertEquals(null, films.catId)
-        // Recherche, et recherche sans résultat.
-        assertTrue(affiches(ecran("kind" to "VOD", "q" to "nuit")).any { it.first.title == "Nuit blanche à Lyon (2019)" })
+        // Recherche (un film trouvé au titre de l'une de ses versions), et recherche sans résultat.
+        assertTrue(affiches(ecran("kind" to "VOD", "q" to "phare")).any { f -> f.first.alts.any { it.title == "Le Dernier Phare (2021)" } })
         val vide = ecran("kind" to "VOD", "q" to "zzz")
         assertTrue(affiches(vide).isEmpty() && s(vide, R.string.browse_aucun_resultat, "zzz") in textes(vide))
         // Favoris : deux titres, par l'onglet de la barre.
