@@ -23,7 +23,7 @@ open class LbcActivity : Activity() {
      * Captured when the activity is built, and compared in onStart to detect a language change
      * made while it was in the background.
      */
-    private val versionLangue = Langues.version
+    protected val versionLangue = Langues.version
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LangueApp.envelopper(base))

@@ -74,6 +74,8 @@ class MainActivity : LbcActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Recréation demandée par onStart (langue changée) : seule l'instance recréée aiguille.
+        if (versionLangue != Langues.version) return
         // Le parcours d'abord : vrai = un de ses écrans a pris la main.
         val parcours = try { PremierAiguillage.aiguiller(this) }
             catch (e: Throwable) { Log.w(TAG, "Accueil : aiguillage en échec", e); false }

@@ -179,6 +179,19 @@ class PremierLancementTest {
         } finally { System.clearProperty(Sync.PROP_ID_CLIENT) }
     }
 
+    /** Langue changée pendant qu'un écran du parcours est devant : seule l'instance recréée de l'accueil ouvre l'écran suivant. */
+    @Test
+    fun uneLangueChangeeOuvreLEcranSuivantUneFois() {
+        Hote.tele()
+        val main = Hote.ouvrir(MainActivity::class.java)
+        while (suivante() != null) Unit
+        main.pause().stop()
+        Langues.changer()
+        main.restart().resume()
+        Hote.attendre(300)
+        assertEquals(1, generateSequence { suivante() }.count())
+    }
+
     /** [res] L'étape du compte sur une télé, avec son code puis refusée : des phrases, aucune clé. */
     @Test
     fun lEtapeDuCompteSeLitJusquAuRefus() {
