@@ -159,6 +159,8 @@ class MainActivity : LbcActivity() {
             // Le choix du profil : l'aiguillage pose déjà « Qui regarde ? » quand plusieurs
             // profils existent ; reste le foyer d'un seul profil sans adulte lié.
             if (Profils.demandeAuDemarrage(this) && Profils.liste(this).size <= 1) {
+                // Posée ici, la question compte pour l'aiguillage : pas de seconde fois dans ce processus.
+                PremierAiguillage.quiMontre = true
                 startActivity(Intent(this, ProfilsActivity::class.java).putExtra("mode", "choix"))
                 return
             }

@@ -58,7 +58,7 @@ object PremierAiguillage : PremierLancementActions {
     @Volatile private var decouverte: Sync.Decouverte? = null
     @Volatile private var avertOuvert = false
     @Volatile private var ytReprise: (() -> Unit)? = null   // lecture à reprendre après la question YouTube
-    private var quiMontre = false
+    internal var quiMontre = false
 
     /** Une semaine, en millisecondes : durée de validité d'un refus YouTube. */
     private const val SEMAINE_MS = 7L * 24 * 3600 * 1000
