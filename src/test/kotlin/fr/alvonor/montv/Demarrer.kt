@@ -226,7 +226,9 @@ class Demarrer {
             dessus.ctl.newIntent(i); return
         }
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) pile.indexOfLast { it.ctl.get().javaClass == cls }
-            .takeIf { it >= 0 }?.let { k -> while (pile.size > k + 1) detruire(pile.removeAt(pile.size - 1)); pile.last().ctl.newIntent(i); pile.last().ctl.resume(); return }
+            .takeIf { it >= 0 }?.let { k -> while (pile.size > k + 1) detruire(pile.removeAt(pile.size - 1))
+                // Arrêtée sous les écrans retirés : onRestart et onStart passent avant onNewIntent et onResume, comme chez Android.
+                pile.last().ctl.let { runCatching { it.restart() }; it.newIntent(i); it.resume() }; return }
         dessus?.ctl?.pause()
         pile.add(Ecran(Robolectric.buildActivity(cls, Intent(i).setClass(app, cls)).setup(), parent, requete))
         dessus?.ctl?.stop()
