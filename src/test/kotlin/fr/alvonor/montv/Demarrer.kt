@@ -39,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
@@ -66,7 +68,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, OmbreProjectionManager::class,
-    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+    OmbreEncodeur::class, OmbreActivite::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -252,7 +254,9 @@ class Demarrer {
             dessus.ctl.newIntent(i); return
         }
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) pile.indexOfLast { it.ctl.get().javaClass == cls }
-            .takeIf { it >= 0 }?.let { k -> while (pile.size > k + 1) detruire(pile.removeAt(pile.size - 1)); pile.last().ctl.newIntent(i); pile.last().ctl.resume(); return }
+            .takeIf { it >= 0 }?.let { k -> while (pile.size > k + 1) detruire(pile.removeAt(pile.size - 1))
+                // Arrêtée sous les écrans retirés : onRestart et onStart passent avant onNewIntent et onResume, comme chez Android.
+                pile.last().ctl.let { runCatching { it.restart() }; it.newIntent(i); it.resume() }; return }
         dessus?.ctl?.pause()
         pile.add(Ecran(Robolectric.buildActivity(cls, Intent(i).setClass(app, cls)).setup(), parent, requete))
         dessus?.ctl?.stop()
@@ -337,4 +341,11 @@ class Demarrer {
         /** L'écran d'accueil de Google TV, que le mode d'accueil « google » ouvre par son nom (HomeMode.openStock). */
         val ACCUEIL_GOOGLE = ComponentName("com.google.android.apps.tv.launcherx", "com.google.android.apps.tv.launcherx.home.HomeActivity")
     }
+}
+
+/** Activity.getCurrentFocus comme Android : la vue focalisée de la fenêtre (ShadowActivity ne rend que celle de setCurrentFocus). */
+@Implements(Activity::class)
+class OmbreActivite : ShadowActivity() {
+    @Implementation
+    override fun getCurrentFocus(): View? = realActivity.window?.currentFocus
 }
