@@ -2,6 +2,8 @@ package fr.alvonor.montv
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,9 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 7, 22, 29, 30 contre le fournisseur IPTV de stubs ; règles de Catalog. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Hote.Focus::class])
 class CatalogueTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val xtream = Cfg("xtream", "http://iptv.example", "demo", "demo2026", "")
@@ -47,7 +51,12 @@ class CatalogueTest {
         val f = setup(Intent().putExtra("edit", 0))
         val champs = Hote.vues(f.window.decorView).filterIsInstance<EditText>()   // serveur, identifiant, mot de passe, M3U
         assertEquals("demo", champs[1].text.toString())
-        champs[2].setText("faux")
+        // Suppr va au champ focalisé : un caractère de trop s'efface, l'écran reste.
+        champs[2].setText("fauxx"); champs[2].requestFocus(); champs[2].setSelection(5)
+        val t = SystemClock.uptimeMillis()
+        for (sens in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) f.window.decorView.dispatchKeyEvent(KeyEvent(t, t, sens, KeyEvent.KEYCODE_DEL, 0))
+        assertEquals("faux", champs[2].text.toString())
+        assertFalse(f.isFinishing)
         Hote.clic(f, f.getString(R.string.setup_enregistrer))
         assertEquals("faux", Store.sources(app)[0].pass)
         assertTrue(f.isFinishing)

@@ -15,6 +15,9 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -89,5 +92,12 @@ object Hote {
         if (lv != null) { val p = lv.getPositionForView(v); return lv.performItemClick(v, p, lv.getItemIdAtPosition(p)) }
         if (long) return generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick() ?: false
         return (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
+    }
+
+    /** Activity.getCurrentFocus() d'Android : la vue focalisée de sa fenêtre, là où l'ombre de Robolectric ne rend que ce
+     *  qu'on lui a donné (setCurrentFocus). Ombre de @Config (Demarrer et tests) : une touche va au champ focalisé. */
+    @Implements(Activity::class)
+    class Focus : ShadowActivity() {
+        @Implementation override fun getCurrentFocus(): View? = realActivity.window?.currentFocus
     }
 }
