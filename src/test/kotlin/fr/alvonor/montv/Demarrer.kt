@@ -53,13 +53,13 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
  * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
- * `accessibility on|off Service`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
- * et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
+ * `accessibility on|off Service`, `job ID`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`.
+ * Après chaque geste : l'activité au premier plan et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
  * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, Hote.Focus::class, OmbreProjectionManager::class,
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, TunVpn.Protection::class, Hote.Focus::class, OmbreProjectionManager::class,
     OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
@@ -107,6 +107,7 @@ class Demarrer {
             "accept", "refuse" -> repondre(mot == "accept")
             "accessibility" -> accessibilite(reste.substringBefore(' ') == "on", reste.substringAfter(' '))
             "job" -> job(reste.toInt())
+            "resolve" -> println("  → $reste : " + (TunVpn.resoudre(reste)?.let { if (it == "0.0.0.0") "$it (bloqué)" else it } ?: "pas de réponse (aucun VPN)"))
             "png" -> png(File(reste))
             else -> println("  (geste inconnu « $mot »)")
         }

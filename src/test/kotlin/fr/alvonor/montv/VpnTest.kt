@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -31,6 +32,7 @@ import java.net.URL
 
 // Modes réseau : bloqueur de pubs (VPN local), WARP, Tor et l'obligation de VPN avant la lecture.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TunVpn::class, TunVpn.Protection::class])
 class VpnTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     companion object { @JvmStatic @BeforeClass fun serveurs() = StandIns.demarrer() }
@@ -67,9 +69,10 @@ class VpnTest {
         assertNull(err)
         assertTrue(AdBlock.enabled(a))
         val lance = services().single { it.component?.className == AdBlockVpnService::class.java.name }
-        val svc = Robolectric.buildService(AdBlockVpnService::class.java, lance).create().get()
-        // Le tunnel local : domaine publicitaire (et sous-domaine) → 0.0.0.0. Le relais des autres noms passe par
-        // VpnService.protect(DatagramSocket), que Robolectric ne sait pas faire : il n'est pas suivi ici.
+        val svc = Robolectric.buildService(AdBlockVpnService::class.java, lance).create().startCommand(0, 1).get()
+        // Une autre appli cherche un nom par le tun : le DNS relayé (socket protégée) répond, l'hôte publicitaire non.
+        assertEquals("127.0.0.1", TunVpn.resoudre("iptv.example"))
+        // Le tunnel local : domaine publicitaire (et sous-domaine) → 0.0.0.0.
         val traiter = AdBlockVpnService::class.java.getDeclaredMethod("handlePacket", ByteArray::class.java, Int::class.javaPrimitiveType)
             .apply { isAccessible = true }
         fun rep(nom: String) = question(nom).let { traiter.invoke(svc, it, it.size) as ByteArray? }
@@ -79,6 +82,8 @@ class VpnTest {
             assertArrayEquals(ByteArray(4), r.copyOfRange(r.size - 4, r.size))
         }
         // Action d'arrêt : le service s'arrête lui-même ; l'arrêt depuis les réglages l'envoie.
+        svc.onDestroy()
+        assertNull(TunVpn.resoudre("iptv.example"))
         val sc = Robolectric.buildService(AdBlockVpnService::class.java, Intent(AdBlockVpnService.ACTION_STOP)).create().startCommand(0, 2)
         assertTrue(shadowOf(sc.get()).isStoppedBySelf)
         AdBlock.stop(a)
