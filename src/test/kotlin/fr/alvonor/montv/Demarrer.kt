@@ -10,7 +10,11 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -24,6 +28,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUIModeManager
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -83,6 +89,7 @@ class Demarrer {
         // La mémoire d'un téléviseur (2 Go, 1 Go libre) : Robolectric n'en déclare aucune.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 2048L shl 20; availMem = 1024L shl 20; threshold = 128L shl 20 })
+        applis()
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")
@@ -134,10 +141,11 @@ class Demarrer {
         v.requestFocus(sens, r)
     }
 
-    /** La vue qui montre ce texte (indice d'un champ, texte exact, sinon contenu) ; des pareilles, celle qu'une personne peut presser. */
+    /** La vue qui montre ce texte (indice d'un champ, texte exact, description d'une image, sinon contenu) ; des pareilles, celle qu'une personne peut presser. */
     private fun cible(texte: String): View? {
         val l = vues()
         return listOf<(View) -> Boolean>({ (it as? EditText)?.hint?.toString() == texte }, { (it as? TextView)?.text?.toString() == texte },
+            { it.contentDescription?.toString() == texte },
             { (it as? TextView)?.text?.contains(texte) == true }).map { l.filter(it) }.firstOrNull { it.isNotEmpty() }
             ?.let { c -> c.firstOrNull { v -> generateSequence(v) { it.parent as? View }.any { it.isClickable } } ?: c[0] }
     }
@@ -269,6 +277,21 @@ class Demarrer {
         (lies.champ(lies.javaClass, "records") as Map<*, *>).values.map { it!!.champ(it.javaClass, "service") as Service }.firstOrNull { it.javaClass == cls }
     }.getOrNull()
 
+    /** Les applis TV d'autres paquets qu'a tout téléviseur : une activité LEANBACK_LAUNCHER, un nom, une bannière et une
+     *  icône tirées des ressources du système (celles du paquet : le framework). */
+    private fun applis() {
+        val pm = shadowOf(app.packageManager)
+        for ((nom, image) in listOf("Galerie" to android.R.drawable.ic_menu_gallery, "Cartes" to android.R.drawable.ic_dialog_map,
+                "Lecteur" to android.R.drawable.ic_media_play)) {
+            val cn = ComponentName("com.tiers." + nom.lowercase(), "com.tiers.${nom.lowercase()}.Principale")
+            pm.installPackage(PackageInfo().apply { packageName = cn.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = cn.packageName; nonLocalizedLabel = nom; banner = image; icon = image } })
+            ShadowPackageManager.resources[cn.packageName] = Resources.getSystem()
+            pm.addActivityIfNotPresent(cn)
+            pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+        }
+    }
+
     private fun job(id: Int) {
         val info = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(id)
             ?: return println("  (aucun job $id programmé)")
@@ -287,7 +310,9 @@ class Demarrer {
     private fun montrer(geste: String) {
         println("== $geste → ${haut?.javaClass?.simpleName ?: "(aucune activité)"}" + (dialogue()?.let { " + dialogue" } ?: ""))
         ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   [toast] " + ShadowToast.getTextOfLatestToast()) }
-        vues().mapNotNull { (it as? TextView)?.text?.toString()?.trim() }.filter { it.isNotEmpty() }
+        // Une image sans texte (la bannière d'une appli) se lit par sa description.
+        vues().mapNotNull { v -> (v as? TextView)?.text?.toString()?.trim() ?: v.contentDescription?.takeIf {
+            Hote.vues(v).none { it is TextView } && Hote.vues(v).any { (it as? ImageView)?.drawable != null } }?.let { "[$it]" } }.filter { it.isNotEmpty() }
             .forEach { println("   | $it") }
     }
 
