@@ -13,8 +13,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -29,6 +31,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,13 +42,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUIModeManager
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -61,14 +63,14 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
  * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
- * `accessibility on|off Service`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
- * et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
+ * `accessibility on|off Service`, `job ID`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`.
+ * Après chaque geste : l'activité au premier plan et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
  * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, OmbreProjectionManager::class,
-    OmbreEncodeur::class, OmbreActivite::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+@Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, TunVpn.Protection::class, Hote.Focus::class, OmbreProjectionManager::class,
+    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -97,6 +99,7 @@ class Demarrer {
         shadowOf(app.packageManager).apply { addActivityIfNotPresent(ACCUEIL_GOOGLE); addIntentFilterForActivity(ACCUEIL_GOOGLE, accueil)
             getInternalMutablePackageInfo(ACCUEIL_GOOGLE.packageName).applicationInfo!!.flags = ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_INSTALLED }
         @Suppress("DEPRECATION") app.packageManager.addPreferredActivity(accueil, IntentFilter.MATCH_CATEGORY_EMPTY, arrayOf(relais, ACCUEIL_GOOGLE), relais)
+        applis()
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")
@@ -121,6 +124,7 @@ class Demarrer {
             "accept", "refuse" -> repondre(mot == "accept")
             "accessibility" -> accessibilite(reste.substringBefore(' ') == "on", reste.substringAfter(' '))
             "job" -> job(reste.toInt())
+            "resolve" -> println("  → $reste : " + (TunVpn.resoudre(reste)?.let { if (it == "0.0.0.0") "$it (bloqué)" else it } ?: "pas de réponse (aucun VPN)"))
             "png" -> png(File(reste))
             else -> println("  (geste inconnu « $mot »)")
         }
@@ -161,10 +165,11 @@ class Demarrer {
         v.requestFocus(sens, r)
     }
 
-    /** La vue qui montre ce texte (indice d'un champ, texte exact, sinon contenu) ; des pareilles, celle qu'une personne peut presser. */
+    /** La vue qui montre ce texte (indice d'un champ, texte exact, description d'une image, sinon contenu) ; des pareilles, celle qu'une personne peut presser. */
     private fun cible(texte: String): View? {
         val l = vues()
         return listOf<(View) -> Boolean>({ (it as? EditText)?.hint?.toString() == texte }, { (it as? TextView)?.text?.toString() == texte },
+            { it.contentDescription?.toString() == texte },
             { (it as? TextView)?.text?.contains(texte) == true }).map { l.filter(it) }.firstOrNull { it.isNotEmpty() }
             ?.let { c -> c.firstOrNull { v -> generateSequence(v) { it.parent as? View }.any { it.isClickable } } ?: c[0] }
     }
@@ -302,6 +307,21 @@ class Demarrer {
         (lies.champ(lies.javaClass, "records") as Map<*, *>).values.map { it!!.champ(it.javaClass, "service") as Service }.firstOrNull { it.javaClass == cls }
     }.getOrNull()
 
+    /** Les applis TV d'autres paquets qu'a tout téléviseur : une activité LEANBACK_LAUNCHER, un nom, une bannière et une
+     *  icône tirées des ressources du système (celles du paquet : le framework). */
+    private fun applis() {
+        val pm = shadowOf(app.packageManager)
+        for ((nom, image) in listOf("Galerie" to android.R.drawable.ic_menu_gallery, "Cartes" to android.R.drawable.ic_dialog_map,
+                "Lecteur" to android.R.drawable.ic_media_play)) {
+            val cn = ComponentName("com.tiers." + nom.lowercase(), "com.tiers.${nom.lowercase()}.Principale")
+            pm.installPackage(PackageInfo().apply { packageName = cn.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = cn.packageName; nonLocalizedLabel = nom; banner = image; icon = image } })
+            ShadowPackageManager.resources[cn.packageName] = Resources.getSystem()
+            pm.addActivityIfNotPresent(cn)
+            pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+        }
+    }
+
     private fun job(id: Int) {
         val info = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(id)
             ?: return println("  (aucun job $id programmé)")
@@ -320,7 +340,9 @@ class Demarrer {
     private fun montrer(geste: String) {
         println("== $geste → ${haut?.javaClass?.simpleName ?: "(aucune activité)"}" + (dialogue()?.let { " + dialogue" } ?: ""))
         ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   [toast] " + ShadowToast.getTextOfLatestToast()) }
-        vues().mapNotNull { (it as? TextView)?.text?.toString()?.trim() }.filter { it.isNotEmpty() }
+        // Une image sans texte (la bannière d'une appli) se lit par sa description.
+        vues().mapNotNull { v -> (v as? TextView)?.text?.toString()?.trim() ?: v.contentDescription?.takeIf {
+            Hote.vues(v).none { it is TextView } && Hote.vues(v).any { (it as? ImageView)?.drawable != null } }?.let { "[$it]" } }.filter { it.isNotEmpty() }
             .forEach { println("   | $it") }
     }
 
@@ -343,9 +365,3 @@ class Demarrer {
     }
 }
 
-/** Activity.getCurrentFocus comme Android : la vue focalisée de la fenêtre (ShadowActivity ne rend que celle de setCurrentFocus). */
-@Implements(Activity::class)
-class OmbreActivite : ShadowActivity() {
-    @Implementation
-    override fun getCurrentFocus(): View? = realActivity.window?.currentFocus
-}
