@@ -828,14 +828,14 @@ object PremierAiguillage : PremierLancementActions {
 
     /** Lance l'adoption de la référence en arrière-plan ; un échec est signalé. */
     private fun lancerReprise(c: Context, cible: String) {
-        // adoptionEnCours is cleared only on failure. After a successful start it stays set, so
-        // later calls here and in finirAdoption return at once for the rest of the process.
+        // adoptionEnCours holds while the adoption runs: a call here or in finirAdoption meanwhile
+        // returns at once. It is cleared when the adoption ends, failed or not.
         if (adoptionEnCours) return; adoptionEnCours = true
         Thread {
             val code = try { Sync.adopterReference(c, cible) } catch (_: Throwable) { "sync-inattendu" }
             if (code != null) {
                 ui.post { adoptionEnCours = false; toast(c, Sync.message(code)); remplacer(PremierLancementActivity.injoignable(c)) }
-            }
+            } else adoptionEnCours = false
         }.start()
     }
 

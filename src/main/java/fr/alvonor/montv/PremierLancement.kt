@@ -549,7 +549,8 @@ object PremierLancement {
         }
 
         if (viergesDossier.isNotEmpty() && locEstVierge) {
-            val au = convergence(e.idProfilLocal, true, viergesDossier.map { it.id }, null)
+            // Le profil de référence, vierge lui aussi, l'emporte sur le plus petit id.
+            val au = convergence(e.idProfilLocal, true, viergesDossier.map { it.id }, refV?.id)
             if (au != null) return Decision.Adoption(cible = au, importer = listOf(au))
         }
         return Decision.Principal(

@@ -2,6 +2,7 @@ package fr.alvonor.montv
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.text.format.DateUtils
 import org.json.JSONArray
@@ -295,11 +296,13 @@ object Sync {
 
     fun receptionAttendue(c: Context): Boolean = ap(c).getLong("gdReceptionAttendue", 0L) > 0L
 
-    /** Relance l'application : par l'écran visible s'il s'en charge, sinon par l'activité. */
+    /** Relance l'application : par l'écran visible s'il s'en charge, sinon par l'activité (RelanceActivity, dans une tâche neuve hors d'une activité). */
     fun redemarrer(c: Context) {
         val r = surRelance
         if (r != null) { r(); return }
         if (c is Activity) SauvegardeLocale.restartApp(c)
+        else c.startActivity(Intent(c, RelanceActivity::class.java).putExtra(RelanceActivity.EXTRA_PID, android.os.Process.myPid())
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Texte d'un code de résultat, sans contexte (celui de l'application). */
