@@ -549,8 +549,7 @@ object PremierLancement {
         }
 
         if (viergesDossier.isNotEmpty() && locEstVierge) {
-            // Le profil de référence, vierge lui aussi, l'emporte sur le plus petit id.
-            val au = convergence(e.idProfilLocal, true, viergesDossier.map { it.id }, refV?.id)
+            val au = convergence(e.idProfilLocal, true, viergesDossier.map { it.id }, null)
             if (au != null) return Decision.Adoption(cible = au, importer = listOf(au))
         }
         return Decision.Principal(

@@ -65,13 +65,4 @@ class SyncReglesTest {
         assertFalse(RevocationTotale.revoquee(attestation, "gen-2", 0L))
         assertFalse(RevocationTotale.revoquee(null, "gen-1", 0L))
     }
-
-    @Test fun appareilNeufRejointLaReferenceViergeQuelQueSoitSonId() {
-        // Le profil de référence du compte n'a rien de synchronisable (np 0) ; l'appareil neuf a un id plus petit.
-        val ref = PremierLancement.ProfilDrive(id = "b2", np = 0, lecture = PremierLancement.Lecture.LU)
-        val d = PremierLancement.decider(PremierLancement.EntreeLiaison(profilsDossier = listOf(ref),
-            reference = PremierLancement.Reference("b2", false),
-            local = listOf(PremierLancement.ProfilLocal("a1", false, true, false, false)), actifLocalId = "a1", idProfilLocal = "a1"))
-        assertEquals(PremierLancement.Decision.Adoption(cible = "b2", importer = listOf("b2")), d)
-    }
 }
