@@ -85,11 +85,19 @@ class MainActivity : LbcActivity() {
         charger()
         ui.removeCallbacks(validation)
         ui.postDelayed(validation, VALIDATION_MS)
+        MajIsoMoteur.accueil(this, true)
     }
 
     override fun onPause() {
         ui.removeCallbacks(validation)
+        MajIsoMoteur.accueil(this, false)
         super.onPause()
+    }
+
+    // Chaque touche sur l'accueil remet à zéro son temps sans interaction (MàJ isolée).
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        if (accueilPose) MajIsoMoteur.accueil(this, true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -11,7 +11,10 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -38,6 +41,9 @@ object MajIsoMoteur {
     /** Une seule passe à la fois. */
     private val enCours = AtomicBoolean(false)
     @Volatile private var ecranSuivi = false
+    /** Accueil montré, sans interaction depuis cet instant (SystemClock.uptimeMillis, l'horloge des touches) ; 0 : quitté. */
+    @Volatile private var accueilDepuis = 0L
+    private val ui by lazy { Handler(Looper.getMainLooper()) }
 
     private fun dossier(c: Context) = File(c.filesDir, "majiso")
     private fun archive(c: Context, code: Long) = File(dossier(c), "maj-$code.apk")
@@ -65,6 +71,15 @@ object MajIsoMoteur {
                 app.registerReceiver(r, IntentFilter(Intent.ACTION_SCREEN_OFF), Context.RECEIVER_NOT_EXPORTED)
             else app.registerReceiver(r, IntentFilter(Intent.ACTION_SCREEN_OFF))
         } catch (_: Throwable) { ecranSuivi = false }
+    }
+
+    /** L'accueil repris ou touché ([montre]), ou quitté : après INACTIVITE_ACCUEIL_MS sans interaction, moment d'installer. */
+    fun accueil(c: Context, montre: Boolean) {
+        val app = c.applicationContext
+        accueilDepuis = if (montre) SystemClock.uptimeMillis() else 0L
+        ui.removeCallbacksAndMessages(null)
+        if (montre) ui.postDelayed({ if (MajIsoEtat(app).pret > 0L) declencher(app, MajIsoRegles.Cause.ACCUEIL) },
+            MajIsoRegles.INACTIVITE_ACCUEIL_MS)
     }
 
     /**
@@ -186,8 +201,9 @@ object MajIsoMoteur {
     private fun installerSiMoment(c: Context, etat: MajIsoEtat, d: MajIsoRegles.Distante, explicite: Boolean): Resultat {
         val pm = c.getSystemService(Context.POWER_SERVICE) as? PowerManager
         val ecranEteint = try { pm?.isInteractive == false } catch (_: Throwable) { false }
+        val depuis = accueilDepuis
         val moment = MajIsoRegles.momentInstallation(explicite, Probe.playing, IsoMode.systemeAFaire(c),
-            ecranEteint, false, 0L)
+            ecranEteint, depuis > 0L, SystemClock.uptimeMillis() - depuis)
         return when (moment) {
             MajIsoRegles.Moment.MAINTENANT -> installer(c, etat, d, explicite)
             MajIsoRegles.Moment.REPORTER_LECTURE -> {
@@ -195,7 +211,7 @@ object MajIsoMoteur {
                 Resultat.REPORTE_LECTURE
             }
             else -> {
-                // Prête : installée à l'écran éteint, ou sur demande.
+                // Prête : installée à l'écran éteint, à l'accueil laissé 2 min, ou sur demande.
                 MajIsoJournal.ecrire(c, "Version ${d.code} prête, installation reportée ($moment)")
                 Resultat.DISPONIBLE
             }

@@ -51,6 +51,7 @@ object PremierAiguillage : PremierLancementActions {
     @Volatile private var receptionTerminee = false
     @Volatile var reseauConnu: Boolean? = null   // suivi par callback
     @Volatile private var reseauSuivi = false
+    @Volatile private var reseauPerdu = false   // depuis onLost, jusqu'au retour validé
     @Volatile private var contenuEchec = false
     @Volatile private var listeImpossibleMontree = false
     @Volatile private var receptionIgnoree = false
@@ -121,8 +122,11 @@ object PremierAiguillage : PremierLancementActions {
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onCapabilitiesChanged(n: Network, cap: NetworkCapabilities) {
                     reseauConnu = cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    // Le réseau revenu et validé : les mises à jour du système sont vérifiées (MajIsoRegles.Cause.RESEAU).
+                    if (reseauPerdu && cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                        reseauPerdu = false; MajIsoMoteur.declencher(app(c), MajIsoRegles.Cause.RESEAU) }
                 }
-                override fun onLost(n: Network) { reseauConnu = false }
+                override fun onLost(n: Network) { reseauConnu = false; reseauPerdu = true }
             })
         } catch (_: Throwable) { reseauSuivi = false }   // retentera au prochain contrôle
     }
