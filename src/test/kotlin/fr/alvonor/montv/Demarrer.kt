@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.app.Service
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ComponentCallbacks
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -18,6 +19,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
@@ -53,14 +55,14 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
  * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
- * `accessibility on|off Service`, `job ID`, `png FICHIER`. Après chaque geste : l'activité au premier plan
+ * `accessibility on|off Service`, `job ID`, `png FICHIER`, `screen off|on`, `network off|on`. Après chaque geste : l'activité au premier plan
  * et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
  * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, OmbreProjectionManager::class,
-    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class, HoteIso.Langue::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -83,6 +85,10 @@ class Demarrer {
         // La mémoire d'un téléviseur (2 Go, 1 Go libre) : Robolectric n'en déclare aucune.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 2048L shl 20; availMem = 1024L shl 20; threshold = 128L shl 20 })
+        // Une configuration nouvelle (langue du système) : Android relance l'écran du dessus, qui ne la gère pas seul.
+        app.registerComponentCallbacks(object : ComponentCallbacks {
+            override fun onConfigurationChanged(c: Configuration) { pile.lastOrNull()?.ctl?.configurationChange(c) }
+            override fun onLowMemory() {} })
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")
@@ -108,6 +114,9 @@ class Demarrer {
             "accessibility" -> accessibilite(reste.substringBefore(' ') == "on", reste.substringAfter(' '))
             "job" -> job(reste.toInt())
             "png" -> png(File(reste))
+            // Le bouton d'alimentation (PowerManager non interactif ou interactif, SCREEN_OFF / SCREEN_ON) ; le Wi-Fi de la boîte.
+            "screen" -> shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(reste == "on")
+            "network" -> HoteIso.reseau(reste == "on", app)
             else -> println("  (geste inconnu « $mot »)")
         }
         attendre(0)

@@ -1,6 +1,7 @@
 package fr.alvonor.montv
 
 import android.app.ApplicationPackageManager
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
@@ -10,10 +11,15 @@ import android.content.pm.PackageManager
 import android.content.pm.PackageParser
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Build
+import android.os.Handler
+import android.os.LocaleList
+import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -40,7 +46,8 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Tient le rôle du système de l'appli (LBC TV OS), dont MonTV est l'appli système, pour le démarrage et les tests :
  * - la propriété ro.lbctv.os.version et le fabricant « LBC TV OS » (ShadowSystemProperties, ShadowBuild), et le réseau
- *   de la boîte, en ligne (ShadowConnectivityManager) ;
+ *   de la boîte, en ligne, que le démarrage débranche et rebranche (ShadowConnectivityManager) ; le choix de langue
+ *   du système (LocalePicker) appliqué au processus de l'appli ;
  * - le paquet de l'appli tel que ce système l'installe : drapeau FLAG_SYSTEM et certificat de signature, celui de
  *   stubs/certs/majiso.pem (fait par certs.sh) qui signe aussi les paquets de stubs/servers/majiso.py ;
  * - le certificat d'une archive (getPackageArchiveInfo) lu dans sa signature JAR, comme Android le fait, là où le
@@ -49,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers
  *   session, même certificat, pas de version plus ancienne), installée, et son état part par l'IntentSender de la
  *   session ; retirer la mise à jour de l'appli système revient à la version d'usine.
  * Le démarrage le pose avec -Dmontv.iso=VERSION (README, « Start ») ; sans l'option, l'hôte reste un téléviseur.
- * Ses ombres (Paquets, Installeur, Session) sont dans la liste shadows de @Config de Demarrer et des tests.
+ * Ses ombres (Paquets, Installeur, Session, Langue) sont dans la liste shadows de @Config de Demarrer et des tests.
  */
 object HoteIso {
     const val OPTION = "montv.iso"
@@ -64,15 +71,31 @@ object HoteIso {
     fun poser(version: String, app: android.app.Application? = null) {
         ShadowSystemProperties.override(IsoAssistant.PROP_VERSION, version)
         ShadowBuild.setManufacturer(FABRICANT)
-        // Une boîte en ligne par le Wi-Fi : réseau actif (de netId son type chez Robolectric), internet validé.
+        reseau(true)
+        app?.let { paquetSysteme(shadowOf(it.packageManager), it.applicationInfo) }
+    }
+
+    /**
+     * Le Wi-Fi de la boîte branché (réseau actif, de netId son type chez Robolectric, internet validé) ou débranché (aucun
+     * réseau actif, capacités vides), comme Android : onLost, ou onAvailable puis onCapabilitiesChanged, à chaque
+     * NetworkCallback inscrit ; CONNECTIVITY_ACTION diffusée à [app] quand elle est là.
+     */
+    fun reseau(branche: Boolean, app: Context? = null) {
+        val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+        val info = ShadowNetworkInfo.newInstance(if (branche) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, branche, if (branche) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED)
         ShadowConnectivityManager().run {
-            setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED))
-            setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkCapabilities.newInstance().also { n ->
+            // Débranché : les rappels reçoivent onLost tant que le réseau actif est encore connu.
+            if (branche) setActiveNetworkInfo(info)
+            setDefaultNetworkActive(branche)
+            if (!branche) setActiveNetworkInfo(null)
+            setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also { n -> if (branche)
                 shadowOf(n).run { addTransportType(NetworkCapabilities.TRANSPORT_WIFI); addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) } })
         }
-        app?.let { paquetSysteme(shadowOf(it.packageManager), it.applicationInfo) }
+        @Suppress("DEPRECATION")
+        app?.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+            .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !branche))
     }
 
     /** Le paquet de l'appli installé par ce système : appli système, signée du certificat de la plateforme. */
@@ -165,6 +188,27 @@ object HoteIso {
             val pi = super.getPackageArchiveInfo(chemin, drapeaux and signes.inv())
             if (pi == null || drapeaux and signes == 0) return pi
             return signataires(File(chemin))?.let { signer(pi, it); pi }
+        }
+    }
+
+    /**
+     * Le choix de langue du système (LocalePicker.updateLocale(s), appelé par l'appli système) : comme Android, la
+     * configuration du système change et parvient au processus de l'appli, sur son fil principal (ressources du
+     * système et de l'appli, langue par défaut, Application.onConfigurationChanged, d'où l'hôte relance ses écrans).
+     */
+    @Implements(className = "com.android.internal.app.LocalePicker", isInAndroidSdk = false)
+    class Langue {
+        companion object {
+            @JvmStatic @Implementation
+            fun updateLocales(langues: LocaleList) {
+                Handler(Looper.getMainLooper()).post {
+                    val app = RuntimeEnvironment.getApplication()
+                    LocaleList.setDefault(langues)
+                    for (r in listOf(Resources.getSystem(), app.resources))
+                        r.updateConfiguration(Configuration(r.configuration).apply { setLocales(langues) }, r.displayMetrics)
+                    app.onConfigurationChanged(app.resources.configuration)
+                }
+            }
         }
     }
 
