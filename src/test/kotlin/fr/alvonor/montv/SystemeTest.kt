@@ -7,6 +7,7 @@ import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import android.os.PowerManager
 import android.view.accessibility.AccessibilityEvent
 import java.io.File
 import java.time.Duration
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est l'hôte HoteIso. */
-@Config(qualifiers = "fr-television", shadows = [HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+@Config(qualifiers = "fr-television", shadows = [HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class, HoteIso.Langue::class])
 @RunWith(RobolectricTestRunner::class)
 class SystemeTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -39,6 +40,8 @@ class SystemeTest {
             o.javaClass.getDeclaredField(champ).apply { isAccessible = true }.set(o, null)
         for (champ in listOf("bootDemandeAt", "dernierLancementAt"))
             DemarrageAuto.javaClass.getDeclaredField(champ).apply { isAccessible = true }.set(DemarrageAuto, 0L)
+        for ((o, champ) in listOf(PremierAiguillage to "reseauSuivi", MajIsoMoteur to "ecranSuivi"))
+            o.javaClass.getDeclaredField(champ).apply { isAccessible = true }.setBoolean(o, false)
     }
     @Before fun avant() {
         oublier(); StandIns.demarrer()
@@ -52,6 +55,16 @@ class SystemeTest {
     }
 
     private fun journal() = File(app.filesDir, "majiso.log").takeIf { it.isFile }?.readText().orEmpty()
+
+    /** Le système ISO, son assistant fait, MajIsoMoteur démarré comme par MonTVApp : la version publiée est prête, la passe finie. */
+    private fun prete() {
+        iso(); IsoAssistant.terminerSysteme(PremierInstallation.stockage(app))
+        MajIsoMoteur.demarrer(app)
+        Hote.jusqua { "prête, installation reportée (REPORTER_ACTIVITE)" in journal() && passeFinie() }
+    }
+
+    /** Plus de passe de MajIsoMoteur en cours (une seule à la fois dans le processus). */
+    private fun passeFinie() = Thread.getAllStackTraces().keys.none { it.name == "majiso" && it.isAlive }
 
     /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
     private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
@@ -123,6 +136,43 @@ class SystemeTest {
         repeat(4) { MajIsoRetour.auDemarrage(app) }
         Hote.jusqua { "Retour arrière : réponse d'Android, état 0" in journal() }
         assertEquals(usine, Updater.installedCode(app))
+    }
+
+    /** Job 9 : la version prête s'installe quand la personne éteint l'écran (bouton d'alimentation). */
+    @Test fun installationEcranEteint() {
+        prete()
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
+        Hote.jusqua { "Version 201 installée" in journal() }
+    }
+
+    /** Job 9 : l'accueil montré 2 min sans touche installe la version prête ; une touche remet le compte à zéro. */
+    @Test fun installationAccueilInactif() {
+        prete()
+        MajIsoMoteur.accueil(app, true) // MainActivity.onResume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
+        MajIsoMoteur.accueil(app, true) // une touche (onUserInteraction)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
+        assertFalse(journal(), "Installation" in journal())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        Hote.jusqua { "Version 201 installée" in journal() }
+    }
+
+    /** Job 9 : le Wi-Fi de la boîte débranché puis rebranché, les mises à jour sont vérifiées à son retour. */
+    @Test fun verificationAuRetourDuReseau() {
+        iso()
+        PremierAiguillage.enLigne(app) // le suivi du réseau, posé par l'aiguillage
+        HoteIso.reseau(false, app)
+        assertFalse(PremierAiguillage.enLigne(app))
+        HoteIso.reseau(true, app)
+        Hote.jusqua { "Vérification (RESEAU)" in journal() && passeFinie() }
+    }
+
+    /** Job 21 : l'anglais choisi dans l'assistant système, l'étape suivante se lit en anglais. */
+    @Test fun langueDuSysteme() {
+        iso()
+        assertTrue(IsoMode.appliquerLangue(app, "en"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Continue", PremierAiguillage.textesCourants(app).texte("iso_continuer", emptyArray()))
     }
 
     /** Job 10 : une installation refusée est dite et signalée ; une confirmation demandée s'ouvre. */
