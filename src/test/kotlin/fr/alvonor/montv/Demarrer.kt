@@ -8,6 +8,7 @@ import android.app.Dialog
 import android.app.Service
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ComponentCallbacks
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -24,6 +25,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
@@ -63,14 +65,14 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
  * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
- * `accessibility on|off Service`, `job ID`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`.
- * Après chaque geste : l'activité au premier plan et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
+ * `accessibility on|off Service`, `job ID`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`, `screen off|on`,
+ * `network off|on`. Après chaque geste : l'activité au premier plan et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
  * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w960dp-h540dp-land-television-mdpi", shadows = [TunVpn::class, TunVpn.Protection::class, Hote.Focus::class, OmbreProjectionManager::class,
-    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class])
+    OmbreEncodeur::class, HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class, HoteIso.Langue::class])
 @LazyApplication(LazyApplication.LazyLoad.ON) // MonTVApp est créée au premier usage, après l'hôte (téléviseur, ISO de -Dmontv.iso)
 class Demarrer {
     private class Ecran(val ctl: ActivityController<out Activity>, val parent: Ecran?, val requete: Int)
@@ -100,6 +102,10 @@ class Demarrer {
             getInternalMutablePackageInfo(ACCUEIL_GOOGLE.packageName).applicationInfo!!.flags = ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_INSTALLED }
         @Suppress("DEPRECATION") app.packageManager.addPreferredActivity(accueil, IntentFilter.MATCH_CATEGORY_EMPTY, arrayOf(relais, ACCUEIL_GOOGLE), relais)
         applis()
+        // Une configuration nouvelle (langue du système) : Android relance l'écran du dessus, qui ne la gère pas seul.
+        app.registerComponentCallbacks(object : ComponentCallbacks {
+            override fun onConfigurationChanged(c: Configuration) { pile.lastOrNull()?.ctl?.configurationChange(c) }
+            override fun onLowMemory() {} })
         val lanceur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         ouvrir(lanceur, null, -1)
         suivre(); focaliser(); montrer("start")
@@ -126,6 +132,9 @@ class Demarrer {
             "job" -> job(reste.toInt())
             "resolve" -> println("  → $reste : " + (TunVpn.resoudre(reste)?.let { if (it == "0.0.0.0") "$it (bloqué)" else it } ?: "pas de réponse (aucun VPN)"))
             "png" -> png(File(reste))
+            // Le bouton d'alimentation (PowerManager non interactif ou interactif, SCREEN_OFF / SCREEN_ON) ; le Wi-Fi de la boîte.
+            "screen" -> shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(reste == "on")
+            "network" -> HoteIso.reseau(reste == "on", app)
             else -> println("  (geste inconnu « $mot »)")
         }
         attendre(0)
