@@ -228,8 +228,9 @@ object Channels {
     /** Les groupes de chaînes cachés : un clic en réaffiche un. */
     fun hiddenMenu(a: Activity, back: () -> Unit) {
         val e = ArrayList<GtvEntry>()
-        for ((k, nom) in Store.chHidden(a)) e.add(GtvEntry(nom, null, null, RemoveHiddenAndReopen(a, k, back)))
+        val masquees = Store.chHidden(a)
+        for ((k, nom) in masquees) e.add(GtvEntry(nom, null, null, RemoveHiddenAndReopen(a, k, back)))
         if (e.isNotEmpty()) e.add(GtvEntry(s(a, R.string.chaines_tout_reafficher), null, null, ClearHiddenAndMenu(a, back)))
-        GtvMenu.show(a, s(a, R.string.chaines_masquees, Store.chHidden(a).size), null, e, ReturnToMenu(a, back))
+        GtvMenu.show(a, s(a, R.string.chaines_masquees, masquees.size), null, e, ReturnToMenu(a, back))
     }
 }

@@ -98,6 +98,8 @@ class PlayerActivity : LbcActivity() {
 
     // === Cast ===
     private var diffusionVlc = false
+    /** Une diffusion en cours vers un téléviseur (session Cast ou VLC). */
+    private val diffuse get() = Cast.session(this) != null || diffusionVlc
     private var vlcCast: Pair<LibVLC, MediaPlayer>? = null
     private val pistesVersions = HashMap<String, List<IMedia.AudioTrack>>()
     private var apresSonde: ((Map<String, List<IMedia.AudioTrack>>) -> Unit)? = null
@@ -460,7 +462,7 @@ class PlayerActivity : LbcActivity() {
     /** Le direct s'est coupé : réouverture dans le budget de 10 min, sinon arrêt. */
     fun reouvrirDirect(raison: String) {
         // Le téléviseur lit la diffusion : pas de réouverture locale, arreterCast relance le direct.
-        if (Cast.session(this) != null || diffusionVlc) { Log.i("MonTVDiag", "Direct : pas de réouverture ($raison), diffusion en cours"); return }
+        if (diffuse) { Log.i("MonTVDiag", "Direct : pas de réouverture ($raison), diffusion en cours"); return }
         val now = System.currentTimeMillis()
         ouverturesDirect.removeAll(BudgetDirectLambda(now))
         if (!imageVue) cyclesSansImage = DirectRegles.cycleSansImage(true, chaineAJoue, cyclesSansImage)
@@ -474,7 +476,7 @@ class PlayerActivity : LbcActivity() {
         Log.i("MonTVDiag", "Direct : réouverture ($raison) dans $delai ms")
         badge.visibility = View.VISIBLE
         val g = generation
-        h.postDelayed({ if (g == generation && !isFinishing && Cast.session(this) == null && !diffusionVlc) start(idx, 0L) }, delai)
+        h.postDelayed({ if (g == generation && !isFinishing && !diffuse) start(idx, 0L) }, delai)
     }
 
     /** Un geste de l'utilisateur rend le budget du direct. */
@@ -651,7 +653,7 @@ class PlayerActivity : LbcActivity() {
         ajouter("Décalage du son") { audioDelay() }
         ajouter("Format d'image") { formatImage() }
         if (e.backups.isNotEmpty()) ajouter("Versions") { versions() }
-        ajouter(if (Cast.session(this) != null || diffusionVlc) "Arrêter la diffusion" else "Diffuser sur un téléviseur") { castMenu() }
+        ajouter(if (diffuse) "Arrêter la diffusion" else "Diffuser sur un téléviseur") { castMenu() }
         if (e.kind == Kind.LIVE) ajouter("Guide des chaînes") { guide?.ouvrir(idx) }
         ajouter("Tester la connexion") { TesterConnexionActivity.ouvrir(this, lecture = true) }
         ajouter("Diagnostic de lecture") { diagnostic() }
@@ -749,7 +751,7 @@ class PlayerActivity : LbcActivity() {
 
     /** Choix de la sortie Cast, ou fin de la diffusion en cours. */
     private fun castMenu() {
-        if (Cast.session(this) != null || diffusionVlc) { arreterCast(); return }
+        if (diffuse) { arreterCast(); return }
         val routes = Cast.routes(this)
         if (routes.isEmpty()) { Actions.toast(this, "Aucun téléviseur trouvé"); return }
         val ref = Ref.ObjectRef<Dialog?>()
