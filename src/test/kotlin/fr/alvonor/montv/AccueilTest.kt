@@ -3,10 +3,7 @@ package fr.alvonor.montv
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.res.Resources
 import android.provider.Settings
 import android.view.KeyEvent
 import android.widget.ImageView
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowProcess
 
 // [home] L'accueil (job 2), le relais d'accueil (3), la relance (11), le panneau rapide (14),
@@ -127,18 +123,9 @@ class AccueilTest {
     @Test
     fun lesApplisSeLancentSeMasquentEtSeReaffichent() {
         val jeu = ComponentName("com.tiers.jeu", "com.tiers.jeu.Jeu")
-        val spm = shadowOf(app.packageManager)
-        spm.installPackage(PackageInfo().apply { packageName = jeu.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = jeu.packageName; nonLocalizedLabel = "Jeu" } })
-        spm.addActivityIfNotPresent(jeu)
-        spm.addIntentFilterForActivity(jeu, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+        Hote.appliTv(jeu, "Jeu")
         // Une appli à bannière (des ressources du framework) : sa tuile montre la bannière, son nom reste sa description.
-        val radio = ComponentName("com.tiers.radio", "com.tiers.radio.Radio")
-        spm.installPackage(PackageInfo().apply { packageName = radio.packageName; applicationInfo = ApplicationInfo().apply {
-            packageName = radio.packageName; nonLocalizedLabel = "Radio"; banner = android.R.drawable.ic_media_play } })
-        ShadowPackageManager.resources[radio.packageName] = Resources.getSystem()
-        spm.addActivityIfNotPresent(radio)
-        spm.addIntentFilterForActivity(radio, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+        Hote.appliTv(ComponentName("com.tiers.radio", "com.tiers.radio.Radio"), "Radio", android.R.drawable.ic_media_play)
         val a = Hote.ouvrir(AppsActivity::class.java).get()
         val tuile = Hote.vues(a.window.decorView).single { it.contentDescription == "Radio" }
         assertTrue(Hote.vues(tuile).none { it is TextView } && Hote.vues(tuile).any { (it as? ImageView)?.drawable != null })

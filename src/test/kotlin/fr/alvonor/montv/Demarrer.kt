@@ -14,10 +14,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -49,7 +47,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUIModeManager
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -316,19 +313,11 @@ class Demarrer {
         (lies.champ(lies.javaClass, "records") as Map<*, *>).values.map { it!!.champ(it.javaClass, "service") as Service }.firstOrNull { it.javaClass == cls }
     }.getOrNull()
 
-    /** Les applis TV d'autres paquets qu'a tout téléviseur : une activité LEANBACK_LAUNCHER, un nom, une bannière et une
-     *  icône tirées des ressources du système (celles du paquet : le framework). */
+    /** Les applis TV d'autres paquets qu'a tout téléviseur, chacune avec sa bannière. */
     private fun applis() {
-        val pm = shadowOf(app.packageManager)
         for ((nom, image) in listOf("Galerie" to android.R.drawable.ic_menu_gallery, "Cartes" to android.R.drawable.ic_dialog_map,
-                "Lecteur" to android.R.drawable.ic_media_play)) {
-            val cn = ComponentName("com.tiers." + nom.lowercase(), "com.tiers.${nom.lowercase()}.Principale")
-            pm.installPackage(PackageInfo().apply { packageName = cn.packageName
-                applicationInfo = ApplicationInfo().apply { packageName = cn.packageName; nonLocalizedLabel = nom; banner = image; icon = image } })
-            ShadowPackageManager.resources[cn.packageName] = Resources.getSystem()
-            pm.addActivityIfNotPresent(cn)
-            pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
-        }
+                "Lecteur" to android.R.drawable.ic_media_play))
+            Hote.appliTv(ComponentName("com.tiers." + nom.lowercase(), "com.tiers.${nom.lowercase()}.Principale"), nom, image)
     }
 
     private fun job(id: Int) {
@@ -373,4 +362,3 @@ class Demarrer {
         val ACCUEIL_GOOGLE = ComponentName("com.google.android.apps.tv.launcherx", "com.google.android.apps.tv.launcherx.home.HomeActivity")
     }
 }
-

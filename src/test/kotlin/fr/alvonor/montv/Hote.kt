@@ -4,8 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.UiModeManager
 import android.app.job.JobParameters
+import android.content.ComponentName
 import android.content.res.Configuration
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.Resources
 import android.os.Looper
 import android.os.PersistableBundle
 import android.view.View
@@ -19,6 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPackageManager
 import java.time.Duration
 
 /** Le peu d'hôte dont les tests d'écrans ont besoin : ouvrir, laisser tourner, lire et cliquer les textes. */
@@ -92,6 +98,17 @@ object Hote {
         if (lv != null) { val p = lv.getPositionForView(v); return lv.performItemClick(v, p, lv.getItemIdAtPosition(p)) }
         if (long) return generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick() ?: false
         return (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
+    }
+
+    /** Une appli TV d'un autre paquet : une activité LEANBACK_LAUNCHER, un nom, et pour bannière et icône [image], une
+     *  image des ressources du système (celles du paquet : le framework) ; 0 : aucune. */
+    fun appliTv(cn: ComponentName, nom: String, image: Int = 0) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = cn.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = cn.packageName; nonLocalizedLabel = nom; banner = image; icon = image } })
+        if (image != 0) ShadowPackageManager.resources[cn.packageName] = Resources.getSystem()
+        pm.addActivityIfNotPresent(cn)
+        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
     }
 
     /** Activity.getCurrentFocus() d'Android : la vue focalisée de sa fenêtre, là où l'ombre de Robolectric ne rend que ce
