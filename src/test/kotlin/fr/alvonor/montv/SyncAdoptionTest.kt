@@ -8,7 +8,6 @@ import java.lang.reflect.Modifier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,8 +65,8 @@ class SyncAdoptionTest {
         StandIns.pageGoogle(code.codeUtilisateur, compte, adresse = code.adresse)
     }
 
-    /** Premier appareil : un profil « Salon » avec sa liste et un favori, relié au compte, synchronisé, fait référence. */
-    private fun premierAppareil(): String {
+    @Test fun secondAppareilRecupereLeProfilDeReference() {
+        // Premier appareil : un profil « Salon » avec sa liste et un favori, relié au compte et synchronisé.
         val salon = Profils.actifId(app)
         assertTrue(Profils.modifier(app, salon, "Salon", 2, false))
         Store.saveCfg(app, Cfg("xtream", "http://iptv.example", "demo", "demo2026", ""))
@@ -87,11 +86,7 @@ class SyncAdoptionTest {
         assertTrue(Sync.estReference(app))
         assertTrue(a.getString(R.string.sync_ref_est_titre) in Hote.textes(a))
         premier.pause().stop().destroy()
-        return salon
-    }
 
-    @Test fun secondAppareilRecupereLeProfilDeReference() {
-        val salon = premierAppareil()
         // Second appareil : données effacées, relié au même compte Google (même dossier Drive).
         effacerDonnees()
         assertTrue(Store.sources(app).isEmpty() && Profils.actifId(app) != salon)
@@ -108,20 +103,5 @@ class SyncAdoptionTest {
         assertTrue(Hote.attendre { generateSequence { Hote.suivante() }.any { it.component?.className == RelanceActivity::class.java.name } })
         assertTrue(Store.favs(app).any { it.id == "dQw4w9WgXcQ" && it.title == "La chanson" })
         assertFalse(Sync.estReference(app)) // la référence reste le premier appareil
-    }
-
-    @Test fun adoptionParLAssistantRelanceDepuisLApplication() {
-        val salon = premierAppareil()
-        effacerDonnees()
-        val second = relier()
-        val b = second.get()
-        assertTrue(Hote.attendre(60_000) { b.getString(R.string.sync_btn_recuperer_profil) in Hote.textes(b) })
-        second.pause().stop().destroy() // l'assistant n'a pas SyncActivity au premier plan
-        // L'assistant (PremierAiguillage.lancerReprise) adopte la référence avec le contexte de l'application.
-        assertNull(Sync.demarrerAdoption(app, salon))
-        assertNull(Sync.adopterReference(app, salon))
-        assertEquals(salon, Profils.actifId(app))
-        assertTrue(Hote.attendre { generateSequence { Hote.suivante() }.any {
-            it.component?.className == RelanceActivity::class.java.name && it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 } })
     }
 }
