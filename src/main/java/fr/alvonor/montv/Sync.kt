@@ -567,6 +567,21 @@ object Sync {
         }
     }
 
+    /** Référence posée par un autre appareil sur un autre profil, pas encore vue ici : le profil lié
+     *  est remplacé par le sien (l'ancien reste récupérable), comme à une adoption. */
+    private fun aligner(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String) {
+        val p = ap(c)
+        val ref = ReferenceSynchro.decoder(st.lire(ReferenceSynchro.NOM))
+        val actif = Profils.actifId(c)
+        val lie = p.getString(DriveCles.PROFIL, null) ?: actif
+        val a = ReferenceSynchro.alignement(ref, p.getString("gdRefVue", null), dev, lie, Profils.enfantActif(c),
+            SyncRegistre.fusionner(lireRegistres(st, fichiers, nomRegistre(dev))), fichiers.any { analyserNom(it.nom)?.first == ref?.profil })
+        if (a is ReferenceSynchro.Alignement.Memoriser) p.edit().putString("gdRefVue", a.g).commit()
+        // Seulement quand le profil lié est l'actif, celui que le passage synchronise.
+        if (a is ReferenceSynchro.Alignement.Aligner && lie == actif)
+            reprendreAdoption(c, ReferenceParcours.Adoption(a.cible.id, a.ref.g, 0L, actif, "aligne"))
+    }
+
     private fun passage(c: Context): Resultat {
         val p = ap(c)
         val st = store(c)
@@ -579,8 +594,9 @@ object Sync {
             return Resultat(false, "session-fermee")
         }
         val fichiers = st.lister().sortedWith(compareBy(SyncIndexer1, SyncIndexer2))
-        val profil = Profils.actifId(c)
         p.edit().remove(K_NOTE).commit()
+        aligner(c, st, fichiers, dev)
+        val profil = Profils.actifId(c)
         // Profil actif.
         val distants = fichiers.mapNotNull { f ->
             val (pr, d) = analyserNom(f.nom) ?: return@mapNotNull null
@@ -1239,7 +1255,7 @@ object Sync {
         if (lie == cible) { p.edit().putString(DriveCles.PROFIL, cible).commit(); return null }
         val avant = Profils.registreJson(c) ?: return "registre-absent"
         val ref = ReferenceSynchro.decoder(st.lire(ReferenceSynchro.NOM))
-        val g = ref?.takeIf { it.profil == cible }?.g
+        val g = ref?.g
         return ReferenceSynchro.executer(ReferenceSynchro.Etapes(
             sauvegarder = SyncRemplacerLie1(app(c)),
             preparer = SyncRemplacerLie2(app(c), lie),
@@ -1275,7 +1291,10 @@ object Sync {
     /** Garder cet appareil séparé du profil recommandé : la connexion est validée telle quelle. */
     fun garderSepare(c: Context): String? {
         if (!connecte(c)) return "inactif"
-        ap(c).edit().putString(DriveCles.PROFIL, Profils.actifId(c)).putString(K_LIAISON, "separe").commit()
+        val ed = ap(c).edit().putString(DriveCles.PROFIL, Profils.actifId(c)).putString(K_LIAISON, "separe")
+        // La référence vue ici ne l'aligne plus.
+        derniereDecouverte?.reference?.let { ed.putString("gdRefVue", it.g) }
+        ed.commit()
         confirmer(c)
         return null
     }

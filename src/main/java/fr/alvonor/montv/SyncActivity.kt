@@ -533,7 +533,7 @@ class SyncActivity : LbcActivity() {
         run {
             val (titre, sous, gm) = when (aff.phrase) {
                 Sync.EtatPhrase.ACTIVE -> Triple(s(this, R.string.sync_phrase_active_titre), s(this, R.string.sync_phrase_active_corps), "lock")
-                Sync.EtatPhrase.REQUISE -> Triple(s(this, R.string.sync_phrase_requise_titre), s(this, R.string.sync_phrase_requise_corps), "lock")
+                Sync.EtatPhrase.REQUISE, Sync.EtatPhrase.FAUSSE -> Triple(s(this, R.string.sync_phrase_requise_titre), s(this, R.string.sync_phrase_requise_corps), "lock")
                 else -> Triple(s(this, R.string.sync_phrase_facultative_titre), s(this, R.string.sync_phrase_avertissement), "lock")
             }
             val (cc, ic) = chipBox(gm)
@@ -1436,7 +1436,7 @@ class SyncActivity : LbcActivity() {
                     travailPhrase(s(this, R.string.sync_phrase_retrait)) { Sync.retirerPhrase(this) }
                 }
                 .setNegativeButton(s(this, R.string.commun_annuler), null).show()
-            Sync.EtatPhrase.REQUISE -> dialogueSaisir()
+            Sync.EtatPhrase.REQUISE, Sync.EtatPhrase.FAUSSE -> dialogueSaisir()
             Sync.EtatPhrase.AUCUNE -> dialogueChoisir(changer = false)
             else -> Unit
         }

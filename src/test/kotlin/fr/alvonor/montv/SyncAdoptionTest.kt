@@ -3,11 +3,13 @@ package fr.alvonor.montv
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.EditText
 import java.io.File
 import java.lang.reflect.Modifier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,8 +67,9 @@ class SyncAdoptionTest {
         StandIns.pageGoogle(code.codeUtilisateur, compte, adresse = code.adresse)
     }
 
-    @Test fun secondAppareilRecupereLeProfilDeReference() {
-        // Premier appareil : un profil « Salon » avec sa liste et un favori, relié au compte et synchronisé.
+    /** Premier appareil : un profil « Salon » avec sa liste et un favori, relié au compte et synchronisé (la liste
+     *  chiffrée par [phrase] s'il y en a une), puis référence du compte ; rend l'id du profil. */
+    private fun premierAppareil(phrase: String? = null): String {
         val salon = Profils.actifId(app)
         assertTrue(Profils.modifier(app, salon, "Salon", 2, false))
         Store.saveCfg(app, Cfg("xtream", "http://iptv.example", "demo", "demo2026", ""))
@@ -77,16 +80,20 @@ class SyncAdoptionTest {
         assertTrue(Hote.attendre(60_000) { continuer in Hote.textes(a) }) // compte vide : rien à reprendre
         Hote.clic(a, continuer)
         assertTrue(Hote.attendre(30_000) { Sync.etat(app).dernierOkMs > 0 })
+        phrase?.let { assertNull(Sync.chiffrerPhrase(app, it)) }
         // Il devient l'appareil de référence du compte, après deux confirmations.
         Hote.clic(a, a.getString(R.string.sync_ref_faire_titre))
         var avant: android.app.Dialog? = null
         repeat(2) { Hote.jusqua { Hote.dialogue().let { it != null && it !== avant } }; avant = Hote.dialogue()
             (avant as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        assertTrue(Hote.attendre(30_000) { a.getString(R.string.sync_etat_reference_ok) in Hote.textes(a) })
+        assertTrue(Hote.attendre(30_000) { a.getString(R.string.sync_ref_est_titre) in Hote.textes(a) })
         assertTrue(Sync.estReference(app))
-        assertTrue(a.getString(R.string.sync_ref_est_titre) in Hote.textes(a))
         premier.pause().stop().destroy()
+        return salon
+    }
 
+    @Test fun secondAppareilRecupereLeProfilDeReference() {
+        val salon = premierAppareil()
         // Second appareil : données effacées, relié au même compte Google (même dossier Drive).
         effacerDonnees()
         assertTrue(Store.sources(app).isEmpty() && Profils.actifId(app) != salon)
@@ -103,5 +110,35 @@ class SyncAdoptionTest {
         assertTrue(Hote.attendre { generateSequence { Hote.suivante() }.any { it.component?.className == RelanceActivity::class.java.name } })
         assertTrue(Store.favs(app).any { it.id == "dQw4w9WgXcQ" && it.title == "La chanson" })
         assertFalse(Sync.estReference(app)) // la référence reste le premier appareil
+    }
+
+    @Test fun secondAppareilSAligneSurLaReferenceEtLitLaListeAvecLaPhrase() {
+        val phrase = "le chat dort au soleil"
+        val salon = premierAppareil(phrase)
+        effacerDonnees()
+        val second = relier()
+        val b = second.get()
+        assertTrue(Hote.attendre(60_000) { b.getString(R.string.sync_liaison_reco_reference, "Salon", 30) in Hote.textes(b) })
+        second.pause().stop().destroy()
+        // Comme l'assistant quand le profil vierge n'est pas publié : la connexion validée, le passage de réception
+        // aligne l'appareil sur le profil de référence ; le sien reste récupérable.
+        val moi = Profils.actifId(app)
+        Sync.confirmer(app)
+        assertTrue(Sync.synchroniser(app, "reception").ok)
+        assertEquals(salon, Profils.actifId(app))
+        assertEquals(moi to "aligne", Sync.ancienProfil(app)!!.let { it.first.id to it.second })
+        // La liste du compte est chiffrée : la phrase, fausse puis juste, depuis « Compte et synchronisation ».
+        val s = Hote.ouvrir(SyncActivity::class.java).get()
+        fun saisir(essai: String) {
+            assertTrue(Hote.attendre(30_000) { Sync.etat(app).let { !it.enCours && !it.aEnvoyer } }) // rien ne repose la note entre-temps
+            Hote.clic(s, s.getString(R.string.sync_phrase_requise_titre))
+            Hote.vues(Hote.dialogue()!!.window!!.decorView).filterIsInstance<EditText>().single().setText(essai)
+            (Hote.dialogue() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        saisir("une mauvaise phrase")
+        assertTrue(Hote.attendre(30_000) { s.getString(R.string.sync_msg_phrase_fausse) in Hote.textes(s) })
+        saisir(phrase)
+        assertTrue(Hote.attendre(30_000) { Store.sources(app).isNotEmpty() })
+        assertEquals("demo", Store.sources(app).single().user)
     }
 }
