@@ -112,6 +112,21 @@ class SyncAdoptionTest {
         assertFalse(Sync.estReference(app)) // la référence reste le premier appareil
     }
 
+    @Test fun adoptionParLAssistantRelanceDepuisLApplication() {
+        val salon = premierAppareil()
+        effacerDonnees()
+        val second = relier()
+        val b = second.get()
+        assertTrue(Hote.attendre(60_000) { b.getString(R.string.sync_btn_recuperer_profil) in Hote.textes(b) })
+        second.pause().stop().destroy() // l'assistant n'a pas SyncActivity au premier plan
+        // L'assistant (PremierAiguillage.lancerReprise) adopte la référence avec le contexte de l'application.
+        assertNull(Sync.demarrerAdoption(app, salon))
+        assertNull(Sync.adopterReference(app, salon))
+        assertEquals(salon, Profils.actifId(app))
+        assertTrue(Hote.attendre { generateSequence { Hote.suivante() }.any {
+            it.component?.className == RelanceActivity::class.java.name && it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 } })
+    }
+
     @Test fun secondAppareilSAligneSurLaReferenceEtLitLaListeAvecLaPhrase() {
         val phrase = "le chat dort au soleil"
         val salon = premierAppareil(phrase)
