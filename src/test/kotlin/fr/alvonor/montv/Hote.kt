@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPackageManager
+import java.lang.reflect.Modifier
 import java.time.Duration
 
 /** Le peu d'hôte dont les tests d'écrans ont besoin : ouvrir, laisser tourner, lire et cliquer les textes. */
@@ -73,6 +74,19 @@ object Hote {
 
     /** L'activité démarrée ensuite (appli ou activité), ou null. */
     fun suivante(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Ce que l'objet Sync garde pour le processus (session, Drive, horloge, découverte, cadence, journal, veille et envoi
+     *  en attente) : un test lié au compte part comme un processus neuf. */
+    fun oublierSync() {
+        Thread.getAllStackTraces().filterValues { p -> p.any { it.methodName.contains(Regex("planifierEnvoi|veilleDemarrer")) } }
+            .keys.forEach(Thread::interrupt)
+        for (f in Sync::class.java.declaredFields) { f.isAccessible = true; val v = f.get(null)
+            if (!Modifier.isFinal(f.modifiers)) f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null)
+            else if (v is MutableCollection<*>) v.clear()
+            else if (v is LimiteEnvoi) for (g in LimiteEnvoi::class.java.declaredFields) if (!Modifier.isStatic(g.modifiers)) {
+                g.isAccessible = true; g.set(v, g.get(LimiteEnvoi())) }
+        }
+    }
 
     fun dialogue(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import java.io.File
-import java.lang.reflect.Modifier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,33 +26,22 @@ class SyncAdoptionTest {
 
     @Before fun avant() {
         StandIns.demarrer()
+        Hote.oublierSync()
         System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
         horsParcours()
     }
-    @After fun apres() { oublierSync(); System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
+    @After fun apres() { Hote.oublierSync(); System.clearProperty(Sync.PROP_ID_CLIENT); System.clearProperty(Sync.PROP_SECRET_CLIENT) }
 
     private fun horsParcours() {
         memoInstallation(null)
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
     }
 
-    /** Ce que l'objet Sync garde pour le processus (session, Drive, horloge, découverte, cadence, journal, veille et envoi en attente). */
-    private fun oublierSync() {
-        Thread.getAllStackTraces().filterValues { p -> p.any { it.methodName.contains(Regex("planifierEnvoi|veilleDemarrer")) } }
-            .keys.forEach(Thread::interrupt)
-        for (f in Sync::class.java.declaredFields) { f.isAccessible = true; val v = f.get(null)
-            if (!Modifier.isFinal(f.modifiers)) f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null)
-            else if (v is MutableCollection<*>) v.clear()
-            else if (v is LimiteEnvoi) for (g in LimiteEnvoi::class.java.declaredFields) if (!Modifier.isStatic(g.modifiers)) {
-                g.isAccessible = true; g.set(v, g.get(LimiteEnvoi())) }
-        }
-    }
-
     /** L'appli comme tout juste installée : préférences, fichiers et mémoires effacés, profils remis en place. */
     private fun effacerDonnees() {
         File(app.dataDir, "shared_prefs").list()!!.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
         listOf(app.filesDir, app.cacheDir, app.getExternalFilesDir(null)).forEach { it?.listFiles()?.forEach(File::deleteRecursively) }
-        oublierSync(); Profils.invalider(); horsParcours()
+        Hote.oublierSync(); Profils.invalider(); horsParcours()
         Profils.assurer(app)
     }
 

@@ -21,6 +21,7 @@ class SynchroTest {
 
     @Before fun avant() {
         StandIns.demarrer()
+        Hote.oublierSync()
         System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
         // Appareil déjà installé (hors premier parcours) ; la décision gardée par le processus est oubliée.
         memoInstallation(null)

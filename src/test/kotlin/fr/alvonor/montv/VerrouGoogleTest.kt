@@ -22,6 +22,7 @@ class VerrouGoogleTest {
 
     @Before fun avant() {
         StandIns.demarrer()
+        Hote.oublierSync()
         System.setProperty(Sync.PROP_ID_CLIENT, "client-essai"); System.setProperty(Sync.PROP_SECRET_CLIENT, "secret-essai")
         memoInstallation(null)
         app.getSharedPreferences("montv-appareil", 0).edit().putString(Parcours.K_INSTALLATION, "0").commit()
