@@ -569,13 +569,13 @@ object Sync {
 
     /** Référence posée par un autre appareil sur un autre profil, pas encore vue ici : le profil lié
      *  est remplacé par le sien (l'ancien reste récupérable), comme à une adoption. */
-    private fun aligner(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String) {
+    private fun aligner(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String, autres: List<SyncRegistre.Lu>) {
         val p = ap(c)
         val ref = ReferenceSynchro.decoder(st.lire(ReferenceSynchro.NOM))
         val actif = Profils.actifId(c)
         val lie = p.getString(DriveCles.PROFIL, null) ?: actif
         val a = ReferenceSynchro.alignement(ref, p.getString("gdRefVue", null), dev, lie, Profils.enfantActif(c),
-            SyncRegistre.fusionner(lireRegistres(st, fichiers, nomRegistre(dev))), fichiers.any { analyserNom(it.nom)?.first == ref?.profil })
+            SyncRegistre.fusionner(autres), fichiers.any { analyserNom(it.nom)?.first == ref?.profil })
         if (a is ReferenceSynchro.Alignement.Memoriser) p.edit().putString("gdRefVue", a.g).commit()
         // Seulement quand le profil lié est l'actif, celui que le passage synchronise.
         if (a is ReferenceSynchro.Alignement.Aligner && lie == actif)
@@ -595,7 +595,9 @@ object Sync {
         }
         val fichiers = st.lister().sortedWith(compareBy(SyncIndexer1, SyncIndexer2))
         p.edit().remove(K_NOTE).commit()
-        aligner(c, st, fichiers, dev)
+        // Les registres des autres appareils, lus une fois pour l'alignement et la fusion du registre.
+        val autres = lireRegistres(st, fichiers, nomRegistre(dev))
+        aligner(c, st, fichiers, dev, autres)
         val profil = Profils.actifId(c)
         // Profil actif.
         val distants = fichiers.mapNotNull { f ->
@@ -618,7 +620,7 @@ object Sync {
         val ecrit = FormatSync.encoder(r.etat.copy(dev = dev, t = maxOf(r.etat.t, local.t)), journal)
         ecrit.octets?.let { st.ecrire(nomProfil(profil, dev), it) }
         // Registre des profils.
-        modifies += registre(c, st, fichiers, dev, r.etat)
+        modifies += registre(c, st, autres, dev, r.etat)
         // Foyer.
         val listes = foyer(c, st, fichiers, dev)
         // Positions.
@@ -664,7 +666,7 @@ object Sync {
         fichiers.filter { REGISTRE.matches(it.nom) && it.nom != sauf }
             .mapNotNull { f -> st.lireFichier(f)?.let { SyncRegistre.decoder(it) } }
 
-    private fun registre(c: Context, st: DriveStore, fichiers: List<FichierDrive>, dev: String, etatActif: EtatSync): Int {
+    private fun registre(c: Context, st: DriveStore, autres: List<SyncRegistre.Lu>, dev: String, etatActif: EtatSync): Int {
         val p = ap(c)
         // Le registre publié porte l'heure du dernier changement fait ici, pas celle du passage.
         val vu = Profils.registreJson(c).orEmpty()
@@ -672,7 +674,6 @@ object Sync {
             p.edit().putString("syncRegistreVu", vu).putLong("syncRegistreT", horloge(c).maintenant()).commit()
         val tLocal = p.getLong("syncRegistreT", 0L)
         val locales = entreesLocales(c, etatActif)
-        val autres = lireRegistres(st, fichiers, nomRegistre(dev))
         val ignores = ReferenceSynchro.lireListe(ap(c).getString(K_IGNORE, null)).toSet() +
             ReferenceSynchro.lireListe(ap(c).getString(K_EXCLUS, null))
         var n = 0
