@@ -300,11 +300,11 @@ class MainActivity : LbcActivity() {
             .take(N_REPRENDRE).toList()
     }
 
-    /** Les chaînes visibles des régions choisies. */
+    /** Les chaînes visibles des régions choisies, rangées comme la recherche les range ([Channels.arrange]). */
     private fun direct(): List<Item> {
         val vues = Catalog.visible(this, Catalog.live)
         val v = Regions.liveView(this)
-        return Blocage.filtrer(vues.filter(v::pass).ifEmpty { vues }).take(N_DIRECT)
+        return Blocage.filtrer(Channels.arrange(this, vues.filter(v::pass).ifEmpty { vues }, "")).take(N_DIRECT)
     }
 
     /** Les applis lançables (LEANBACK d'abord), sans celles masquées. */

@@ -44,6 +44,13 @@ class AccueilTest {
         val main = Hote.ouvrir(MainActivity::class.java).get()
         Hote.dialogue()?.dismiss()
         assertTrue(Hote.attendre { s(main, R.string.accueil_rangee_direct) in textes(main) })
+        // Une chaîne masquée (comme depuis la grille du direct) quitte aussi la rangée « En direct ».
+        val masquee = Catalog.live.first { it.title in textes(main) }
+        Store.addChHidden(app, Channels.groupKey(masquee).ifEmpty { masquee.id }, masquee.title)
+        val apres = Hote.ouvrir(MainActivity::class.java).get()
+        Hote.dialogue()?.dismiss()
+        assertTrue(Hote.attendre { s(apres, R.string.accueil_rangee_direct) in textes(apres) })
+        assertFalse(masquee.title in textes(apres))
     }
 
     /**

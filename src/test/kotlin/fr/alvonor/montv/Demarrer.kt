@@ -62,7 +62,7 @@ import java.time.Duration
  * les services, puis joue les gestes d'une personne, un par ligne (fichier -Dactions=…, sinon l'entrée
  * standard) : `key DPAD_DOWN|CENTER|BACK|0-9…`, `click TEXTE`, `longpress [TEXTE]` (sans texte : la vue focalisée), `type TEXTE`, `wait MS`,
  * `start ACTION|Classe [CATÉGORIE…] [clé=valeur…]`, `broadcast ACTION|Classe [clé=valeur…]`, `accept`, `refuse`,
- * `accessibility on|off Service`, `job ID`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`, `screen off|on`,
+ * `accessibility on|off Service`, `job ID`, `install PAQUET`, `resolve NOM` (une autre appli cherche NOM par le VPN), `png FICHIER`, `screen off|on`,
  * `network off|on`. Après chaque geste : l'activité au premier plan et les textes à l'écran. L'hôte est un téléviseur français (fr-FR, 1920×1080 vus en 960×540 dp, jamais en mode
  * tactile). Ce n'est pas un test : surefire ne le prend pas (lancé par build/start.sh).
  */
@@ -127,6 +127,8 @@ class Demarrer {
             "accept", "refuse" -> repondre(mot == "accept")
             "accessibility" -> accessibilite(reste.substringBefore(' ') == "on", reste.substringAfter(' '))
             "job" -> job(reste.toInt())
+            // Une appli TV d'un autre paquet installée par la personne (l'accueil d'un opérateur, net.oqee.launcher…).
+            "install" -> Hote.appliTv(ComponentName(reste, "$reste.Principale"), reste)
             "resolve" -> println("  → $reste : " + (TunVpn.resoudre(reste)?.let { if (it == "0.0.0.0") "$it (bloqué)" else it } ?: "pas de réponse (aucun VPN)"))
             "png" -> png(File(reste))
             // Le bouton d'alimentation (PowerManager non interactif ou interactif, SCREEN_OFF / SCREEN_ON) ; le Wi-Fi de la boîte.

@@ -1,6 +1,7 @@
 package fr.alvonor.montv
 
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
@@ -9,6 +10,8 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import java.io.File
 import java.time.Duration
@@ -70,8 +73,10 @@ class SystemeTest {
     /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
     private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
 
-    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google » ; le service filtre les touches. */
+    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google » ; sur une box d'opérateur, le service
+     *  retient HOME et ramène MonTV, sauf en mode « google ». */
     @Test fun gardienDuBoutonAccueil() {
+        Hote.appliTv(ComponentName("net.oqee.launcher", "net.oqee.launcher.Principale"), "Oqee")
         val s = Robolectric.buildService(HomeWatcherService::class.java).create().get()
         HomeWatcherService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(s)
         assertTrue(HomeWatcherService.connecte)
@@ -82,8 +87,13 @@ class SystemeTest {
         assertEquals(MainActivity::class.java.name, shadowOf(s).nextStartedActivity?.component?.className)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         fenetre("com.exemple.jeu")
+        fun home(action: Int) = HomeWatcherService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+            .invoke(s, SystemClock.uptimeMillis().let { KeyEvent(it, it, action, KeyEvent.KEYCODE_HOME, 0) }) == true
+        assertTrue(home(KeyEvent.ACTION_DOWN) && home(KeyEvent.ACTION_UP))
+        assertEquals(MainActivity::class.java.name, shadowOf(s).nextStartedActivity?.component?.className)
         HomeMode.setMode(app, "google")
         fenetre("com.google.android.tvlauncher")
+        assertFalse(home(KeyEvent.ACTION_DOWN) || home(KeyEvent.ACTION_UP))
         assertNull(shadowOf(s).nextStartedActivity)
         // Son fichier demande les touches : sans cela, Android ne lui passerait jamais HOME (onKeyEvent).
         val info = AccessibilityServiceInfo(app.packageManager.resolveService(Intent(app, HomeWatcherService::class.java), PackageManager.GET_META_DATA), app)
