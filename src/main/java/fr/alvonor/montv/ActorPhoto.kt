@@ -53,8 +53,9 @@ object ActorPhoto {
             val wait = 350 - (System.currentTimeMillis() - lastCall)
             if (wait > 0) try { Thread.sleep(wait) } catch (_: InterruptedException) { return null }
             lastCall = System.currentTimeMillis()
+            var c: HttpURLConnection? = null
             try {
-                val c = URL(url).openConnection() as HttpURLConnection
+                c = URL(url).openConnection() as HttpURLConnection
                 c.connectTimeout = 10000; c.readTimeout = 15000
                 c.setRequestProperty("User-Agent", UA)
                 c.setRequestProperty("Accept", "application/json")
@@ -75,6 +76,8 @@ object ActorPhoto {
                 }
             } catch (_: Exception) {
                 try { Thread.sleep(800) } catch (_: InterruptedException) { return null }
+            } finally {
+                c?.disconnect()
             }
         }
         return null
