@@ -129,19 +129,19 @@ class AdBlockVpnService : VpnService() {
         // Forwarding runs on the loop thread, so each query can hold up the next packet for up to
         // 4 s; a timeout or socket error returns null and the query is dropped.
         return try {
-            val sock = DatagramSocket()
-            // protect keeps this socket's traffic out of this VPN.
-            protect(sock)
-            sock.soTimeout = 4000
-            val query = pkt.copyOfRange(dnsOff, dnsOff + dnsLen)
-            sock.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("montv.dns", REAL_DNS)), 53))
-            val respBuf = ByteArray(2048)
-            val resp = DatagramPacket(respBuf, respBuf.size)
-            sock.receive(resp)
-            sock.close()
-            // Addresses and ports are swapped so the reply appears to come from the fake DNS
-            // address on port 53.
-            buildIpUdpPacket(dstIp, srcIp, 53, srcPort, respBuf.copyOfRange(0, resp.length))
+            DatagramSocket().use { sock ->
+                // protect keeps this socket's traffic out of this VPN.
+                protect(sock)
+                sock.soTimeout = 4000
+                val query = pkt.copyOfRange(dnsOff, dnsOff + dnsLen)
+                sock.send(DatagramPacket(query, query.size, InetAddress.getByName(System.getProperty("montv.dns", REAL_DNS)), 53))
+                val respBuf = ByteArray(2048)
+                val resp = DatagramPacket(respBuf, respBuf.size)
+                sock.receive(resp)
+                // Addresses and ports are swapped so the reply appears to come from the fake DNS
+                // address on port 53.
+                buildIpUdpPacket(dstIp, srcIp, 53, srcPort, respBuf.copyOfRange(0, resp.length))
+            }
         } catch (e: Exception) {
             null
         }
