@@ -271,22 +271,25 @@ object AideWeb {
             // A new connection for each call, with 8-second connect and read timeouts, so a worker
             // thread is never blocked without limit.
             val con = URL(API).openConnection() as HttpURLConnection
-            con.requestMethod = "POST"
-            con.doOutput = true
-            con.connectTimeout = 8000
-            con.readTimeout = 8000
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            con.outputStream.use { it.write(corps.toString().toByteArray(Charsets.UTF_8)) }
-            val code = con.responseCode
-            // Error bodies come from errorStream, which may be null; a missing body becomes an
-            // empty string and then a null json.
-            val flux = if (code in 200..299) con.inputStream else con.errorStream
-            val texte = flux?.bufferedReader()?.use { it.readText() } ?: ""
-            con.disconnect()
-            if (code !in 200..299) Log.w(TAG, "${corps.optString("action")} : HTTP $code")
-            // A body that does not parse is not an error here: callers get the status with json
-            // null.
-            Rep(code, try { JSONObject(texte) } catch (_: Exception) { null })
+            try {
+                con.requestMethod = "POST"
+                con.doOutput = true
+                con.connectTimeout = 8000
+                con.readTimeout = 8000
+                con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                con.outputStream.use { it.write(corps.toString().toByteArray(Charsets.UTF_8)) }
+                val code = con.responseCode
+                // Error bodies come from errorStream, which may be null; a missing body becomes an
+                // empty string and then a null json.
+                val flux = if (code in 200..299) con.inputStream else con.errorStream
+                val texte = flux?.bufferedReader()?.use { it.readText() } ?: ""
+                if (code !in 200..299) Log.w(TAG, "${corps.optString("action")} : HTTP $code")
+                // A body that does not parse is not an error here: callers get the status with json
+                // null.
+                Rep(code, try { JSONObject(texte) } catch (_: Exception) { null })
+            } finally {
+                con.disconnect()
+            }
         } catch (e: Exception) {
             // Only the action name and the exception class are logged, not the request body.
             Log.w(TAG, "${corps.optString("action")} : ${e.javaClass.simpleName}")
