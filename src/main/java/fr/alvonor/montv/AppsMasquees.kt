@@ -23,5 +23,5 @@ object AppsMasquees {
 
     // Choix de l'utilisateur + défauts qu'il n'a pas réaffichés.
     fun effectif(choixUtilisateur: Set<String>?, reaffichees: Set<String>): Set<String> =
-        if (choixUtilisateur == null) DEFAUT else choixUtilisateur.toSet() + (DEFAUT - reaffichees)
+        if (choixUtilisateur == null) DEFAUT - reaffichees else choixUtilisateur.toSet() + (DEFAUT - reaffichees)
 }
