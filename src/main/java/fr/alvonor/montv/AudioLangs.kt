@@ -100,9 +100,10 @@ object AudioLangs {
         if (r.isEmpty() || r == "und" || r == "unknown") return null
         val two = when (r.length) {
             2 -> r
-            // A result that is not two letters falls back to the bibliographic codes below. A code
-            // not found there gives null.
+            // A result that is not two letters falls back to the ISO 639-2 terminology codes, then
+            // to the bibliographic codes below. A code not found there gives null.
             3 -> try { Locale.forLanguageTag(r).language.takeIf { it.length == 2 } } catch (e: Exception) { null }
+                 ?: Locale.getISOLanguages().firstOrNull { try { Locale(it).isO3Language == r } catch (e: Exception) { false } }
                  ?: mapOf("fre" to "fr", "ger" to "de", "dut" to "nl", "chi" to "zh", "cze" to "cs",
                           "gre" to "el", "per" to "fa", "rum" to "ro", "slo" to "sk", "alb" to "sq",
                           "arm" to "hy", "baq" to "eu", "bur" to "my", "geo" to "ka", "ice" to "is",
