@@ -2,6 +2,7 @@ package fr.alvonor.montv
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -496,10 +498,32 @@ object Bt {
             }
         } catch (_: Exception) {}
 
+        // If the activity is destroyed while the window is still showing, onDismiss never runs,
+        // so the same cleanup happens when the activity is destroyed.
+        val suivi = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(x: Activity) {
+                if (x !== a) return
+                handler.removeCallbacks(reafficher)
+                if (ecoute) try { appli.unregisterReceiver(r) } catch (_: Exception) {}
+                ecoute = false
+                try { a.application.unregisterActivityLifecycleCallbacks(this) } catch (_: Exception) {}
+                if (shown === dialog) shown = null
+            }
+            override fun onActivityCreated(x: Activity, b: Bundle?) {}
+            override fun onActivityStarted(x: Activity) {}
+            override fun onActivityResumed(x: Activity) {}
+            override fun onActivityPaused(x: Activity) {}
+            override fun onActivityStopped(x: Activity) {}
+            override fun onActivitySaveInstanceState(x: Activity, b: Bundle) {}
+        }
+        try { a.application.registerActivityLifecycleCallbacks(suivi) } catch (_: Exception) {}
+
         dialog.setOnDismissListener {
             // Cancels any pending redraw so a closed menu is not reopened.
             handler.removeCallbacks(reafficher)
             if (ecoute) try { appli.unregisterReceiver(r) } catch (_: Exception) {}
+            ecoute = false
+            try { a.application.unregisterActivityLifecycleCallbacks(suivi) } catch (_: Exception) {}
             if (shown === dialog) shown = null
         }
     }
