@@ -130,14 +130,15 @@ object CrashReport {
 
     internal fun recentLog(): String {
         // Dernières lignes logcat de l'application et des plantages, nettoyées.
+        var p: Process? = null
         try {
             // The "-d" option dumps and exits, "-t 250" keeps the last 250 lines, and "*:S"
             // silences every tag not listed.
-            val p = ProcessBuilder(
+            p = ProcessBuilder(
                 "logcat", "-d", "-t", "250", "-v", "time",
                 "MonTVDiag:I", "MonTV:I", "AndroidRuntime:E", "libc:F", "DEBUG:F", "*:S"
             ).redirectErrorStream(true).start()
-            val text = p.inputStream.bufferedReader().readText()
+            val text = p.inputStream.bufferedReader().use { it.readText() }
             // The output is read to the end before waiting, so a full pipe cannot block the child
             // process.
             p.waitFor()
@@ -145,6 +146,8 @@ object CrashReport {
             return scrub(text).takeLast(12 * 1024)
         } catch (_: Throwable) {
             return ""
+        } finally {
+            try { p?.destroy() } catch (_: Throwable) {}
         }
     }
 
@@ -577,10 +580,15 @@ object CrashReport {
                         }
                         // Le rapport minimal n'est retiré qu'une fois le
                         // complet posé ; sinon c'est lui qui part.
-                        if (save(c, j)) {
-                            fich_divulguee?.let { try { it.delete() } catch (_: Throwable) {} }
-                            sendPending(c)
-                        } else if (fich_divulguee != null) sendPending(c)
+                        val remplace = synchronized(this) {
+                            // Minimal déjà parti : le complet ferait doublon.
+                            if (fich_divulguee != null && !fich_divulguee.exists()) false
+                            else if (save(c, j)) {
+                                fich_divulguee?.let { try { it.delete() } catch (_: Throwable) {} }
+                                true
+                            } else false
+                        }
+                        if (remplace || fich_divulguee != null) sendPending(c)
                     } catch (_: Throwable) {
                     }
                 }
