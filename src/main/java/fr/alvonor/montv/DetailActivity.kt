@@ -450,7 +450,7 @@ class DetailActivity : LbcActivity() {
                     val full = Ui.dp(ctx, 112)
                     val lp = bar.layoutParams as LinearLayout.LayoutParams
                     // Never narrower than 6 dp, so a small position still shows a visible bar.
-                    lp.width = ((full * 2 * herePos).toFloat() / cur!!.dur).toInt().coerceAtLeast(Ui.dp(ctx, 6))
+                    lp.width = ((full * herePos).toFloat() / cur!!.dur).toInt().coerceAtLeast(Ui.dp(ctx, 6))
                     bar.layoutParams = lp
                 } else { bar.visibility = View.GONE }
                 h.itemView.setOnClickListener { a.playEpisode(i) }
