@@ -435,6 +435,7 @@ object DiagMateriel {
                     EGL14.eglMakeCurrent(dpy, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
                     if (sur != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(dpy, sur)
                     if (ctx != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(dpy, ctx)
+                    EGL14.eglTerminate(dpy)
                 }
                 // This releases the per-thread EGL state even when no display was obtained.
                 EGL14.eglReleaseThread()
