@@ -60,10 +60,15 @@ object DiagServeur {
                 "X-LBC-Sig",
                 DiagServeurRegles.signer(corps, ts, CleDiagnostic.octets()),
             )
-            // The body is written as UTF-8, the same encoding signer uses, so the signed bytes
-            // match the sent bytes.
-            connection.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            val code = connection.responseCode
+            val code = try {
+                // The body is written as UTF-8, the same encoding signer uses, so the signed bytes
+                // match the sent bytes.
+                connection.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
+                connection.responseCode
+            } catch (e: Exception) {
+                connection.disconnect()
+                throw e
+            }
             // Une réponse illisible ne fait pas échouer l'envoi.
             val reponse = try {
                 (if (code >= 400) connection.errorStream else connection.inputStream)
