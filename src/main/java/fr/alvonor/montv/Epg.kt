@@ -197,7 +197,7 @@ object Epg {
         // before the table check, so it is posted by a later run once a table exists. Only the
         // most recent callback is kept.
         if (liensListe === Catalog.live && liensTable === table) return
-        if (fini != null) liensRappel = fini
+        if (fini != null) synchronized(this) { liensRappel = fini }
         val t = table ?: return
         if (!Catalog.ready) return
         synchronized(this) {
@@ -221,8 +221,7 @@ object Epg {
                 liens = nv
                 liensGeneration++
                 Log.i("MonTVDiag", "Guide TV : rapprochement de ${live.size} chaînes repris de la table (${nv.size} par le nom ou les majuscules), en ${System.currentTimeMillis() - t0} ms")
-                val rappel = liensRappel
-                liensRappel = null
+                val rappel = synchronized(this@Epg) { liensRappel.also { liensRappel = null } }
                 if (rappel != null) ui.post { rappel() }
             } catch (_: Throwable) {
                 // [liens] garde son ancienne valeur.
