@@ -47,10 +47,11 @@ internal class FileAttente(
                 // touche pas à l'état courant.
                 if (!fini && g == generation) {
                     fini = true
-                    enCours = false
                     // Only one waiting action is started per fin; with none waiting, the queue
                     // goes idle.
                     suivant = attente.removeFirstOrNull()
+                    enCours = suivant != null
+                    if (enCours) depuis = horloge()
                 }
             }
             // Hors verrou : le suivant est lancé via differer.
