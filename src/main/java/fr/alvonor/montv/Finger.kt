@@ -184,7 +184,7 @@ object Finger {
         // Les autres épisodes : repositionnés si la référence a changé ou s'ils n'ont pas encore de fin.
         s.credits?.let { cr ->
             s.eps.forEach { o ->
-                if (o in fixed || (o.credS < 0 && !credUpdated)) return@forEach
+                if (o in fixed || (o.credS >= 0 && !credUpdated)) return@forEach
                 val off = FingerMatch.locate(o.tail, cr)
                 // `locate` gives an offset into `o.tail`. Adding `tailBase(o.len)` makes it a
                 // position in the episode.
