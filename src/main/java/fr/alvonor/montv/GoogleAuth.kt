@@ -52,6 +52,8 @@ class GoogleAuth(
                 postForm("${base.oauth}/revoke", "token" to jeton).code == 200
             } catch (e: IOException) {
                 false
+            } catch (e: SyncErreur) {
+                false
             }
             journal.etape(if (revoque) "auth-google-revoque" else "auth-google-revoque-echec")
         }
