@@ -131,7 +131,7 @@ internal object GtvPanel {
             GtvTile("Wi-Fi", "wifi", state = { netState(a) }, action = { system(a, Settings.ACTION_WIFI_SETTINGS) }),
             GtvTile("Bluetooth", "bluetooth", state = { Bt.tileState(a) }, action = { Bt.menu(a) }),
             GtvTile(s(loc, R.string.menu_tuile_audio), "volume", state = { soundState(a) }, action = { AudioOut.menu(a) }),
-            GtvTile(s(loc, R.string.menu_tuile_affichage), "display", state = { s(loc, R.string.menu_tuile_affichage_etat) }, action = { system(a, Settings.ACTION_SOUND_SETTINGS) }),
+            GtvTile(s(loc, R.string.menu_tuile_affichage), "display", state = { s(loc, R.string.menu_tuile_affichage_etat) }, action = { system(a, Settings.ACTION_DISPLAY_SETTINGS) }),
             // Réglages de l’économiseur d’écran (DreamX), repli sur les paramètres.
             GtvTile(
                 s(loc, R.string.menu_tuile_veille), "moon",

@@ -104,11 +104,15 @@ class AccueilTest {
         val main = Hote.ouvrir(MainActivity::class.java).get()
         Hote.dialogue()?.dismiss()
         // La première touche MENU ouvre le panneau (le focus n'est pas resté sur le conteneur des onglets).
-        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) main.window.decorView.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_MENU))
+        fun menu() { for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) main.window.decorView.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_MENU)) }
+        menu()
         assertTrue(textes(main).containsAll(listOf("Wi-Fi", "Bluetooth", s(main, R.string.menu_tuile_audio))))
         assertFalse(s(main, R.string.alim_eteindre_bouton) in textes(main))
         Hote.clic(main, "Wi-Fi")
         assertEquals(Settings.ACTION_WIFI_SETTINGS, suivante()?.action)
+        menu()
+        Hote.clic(main, s(main, R.string.menu_tuile_affichage))
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, suivante()?.action)
         // Les sources (changer, ajouter), le contenu, le compte et les profils ouvrent leurs écrans.
         val ecrans = listOf(R.string.setup_titre, R.string.setup_titre_ajout, R.string.content_titre,
             R.string.sync_titre_compte, R.string.profils_gerer_titre).map { Hote.clic(main, "⚙"); Hote.clic(main, s(main, it)); suivante()!! }
