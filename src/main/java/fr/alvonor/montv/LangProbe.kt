@@ -21,6 +21,7 @@ import org.videolan.libvlc.interfaces.IMedia
  */
 object LangProbe {
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val stepRunnable = Runnable { busy = false; step() }
     private val queue = LinkedHashMap<String, Item>()
     private var busy = false
     /** Incrémenté à chaque ouverture ou abandon : un résultat arrivé pour une
@@ -69,6 +70,7 @@ object LangProbe {
         }
         if (m != null) Log.i("MonTVDiag", "LangProbe : analyse abandonnée, connexion rendue au lecteur")
         // Cleared so that the next(15_000) below can schedule.
+        mainHandler.removeCallbacks(stepRunnable)
         busy = false
         if (queue.isNotEmpty()) next(15_000)
     }
@@ -133,7 +135,7 @@ object LangProbe {
         busy = true
         // busy stays true until the posted step runs, so repeated next() calls collapse into one
         // pending step and the first delay wins.
-        mainHandler.postDelayed({ busy = false; step() }, delayMs)
+        mainHandler.postDelayed(stepRunnable, delayMs)
     }
 
     private fun step() {
