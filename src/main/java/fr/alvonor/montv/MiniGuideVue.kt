@@ -632,7 +632,7 @@ class MiniGuideVue(
                     // A late logo failure is ignored unless logoU still equals this target. The
                     // width left after the 14 dp padding on each side is larg minus 28 dp.
                     Ui.image(logo, cible, larg - dp(28), haut - dp(34), fit = true, onFail = {
-                        if (logoU == cible) { logoEchec = cible; logoU = ""; appliquer() } }) }
+                        if (logoU == cible) { logoEchec = cible; appliquer() } }) }
             }
             /** Le nom ne s'affiche que sans logo. */
             if (logoU.isEmpty()) {
