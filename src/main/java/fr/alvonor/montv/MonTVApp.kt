@@ -241,6 +241,7 @@ class MonTVApp : Application() {
             Profils.apresRestaurationDossier(this, prefsPosees, cléPosée)
             // The rename result is ignored. If the rename fails, or an exception occurs earlier,
             // copies already made stay and the restore runs again at the next start.
+            File(depot.parentFile, "restore-fait").deleteRecursively()
             depot.renameTo(File(depot.parentFile, "restore-fait"))
         } catch (e: Exception) {
             Log.w("MonTV", "restauration impossible : ${e.message}")

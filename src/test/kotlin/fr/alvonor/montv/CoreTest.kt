@@ -46,9 +46,12 @@ class CoreTest {
     fun demarrageRestaureLeDepotEtReverrouilleAEcranEteint() {
         val depot = File(app.getExternalFilesDir(null), "restore/files")
         depot.mkdirs(); File(depot, "marque.txt").writeText("ok")
+        // Le dossier d'une restauration précédente est encore là : ce dépôt-ci n'est appliqué qu'une fois.
+        File(app.getExternalFilesDir(null), "restore-fait/files").mkdirs()
         (app as MonTVApp).onCreate()
         assertEquals("ok", File(app.filesDir, "marque.txt").readText())
         assertTrue(File(app.getExternalFilesDir(null), "restore-fait").isDirectory)
+        assertFalse(File(app.getExternalFilesDir(null), "restore").exists())
         // Code du profil : l'écran de code l'accorde, l'extinction de l'écran le reprend.
         val id = Profils.actifId(app)
         assertTrue(Verrou.definir(app, id, "482915"))
