@@ -84,15 +84,18 @@ object NumeroAssistance {
                 readTimeout = 8000
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            conn.outputStream.use {
-                it.write(JSONObject().put("installation", CrashReport.installId(c))
-                    .toString().toByteArray(Charsets.UTF_8))
+            val (code, body) = try {
+                conn.outputStream.use {
+                    it.write(JSONObject().put("installation", CrashReport.installId(c))
+                        .toString().toByteArray(Charsets.UTF_8))
+                }
+                val rc = conn.responseCode
+                // errorStream can be null. The body then becomes an empty string.
+                rc to (if (rc in 200..299) conn.inputStream else conn.errorStream)
+                    ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            } finally {
+                conn.disconnect()
             }
-            val code = conn.responseCode
-            // errorStream can be null. The body then becomes an empty string.
-            val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            conn.disconnect()
             if (code !in 200..299) {
                 Log.i(TAG, "numéro : serveur $code")
                 return
