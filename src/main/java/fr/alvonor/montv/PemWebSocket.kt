@@ -75,6 +75,7 @@ class PemWebSocket(private val url: String, private val ecouteur: Ecouteur) {
         val fabrique = SSLSocketFactory.getDefault() as SSLSocketFactory
         // autoClose is true, so closing tls also closes the raw TCP socket.
         val tls = fabrique.createSocket(brut, hote, port, true) as SSLSocket
+        try {
         // The 15 s read timeout covers only the TLS and HTTP handshakes and is lifted below.
         tls.soTimeout = 15000
         tls.startHandshake()
@@ -85,7 +86,7 @@ class PemWebSocket(private val url: String, private val ecouteur: Ecouteur) {
 
         // Poignée de main WebSocket — le serveur répond par « 101 Switching Protocols »
         val cle = Base64.encodeToString(ByteArray(16).also(alea::nextBytes), Base64.NO_WRAP)
-        val chemin = u.rawPath.takeIf { !it.isNullOrEmpty() } ?: "/"
+        val chemin = (u.rawPath.takeIf { !it.isNullOrEmpty() } ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
         val requete = buildString {
             append("GET ").append(chemin).append(" HTTP/1.1\r\n")
             append("Host: ").append(hote).append("\r\n")
@@ -141,6 +142,10 @@ class PemWebSocket(private val url: String, private val ecouteur: Ecouteur) {
                 if (ouvert) { try { trame(0x9, ByteArray(0)) } catch (e: Exception) { } }
             }
         }, "pem-ws-ping").start()
+        } catch (e: Exception) {
+            try { tls.close() } catch (x: Exception) { }
+            throw e
+        }
     }
 
     /** Lit une ligne d'en-tête HTTP (jusqu'à LF, CR ignorés). */
@@ -221,7 +226,8 @@ class PemWebSocket(private val url: String, private val ecouteur: Ecouteur) {
     private fun terminer(code: Int, raison: String) {
         ouvert = false
         try { socket?.close() } catch (e: Exception) { /* toléré */ }
-        if (!fermeSignale) { fermeSignale = true; try { ecouteur.onFerme(code, raison) } catch (e: Exception) { /* toléré */ } }
+        val premier = synchronized(this) { val p = !fermeSignale; fermeSignale = true; p }
+        if (premier) { try { ecouteur.onFerme(code, raison) } catch (e: Exception) { /* toléré */ } }
     }
 
     /** Envoie une trame masquée (client => serveur) ; « prefixe » placé avant la charge si fourni. */
