@@ -165,12 +165,12 @@ class PosterAdapter(
         val fgTeinte: Drawable = Ui.focusFgTeinte(root.context, 6)
     }
 
-    // Si tous les payloads sont PAYLOAD_PROG, la tuile est entièrement rebindée ;
+    // Si un des payloads est PAYLOAD_PROG, la tuile est entièrement rebindée ;
     // PAYLOAD_NUMERO ne met à jour que le numéro de chaîne.
     override fun onBindViewHolder(h: VH, p: Int, payloads: MutableList<Any>) {
         // The programme line changes both the label text and the image bottom padding, so a full
         // rebind is needed.
-        if (payloads.isNotEmpty() && payloads.all { it === PAYLOAD_PROG }) { onBindViewHolder(h, p); return }
+        if (payloads.any { it === PAYLOAD_PROG }) { onBindViewHolder(h, p); return }
         if (payloads.isNotEmpty() && payloads[0] === PAYLOAD_NUMERO) {
             val b = items.getOrNull(p) ?: return
             val c = h.root.context
