@@ -60,6 +60,7 @@ object Probe {
         rebuildStats()
     }
 
+    @Synchronized
     private fun save(c: Context) {
         try {
             val o = JSONObject()
@@ -287,6 +288,8 @@ object Probe {
                         ligneOk = true
                     }
                     if (!ligneOk) break
+                    // probeOne records its own open and close, so the open from waitForLine is closed here.
+                    Line.noteClose("probe")
                     val r = probeOne(app, item)
                     // probeOne returns no tag; it is taken from the title here so rebuildStats can
                     // group by it.
