@@ -230,7 +230,7 @@ object Profils {
         val pBoîte = actif(c)
         // The local active profile is marked deleted only when it is unused and no profile other
         // than it and id exists.
-        val garderActif = pBoîte != null && pBoîte.id != id &&
+        val garderActif = pBoîte != null && pBoîte.id != id && id in idsDeRegistre(json) &&
             estVierge(c, pBoîte.id) && liste(c).all { it.id == pBoîte.id || it.id == id }
         if (pBoîte != null && garderActif) {
             val maintenant = System.currentTimeMillis()
@@ -240,6 +240,7 @@ object Profils {
             // Written before the merge, so the deletion mark is part of the registry the merge
             // starts from.
             ecrireRegistre(c, miBandeja)
+            actifCache = null
         }
         // Activer id seulement après une fusion réussie.
         if (!fusionnerRegistre(c, json)) return false
