@@ -8,6 +8,7 @@ internal class RelanceDemandee {
     @Volatile
     private var demandee = false
 
+    @Synchronized
     fun demander() {
         demandee = true
     }
