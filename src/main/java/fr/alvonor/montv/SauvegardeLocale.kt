@@ -314,11 +314,13 @@ object SauvegardeLocale {
                     bytesFiles.forEach { (n, b) -> putEntry(zip, "files/$n", b) }
                     donneesAutres.forEach { (id, arr) -> putEntry(zip, "profils/$id/prefs.json", arr.toString().toByteArray()) }
                     fichiersAutres.forEach { (chemin, b) -> putEntry(zip, chemin, b) }
-                }
-                // Un fsync rate n'est pas fatal
-                try {
-                    fos.fd.sync()
-                } catch (e: IOException) {
+                    zip.finish()
+                    zip.flush()
+                    // Un fsync rate n'est pas fatal
+                    try {
+                        fos.fd.sync()
+                    } catch (e: IOException) {
+                    }
                 }
             }
             // Relecture integrale avant d'appeler ça une sauvegarde
