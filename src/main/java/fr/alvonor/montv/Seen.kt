@@ -145,7 +145,7 @@ object Seen {
             if (key.isEmpty() || '\t' in key || '\n' in key || '\t' in tk || '\n' in tk) continue
             val nk = if (tk.length > 4) tk else ""
             if (key in keys && (nk.isEmpty() || nk in titles)) continue
-            if (keys.size + n >= MAX) break
+            if (keys.size >= MAX) break
             keys.add(key); if (nk.isNotEmpty()) titles.add(nk)
             sb.append(key).append('\t').append(nk).append('\n'); n++
         }
