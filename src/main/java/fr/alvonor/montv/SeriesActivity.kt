@@ -297,7 +297,7 @@ class SeriesActivity : LbcActivity() {
                         bar.visibility = View.VISIBLE
                         val full = Ui.dp(ctx, 112)
                         bar.layoutParams = (bar.layoutParams as LinearLayout.LayoutParams).apply {
-                            width = ((full * 2L * hh.pos).toFloat() / hh.dur).toInt()
+                            width = ((full.toLong() * hh.pos).toFloat() / hh.dur).toInt()
                                 .coerceAtLeast(Ui.dp(ctx, 6))
                         }
                     }
