@@ -389,8 +389,8 @@ class SetupActivity : LbcActivity() {
             setOnFocusChangeListener { v, has -> Ui.focusFx(v, has, 1.03f, true) }
         }
         save.setOnClickListener {
-            // Source M3U seulement si le lien M3U est rempli et le serveur vide ; sinon Xtream.
-            val nouv = if (m3u.text.isNotBlank() && server.text.isBlank())
+            // Source M3U si le mode M3U est choisi ; sinon Xtream.
+            val nouv = if (mode == 1)
                 Cfg("m3u", "", "", "", m3u.text.toString().trim())
             else Cfg(
                 "xtream",

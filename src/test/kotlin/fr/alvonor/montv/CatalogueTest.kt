@@ -67,6 +67,14 @@ class CatalogueTest {
         assertFalse(Catalog.live.any { it.id.startsWith("s2~") })
         // Un compte refusé n'est pas gardé en cache et ses listes ne sont pas demandées.
         assertFalse(File(app.cacheDir, "liste0_compte.json").exists() || File(app.cacheDir, "liste0_get_live_streams.json").exists())
+        // Seule de nouveau, la source Xtream éditée passe en M3U : le lien saisi est gardé, le serveur resté dans le champ caché non.
+        Store.removeSource(app, 2); Store.removeSource(app, 1)
+        val e = setup(Intent().putExtra("edit", 0))
+        Hote.clic(e, e.getString(R.string.setup_mode_m3u_titre))
+        val lien = "http://iptv.example/get.php?username=autre&password=autre2026&type=m3u_plus"
+        Hote.vues(e.window.decorView).filterIsInstance<EditText>().last().setText(lien)
+        Hote.clic(e, e.getString(R.string.setup_enregistrer))
+        assertEquals(Cfg("m3u", "", "", "", lien), Store.sources(app)[0])
     }
 
     /** Job 7 : RefreshJob relit la source et pose le catalogue et son instantané. */
