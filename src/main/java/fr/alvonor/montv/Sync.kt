@@ -1001,9 +1001,9 @@ object Sync {
     private fun noterAvisPerdus(c: Context, perdus: List<AvisPerdu>) {
         if (perdus.isEmpty()) return
         val lids = lids(c)
-        val tous = (lireAvisPerdus(c) + perdus.mapNotNull { p ->
+        val tous = (perdus.mapNotNull { p ->
             SyncCles.versLocal(p.cle, lids)?.let { AvisARetablir(it, p.v, p.t) }
-        }).distinctBy { it.cle }.sortedWith(SyncNoterAvisPerdusSortedByDescending1<AvisARetablir>()).take(50)
+        } + lireAvisPerdus(c)).distinctBy { it.cle }.sortedWith(SyncNoterAvisPerdusSortedByDescending1<AvisARetablir>()).take(50)
         val a = JSONArray()
         for (x in tous) a.put(JSONObject().put("cle", x.cle).put("note", x.note).put("t", x.t))
         try { fichierAvisPerdus(c).writeText(JSONObject().put("avis", a).toString(), Charsets.UTF_8) } catch (_: Exception) {}
