@@ -706,9 +706,9 @@ class SyncActivity : LbcActivity() {
             } catch (e: SyncErreur) {
                 // A cancellation ends silently. Any other sync error is shown on the code screen
                 // with a new-code button.
-                if (e.genre != Genre.ANNULE) runOnUiThread { if (!a.isDestroyed) { a.messageCode = a.msg(e.code); a.code = null; a.render() } }
+                if (e.genre != Genre.ANNULE) runOnUiThread { if (!a.isDestroyed && !jeton.annulee()) { a.messageCode = a.msg(e.code); a.code = null; a.render() } }
             } catch (e: Throwable) {
-                runOnUiThread { if (!a.isDestroyed) { a.messageCode = a.msg("sync-inattendu"); a.code = null; a.render() } }
+                runOnUiThread { if (!a.isDestroyed && !jeton.annulee()) { a.messageCode = a.msg("sync-inattendu"); a.code = null; a.render() } }
             }
         }.start()
     }
