@@ -193,7 +193,7 @@ object SyncRegistre {
             .map { e ->
                 val s = sup[e.id]
                 e.copy(
-                    sup = if (s != null && e.sup == 0L) s else e.sup,
+                    sup = s ?: e.sup,
                     pcc = pcc[e.id] ?: 0L, pcg = pcg[e.id] ?: 0L,
                     pcp = pcp[e.id] ?: 0L)
             }
