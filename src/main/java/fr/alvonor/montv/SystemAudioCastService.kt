@@ -103,6 +103,13 @@ class SystemAudioCastService : Service() {
             stopSelf(); return START_NOT_STICKY
         }
         try {
+            // A capture already running is shut down before a new grant replaces it.
+            running = false
+            try { record?.stop() } catch (_: Exception) {}
+            try { thread?.join() } catch (_: InterruptedException) {}
+            try { record?.release() } catch (_: Exception) {}
+            try { projection?.stop() } catch (_: Exception) {}
+            record = null; projection = null; thread = null
             val mpm = getSystemService(MediaProjectionManager::class.java)
             val proj = mpm?.getMediaProjection(resultCode, data)
             if (proj == null) {
@@ -115,7 +122,7 @@ class SystemAudioCastService : Service() {
             proj.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
                     Log.i("MonTVDiag", "SystemAudioCast : MediaProjection arrêtée par le système")
-                    stopSelf()
+                    if (projection === proj) stopSelf()
                 }
             }, null)
 
