@@ -164,6 +164,7 @@ class TesterConnexionActivity : LbcActivity() {
         cause.visibility = View.GONE
         conseil.visibility = View.GONE
         etat.text = "${getString(R.string.diag_en_cours)}\n${getString(R.string.diag_mention)}"
+        etat.setTextColor(0xFFAAAAAA.toInt())
         relancer.isEnabled = false
         envoyer.isEnabled = false
         // Relaunch and send are disabled, so focus goes to a button that still works for a D-pad.
