@@ -100,6 +100,7 @@ object Tor {
             app.bindService(Intent(app, TorService::class.java), conn, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
             Log.w("MonTV", "Tor : démarrage impossible : $e")
+            try { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver) } catch (_: Exception) {}
             started = false
         }
     }
@@ -221,7 +222,7 @@ object Tor {
                     try {
                         // Uses the SOCKS port directly, not the selector, so the test always goes
                         // through Tor. Hosts that already connect directly are skipped.
-                        val conn = java.net.URL("http://$host/").openConnection(
+                        val conn = java.net.URL(rootOf(cfg, host)).openConnection(
                             java.net.Proxy(java.net.Proxy.Type.SOCKS, java.net.InetSocketAddress.createUnresolved("127.0.0.1", port)))
                                 as java.net.HttpURLConnection
                         // Each source can take up to 40 s (connect plus read), so many slow
@@ -253,6 +254,13 @@ object Tor {
         } else c.m3u
         java.net.URI(u).host
     } catch (_: Exception) { null }
+
+    private fun rootOf(c: Cfg, host: String): String = try {
+        val u = java.net.URI(if (c.mode == "xtream") {
+            c.server.trim().let { if (it.startsWith("http")) it else "http://$it" }
+        } else c.m3u)
+        "${u.scheme ?: "http"}://$host${if (u.port > 0) ":${u.port}" else ""}/"
+    } catch (_: Exception) { "http://$host/" }
 
     private fun direct(host: String?): Boolean {
         // A URI with no host never goes through Tor.
