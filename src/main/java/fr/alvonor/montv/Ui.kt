@@ -189,31 +189,34 @@ object Ui {
             img.setImageDrawable(null)
             return
         }
+        // [dernier] = this request has no fallback after it, so its failure is final.
+        fun ecoute(dernier: Boolean) = object : RequestListener<Drawable> {
+            override fun onLoadFailed(e: GlideException?, model: Any?,
+                                      t: Target<Drawable>, first: Boolean): Boolean {
+                // Le rappel d'échec est posté sur le thread UI
+                if (dernier && onFail != null) img.post { onFail() }
+                // Returning false lets Glide go on to the error request or clear the target.
+                return false
+            }
+            override fun onResourceReady(resource: Drawable, model: Any,
+                                          t: Target<Drawable>?, ds: DataSource, first: Boolean): Boolean {
+                // Only a BitmapDrawable yields a bitmap. Other drawables skip onBitmap, which
+                // runs on the callback thread and is not posted.
+                if (onBitmap != null) (resource as? BitmapDrawable)?.bitmap?.let(onBitmap)
+                // Returning false lets Glide still set the image with the crossfade.
+                return false
+            }
+        }
         var r = Glide.with(img).load(thumb(url, large)).override(w, h)
         if (!fallback.isNullOrEmpty()) {
             // The fallback goes through the same resizing and the same size rewrite as the main
             // URL.
-            val secours = Glide.with(img).load(thumb(fallback, large)).override(w, h)
+            var secours = Glide.with(img).load(thumb(fallback, large)).override(w, h)
+            if (onBitmap != null || onFail != null) secours = secours.listener(ecoute(true))
             r = r.error(secours)
         }
         if (onBitmap != null || onFail != null) {
-            r = r.listener(object : RequestListener<Drawable> {
-                override fun onLoadFailed(e: GlideException?, model: Any?,
-                                          t: Target<Drawable>, first: Boolean): Boolean {
-                    // Le rappel d'échec est posté sur le thread UI
-                    if (onFail != null) img.post { onFail() }
-                    // Returning false lets Glide go on to the error request or clear the target.
-                    return false
-                }
-                override fun onResourceReady(resource: Drawable, model: Any,
-                                              t: Target<Drawable>?, ds: DataSource, first: Boolean): Boolean {
-                    // Only a BitmapDrawable yields a bitmap. Other drawables skip onBitmap, which
-                    // runs on the callback thread and is not posted.
-                    if (onBitmap != null) (resource as? BitmapDrawable)?.bitmap?.let(onBitmap)
-                    // Returning false lets Glide still set the image with the crossfade.
-                    return false
-                }
-            })
+            r = r.listener(ecoute(fallback.isNullOrEmpty()))
         }
         // fitCenter garde l'alpha en ARGB_8888 ; centerCrop décode en RGB_565 pour moins de mémoire
         r = if (fit) r.fitCenter().format(DecodeFormat.PREFER_ARGB_8888)
