@@ -412,6 +412,7 @@ class VerrouActivity : LbcActivity() {
                         // L'echeance vient d'etre armee : remet la saisie a zero et bascule
                         // en compte a rebours.
                         saisie = StringBuilder(); majBlocage(); majPoints()
+                        principal.removeCallbacks(tic); principal.post(tic)
                     }
                     is VerrouCode.Issue.Faux -> {
                         val rest = Verrou.restantMs(this, cible)
