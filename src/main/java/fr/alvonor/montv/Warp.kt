@@ -123,7 +123,7 @@ object Warp {
         // thread.
         Thread {
             val err = try {
-                (backend ?: GoBackend(a.applicationContext).also { backend = it })
+                (synchronized(this) { backend ?: GoBackend(a.applicationContext).also { backend = it } })
                     .setState(tunnel, Tunnel.State.UP, config(a))
                 // Marked as wanted only after setState succeeds, so a failed attempt is not
                 // retried by resume().
