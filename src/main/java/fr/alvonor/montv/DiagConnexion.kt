@@ -126,8 +126,7 @@ object DiagConnexion {
                             maxConn = ui.optString("max_connections", "").toIntOrNull()
                         }
                     }
-                    con.disconnect()
-                } catch (e: Exception) {}
+                } catch (e: Exception) {} finally { con.disconnect() }
             }
         }
         // SATURE : connexions du compte (hors lecture de l'app) >= plafond du compte (> 0).
@@ -180,8 +179,8 @@ object DiagConnexion {
             // An error body makes inputStream throw. That is ignored so the status code is still
             // returned.
             try { con.inputStream.use { it.read(ByteArray(4096)) } } catch (_: Exception) {}
-            con.disconnect(); code
-        } catch (e: Exception) { 0 }
+            code
+        } catch (e: Exception) { 0 } finally { con.disconnect() }
     }
 
     private fun resoudre(h: String?): Boolean? {

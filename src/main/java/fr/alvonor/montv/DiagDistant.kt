@@ -352,9 +352,10 @@ object DiagDistant {
             // HEAD fetches no body. Any HTTP code, errors included, is reported as the server's
             // answer.
             cx.requestMethod = "HEAD"; cx.connectTimeout = 8000; cx.readTimeout = 8000
-            o.put("serveur_http", cx.responseCode)
-                .put("serveur_ms", SystemClock.elapsedRealtime() - t)
-            cx.disconnect()
+            try {
+                o.put("serveur_http", cx.responseCode)
+                    .put("serveur_ms", SystemClock.elapsedRealtime() - t)
+            } finally { cx.disconnect() }
         } catch (e: Exception) { o.put("serveur_erreur", e.javaClass.simpleName) }
         // Débit descendant, lecture bornée à 10 s.
         if (debit) try {

@@ -471,17 +471,18 @@ object Epg {
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000
                 conn.setRequestProperty("User-Agent", "LBC TV/1.0")
-                if (conn.responseCode == 200) {
-                    val bs = Borne(conn.inputStream, 262_144L).use { it.readBytes() }
-                    val s = String(bs, Charsets.UTF_8)
-                    // Saved only if it parses, so a bad response never replaces the local copy.
-                    if (EpgNoms.lireCorrections(s) != null) {
-                        val tmp = File(ctx.filesDir, "epg-corrections.tmp")
-                        tmp.writeText(s)
-                        tmp.renameTo(f)
+                try {
+                    if (conn.responseCode == 200) {
+                        val bs = Borne(conn.inputStream, 262_144L).use { it.readBytes() }
+                        val s = String(bs, Charsets.UTF_8)
+                        // Saved only if it parses, so a bad response never replaces the local copy.
+                        if (EpgNoms.lireCorrections(s) != null) {
+                            val tmp = File(ctx.filesDir, "epg-corrections.tmp")
+                            tmp.writeText(s)
+                            tmp.renameTo(f)
+                        }
                     }
-                }
-                conn.disconnect()
+                } finally { conn.disconnect() }
             } catch (_: Exception) {
             }
         }
