@@ -172,18 +172,18 @@ object AccueilCalcul {
         }
         // Étape 4 : fusionne les groupes de même affiche (longue) et de même année.
         val dd3 = LinkedHashMap<String, Any>(hn(dd2.size))
-        val ytk2 = HashMap<String, Cible>(hn(dd2.size))
+        val parAffiche = HashMap<String, Cible>(hn(dd2.size))
         for ((k, v) in dd2) {
             // The year comes from the first item's title, falling back to the key.
-            var k2 = k; val it0 = premier(v); val be0 = annee(it0.title) ?: annee(k)
+            var k2 = k; val it0 = premier(v); val anneeGroupe = annee(it0.title) ?: annee(k)
             val p = it0.poster
             // Short posters are never used for merging.
             if (!p.isNullOrEmpty() && p.length > 30) {
                 // Cible is a chain of the distinct years seen for one poster. A group merges into
                 // the first group with the same poster and the same year, and a null year only
                 // matches a null year.
-                var en = ytk2[p]; while (en != null && en.annee != be0) en = en.suite
-                if (en != null) k2 = en.cle else ytk2[p] = Cible(be0, k, ytk2[p])
+                var en = parAffiche[p]; while (en != null && en.annee != anneeGroupe) en = en.suite
+                if (en != null) k2 = en.cle else parAffiche[p] = Cible(anneeGroupe, k, parAffiche[p])
             }
             ajouter(dd3, k2, v)
         }
@@ -234,7 +234,7 @@ object AccueilCalcul {
         }
         // Heap min de capacité ≤ n : garde les n plus grands scores sans tout trier.
         val pq = PriorityQueue<Pair<Double, Item>>(compareBy { it.first })
-        val addrot = (g.acteurs != null) || (g.portrait != null)
+        val cleUtile = (g.acteurs != null) || (g.portrait != null)
         for (pool in arrayOf(vod, series)) for (it0 in pool) {
             val it = visible(it0) ?: continue
             if (it.poster.isNullOrEmpty()) continue
@@ -245,16 +245,16 @@ object AccueilCalcul {
             }
             if (skip) continue
             // The key stays empty when neither acteurs nor portrait would read it.
-            val kkey = if (addrot) "${it.kind.name}:${it.id}" else ""   // clé utile seulement aux acteurs/portrait
+            val cleFiche = if (cleUtile) "${it.kind.name}:${it.id}" else ""   // clé utile seulement aux acteurs/portrait
             // The category weight is capped at 5, so it contributes at most 10.
             val baseScore = ((if (it.kind == Kind.VOD) g.catV[it.cat] else g.catS[it.cat]) ?: 0.0).coerceAtMost(5.0) * 2.0
-            val ach = g.acteurs?.invoke(kkey)?.sumOf { g.actW[it] ?: 0.0 } ?: 0.0
+            val ach = g.acteurs?.invoke(cleFiche)?.sumOf { g.actW[it] ?: 0.0 } ?: 0.0
             val actorScore = ach.coerceAtMost(6.0) * 1.2
             // added is in seconds, so this is days since it was added. A missing date counts as
             // 365 days and scores 0. Added 45 days ago: (1 - 45/180) * 3 = 2.25. Future dates are
             // clamped to the maximum of 3.
             val recentScore = (1.0 - (if (it.added > 0) jN - it.added / 86400.0 else 365.0) / 180.0).coerceIn(0.0, 1.0) * 3.0
-            val portraitScore = g.portrait?.invoke(kkey, it.title) ?: 0.0
+            val portraitScore = g.portrait?.invoke(cleFiche, it.title) ?: 0.0
             val score = baseScore + actorScore + it.rating * 0.4 + recentScore + portraitScore
             if (pq.size >= n) {
                 // A score equal to the current minimum is rejected, so the earlier item stays. A

@@ -35,10 +35,10 @@ class ActeursStock {
      */
     internal fun charger(maintenant: Long, fichierExiste: () -> Boolean, lire: (ActeursMem, Internes) -> Unit): Boolean =
         synchronized(chargement) {
-            val dejaSegmente = synchronized(verrou) { store.done.isNotEmpty() }
+            val dejaCharge = synchronized(verrou) { store.done.isNotEmpty() }
             // If entries are already indexed or there is no file, there is nothing to load and the
             // call counts as a success.
-            if (dejaSegmente || !fichierExiste()) {
+            if (dejaCharge || !fichierExiste()) {
                 aRecharger = false
                 return true
             }

@@ -350,7 +350,7 @@ object Actions {
             Thread {
                 // A failure or timeout while waiting is ignored, and the retry goes ahead with
                 // whatever versions exist.
-                try { Catalog.attendreVersions(2000) } catch (_: Throwable) {}
+                try { Catalog.attendreVersions(ATTENTE_VERSIONS_MS) } catch (_: Throwable) {}
                 a.runOnUiThread {
                     val appliVisible = DemarrageAuto.appliVisible()
                     // Retry happens only when fin accepts the token given visibility and playback
@@ -399,14 +399,14 @@ object Actions {
                 val idx0 = list0.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
                 // The window keeps up to 100 entries on each side: item index 250 of 400 gives s0
                 // 150 and e0 350.
-                val cSub0 = idx0.coerceAtLeast(0); val s0 = (cSub0 - 100).coerceAtLeast(0); val e0 = (cSub0 + 100).coerceAtMost(list0.size)
+                val centre = idx0.coerceAtLeast(0); val s0 = (centre - 100).coerceAtLeast(0); val e0 = (centre + 100).coerceAtMost(list0.size)
                 // Filtering may drop entries, so the item's index is looked up again in the
                 // filtered window.
                 val win0 = Blocage.filtrer(list0.subList(s0, e0))
                 // If the item was filtered out, its pre-filter offset is clamped into the window,
                 // or 0 when the window is empty.
                 val idx = win0.indexOfFirst { it.id == item.id }
-                    .let { if (it >= 0) it else (cSub0 - s0).coerceIn(0, (win0.size - 1).coerceAtLeast(0)) }
+                    .let { if (it >= 0) it else (centre - s0).coerceIn(0, (win0.size - 1).coerceAtLeast(0)) }
                 play(a, win0.map {
                     val chosen = if (it.id == item.id) chosenAlt else null
                     // Version choice is allowed unless skipped, but for the item itself only when
@@ -419,10 +419,10 @@ object Actions {
                 // carries.
                 val h0 = Store.find(a, "VOD:" + item.id)
                 // Versions du groupe quand l'item n'en porte pas lui-même.
-                val lab = if (item.alts.size > 1) null else Catalog.groupOf(item.id)
+                val groupeCatalogue = if (item.alts.size > 1) null else Catalog.groupOf(item.id)
                 // Versions on the item win, then the catalogue group's versions, else the bare
                 // item.
-                val base = when { item.alts.size > 1 -> item; lab != null -> item.copy(alts = lab.alts); else -> item }
+                val base = when { item.alts.size > 1 -> item; groupeCatalogue != null -> item.copy(alts = groupeCatalogue.alts); else -> item }
                 val withAlts = if (base.alts.size > 1) base.copy(alts = Catalog.langRule(a).keep(base.alts)) else base
                 // Version reprise : celle du groupe dont l'URL correspond à l'historique.
                 val onVersion0 = h0?.url?.let { u -> withAlts.alts.firstOrNull { it.id != item.id && Catalog.streamUrl(a, it) == u } } ?: item

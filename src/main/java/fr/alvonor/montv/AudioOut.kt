@@ -504,18 +504,18 @@ object AudioOut {
         val routes = outputs.filter { it.type !in BT && (hdmi == null || it.type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) }
         for (d in routes) {
             val active = !preferredBt && (d === hdmi || (hdmi == null && d.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER))
-            val bt = Build.VERSION.SDK_INT < 31
+            val deconnexionPossible = Build.VERSION.SDK_INT < 31
             val group = if (active) 0 else 2
             entries += Row(group, GtvEntry(
                 (if (active) "" else "") + label(c, d),
                 s(c, when {
                     active -> R.string.audio_sortie_actuelle
                     !preferredBt -> R.string.audio_disponible
-                    bt -> R.string.audio_deconnecter_desc
+                    deconnexionPossible -> R.string.audio_deconnecter_desc
                     else -> R.string.audio_revenir_desc
                 })
             ) { when {
-                preferredBt && bt -> {
+                preferredBt && deconnexionPossible -> {
                     markSwitch(); disconnectBluetoothAudio(a)
                     Actions.toast(a, s(c, R.string.audio_toast_deconnexion))
                     Handler(Looper.getMainLooper()).postDelayed({ menu(a, firstTry = false) }, 1200)

@@ -47,7 +47,7 @@ object BandeauAideWeb {
   fun montrer(a: Activity, aidant: String, finEpoch: Long) {
     nom = aidant
     // A finEpoch of 0 or less keeps the previous end time. While fin stays 0 the text shows "…".
-    if (finEpoch > 0) finEpoch.also { fin = it }
+    if (finEpoch > 0) fin = finEpoch
     try {
       val racine = a.window?.decorView as? ViewGroup ?: return
       // The tag check means a repeat call on the same Activity only refreshes the text and never

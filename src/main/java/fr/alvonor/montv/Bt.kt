@@ -490,9 +490,9 @@ object Bt {
         try {
             // The first focus gain does nothing, because absente starts false. Only a return after
             // a loss triggers one redraw, 300 ms later.
-            dialog.window?.decorView?.viewTreeObserver?.addOnWindowFocusChangeListener { premier ->
+            dialog.window?.decorView?.viewTreeObserver?.addOnWindowFocusChangeListener { aLeFocus ->
                 when {
-                    !premier -> absente = true
+                    !aLeFocus -> absente = true
                     absente -> { absente = false; handler.removeCallbacks(reafficher); handler.postDelayed(reafficher, 300) }
                 }
             }

@@ -147,10 +147,9 @@ object CastIndex {
         // The stock can be freed while loading; in that case no indexing is done.
         if (stock.aRecharger) return // stock libéré : pas d'indexation
         Meta.load(app)
-        val sess = Catalog
         // Les films récents d'abord, puis les séries récentes.
-        val items = (sess.visible(app, Catalog.vod).sortedByDescending { it.added } +
-                     sess.visible(app, Catalog.series).sortedByDescending { it.added })
+        val items = (Catalog.visible(app, Catalog.vod).sortedByDescending { it.added } +
+                     Catalog.visible(app, Catalog.series).sortedByDescending { it.added })
         total = items.size
         val w = BufferedWriter(FileWriter(file(app), true))  // ajout : on garde ce qu'on a déjà indexé
         try {
@@ -160,7 +159,7 @@ object CastIndex {
                 // Titles already indexed only reload cached metadata, with no request.
                 if (isDone(key)) { if (item.kind == Kind.VOD) Meta.fromCache(app, key); Studio.fromCache(app, key); continue }  // déjà vu (même scrappé vide)
                 val cast = try {
-                    val ti = sess.info(app, item)
+                    val ti = Catalog.info(app, item)
                     when {
                         ti == null -> emptyList()  // pas de fiche : enregistré sans acteur
                         else -> {
@@ -193,7 +192,7 @@ object CastIndex {
                 if (Meta.has(key)) continue
                 Meta.fromCache(app, key)   // relecture du cache disque
                 if (Meta.has(key)) continue
-                val ti = try { sess.info(app, item) } catch (_: Exception) { null }
+                val ti = try { Catalog.info(app, item) } catch (_: Exception) { null }
                 if (mon.demande) break
                 if (ti != null) Meta.put(app, key, ti.genre, ti.country, ti.year, ti.director, Meta.parseMinutes(ti.duration))
                 if (!Meta.has(key)) Meta.markEmpty(app, key)

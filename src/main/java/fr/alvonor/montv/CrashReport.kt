@@ -179,21 +179,21 @@ object CrashReport {
             if (present.size >= MAX_PENDING) {
                 // Pour faire de la place, on supprime les plus anciens
                 // rapports qui ne sont pas plus graves que le nouveau.
-                val a_liberer = present.size - MAX_PENDING + 1
+                val aLiberer = present.size - MAX_PENDING + 1
                 // The files come sorted by name, so these are the oldest ones of equal or lower
                 // gravity. A coupure (0) can only evict coupures, while a java or native report
                 // (2) can evict anything.
-                val gardes = present
+                val aEvincer = present
                     .filter { gravite(it.name) <= gravite(arrivant) }
-                    .take(a_liberer)
+                    .take(aLiberer)
                 // S'il n'y a pas assez de place sans jeter plus grave qu'elle,
                 // la nouvelle est écartée : un plantage ne s'efface jamais au
                 // profit d'une coupure ou d'une anomalie.
-                if (gardes.size < a_liberer) {
+                if (aEvincer.size < aLiberer) {
                     compter(c, "perdu_plafond")
                     return null
                 }
-                gardes.forEach { if (it.delete()) compter(c, "perdu_evince") }
+                aEvincer.forEach { if (it.delete()) compter(c, "perdu_evince") }
             }
             // The name is "<millis>-<seq>-<type>.json". fichiers sorts on it to send the oldest
             // first, envoyer reads the prefix before the first '-' as the creation time, and
@@ -482,14 +482,13 @@ object CrashReport {
         }
         try {
             var crashTrouve = false
-            val cutoff = since
             val exits = try {
                 // Only the 10 most recent exits are read.
                 am.getHistoricalProcessExitReasons(c.packageName, 0, 10) ?: emptyList()
             } catch (_: Exception) { emptyList() }
             for (info in exits) {
                 // Exits at or before the last check were handled in an earlier pass.
-                if (info.timestamp <= cutoff) continue
+                if (info.timestamp <= since) continue
                 // Le résumé d'état écrit par le processus n'est retenu que
                 // s'il porte la marque d'une prise en main.
                 val sessionDistante = try {
@@ -514,11 +513,11 @@ object CrashReport {
                     // Un plantage Java sans rapport écrit récemment : le plus
                     // souvent un manque de mémoire. Sans rapport du tout, seul
                     // un plantage postérieur à la dernière mise à jour compte.
-                    val aPile = dev(c).getLong("javaRapporteAt", 0L)
+                    val rapporteAt = dev(c).getLong("javaRapporteAt", 0L)
                     val majApp = try { c.packageManager.getPackageInfo(c.packageName, 0).lastUpdateTime } catch (_: Throwable) { 0L }
-                    val traceJavaUtile = aPile != 0L || info.timestamp >= majApp
+                    val traceJavaUtile = rapporteAt != 0L || info.timestamp >= majApp
                     if (info.reason == ApplicationExitInfo.REASON_CRASH &&
-                        info.timestamp - aPile > 30 * 1000L && traceJavaUtile) {
+                        info.timestamp - rapporteAt > 30 * 1000L && traceJavaUtile) {
                         val pile = try {
                             val f = CrashLog.file(c)
                             if (f.exists()) f.readText().takeLast(4000) else null
@@ -551,7 +550,7 @@ object CrashReport {
                 crashTrouve = true
                 // Un rapport minimal est posé tout de suite ; le rapport
                 // complet (trace et journal) le remplace une fois écrit.
-                val fich_divulguee = try {
+                val fichierMinimal = try {
                     val j = base(c, type).apply {
                         put("exception", scrub(info.description ?: type).take(300))
                         put("pile", "")
@@ -559,9 +558,9 @@ object CrashReport {
                     }
                     saveFichier(c, j)
                 } catch (_: Throwable) { null }
-                val envoi_riche_entame = Thread {
+                val filRapportComplet = Thread {
                     // This stays null when the system gives no trace for this exit.
-                    var mort = null as String?
+                    var mort: String? = null
                     try {
                         mort = info.traceInputStream?.bufferedReader()?.use { r -> LecturesBornees.lire(r, MAX_TEXT) }
                     } catch (_: Throwable) {
@@ -582,19 +581,19 @@ object CrashReport {
                         // complet posé ; sinon c'est lui qui part.
                         val remplace = synchronized(this) {
                             // Minimal déjà parti : le complet ferait doublon.
-                            if (fich_divulguee != null && !fich_divulguee.exists()) false
+                            if (fichierMinimal != null && !fichierMinimal.exists()) false
                             else if (save(c, j)) {
-                                fich_divulguee?.let { try { it.delete() } catch (_: Throwable) {} }
+                                fichierMinimal?.let { try { it.delete() } catch (_: Throwable) {} }
                                 true
                             } else false
                         }
-                        if (remplace || fich_divulguee != null) sendPending(c)
+                        if (remplace || fichierMinimal != null) sendPending(c)
                     } catch (_: Throwable) {
                     }
                 }
-                envoi_riche_entame.isDaemon = true
-                envoi_riche_entame.priority = Thread.MIN_PRIORITY
-                envoi_riche_entame.start()
+                filRapportComplet.isDaemon = true
+                filRapportComplet.priority = Thread.MIN_PRIORITY
+                filRapportComplet.start()
             }
             return crashTrouve
         } finally {

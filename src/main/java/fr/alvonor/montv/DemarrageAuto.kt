@@ -155,7 +155,7 @@ object DemarrageAuto {
         val titre = e.title
         // The stored key is "group/baseKey", for example "A/b". If regions are not ready, the
         // group is empty, or the lookup throws, only the base key is stored.
-        val k = try {val groupe = Regions.liveIfReady()?.byCat?.get(e.cat.orEmpty())?.group.orEmpty();val key = Channels.baseKey(titre);if (groupe.isNotEmpty()) "$groupe/$key" else key}catch (e : Exception){ val key = Channels.baseKey(titre);key}
+        val k = try {val groupe = Regions.liveIfReady()?.byCat?.get(e.cat.orEmpty())?.group.orEmpty();val key = Channels.baseKey(titre);if (groupe.isNotEmpty()) "$groupe/$key" else key}catch (e : Exception){ Channels.baseKey(titre) }
         try {
             etat(c).edit().putString(CLE_ID, idFinal).putString(CLE_TITRE, titre).putString(CLE_CLE, k).apply()
         } catch (_: Exception) {}
@@ -290,8 +290,8 @@ object DemarrageAuto {
                 if (a.isFinishing || a.isDestroyed) return@runOnUiThread
                 if (!appliVisible() || Probe.playing || propositionVisible) return@runOnUiThread
                 // A failing lock check counts as locked.
-                val verrouini =  try {Verrou.requis(a)} catch (_: Exception){ true}
-                if(verrouini) return@runOnUiThread
+                val verrouille =  try {Verrou.requis(a)} catch (_: Exception){ true}
+                if(verrouille) return@runOnUiThread
                 // The attempt is stamped before opening, so a crash during the opening blocks the
                 // next relaunch for 10 minutes unless a later confirmation follows.
                 marquerTentative(a)

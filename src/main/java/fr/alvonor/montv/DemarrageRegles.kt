@@ -16,17 +16,17 @@ object DemarrageRegles {
     ): Decision {
         // The server answered with a max of zero or less; this is treated as free and always
         // opens.
-        val libreAvere = xtream && repondu && max != null && max <= 0
+        val illimite = xtream && repondu && max != null && max <= 0
         val etat = SondeLigne.etat(xtream, max, active, locaux, localRecent, repondu)
         val etatFinal = SondeLigne.etatApresLecture(
-            etat, lectureRecente, libreAvere,
+            etat, lectureRecente, illimite,
             if (repondu) max else null, if (repondu) active else null, locaux,
         )
         return when (etatFinal) {
             SondeLigne.Etat.OCCUPEE -> Decision.OCCUPEE
             SondeLigne.Etat.AMBIGUE -> Decision.AMBIGUE
             SondeLigne.Etat.LIBRE -> when {
-                libreAvere -> Decision.OUVRIR
+                illimite -> Decision.OUVRIR
                 max == null -> Decision.MAX_INCONNU
                 // Single-connection line with another device seen 0 to 479999 ms ago; negative or
                 // missing ages do not block.

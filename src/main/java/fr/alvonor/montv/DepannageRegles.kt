@@ -162,8 +162,8 @@ object DepannageRegles {
     }
 
     fun estGroupe(o: JObj): Boolean {
-        val miroir = o.v["portee"].let { it as? JStr }?.v?.trim()?.lowercase()
-        return estGroupeMarque(o.v["groupe"]) || miroir == "groupe" || estGroupeMarque(o.v[""])
+        val portee = o.v["portee"].let { it as? JStr }?.v?.trim()?.lowercase()
+        return estGroupeMarque(o.v["groupe"]) || portee == "groupe" || estGroupeMarque(o.v[""])
     }
 
     // --- Adresse de diffusion ---------------------------------------------
@@ -189,7 +189,7 @@ object DepannageRegles {
         var finAut = reste0.length
         for (i in reste0.indices) if (reste0[i] == '/' || reste0[i] == '?' || reste0[i] == '#') { finAut = i; break }
         var autorite = reste0.substring(0, finAut)
-        val el = reste0.substring(finAut)
+        val reste = reste0.substring(finAut)
         if (autorite.isEmpty()) return analyserErr("hôte vide")
         val arobase = autorite.lastIndexOf('@')
         if (arobase >= 0 && !infosPermises) return analyserErr("identifiants dans l'adresse")
@@ -213,7 +213,7 @@ object DepannageRegles {
             val motif = hoteRefuse(hote)
             if (motif != null) return analyserErr(motif)
         }
-        return Analyse(Adresse(schema, infos, hote, port, el), "")
+        return Analyse(Adresse(schema, infos, hote, port, reste), "")
     }
 
     fun hoteRefuse(hote: String): String? {

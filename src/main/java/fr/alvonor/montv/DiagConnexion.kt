@@ -143,14 +143,14 @@ object DiagConnexion {
         try {
             (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(mi)
         } catch (e: Exception) {}
-        val gros = try {
+        val chauffe = try {
             if (Build.VERSION.SDK_INT >= 29)
                 (app.getSystemService(Context.POWER_SERVICE) as PowerManager)
                     .currentThermalStatus >= 3   // >= SEVERE
             else false
         } catch (e: Exception) { false }
         // If getMemoryInfo failed, lowMemory keeps its default of false.
-        etape(6, if (mi.lowMemory || gros) 0 else 1)
+        etape(6, if (mi.lowMemory || chauffe) 0 else 1)
 
         return DiagConnexionRegles.Mesures(
             reseauSrcOk,
@@ -162,7 +162,7 @@ object DiagConnexion {
             xcHttp, authOk, active, maxConn,
             lecture,
             mi.lowMemory,
-            gros,
+            chauffe,
             incident,
         )
     }

@@ -65,8 +65,7 @@ object DiagDistant {
         // remote screen service running.
         val sessionActive = if (role == "web") AideWeb.roleWeb()
             else PriseEnMain.actif(app) && EcranDistantService.enCours
-        val autorise = sessionActive
-        if (!autorise) {
+        if (!sessionActive) {
             executerRep(envoyer, id, k, false, "pas de session acceptée", JSONObject())
             return
         }
@@ -115,12 +114,11 @@ object DiagDistant {
                 "purger_images" -> {
                     // Caches des images : mémoire (vidée sur le thread principal, attendue au plus
                     // 3 s) puis disque.
-                    val context = app
                     val fait = CountDownLatch(1)
                     // Glide's memory cache must be cleared on the main thread. The disk cache
                     // below must be cleared off it, so the two are split.
                     Handler(Looper.getMainLooper()).post {
-                        try { Glide.get(context).clearMemory() }
+                        try { Glide.get(app).clearMemory() }
                         catch (_: Throwable) {}
                         // countDown runs even when clearMemory throws, because the catch comes
                         // before it; otherwise the await would always last the full 3 s.
@@ -129,7 +127,7 @@ object DiagDistant {
                     // The result of await is ignored. After 3 s the disk purge goes ahead even if
                     // the memory purge has not run yet.
                     fait.await(3, TimeUnit.SECONDS)
-                    try { Glide.get(context).clearDiskCache() } catch (_: Throwable) {}
+                    try { Glide.get(app).clearDiskCache() } catch (_: Throwable) {}
                     executerRep(envoyer, id, k, true, "",
                         JSONObject().put("message", "cache des images purgé (mémoire + disque)"))
                 }
@@ -182,9 +180,9 @@ object DiagDistant {
             rep(false, PemRegles.captureMessage(code), JSONObject()
                 .put("code", code).put("capture_possible", svc != null && svc.capturePossible()), 0, 1)
         }
-        val billetDiffere = PemRegles.refusCapture(role == "web", sessionOk, Build.VERSION.SDK_INT,
+        val refusImmediat = PemRegles.refusCapture(role == "web", sessionOk, Build.VERSION.SDK_INT,
             svc != null, svc?.voyantAffiche() ?: false)
-        if (billetDiffere != null) { refus(billetDiffere); return }
+        if (refusImmediat != null) { refus(refusImmediat); return }
 
         // Le billet de quota est rendu à la fin, quelle que soit l'issue.
         val billet = PemRegles.quotaCapture.reserver(SystemClock.elapsedRealtime())

@@ -887,10 +887,10 @@ object Epg {
         for (epg in groupes.keys) {
             val e = nowOn(epg) ?: continue
             nowCount++
-            val leftMin = (e.stop - e.start) / 60000
-            if (leftMin > 300) continue
+            val dureeMin = (e.stop - e.start) / 60000
+            if (dureeMin > 300) continue
             if (e.stop - t0 < 600_000) continue   // on n'ouvre pas sur un programme qui se termine
-            val cls = TvKinds.classify(e.cat, leftMin)
+            val cls = TvKinds.classify(e.cat, dureeMin)
             if (cls.type == 10 || cls.type == 11) continue
             val key = Catalog.normNoYear(e.title)
             if (key.length < 2 || TvKinds.placeholder(key)) continue
@@ -901,14 +901,14 @@ object Epg {
             // Favourites need at least 20 min. Others need 45 min and a non-negative declared
             // preference. Without a positive preference, their type must also be in `TASTE`.
             if (favori) {
-                if (leftMin < 20) continue
+                if (dureeMin < 20) continue
             } else {
-                if (typePref < 0 || leftMin < 45) continue
+                if (typePref < 0 || dureeMin < 45) continue
                 if (typePref <= 0 && cls.type !in TASTE) continue
             }
             if (cls.type == 1 && st.seenFilm) continue
             if (!usedTitles.add(key)) continue        // une émission vue sur deux chaînes : on n'en garde qu'une
-            cands.add(Cand(epg, e, cls, key, leftMin, st, typePref))
+            cands.add(Cand(epg, e, cls, key, dureeMin, st, typePref))
         }
 
         val m = matchCatalog(ctx, cands)
@@ -927,10 +927,10 @@ object Epg {
                 if (seenC(hit) || listedC(hit)) continue
             }
             val feat = hit?.let { Profil.featOfItem(it) }
-            val ips: List<String> = if (feat != null && feat.genres.isNotEmpty()) feat.genres else c.cls.genres
+            val genres: List<String> = if (feat != null && feat.genres.isNotEmpty()) feat.genres else c.cls.genres
             val year = if (feat != null && feat.year > 0) feat.year else c.p.year
             val country = feat?.country ?: ""
-            val cf = Profil.Feat(ips, year, country)
+            val cf = Profil.Feat(genres, year, country)
             val knownTaste = TASTE.contains(c.cls.type)
             val aff = if (knownTaste) prof.genres(cf.genres) else 0.0
             val era = if (knownTaste) prof.era(cf.year) else 0.0
@@ -940,10 +940,10 @@ object Epg {
             val base = when {
                 prof.known -> {
                     val poids = if (c.cls.type != 1) 1.0 else if (feat != null && feat.genres.isNotEmpty()) 1.5 else 1.2
-                    0.0 + (poids * aff + 1.5 * era)
+                    poids * aff + 1.5 * era
                 }
                 knownTaste -> {
-                    (if (c.cls.type == 1) 1.2 else 0.5) + (if (c.minutes >= 80) 0.5 else 0.0) + 0.0
+                    (if (c.cls.type == 1) 1.2 else 0.5) + (if (c.minutes >= 80) 0.5 else 0.0)
                 }
                 else -> 0.0
             }

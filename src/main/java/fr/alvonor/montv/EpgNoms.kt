@@ -323,30 +323,30 @@ object EpgNoms {
         fun cleRang(ext: String?, e: Entree?): Pair<String, Int>? {
             // 1) L'identifiant de la source, exact puis à casse près.
             if (ext != null && ext.isNotEmpty()) {
-                idExact[ext]?.let { return it to 1 }
+                idExact[ext]?.let { return it to PAR_ID }
                 val bas = ext.lowercase(Locale.ROOT)
-                idCasse[bas]?.takeIf { it.isNotEmpty() }?.let { return it to 2 }
+                idCasse[bas]?.takeIf { it.isNotEmpty() }?.let { return it to PAR_CASSE }
                 // Un identifiant qui nomme un autre pays : seule une correction humaine compte.
                 val paysExt = paysId(ext)
                 if (e != null && paysExt != null && paysExt != e.pays &&
                     !(e.pays in VOISINS_FR && paysExt == "") &&
                     !(e.pays == "" && (paysExt == "" || paysExt == "" || paysExt in RELAIS_FR))
                 ) return parCorr["${e.pays}|${e.nom}"]?.takeIf { it.isNotEmpty() }
-                    ?.let { it to 3 }
+                    ?.let { it to PAR_CORRECTION }
             }
             // 2) La correction humaine « pays|nom ».
             if (e == null) return null
             parCorr["${e.pays}|${e.nom}"]?.let {
-                return if (it.isNotEmpty()) it to 3 else null
+                return if (it.isNotEmpty()) it to PAR_CORRECTION else null
             }
             // 3) Le repli par nom, dans le même pays.
-            parNom["${e.pays}|${e.nom}"]?.let { return if (it.isNotEmpty()) it to 4 else null }
+            parNom["${e.pays}|${e.nom}"]?.let { return if (it.isNotEmpty()) it to PAR_NOM else null }
             // 4) Les pays voisins : repli sur les noms de la source des voisins.
             if (e.pays in VOISINS_FR) {
-                parNomVoisins["" + e.nom]?.let { return if (it.isNotEmpty()) it to 4 else null }
+                parNomVoisins["" + e.nom]?.let { return if (it.isNotEmpty()) it to PAR_NOM else null }
             }
             // 5) Repli id-affiché : le nom tiré de l'identifiant.
-            parNomId["${e.pays}|${e.nom}"]?.let { return if (it.isNotEmpty()) it to 4 else null }
+            parNomId["${e.pays}|${e.nom}"]?.let { return if (it.isNotEmpty()) it to PAR_NOM else null }
             return null
         }
 
@@ -655,8 +655,7 @@ object EpgNoms {
         val heure = StringBuilder()
         val parts = ArrayList<String>()
         var fini = false
-        for (part in brutSplit) {
-            val p = part
+        for (p in brutSplit) {
             val pu = p.uppercase(Locale.ROOT)
             if (pu in ETATS) {
                 if (pu == "END" || pu == "ENDED") fini = true

@@ -154,17 +154,17 @@ class GoogleAuth(
                     postForm("${base.oauth}/token",
                         "client_id" to idClient, "client_secret" to secretClient,
                         "device_code" to code.codeAppareil,
-                        "grant_type" to "urn:ietf:params:oauth:grant-type:device_code")
+                        "grant_type" to TYPE_APPAREIL)
                 } catch (e: IOException) {
                     // Network failures and server failures share one counter. The sixth in a row
                     // ends the wait.
-                    if (++echecs >= 6) { journal.etape("auth-attente-reseau"); return ResultatAttente.Echec("auth-attente-reseau") }
+                    if (++echecs >= PANNES_ATTENTE_MAX) { journal.etape("auth-attente-reseau"); return ResultatAttente.Echec("auth-attente-reseau") }
                     continue
                 }
                 val o = json(r)
                 if (r.code >= 500 || (r.code != 200 && o == null)) {
                     // 5xx ou réponse sans JSON : échec compté, pas « toujours en attente » à vie.
-                    if (++echecs >= 6) { journal.etape("auth-attente-serveur"); return ResultatAttente.Echec("auth-attente-serveur") }
+                    if (++echecs >= PANNES_ATTENTE_MAX) { journal.etape("auth-attente-serveur"); return ResultatAttente.Echec("auth-attente-serveur") }
                     continue
                 }
                 // A 200 whose body is not JSON also lands here, with no tokens, and ends as
@@ -174,7 +174,7 @@ class GoogleAuth(
                     return if (access != null && refresh != null) {
                         // The access token is treated as expiring one minute early. Example:
                         // expires_in 3600 gives now + 3 540 000 ms.
-                        val expire = temps.maintenantMs() + (o.nombre("expires_in") ?: 3600L) * 1000 - 60_000
+                        val expire = temps.maintenantMs() + (o.nombre("expires_in") ?: 3600L) * 1000 - MARGE_MS
                         synchronized(etat) {
                             // The epoch bump makes a renewal started for the previous account give
                             // up rather than overwrite this one.
@@ -238,13 +238,13 @@ class GoogleAuth(
         // account.
         val (epoqueDepart, lu) = synchronized(etat) { epoque to stockage.lire() }
         val refresh = lu ?: run { journal.etape("auth-absent"); throw SyncErreur(Genre.REVOQUE, "auth-absent") }
-        for (i in 1..3) {
+        for (i in 1..ESSAIS_RESEAU) {
             val r = try {
                 postForm("${base.oauth}/token",
                     "client_id" to idClient, "client_secret" to secretClient,
                     "refresh_token" to refresh, "grant_type" to "refresh_token")
             } catch (e: IOException) {
-                if (i >= 3) { journal.etape("auth-renouv-reseau"); throw SyncErreur(Genre.RESEAU, "auth-renouv-reseau") }
+                if (i >= ESSAIS_RESEAU) { journal.etape("auth-renouv-reseau"); throw SyncErreur(Genre.RESEAU, "auth-renouv-reseau") }
                 // Waits 2 s after the first failure and 4 s after the second. The third failure
                 // throws.
                 temps.dormir(i * 2000L, annul); continue
@@ -267,7 +267,7 @@ class GoogleAuth(
                 val jeton = o!!.chaine("access_token")!!
                 // refresh_token absent : on garde celui déjà stocké.
                 val nouveau = o.chaine("refresh_token")
-                val expire = temps.maintenantMs() + (o.nombre("expires_in") ?: 3600L) * 1000 - 60_000
+                val expire = temps.maintenantMs() + (o.nombre("expires_in") ?: 3600L) * 1000 - MARGE_MS
                 // Compte-garde : un autre compte a été autorisé pendant l'appel HTTP ? JAMAIS de
                 // jeton obtenu pour A écrit sur B.
                 synchronized(etat) {

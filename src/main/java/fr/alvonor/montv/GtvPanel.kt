@@ -208,13 +208,13 @@ internal object GtvPanel {
         // Premier élément focalisable (focus par défaut).
         var first: View? = null
 
-        val diaHeader = LinearLayout(a).apply {
+        val enteteHorloge = LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
         }
         // A zero width with weight 1 gives the clock all the space the fixed 48 dp logo leaves.
-        diaHeader.addView(headerClock(), LinearLayout.LayoutParams(0, -2, 1f))
-        diaHeader.addView(
+        enteteHorloge.addView(headerClock(), LinearLayout.LayoutParams(0, -2, 1f))
+        enteteHorloge.addView(
             ImageView(a).apply {
                 setImageResource(R.drawable.logo)
                 scaleType = ImageView.ScaleType.FIT_CENTER
@@ -222,7 +222,7 @@ internal object GtvPanel {
             LinearLayout.LayoutParams(dp(a, 48), dp(a, 48)),
         )
         content.addView(
-            diaHeader,
+            enteteHorloge,
             LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(a, 18) },
         )
 

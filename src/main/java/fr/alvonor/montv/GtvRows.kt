@@ -49,11 +49,11 @@ object GtvRows {
       }); return null
     }
     // Genre 3 : ligne sans action (focalisable seulement en mode TV).
-    val isSwitch = e.kind == 3
+    val estInfo = e.kind == 3
     val row = LinearLayout(a).apply {
       orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
       // Kind 3 rows take no clicks, but on TV they stay focusable so the D-pad can reach them.
-      isFocusable = !isSwitch || st.tv; isClickable = !isSwitch
+      isFocusable = !estInfo || st.tv; isClickable = !estInfo
       setPadding(dp(st.padH), dp(st.padV), dp(st.padH), dp(st.padV)); minimumHeight = dp(st.minH)
       background = if (st.tv) Ui.focusBg(a, st.normal, st.focus, st.radius, 1) else
         StateListDrawable().apply {

@@ -267,10 +267,10 @@ object LangProbe {
 
         media.setEventListener { e ->
             // 3 : analyse terminée ; 4 : statut « réussi ».
-            if (e.type == 3) finish((e as IMedia.Event).parsedStatus == 4)
+            if (e.type == IMedia.Event.ParsedChanged) finish((e as IMedia.Event).parsedStatus == IMedia.ParsedStatus.Done)
         }
         // 1 : analyse réseau, délai 8 s.
-        if (!media.parseAsync(1, 8_000)) {
+        if (!media.parseAsync(IMedia.Parse.ParseNetwork, 8_000)) {
             finish(false)
         } else {
             // Filet : au-delà de 10 s, on libère la ligne.

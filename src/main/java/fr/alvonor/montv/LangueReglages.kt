@@ -1,21 +1,19 @@
 package fr.alvonor.montv
 
 import android.app.Activity
-import android.content.Context
 
 // Écran « Langue de l'interface » : entrée des Réglages, puis liste des langues proposées.
 object LangueReglages {
     // Entrée du menu Réglages : titre stable, détail = langue choisie ou résumé « système » ;
     // tap = ouvre la liste ([liste]).
     fun entree(a: Activity, retour: () -> Unit): GtvEntry {
-        val c = a as Context
-        val pref = LangueApp.preference(c)
+        val pref = LangueApp.preference(a)
         // An empty or unknown code gives null, so the detail shows the summary with the effective
         // system language.
         val detail = Langues.parCode(pref)?.nom
-            ?: c.s(R.string.langue_resume_systeme, LangueApp.effective(c).nom)
+            ?: a.s(R.string.langue_resume_systeme, LangueApp.effective(a).nom)
         return GtvEntry(
-            title = c.s(R.string.langue_interface_titre),
+            title = a.s(R.string.langue_interface_titre),
             summary = detail,
             action = { liste(a, retour) },
             icon = "globe",
@@ -25,21 +23,20 @@ object LangueReglages {
     // Liste : « suivre le système » puis les langues proposées ; la langue active porte une coche ✓.
     // Tap = `appliquer`.
     private fun liste(a: Activity, retour: () -> Unit) {
-        val c = a as Context
-        val pref = LangueApp.preference(c)
+        val pref = LangueApp.preference(a)
         // A null value means no saved language matches, so the "system" row gets the checkmark.
         val actif = Langues.parCode(pref)
         val entrees = mutableListOf<GtvEntry>()
         // The empty code means "follow the system".
-        entrees += GtvEntry(title = avecCoche(c.s(R.string.langue_systeme), actif == null),
-            summary = c.s(R.string.langue_systeme_resume),
+        entrees += GtvEntry(title = avecCoche(a.s(R.string.langue_systeme), actif == null),
+            summary = a.s(R.string.langue_systeme_resume),
             action = { appliquer(a, "") }, icon = "globe")
         for (l in Langues.proposees()) {
             // This compares by identity, so the checkmark appears only if parCode returns the same
             // object that proposees() lists.
             entrees += GtvEntry(title = avecCoche(l.nom, actif === l), summary = null, action = { appliquer(a, l.code) }, icon = null)
         }
-        GtvMenu.show(a, c.s(R.string.langue_interface_titre), c.s(R.string.langue_interface_aide),
+        GtvMenu.show(a, a.s(R.string.langue_interface_titre), a.s(R.string.langue_interface_aide),
             entrees, retour)
     }
 

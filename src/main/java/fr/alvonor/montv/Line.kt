@@ -203,26 +203,26 @@ object Line {
         val lectureRecente = lectureRecente(GHOST_MS)
         // Counts as a refusal only when the server replied with max ≤ 0; a missing max reads as 1
         // and does not count.
-        val l2EchecLegal = lecture.repondu && (lecture.max ?: 1) <= 0
-        val l2Max = if (lecture.repondu) lecture.max else null
-        val l2Active = if (lecture.repondu) lecture.active else null
-        val etatLu = SondeLigne.etatApresLecture(etat, lectureRecente, l2EchecLegal, l2Max, l2Active, localCount)
+        val illimite = lecture.repondu && (lecture.max ?: 1) <= 0
+        val maxLu = if (lecture.repondu) lecture.max else null
+        val activeLu = if (lecture.repondu) lecture.active else null
+        val etatLu = SondeLigne.etatApresLecture(etat, lectureRecente, illimite, maxLu, activeLu, localCount)
         val places = SondeLigne.places(portail != null, lecture.max, lecture.active, localCount, lecture.repondu)
         val verdict = suivi.evaluer(etatLu, localCount, places)
         verdict.journal?.let { log(it) }
 
         // Un refus constaté par la pause commune est remonté.
-        val raiseur = SondeLigne.pause.constater(
+        val premierConstat = SondeLigne.pause.constater(
             verdict.etat,
             verdict.ouvrir,
             System.currentTimeMillis(),
         )
-        if (raiseur && !verdict.ouvrir && verdict.etat != SondeLigne.Etat.AMBIGUE) {
+        if (premierConstat && !verdict.ouvrir && verdict.etat != SondeLigne.Etat.AMBIGUE) {
             Remontee.sondeRefusee(ctx, suivi.usage, verdict.etat, lecture.max, lecture.active)
         }
         // Fires only when the silent-refusal count equals exactly 20, so later refusals in the
         // same episode do not report it again.
-        if (!raiseur && SondeLigne.pause.refusTaisus == 20L) {
+        if (!premierConstat && SondeLigne.pause.refusTaisus == 20L) {
             CrashReport.anomaly(
                 ctx,
                 "sondes-rafale",

@@ -216,41 +216,41 @@ class LiveTable {
         val numbered = names.map { Labels.numbered(it) }
         val runs = HashMap<Any, HashSet<Int>>()
         for (run in numbered) run?.let { runs.getOrPut(it.first) { HashSet() }.add(it.second) }
-        val futurePromise = onDemandRe.containsMatchIn(Labels.plain(c.raw))
-        val gridThemeSource = futurePromise || c.theme == 2
-        val truth = BooleanArray(items.size)
-        val programmePromise = BooleanArray(items.size)
-        var declining = 0; var exact = 0; var defensive = 0
+        val onDemandLabel = onDemandRe.containsMatchIn(Labels.plain(c.raw))
+        val gridThemeSource = onDemandLabel || c.theme == 2
+        val inCatalogue = BooleanArray(items.size)
+        val inNumberedRun = BooleanArray(items.size)
+        var withoutExt = 0; var exact = 0; var defensive = 0
         for (j in items.indices) {
             val pair = numbered[j]
             if (titles != null) {
                 val h = Labels.titleHash(pair?.first ?: names[j])
-                truth[j] = h != 0L && titles.binarySearch(h) >= 0
+                inCatalogue[j] = h != 0L && titles.binarySearch(h) >= 0
             }
             // The name must belong to a numbered run with at least 6 distinct numbers in this
             // category.
-            programmePromise[j] = pair != null && (runs[pair.first]?.size ?: 0) >= 6
+            inNumberedRun[j] = pair != null && (runs[pair.first]?.size ?: 0) >= 6
             val e = items[j].ext
             if (e.isNullOrEmpty()) {
-                declining++
-                if (truth[j]) exact++
-                if (truth[j] || programmePromise[j]) defensive++
+                withoutExt++
+                if (inCatalogue[j]) exact++
+                if (inCatalogue[j] || inNumberedRun[j]) defensive++
             }
         }
-        if (declining == 0) return
+        if (withoutExt == 0) return
         // guide counts ext over all items in the category, not only candidates, so any ext blocks
         // the whole-category verdict. For example, 10 items need 3 exact matches, or 5 defensive
         // ones on an on-demand or theme-2 label, or 2 exact matches on an on-demand label.
-        val decline = guide == 0 && (
+        val wholeCategoryLoop = guide == 0 && (
             exact * 10 >= items.size * 3 ||
                 (gridThemeSource && defensive * 2 >= items.size) ||
-                (futurePromise && exact * 100 >= items.size * 15))
-        // This needs exact >= declining / 5, so it never fires without catalogue matches.
-        val themedBurst = !decline && (c.theme == 3 || c.theme == 2) && exact * 5 >= declining
+                (onDemandLabel && exact * 100 >= items.size * 15))
+        // This needs exact >= withoutExt / 5, so it never fires without catalogue matches.
+        val themedBurst = !wholeCategoryLoop && (c.theme == 3 || c.theme == 2) && exact * 5 >= withoutExt
         // Items are not flagged one by one here. The category's special 2 stands for all of them.
-        if (decline) { c.special = 2; loopCount += items.size; return }
+        if (wholeCategoryLoop) { c.special = 2; loopCount += items.size; return }
         for (j in items.indices) {
-            if (items[j].ext.isNullOrEmpty() && (themedBurst || truth[j])) {
+            if (items[j].ext.isNullOrEmpty() && (themedBurst || inCatalogue[j])) {
                 kinds[items[j].id] = 2
                 loopCount++
             }
