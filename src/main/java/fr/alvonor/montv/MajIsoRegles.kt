@@ -181,10 +181,10 @@ object MajIsoRegles {
 
     // Les deux ensembles d'empreintes, une fois normalisés, doivent être non vides et identiques.
     fun signatureIdentique(installee: Set<String>, archive: Set<String>): Boolean {
-        val cote = installee.map { normaliser(it) }.filter { it.isNotEmpty() }.toSet()
-        val pays = archive.map { normaliser(it) }.filter { it.isNotEmpty() }.toSet()
+        val empreintesInstallee = installee.map { normaliser(it) }.filter { it.isNotEmpty() }.toSet()
+        val empreintesArchive = archive.map { normaliser(it) }.filter { it.isNotEmpty() }.toSet()
         // Entries that normalise to empty are ignored. Order and duplicates do not matter.
-        return cote.isNotEmpty() && pays.isNotEmpty() && cote == pays
+        return empreintesInstallee.isNotEmpty() && empreintesArchive.isNotEmpty() && empreintesInstallee == empreintesArchive
     }
 
     // Contrôle de l'archive téléchargée avant installation ; le premier refus rencontré l'emporte.

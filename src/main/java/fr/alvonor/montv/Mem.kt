@@ -265,7 +265,7 @@ object Mem {
                 val catalogueRendu = Catalog.libererDerives(!Probe.playing)
                 // `catalogueRendu` comes after the `||`, so `CastIndex.liberer` always runs and is
                 // never short-circuited.
-                val arrosageRendu = CastIndex.liberer(app, pourLecture) || catalogueRendu
+                val rendu = CastIndex.liberer(app, pourLecture) || catalogueRendu
                 if (purgerDecodeCourant) {
                     // Glide's `trimMemory` must be called on the main thread, so it is posted to
                     // the main looper.
@@ -281,12 +281,12 @@ object Mem {
                 // GC runs only when something was released, and at most once every 60 s. Because
                 // `derniereGc` starts at 0 on the elapsedRealtime scale, the first GC is possible
                 // once uptime exceeds 60 s.
-                if (arrosageRendu && maintenant - derniereGc > 60_000) {
+                if (rendu && maintenant - derniereGc > 60_000) {
                     derniereGc = maintenant
                     System.gc()
                 }
                 android.util.Log.i("MonTVDiag", "Mémoire : libération ($raison) · " +
-                    (if (arrosageRendu) "rendu oui" else "rendu non") +
+                    (if (rendu) "rendu oui" else "rendu non") +
                     " · tas $avant → ${tasMo()} Mo")
             } catch (e: Throwable) { }
             liberation.set(false)

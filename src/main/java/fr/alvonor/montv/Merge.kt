@@ -357,8 +357,8 @@ object Merge {
         val normaliseEntrees: List<EtatSync> = (listOf(local) + memesProfilSrc).map { normaliser(demoter(it, maintenant), maintenant) }
 
         // Une entrée d'un schéma supérieur à 1 est signalée.
-        val eviton = normaliseEntrees.any { it.v > 1 }
-        if (eviton) journal?.code("sync-schema-superieur")
+        val schemaSuperieur = normaliseEntrees.any { it.v > 1 }
+        if (schemaSuperieur) journal?.code("sync-schema-superieur")
 
         // Fusion de gauche à droite ; la liste contient toujours le local.
         var fusionne = normaliseEntrees[0]
@@ -377,11 +377,11 @@ object Merge {
         val perdus = calculerPerdus(normaliseEntrees, plafonds.perdus)
 
         // Vrai si l'état fusionné diffère du local, horloge globale mise à part.
-        val horlogesRecalees = plafonne.copy(t = local.t) != local
+        val differeDuLocal = plafonne.copy(t = local.t) != local
 
         // Évinces triés de façon déterministe.
         val evictionTriee: Map<String, List<String>> = ev.m.mapValues { it.value.sorted() }
-        return ResultatMerge(plafonne, eviton, autresProfils, perdus, evictionTriee, horlogesRecalees)
+        return ResultatMerge(plafonne, schemaSuperieur, autresProfils, perdus, evictionTriee, differeDuLocal)
     }
 
     /**

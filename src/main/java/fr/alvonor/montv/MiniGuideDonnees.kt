@@ -133,14 +133,14 @@ class MiniGuideDonnees(
 
     /** Compose la fiche complète d'une entrée. */
     private fun composer(e: Entry): Fiche {
-        val now = LangueApp.locale(ctx)
+        val loc = LangueApp.locale(ctx)
         val progs = MiniGuideRegles.limiterAutour(
             Epg.scheduleAutour(Epg.cleEntree(e)), System.currentTimeMillis(), { it.stop })
             .toTypedArray()
         val n = progs.size
         val titre = try { Catalog.displayTitle(e.title.substringBefore(" · ")) }
             catch (ex: Exception) { e.title }
-        val fmt = MiniGuideRegles.formatHeure(now, reglage24hSysteme(ctx))
+        val fmt = MiniGuideRegles.formatHeure(loc, reglage24hSysteme(ctx))
         val sans = try { Epg.sans(
             ctx, e.title.substringBefore(" · "), Epg.cleEntree(e)) } catch (ex: Exception) { null }
         return Fiche(
@@ -170,14 +170,14 @@ class MiniGuideDonnees(
                 type = TvKinds.nom(ctx, c.type)?.let { MiniGuideRegles.majuscule1(it) }
         }
         // A duration of zero or less shows nothing; 135 minutes gives 2 h and 15.
-        val duree_ = when {
+        val dureeTexte = when {
             duree <= 0 -> null
             duree < 60 -> ctx.getString(R.string.miniguide_duree_min, duree)
             else -> ctx.getString(R.string.miniguide_duree_h, duree / 60, duree % 60)
         }
         return MiniGuideRegles.ligneInfos(
             categorie, type, p.year.takeIf { it > 0 }?.toString(),
-            duree_, MiniGuideRegles.pictos(p.drap,
+            dureeTexte, MiniGuideRegles.pictos(p.drap,
                 ctx.getString(R.string.miniguide_picto_st),
                 ctx.getString(R.string.miniguide_picto_ad)))
     }

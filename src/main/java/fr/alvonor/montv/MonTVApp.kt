@@ -224,7 +224,7 @@ class MonTVApp : Application() {
             val prefsPosees = File(prefsDepot, "montv.xml").isFile
             // This is read from the deposited file before copying. It is true only if montv.xml
             // exists and names a profilsJson entry.
-            val cléPosée = prefsPosees &&
+            val registrePose = prefsPosees &&
                 "name=\"profilsJson\"" in File(prefsDepot, "montv.xml").readText()
             prefsDepot.listFiles()?.forEach { f ->
                 if (f.name == "montv-langue.xml") return@forEach
@@ -232,13 +232,13 @@ class MonTVApp : Application() {
                 dest.mkdirs()
                 f.copyTo(File(dest, f.name), overwrite = true)
             }
-            val lignéeFiles = File(depot, "files")
-            if (lignéeFiles.isDirectory) {
+            val filesDepot = File(depot, "files")
+            if (filesDepot.isDirectory) {
                 // This merges into filesDir. Files absent from the backup are kept, and files with
                 // the same name are replaced.
-                lignéeFiles.copyRecursively(filesDir, overwrite = true)
+                filesDepot.copyRecursively(filesDir, overwrite = true)
             }
-            Profils.apresRestaurationDossier(this, prefsPosees, cléPosée)
+            Profils.apresRestaurationDossier(this, prefsPosees, registrePose)
             // The rename result is ignored. If the rename fails, or an exception occurs earlier,
             // copies already made stay and the restore runs again at the next start.
             File(depot.parentFile, "restore-fait").deleteRecursively()

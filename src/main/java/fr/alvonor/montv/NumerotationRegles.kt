@@ -94,8 +94,8 @@ object NumerotationRegles {
                 // clé vide est ignoré ; les numéros et clés en doublon sont
                 // dédoublonnés (premier gagnant) pour préserver l'invariant
                 // bidirectionnel numéro⇄chaîne.
-                val viuNum = HashSet<Int>()
-                val viuCle = HashSet<String>()
+                val numerosVus = HashSet<Int>()
+                val clesVues = HashSet<String>()
                 val e = ArrayList<Entree>()
                 for (x in entrees) {
                     if (x.numero !in 1..NUMERO_MAX || x.cle.isEmpty()) continue
@@ -104,12 +104,12 @@ object NumerotationRegles {
                     if (e.size >= ENTREES_MAX) break
                     // Thanks to short-circuit evaluation the first entry wins for each number and
                     // each key, which keeps number ⇄ key one-to-one.
-                    if (viuNum.add(x.numero) && viuCle.add(x.cle)) e.add(x)
+                    if (numerosVus.add(x.numero) && clesVues.add(x.cle)) e.add(x)
                 }
                 if (e.size > 1) e.sortBy { it.numero }
                 val d = LinkedHashSet<String>()
                 // A key that still has an entry cannot also be released.
-                for (x in desaffectees) if (x.isNotEmpty() && x !in viuCle) d.add(x)
+                for (x in desaffectees) if (x.isNotEmpty() && x !in clesVues) d.add(x)
                 // plafond : on garde les DERNIÈRES désaffectées (les plus
                 // récentes), pas les plus anciennes
                 if (d.size > DESAFFECTEES_MAX) {

@@ -294,7 +294,7 @@ object PremierAiguillage : PremierLancementActions {
         val marques = try { Store.marqueurs(a) } catch (_: Throwable) { ParcoursMarqueurs.M() }
         // Only a parsable timestamp younger than SEMAINE_MS (604,800,000 ms) counts. A missing or
         // non-numeric value is treated as no refusal.
-        val refusYtJour = ap.getString("gdPcYtRefus", null)?.toLongOrNull()
+        val refusYtSemaine = ap.getString("gdPcYtRefus", null)?.toLongOrNull()
             ?.let { System.currentTimeMillis() - it < SEMAINE_MS } == true
 
         // Les faits propres à l'appareil d'abord, puis ceux lus ici par-dessus.
@@ -304,7 +304,7 @@ object PremierAiguillage : PremierLancementActions {
         val testeur = Profils.estTest(actif)
         val qui = demandeQui(a)
         val verrouille = Verrou.requis(a)
-        val compte = sync && ap.getBoolean("gdAConfirmer", false)
+        val aConfirmer = sync && ap.getBoolean("gdAConfirmer", false)
         // receptionIgnoree lives in memory only, so a skipped reception counts as done only until
         // the process restarts.
         val receptionFaite = Sync.passageCompletReussi(a) || receptionIgnoree
@@ -323,7 +323,7 @@ object PremierAiguillage : PremierLancementActions {
             profilTest = testeur,
             demandeQui = qui,
             verrouRequis = verrouille,
-            aConfirmer = compte,
+            aConfirmer = aConfirmer,
             syncLastProfil = receptionFaite,
             clientGoogle = disponible,
             fraiche = fraiche,
@@ -331,7 +331,7 @@ object PremierAiguillage : PremierLancementActions {
             reseauIso = ligne,
             avertOuvert = avert,
             listeLocale = listePresente,
-            ytDansProfil = ytConnecte || refusYtJour,
+            ytDansProfil = ytConnecte || refusYtSemaine,
             ytPlayerChoisi = PremierLancement.ytPlayerEffectif(ap.getString("gdPcYt", null)) != null,
             homeReady = HomeKeeper.serviceOn(a),
             contenuFait = marques.contenuFait,
@@ -345,7 +345,7 @@ object PremierAiguillage : PremierLancementActions {
     // ─── aiguiller l'écran d'accueil ──────────────────────────────────────────
     /** Vrai = un écran du parcours prend la main (l'accueil ne s'installe pas). */
     fun aiguiller(a: Activity): Boolean {
-        val c = a as Context
+        val c: Context = a
         val c2 = app(c)
         val f = faits(c2)
         val et = PremierLancement.evaluer(f)
@@ -446,7 +446,7 @@ object PremierAiguillage : PremierLancementActions {
 
     /** Retour des écrans contenu et goûts. */
     fun surResultat(a: Activity, req: Int, res: Int): Boolean {
-        val c = app(a as Context)
+        val c = app(a)
         when (req) {
             REQ_CONTENU -> return try {
                 if (res == Activity.RESULT_OK) {
@@ -477,11 +477,11 @@ object PremierAiguillage : PremierLancementActions {
     private fun identite(c: Context): String {
         val ap = appareil(c)
         // Un cache illisible ne doit jamais bloquer l'ouverture.
-        val nom = try { ap.getString("gdMail", null) } catch (_: Throwable) { null }
+        val mail = try { ap.getString("gdMail", null) } catch (_: Throwable) { null }
         val prenom = try { ap.getString("gdPrenom", null) } catch (_: Throwable) { null }
         // Blank or missing parts are dropped. With both present the text reads "first name ·
         // mail"; with both missing the base is empty.
-        val base = listOf(prenom, nom).filter { !it.isNullOrBlank() }.joinToString(" · ")
+        val base = listOf(prenom, mail).filter { !it.isNullOrBlank() }.joinToString(" · ")
         return if (Sync.connexionAutreCompte())
             base + "\n" + PremierTextes.t("premier_identite_autre_compte") else base
     }
@@ -611,7 +611,7 @@ object PremierAiguillage : PremierLancementActions {
 
     // ─── l'écran COMPTE ───────────────────────────────────────────────────────
     fun connexionVolontaire(a: Activity) {
-        val c = a as Context; val c2 = app(c)
+        val c: Context = a; val c2 = app(c)
         if (!Sync.disponible()) { Actions.toast(a, PremierTextes.t("premier_sync_indispo")); return }
         codeCourant = null; probleme = PremierEcrans.ProblemeCompte.AUCUN ; renouvellements = 0
         a.startActivity(PremierLancementActivity.compte(c, enLigne(c2), Profils.enfantActif(c2), false, null, qrDisponible(c2), true))
@@ -802,12 +802,11 @@ object PremierAiguillage : PremierLancementActions {
         Thread {
             // A blank profile publishes the extra "gdPcLong" = "1".
             val persos = if (profilVierge()) mapOf("gdPcLong" to "1") else emptyMap()
-            val bruit = try {
+            val code = try {
                 Sync.publierPrincipal(c, a, persos)
             } catch (e: SyncErreur) {
                 if (e.genre == Genre.ANNULE) return@Thread; e.code
             } catch (_: Throwable) { "sync-inattendu" }
-            val code = bruit
             ui.post {
                 // A null code means the publication succeeded; any other value is an error key. An
                 // ANNULE error leaves the thread without posting anything.
@@ -1179,20 +1178,20 @@ object PremierAiguillage : PremierLancementActions {
      * La lecture demandée est reprise après la réponse. Vrai si l'écran est ouvert.
      */
     fun questionYoutubeAvantLecture(a: Activity, reprise: (() -> Unit)? = null): Boolean {
-        val c = a as Context; val app = app(c)
+        val c: Context = a; val app = app(c)
         if (!Parcours.actif(app)) return false
         val plateforme = PremierInstallation.plateforme(app)
         if (plateforme == PremierLancement.Plateforme.TEL || Profils.enfantActif(app)) return false
         val ap = appareil(app)
-        val recorde = PremierLancement.ytPlayerEffectif(ap.getString("gdPcYt", null))
+        val lecteurRetenu = PremierLancement.ytPlayerEffectif(ap.getString("gdPcYt", null))
         val installees = ytInstallees(a)
-        if (PremierLancement.questionYoutube(plateforme, false, recorde,
+        if (PremierLancement.questionYoutube(plateforme, false, lecteurRetenu,
                 installees) == null) return false
         val refus = ap.getString("gdPcYtRefus", null)?.toLongOrNull()
         // A recent refusal is honoured only when no player is recorded.
-        if (recorde == null && refus != null && System.currentTimeMillis() - refus < SEMAINE_MS) return false
+        if (lecteurRetenu == null && refus != null && System.currentTimeMillis() - refus < SEMAINE_MS) return false
         ytReprise = reprise
-        a.startActivity(PremierLancementActivity.youtube(c, plateforme, false, recorde, installees))
+        a.startActivity(PremierLancementActivity.youtube(c, plateforme, false, lecteurRetenu, installees))
         return true
     }
 }

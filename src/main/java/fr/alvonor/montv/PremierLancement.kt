@@ -28,7 +28,7 @@ object PremierLancement {
      * One delay per reminder, indexed by the count in Rappel.n. Its size must stay equal to
      * RAPPEL_MAX.
      */
-    val DELAIS_RAPPEL = longArrayOf(1L * 86_400_000L, 7L * 86_400_000L, 30L * 86_400_000L)
+    val DELAIS_RAPPEL = longArrayOf(H24, J7, J30)
     const val DELAI_YT_REFUS = 7L * 86_400_000L
     const val J7 = 7L * 86_400_000L
     const val J30 = 30L * 86_400_000L

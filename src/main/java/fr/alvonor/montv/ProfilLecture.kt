@@ -62,24 +62,23 @@ class ProfilLecture(
         }
         val echecs = if (chaine.isEmpty()) {
             // Sans chaîne : comptage brut.
-            val n = (st.lire("$cle:echecs")?.toIntOrNull() ?: 0) + 1
-            n
+            (st.lire("$cle:echecs")?.toIntOrNull() ?: 0) + 1
         } else {
             val empreintes = (st.lire("$cle:chaines") ?: "")
                 .split(',').filter { it.isNotEmpty() }
             // A chain already recorded does not raise the count; keeping only the last MAX_CHAINES
             // means the count never exceeds 8.
-            val maintenant = if (chaine in empreintes) empreintes
+            val chaines = if (chaine in empreintes) empreintes
                 else (empreintes + chaine).takeLast(MAX_CHAINES)
-            st.ecrire("$cle:chaines", maintenant.joinToString(","))
-            maintenant.size
+            st.ecrire("$cle:chaines", chaines.joinToString(","))
+            chaines.size
         }
         st.ecrire("$cle:echecs", echecs.toString())
         // Cause is capped at 40 characters so a stored value stays short.
         st.ecrire("$cle:cause", cause.take(40))
-        // Threshold 2 has the same value as ECHECS_MATERIEL; raw counts and distinct-chain counts
-        // share the same echecs key.
-        if (echecs >= 2) st.ecrire("$cle:attente", "1")
+        // The ECHECS_MATERIEL threshold applies to raw counts and distinct-chain counts alike;
+        // both share the same echecs key.
+        if (echecs >= ECHECS_MATERIEL) st.ecrire("$cle:attente", "1")
     }
 
     /** Réussite vidéo. Hors mode logiciel, la mémoire de la clé est

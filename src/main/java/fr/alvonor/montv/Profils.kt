@@ -109,7 +109,7 @@ object Profils {
         val idsDistants = distant.map { it.id }.toSet()
         val nomsDistants = distant.filter { it.supprime == 0L }
             .map { it.nom.lowercase() }.toSet()
-        val apresId = local.filter { it.id !in idsDistants }.map { loc ->
+        val locauxRestants = local.filter { it.id !in idsDistants }.map { loc ->
             if (loc.supprime == 0L && loc.nom.lowercase() in nomsDistants)
                 // Keeps the name within NOM_MAX. The suffix is 8 characters, so at most 12
                 // characters of the name are kept: 12 + 8 = 20.
@@ -119,7 +119,7 @@ object Profils {
         }
         // Remote profiles come first, then the remaining local ones. ordre is renumbered 0..n-1
         // from this order.
-        val fusionne = (distant + apresId).mapIndexed { i, p ->
+        val fusionne = (distant + locauxRestants).mapIndexed { i, p ->
             P(p.id, p.nom, p.couleur, p.enfant, i, p.supprime)
         }
         // An identical result is not written, so Sync.dirty is not flagged when nothing changed.
@@ -170,23 +170,23 @@ object Profils {
      * et marque la migration finie.
      */
     fun apresRestaurationAndroid(c: Context): Boolean {
-        val privé = c.applicationContext
-        val p = appareil(privé)
+        val app = c.applicationContext
+        val p = appareil(app)
         // Only runs when migr1 is 0. Any other value means migration already started or finished
         // on this device.
         if (p.getInt("migr1", 0) != 0) return false
-        val vivants = lireRegistre(privé).filter { it.supprime == 0L }
+        val vivants = lireRegistre(app).filter { it.supprime == 0L }
         // With no living profile, nothing is chosen and migr1 stays at 0, leaving the migration to
         // assurer.
         if (vivants.isEmpty()) return false
         val actif = vivants.firstOrNull { it.id == p.getString("profilActif", null) }
             ?: vivants.firstOrNull { !it.enfant } ?: vivants.first()
-        val choisi = p.edit()
+        val ok = p.edit()
             .putString("profilActif", actif.id)
             .putInt("migr1", ETAPE_FINIE)
             .commit()
-        if (choisi) invalider()
-        return choisi
+        if (ok) invalider()
+        return ok
     }
 
     fun poserActif(c: Context, id: String) {
@@ -227,19 +227,19 @@ object Profils {
      */
     fun adopter(c: Context, json: String, id: String): Boolean {
         if (!migre(c) || !idValide(id)) return false
-        val pBoîte = actif(c)
+        val actifLocal = actif(c)
         // The local active profile is marked deleted only when it is unused and no profile other
         // than it and id exists.
-        val garderActif = pBoîte != null && pBoîte.id != id && id in idsDeRegistre(json) &&
-            estVierge(c, pBoîte.id) && liste(c).all { it.id == pBoîte.id || it.id == id }
-        if (pBoîte != null && garderActif) {
+        val supprimerActif = actifLocal != null && actifLocal.id != id && id in idsDeRegistre(json) &&
+            estVierge(c, actifLocal.id) && liste(c).all { it.id == actifLocal.id || it.id == id }
+        if (actifLocal != null && supprimerActif) {
             val maintenant = System.currentTimeMillis()
-            val miBandeja = lireRegistre(c).map { p ->
-                if (p.id != pBoîte.id) p else P(p.id, p.nom, p.couleur, p.enfant, p.ordre, maintenant)
+            val registreMarque = lireRegistre(c).map { p ->
+                if (p.id != actifLocal.id) p else P(p.id, p.nom, p.couleur, p.enfant, p.ordre, maintenant)
             }
             // Written before the merge, so the deletion mark is part of the registry the merge
             // starts from.
-            ecrireRegistre(c, miBandeja)
+            ecrireRegistre(c, registreMarque)
             actifCache = null
         }
         // Activer id seulement après une fusion réussie.
@@ -316,11 +316,11 @@ object Profils {
      * préférences du foyer et celles du profil ; sinon celles du foyer.
      */
     fun prefs(c: Context): SharedPreferences {
-        val fusionnée = foyer(c)
-        if (!migre(c)) return fusionnée
+        val prefsFoyer = foyer(c)
+        if (!migre(c)) return prefsFoyer
         val id = actifId(c)
-        if (id.isEmpty()) return fusionnée
-        return RouteurPrefs(fusionnée, persoPrefs(c, id))
+        if (id.isEmpty()) return prefsFoyer
+        return RouteurPrefs(prefsFoyer, persoPrefs(c, id))
     }
 
     /** Tag du cache des rangées pour le profil actif : l'id du profil en tête (tag inchangé avant la migration). */
@@ -389,9 +389,9 @@ object Profils {
         if (verifierNom(c, nom) != null) return null
         val l = lireRegistre(c)
         // Only the "test-" prefix is honoured. Any other prefixeId produces an unprefixed id.
-        val externe = prefixeId == "test-"
+        val prefixeTest = prefixeId == "test-"
         val p = P(
-            id = idAleatoire(if (externe) prefixeId else ""),
+            id = idAleatoire(if (prefixeTest) prefixeId else ""),
             nom = nom.trim(),
             couleur = couleur.coerceIn(0, COULEURS.size - 1),
             enfant = enfant,
@@ -511,8 +511,8 @@ object Profils {
         val dir = File(c.filesDir, "profils-purges")
         val cible = File(dir, "$id-$maintenant")
         cible.mkdirs()
-        val catalogue = persoPrefs(c, id).all
-        File(cible, "prefs.json").writeText(JSONObject(catalogue).toString(), Charsets.UTF_8)
+        val prefsProfil = persoPrefs(c, id).all
+        File(cible, "prefs.json").writeText(JSONObject(prefsProfil).toString(), Charsets.UTF_8)
         val source = File(c.filesDir, "profils/$id")
         if (source.isDirectory) source.copyRecursively(File(cible, "fichiers"), overwrite = true)
         // Sorted oldest first, so dropLast(8) leaves the 8 most recent archives and deletes the
@@ -545,13 +545,13 @@ object Profils {
         }
         // Les ids purgés sont mémorisés avant d'être retirés du registre.
         try {
-            val reseau = appareil(c)
+            val prefsAppareil = appareil(c)
             // Stored as a comma-joined set, so earlier ids are kept and duplicates collapse. Ids
             // cannot contain commas, since analyser only keeps ids that pass idValide.
-            val existantes = reseau.getString("syncPurges", "").orEmpty()
+            val existantes = prefsAppareil.getString("syncPurges", "").orEmpty()
                 .split(',').filter { it.isNotEmpty() }.toMutableSet()
             existantes += aPurger.map { it.id }
-            reseau.edit().putString("syncPurges", existantes.joinToString(",")).commit()
+            prefsAppareil.edit().putString("syncPurges", existantes.joinToString(",")).commit()
         } catch (_: Exception) {}
         ecrireRegistre(c, l.filterNot { p -> aPurger.any { it.id == p.id } })
     }
@@ -663,24 +663,24 @@ object Profils {
      */
     @Synchronized
     fun assurer(c: Context) {
-        val privé = c.applicationContext
-        val prefs = appareil(privé)
+        val app = c.applicationContext
+        val prefs = appareil(app)
         // @Synchronized keeps two callers from running the steps at once. Each step is recorded
         // with commit, so an interrupted run resumes at the next step.
         var etape = prefs.getInt("migr1", 0)
         if (etape >= ETAPE_FINIE) {
             migreCache = true
             // Purge failures are ignored, so the code migration below still runs.
-            try { purger(privé) } catch (_: Exception) {}
-            Verrou.migrerAncienCode(privé)
+            try { purger(app) } catch (_: Exception) {}
+            Verrou.migrerAncienCode(app)
             return
         }
         // Registre déjà présent : les données du profil sont conservées à la copie.
-        val ouvFraîche = lireRegistre(privé).isEmpty()
+        val registreVide = lireRegistre(app).isEmpty()
         try {
             if (etape < 1) {
                 // Sauvegarde de sécurité avant de toucher aux données.
-                if (aDesDonnees(privé) && SauvegardeLocale.export(privé) == null) {
+                if (aDesDonnees(app) && SauvegardeLocale.export(app) == null) {
                     Log.w("MonTV", "profils : sauvegarde préalable impossible, migration reportée")
                     return
                 }
@@ -688,12 +688,12 @@ object Profils {
                 etape = 1
             }
             if (etape < 2) {
-                var l = liste(privé)
+                var l = liste(app)
                 if (l.isEmpty()) {
                     val nouveau = P(idAleatoire(""), NOM_PRINCIPAL, 0, false, 0, 0L)
                     // If the registry cannot be written, migr1 stays at 1 and step 2 is retried on
                     // the next pass.
-                    if (!ecrireRegistre(privé, lireRegistre(privé) + nouveau)) return
+                    if (!ecrireRegistre(app, lireRegistre(app) + nouveau)) return
                     l = listOf(nouveau)
                 }
                 val stocke = prefs.getString("profilActif", null)
@@ -708,12 +708,12 @@ object Profils {
             if (etape < 3) {
                 // conserver is true when a registry already existed. In that case, personal keys
                 // already in the profile are not cleared before the copy.
-                copierPerso(privé, idProfil, conserver = !ouvFraîche)
+                copierPerso(app, idProfil, conserver = !registreVide)
                 prefs.edit().putInt("migr1", 3).commit()
                 etape = 3
             }
             if (etape < 4) {
-                if (!controler(privé, idProfil)) {
+                if (!controler(app, idProfil)) {
                     Log.w("MonTV", "profils : contrôle de la copie en échec, migration reportée")
                     prefs.edit().putInt("migr1", 2).commit()  // re-copie au prochain passage
                     return
@@ -723,7 +723,7 @@ object Profils {
             prefs.edit().putInt("migr1", ETAPE_FINIE).commit()
             migreCache = true
             actifCache = null
-            Verrou.migrerAncienCode(privé)
+            Verrou.migrerAncienCode(app)
             Log.i("MonTV", "profils : migration terminée")
         } catch (e: Throwable) {
             // Any failure leaves migr1 at the last committed step, and the next call resumes from

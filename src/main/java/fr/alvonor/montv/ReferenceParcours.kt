@@ -120,9 +120,8 @@ object ReferenceParcours {
         if (nomActuel == null || !nomActuel.trim().equals("Principal", true)) return null
         // Trimming again after the 20-character cut removes a space the cut may leave at the end.
         // Control characters such as a tab or NUL are dropped before the cut.
-        val p = prenom?.filterNot { it.isISOControl() }?.trim()?.take(20)?.trim()
-            ?.takeIf { it.isNotEmpty() && !it.equals("Principal", true) } ?: return null
-        return p
+        return prenom?.filterNot { it.isISOControl() }?.trim()?.take(20)?.trim()
+            ?.takeIf { it.isNotEmpty() && !it.equals("Principal", true) }
     }
 
     /** Détection d'émulateur : le drapeau qemu suffit ; sinon il faut au

@@ -316,9 +316,8 @@ class RelaisDirect private constructor(
         }
         var code = c.responseCode
         if (code !in 200..299) {
-            val erreur = c.responseCode
             l.fermerAmont()
-            return repondre(out, erreur, true)
+            return repondre(out, code, true)
         }
         // Liste, manifeste ou adresse écartée : ce n'est pas un flux transport.
         val genreDeclare = (c.contentType ?: "").lowercase()

@@ -65,7 +65,7 @@ object SaisieNumeroRegles {
         prolongeable: (String) -> Boolean
     ): Boolean = avecTable &&
         saisie.isNotEmpty() &&
-        (saisie.length >= 4 || (saisie[0] != '0' && !prolongeable(saisie)))
+        (saisie.length >= CHIFFRES_AVEC_TABLE || (saisie[0] != '0' && !prolongeable(saisie)))
 
     /**
      * The explicit check rejects "-5" and "+5", which toIntOrNull would accept. "007" gives 7.
@@ -109,7 +109,7 @@ object SaisieNumeroRegles {
         !champEditable &&
         fenetreAuPremierPlan
 
-    fun chiffresMax(avecTable: Boolean): Int = if (avecTable) 4 else 3
+    fun chiffresMax(avecTable: Boolean): Int = if (avecTable) CHIFFRES_AVEC_TABLE else CHIFFRES_SANS_TABLE
 
     /**
      * A match that is found but blocked, and a miss while the reserve is blocked, both give

@@ -351,21 +351,21 @@ class SetupActivity : LbcActivity() {
             return card
         }
 
-        val tImmersif = modeCard(0, "Xtream", s(R.string.setup_mode_xtream_resume), "playlist")
-        val tLinaire = modeCard(
+        val carteXtream = modeCard(0, "Xtream", s(R.string.setup_mode_xtream_resume), "playlist")
+        val carteM3u = modeCard(
             1, s(R.string.setup_mode_m3u_titre), s(R.string.setup_mode_m3u_resume), "link",
         )
-        val seletWrap = LinearLayout(this).apply {
+        val cartesMode = LinearLayout(this).apply {
             clipChildren = false; clipToPadding = false
             if (tv) { orientation = LinearLayout.HORIZONTAL
-                addView(tImmersif, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                addView(carteXtream, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     .apply { rightMargin = dp(6) })
-                addView(tLinaire, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                addView(carteM3u, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     .apply { leftMargin = dp(6) }) }
             else { orientation = LinearLayout.VERTICAL
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                addView(tImmersif, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
-                addView(tLinaire, LinearLayout.LayoutParams(-1, -2)) }
+                addView(carteXtream, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+                addView(carteM3u, LinearLayout.LayoutParams(-1, -2)) }
         }
         // Runs after both cards have registered their repaints, so the initial state is drawn
         // before display.
@@ -487,7 +487,7 @@ class SetupActivity : LbcActivity() {
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             clipChildren = false; clipToPadding = false
-            addView(seletWrap, LinearLayout.LayoutParams(
+            addView(cartesMode, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
             ).apply { bottomMargin = dp(20) })
             addView(xGroup, LinearLayout.LayoutParams(
@@ -567,7 +567,7 @@ class SetupActivity : LbcActivity() {
             }
             setContentView(root)
             // Focus initial sur la carte du mode actif.
-            (if (mode == 0) tImmersif else tLinaire).requestFocus()
+            (if (mode == 0) carteXtream else carteM3u).requestFocus()
         } else {
             // ── Mobile : pile verticale ──
             val inner = LinearLayout(this).apply {

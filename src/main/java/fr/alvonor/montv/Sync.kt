@@ -463,17 +463,17 @@ object Sync {
         val ed = pp.edit()
         var n = 0
         // Avis.
-        val app = Merge.avisAppliquables(e)
+        val applicables = Merge.avisAppliquables(e)
         val likes = Store.likes(c).toMutableSet(); val dislikes = Store.dislikes(c).toMutableSet()
         val tasteT = dates(pp, "tasteT").toMutableMap()
-        for ((k, a) in app.poser) {
+        for ((k, a) in applicables.poser) {
             if (local.avis[k]?.let { it.v == a.v && it.t >= a.t } == true) continue
             val lk = cl(k) ?: continue
             likes.remove(lk); dislikes.remove(lk)
             if (a.v > 0) likes.add(lk) else if (a.v < 0) dislikes.add(lk)
             tasteT[lk] = a.t; n++
         }
-        for (k in app.retirer) {
+        for (k in applicables.retirer) {
             val l = local.avis[k] ?: continue
             val a = e.avis[k] ?: continue
             if (l.v == 0 || l.t >= a.t) continue

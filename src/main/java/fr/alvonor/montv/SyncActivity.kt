@@ -139,13 +139,13 @@ class SyncActivity : LbcActivity() {
         if (ecran != Ecran.ACCUEIL && ecran != Ecran.CODE) return
         // If `Sync.connecte` throws, this tick is skipped and `etaitConnecte` is left as it was,
         // so the next tick compares against the same last known state.
-        val maintenant = try { Sync.connecte(this) } catch (e: Throwable) { return }
+        val connecte = try { Sync.connecte(this) } catch (e: Throwable) { return }
 
         // The screen is redrawn only on a real change. `poser` calls `setContentView`, so
         // redrawing every 2.5 s would rebuild the tree and move focus back to the default view.
-        if (maintenant == etaitConnecte) return
-        etaitConnecte = maintenant
-        if (!maintenant) { ecran = Ecran.ACCUEIL; render(); return }
+        if (connecte == etaitConnecte) return
+        etaitConnecte = connecte
+        if (!connecte) { ecran = Ecran.ACCUEIL; render(); return }
 
         // La demande de code en cours n'a plus lieu d'être.
         annul.annuler(); annul = JetonAnnulation(); code = null; messageCode = null
@@ -405,9 +405,9 @@ class SyncActivity : LbcActivity() {
 
         // Sur téléphone et tablette, YouTube peut s'activer sans relier le compte.
         if (!tv && youtubeOffrable() && !YtAccount.connected(this)) {
-            val actuel = YtAccount.expire(this)
+            val expire = YtAccount.expire(this)
             racine.addView(ligneAction("play",
-                s(this, if (actuel) R.string.sync_yt_reconnecter_titre else R.string.sync_yt_activer_titre, pourProfil()),
+                s(this, if (expire) R.string.sync_yt_reconnecter_titre else R.string.sync_yt_activer_titre, pourProfil()),
                 s(this, R.string.sync_yt_code_sans_drive)) { activerYoutube() }, marges(-1, -2, haut = 10.dp()))
         }
 
@@ -456,7 +456,7 @@ class SyncActivity : LbcActivity() {
         // Priority: a running synchronisation first, then the pause reasons, then the state's
         // error code, then the last action's result, then the note, then pending changes, and
         // finally "up to date".
-        val pense = when {
+        val detail = when {
             synchro || aff.enCours -> s(this, R.string.sync_detail_en_cours)
             aff.modeEssai -> s(this, R.string.sync_detail_pause_essai)
             aff.profilTest -> s(this, R.string.sync_detail_pause_profil_test)
@@ -476,7 +476,7 @@ class SyncActivity : LbcActivity() {
         // the text above, which shows "in progress" first.
         racine.addView(info(
             if (codeErr != null && !synchro && !aff.enCours) "info" else "cloud-sync",
-            quoi, pense, if (codeErr != null && !synchro && !aff.enCours) 0xFFF87171.toInt() else 0xFFE8EAED.toInt()
+            quoi, detail, if (codeErr != null && !synchro && !aff.enCours) 0xFFF87171.toInt() else 0xFFE8EAED.toInt()
         ), marges(-1, -2, bas = 10.dp()))
 
         // Rétablir l'ancien profil remplacé (jamais sous un profil enfant).

@@ -175,22 +175,22 @@ class TasteActivity : LbcActivity() {
     private fun buildCards() {
         // Genres : en mode court, les 6 premiers seulement.
         GROUPS.forEachIndexed { i, g ->
-            if (!court || i < 6) genreCards.add(Card(0, g.emoji, g.titre(this), g.ligne(this), 'G', g.genres, group = i))
+            if (!court || i < 6) genreCards.add(Card(T_GENRE, g.emoji, g.titre(this), g.ligne(this), 'G', g.genres, group = i))
         }
 
         // Mode court : les genres seulement.
         if (court) return
 
         // Âge (axe E) : fenêtres d'années de sortie, calées sur l'année courante.
-        val themeHour = Profil.thisYear()
+        val thisYear = Profil.thisYear()
         // Age windows are counted back from Profil.thisYear(). With year Y, the first card's line
         // gets Y - 4 and the second card's title spans Y - 19 to Y - 5. A single card can declare
         // two values on axis 'E' ("0" and "1" here).
-        ageCards.add(Card(3, "\u2728", s(this, R.string.taste_age_nouveautes_titre), s(this, R.string.taste_age_nouveautes_ligne, themeHour - 4), 'E', listOf("0", "1")))
-        ageCards.add(Card(3, "\uD83C\uDFAC", s(this, R.string.taste_age_recents_titre, themeHour - 19, themeHour - 5), s(this, R.string.taste_age_recents_ligne, 5, 19), 'E', listOf("2", "3")))
-        ageCards.add(Card(3, "\uD83D\uDCFC", s(this, R.string.taste_age_anciens_titre, themeHour - 34, themeHour - 20), s(this, R.string.taste_age_anciens_ligne, 20, 34), 'E', listOf("4")))
+        ageCards.add(Card(T_AGE, "\u2728", s(this, R.string.taste_age_nouveautes_titre), s(this, R.string.taste_age_nouveautes_ligne, thisYear - 4), 'E', listOf("0", "1")))
+        ageCards.add(Card(T_AGE, "\uD83C\uDFAC", s(this, R.string.taste_age_recents_titre, thisYear - 19, thisYear - 5), s(this, R.string.taste_age_recents_ligne, 5, 19), 'E', listOf("2", "3")))
+        ageCards.add(Card(T_AGE, "\uD83D\uDCFC", s(this, R.string.taste_age_anciens_titre, thisYear - 34, thisYear - 20), s(this, R.string.taste_age_anciens_ligne, 20, 34), 'E', listOf("4")))
         // The last window has only a lower bound (Y - 34) and declares the single value "5".
-        ageCards.add(Card(3, "\uD83C\uDF9E\uFE0F", s(this, R.string.taste_age_classiques_titre, themeHour - 34), s(this, R.string.taste_age_classiques_ligne), 'E', listOf("5")))
+        ageCards.add(Card(T_AGE, "\uD83C\uDF9E\uFE0F", s(this, R.string.taste_age_classiques_titre, thisYear - 34), s(this, R.string.taste_age_classiques_ligne), 'E', listOf("5")))
     }
 
     // Types de TV (axe t) : seulement hors mode court et s'il y a des chaînes en direct.
@@ -218,7 +218,7 @@ class TasteActivity : LbcActivity() {
      * A TV card declares one value on axis 't': its numeric domain code as a string.
      */
     private fun tvCard(emoji: String, title: String, line: String, dom: Int) =
-        Card(4, emoji, title, line, 't', listOf(dom.toString()))
+        Card(T_TV, emoji, title, line, 't', listOf(dom.toString()))
 
     /**
      * Any theme other than 0 to 3 gets the TV label.
@@ -256,12 +256,12 @@ class TasteActivity : LbcActivity() {
      *  premier si des cartes ont été servies avant la préparation. */
     private fun pick(): Card? {
         // The number of genre answers is also the index of the next genre card.
-        val count0 = count(0)
+        val count0 = count(T_GENRE)
         if (count0 < genreCards.size) return genreCards[count0]
-        // countTv counts theme 3, the age answers, and is the index into ageCards.
-        val countTv = count(3)
+        // countAge counts theme 3, the age answers, and is the index into ageCards.
+        val countAge = count(T_AGE)
         val tvList = tvCards()
-        val countTele = count(4)
+        val countTele = count(T_TV)
         // Once gaveUp is set, the empty NOPREP stands in for the pools, so films and series yield
         // nothing and the session goes on with age and TV only.
         val p = prep ?: if (gaveUp) NOPREP else null
@@ -269,17 +269,17 @@ class TasteActivity : LbcActivity() {
             // Set once and never cleared. From then on the age and TV cards come before films and
             // series for the rest of the session.
             deferred = true
-            return ageCards.getOrNull(countTv)
+            return ageCards.getOrNull(countAge)
                 ?: tvList.getOrNull(countTele) ?: carteAttente
         }
-        val countFilm = count(1)
-        val countSerie = count(2)
+        val countFilm = count(T_FILM)
+        val countSerie = count(T_SERIE)
         // Each picker returns null when its list is used up. A null from the whole chain ends the
         // session in showNext().
         return if (!deferred) {
-            pickFilm(countFilm, p) ?: pickSerie(countSerie, p) ?: pickAge(countTv) ?: pickTele(tvList, countTele)
+            pickFilm(countFilm, p) ?: pickSerie(countSerie, p) ?: pickAge(countAge) ?: pickTele(tvList, countTele)
         } else {
-            pickAge(countTv) ?: pickTele(tvList, countTele) ?: pickFilm(countFilm, p) ?: pickSerie(countSerie, p)
+            pickAge(countAge) ?: pickTele(tvList, countTele) ?: pickFilm(countFilm, p) ?: pickSerie(countSerie, p)
         }
     }
 
@@ -292,8 +292,8 @@ class TasteActivity : LbcActivity() {
         if (countSerie < maxSeries) p.series.getOrNull(countSerie) else null
 
     /** La prochaine carte d'âge, s'il en reste. */
-    private fun pickAge(countTv: Int): Card? =
-        ageCards.getOrNull(countTv)
+    private fun pickAge(countAge: Int): Card? =
+        ageCards.getOrNull(countAge)
 
     /** La prochaine carte-TV, s'il en reste. */
     private fun pickTele(tvList: List<Card>, countTele: Int): Card? =
@@ -320,8 +320,8 @@ class TasteActivity : LbcActivity() {
             when {
                 // Keeps the answer of the genre card with this group index; gresp stays 0 for a
                 // group whose genre card is unanswered.
-                card.theme == 0 -> gresp[card.group] = s.resp
-                card.theme == 1 && item != null -> {
+                card.theme == T_GENRE -> gresp[card.group] = s.resp
+                card.theme == T_FILM && item != null -> {
                     // The kind:id key keeps an already answered film from being offered again. A
                     // film undone by back() leaves the history and becomes eligible again.
                     shownFilm.add(item.kind.name + ":" + item.id)
@@ -352,7 +352,7 @@ class TasteActivity : LbcActivity() {
             // Example for a group with one film already answered: if its genre card was liked,
             // taste = 0.5 × 1.4 = 0.7; if disliked, 0.5 × 0.15 = 0.075; if not answered or
             // don't-know, 0.5.
-            if (g == 11) {
+            if (g == OTHER) {
                 taste = explore * 0.3                              // sans genre
             } else {
                 val r = gresp[g]
@@ -427,7 +427,7 @@ class TasteActivity : LbcActivity() {
         // Both calls return predicates, applied later to drop items that are already seen or
         // listed.
         val alreadySeen = Catalog.seenCheck(c)
-        val schedSel = Catalog.listedCheck(c)
+        val alreadyListed = Catalog.listedCheck(c)
         // Meta is loaded before the loop because infoLine uses it for the genre labels.
         Meta.load(c)
         val tmp = ArrayList<Tmp>()
@@ -456,13 +456,13 @@ class TasteActivity : LbcActivity() {
             // At most MAX_CANDS film cards are kept, taken in descending pop order after the seen
             // and listed filters.
             if (filmCards.size >= MAX_CANDS) break
-            if (alreadySeen(t.item) || schedSel(t.item)) continue
+            if (alreadySeen(t.item) || alreadyListed(t.item)) continue
             val f = Profil.featOfItem(t.item)
             // Genres du profil ; sinon tirés du nom de catégorie.
             val genres = f.genres.ifEmpty { TvKinds.genresOf(TvKinds.fold(Catalog.catName(t.item.kind, t.item.cat))) }
             // Film cards carry no emoji or title: bind() takes the title from the item and shows
             // the poster.
-            filmCards.add(Card(1, "", "", infoLine(t.item, f.year, genres),
+            filmCards.add(Card(T_FILM, "", "", infoLine(t.item, f.year, genres),
                 group = groupOf(genres), era = Profil.era(f.year), pop = t.pop, item = t.item))
         }
         tmp.clear()
@@ -485,7 +485,7 @@ class TasteActivity : LbcActivity() {
             // Series are served in list order by pickSerie, so the pool is capped at maxSeries
             // here and not at MAX_CANDS.
             if (series2.size >= maxSeries) break
-            if (alreadySeen(it) || schedSel(it)) continue
+            if (alreadySeen(it) || alreadyListed(it)) continue
             // Deux séries au plus par catégorie.
             val cat = it.cat ?: ""
             val n = catCount[cat] ?: 0
@@ -494,7 +494,7 @@ class TasteActivity : LbcActivity() {
             val f = Profil.featOfItem(it)
             val genres = f.genres.ifEmpty { TvKinds.genresOf(TvKinds.fold(Catalog.catName(it.kind, it.cat))) }
             // Series always use group 11 and era -1; chooseFilm reads neither for them.
-            series2.add(Card(2, "", "", infoLine(it, f.year, genres), group = 11, era = -1, item = it))
+            series2.add(Card(T_SERIE, "", "", infoLine(it, f.year, genres), group = 11, era = -1, item = it))
         }
         return Prep(filmCards, series2)
     }
@@ -503,10 +503,10 @@ class TasteActivity : LbcActivity() {
     private fun groupOf(genres: List<String>): Int {
         // No genres, or no folded genre found in any set, gives 11. With several matches, the
         // lowest set index wins, whatever the order of the genres.
-        if (genres.isEmpty()) return 11
+        if (genres.isEmpty()) return OTHER
         val canon = genres.map { TvKinds.fold(it) }
         for (g in GROUP_SETS.indices) if (canon.any { it in GROUP_SETS[g] }) return g
-        return 11
+        return OTHER
     }
 
     /**
@@ -514,8 +514,8 @@ class TasteActivity : LbcActivity() {
      * them. The view tree is then built in code: header, progress bar, theme line, card area,
      * answer buttons, hints and the thank-you overlay.
      */
-    override fun onCreate(savas: Bundle?) {
-        super.onCreate(savas)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Read first because nearly every size and the focus setup below depend on it.
         tv = Device.isTv(this)
         hideSystemBars()

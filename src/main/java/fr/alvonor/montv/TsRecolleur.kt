@@ -294,8 +294,8 @@ class TsRecolleur(
     private fun bordDecider(maintenant: Long): Boolean {
         if (bordT0 < 0) return false
         val attente = maintenant - bordT0
-        val chemin = bordContenuMs()
-        bordEch += longArrayOf(maintenant, chemin)
+        val contenuMs = bordContenuMs()
+        bordEch += longArrayOf(maintenant, contenuMs)
         // fenêtre glissante de ~500 ms
         while (bordEch.size >= 2 && maintenant - bordEch[1][0] >= BORD_FENETRE_MS) {
             bordEch.removeFirst()
@@ -304,10 +304,10 @@ class TsRecolleur(
         val fenetre = maintenant - ancien[0]
         // Stable means retained content grew at most 1.3 times as fast as wall time over the
         // window. Example: 500 ms of window allows up to 650 ms of content.
-        val stable = fenetre >= BORD_FENETRE_MS && (chemin - ancien[1]) * 10 <= fenetre * 13
+        val stable = fenetre >= BORD_FENETRE_MS && (contenuMs - ancien[1]) * 10 <= fenetre * 13
         // Alternatively, release when content runs less than 800 ms ahead of the time waited. 50
         // 331 648 bytes is about 267 700 packets.
-        return  (attente >= BORD_ATTENTE_MIN_MS && (stable || chemin - attente < 800)) ||
+        return  (attente >= BORD_ATTENTE_MIN_MS && (stable || contenuMs - attente < 800)) ||
                 attente >= BORD_ATTENTE_MAX_MS ||
                 bordPaquets.size.toLong() * 188 >= BORD_OCTETS_MAX
     }
@@ -342,13 +342,13 @@ class TsRecolleur(
     private fun bordSelection(): List<ByteArray> {
         val paquets = ArrayList(bordPaquets)
         bordPaquets.clear()
-        val chemin = bordContenuMs()
-        bordGardeMs = chemin
+        val contenuMs = bordContenuMs()
+        bordGardeMs = contenuMs
 
         val pts = bordPtsN
         if (pts < 0 || bordCles.isEmpty()) return paquets
         // Nothing is trimmed when retention is no longer than the target, or longer than 120 s.
-        if (chemin <= bordDirectMs || chemin > 120_000L) return paquets
+        if (contenuMs <= bordDirectMs || contenuMs > 120_000L) return paquets
         // Target is bordDirectMs before the last retained PTS. Example: pts 900 000 and 2000 ms
         // give 720 000.
         val cible = mod(pts - bordDirectMs * 90L)

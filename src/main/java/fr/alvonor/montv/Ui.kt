@@ -58,7 +58,7 @@ object Ui {
     }
 
     /** Reflet blanc vertical : alpha [haut] en haut, alpha [bas] en bas */
-    fun reflet(c: Context, r: Int, haut: Int = 64, bas: Int = 24): Drawable {
+    fun reflet(c: Context, r: Int, haut: Int = REFLET_HAUT, bas: Int = REFLET_BAS): Drawable {
         val d = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(haut shl 24 or 0x00ffffff, bas shl 24 or 0x00ffffff),
@@ -122,7 +122,7 @@ object Ui {
     fun focusFg(c: Context, r: Int = 6, avecLueur: Boolean = true, avecReflet: Boolean = false): Drawable =
         StateListDrawable().apply {
             val calques = mutableListOf<Drawable>()
-            if (avecReflet) calques += reflet(c, r, haut = 0x30, bas = 0)
+            if (avecReflet) calques += reflet(c, r, haut = REFLET_CARTE_HAUT, bas = 0)
             if (avecLueur) calques += LueurDrawable(c, dp(c, r).toFloat())
             // A single layer is used as is, with no LayerDrawable around it.
             addState(FOCUSED, if (calques.size == 1) calques[0] else LayerDrawable(calques.toTypedArray()))

@@ -59,7 +59,7 @@ class VodTable(
         }
 
         // Passe 2 : chaque label brut est mappé à son pays (clé d'onglet).
-        val gol = HashMap<String, String>()
+        val groupByLabel = HashMap<String, String>()
         for ((raw, c) in labelCount) {
             // A label that is itself a header token keeps itself; otherwise a label on 10 titles,
             // 8 of them under token T, passes (80 >= 80) and maps to T.
@@ -70,23 +70,23 @@ class VodTable(
                     // rattaché au token dominant seulement si au moins 80 % de ses titres y vivent
                     if (top != null && top.value * 10 >= c * 8) top.key else raw
                 }
-            gol[raw] = Geo.vodFamily(bk)
+            groupByLabel[raw] = Geo.vodFamily(bk)
         }
 
         // Tout token de catégorie reçoit une famille, même sans titre.
-        for (bk in bucket) if (!gol.containsKey(bk)) gol[bk] = Geo.vodFamily(bk)
-        groupOfLabel = gol
+        for (bk in bucket) if (!groupByLabel.containsKey(bk)) groupByLabel[bk] = Geo.vodFamily(bk)
+        groupOfLabel = groupByLabel
 
         // Labels bruts regroupés par clé d'onglet.
         val grpLabels = HashMap<String, HashSet<String>>()
-        for ((raw, key) in gol) grpLabels.getOrPut(key) { HashSet() }.add(raw)
+        for ((raw, key) in groupByLabel) grpLabels.getOrPut(key) { HashSet() }.add(raw)
 
         fun grp(k: String) = Group(k, Geo.vodName(k), Geo.vodFlag(k), grpLabels[k] ?: setOf(k), 2)
         val byGroup = HashMap<String, Group>()
         fun getGroup(k: String) = byGroup.getOrPut(k) { grp(k) }
 
         // Compte des titres par onglet.
-        for ((raw, c) in labelCount) getGroup(gol[raw]!!).count += c
+        for ((raw, c) in labelCount) getGroup(groupByLabel[raw]!!).count += c
 
         val byCat = HashMap<String, Cat>()
         val withoutFlag = ArrayList<Cat>()
@@ -102,10 +102,10 @@ class VodTable(
             // of 4 titles never does.
             val category = catCount[ck] ?: 0
             // Sans en-tête : label dominant seulement si au moins 5 titres et 60 % d'entre eux le portent.
-            val inferred = cl?.let { gol[it.token] ?: Geo.vodFamily(it.token) }
+            val inferred = cl?.let { groupByLabel[it.token] ?: Geo.vodFamily(it.token) }
                 ?: catLabelCount[ck]?.maxByOrNull { it.value }
                     ?.let { (label, n) ->
-                        if (category >= 5 && n * 10 >= category * 6) gol[label] else null
+                        if (category >= 5 && n * 10 >= category * 6) groupByLabel[label] else null
                     }
             val rest = cl?.rest ?: raw
             val displayName = Geo.cleanName(rest).ifEmpty { raw.trim() }
