@@ -6,8 +6,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Règles du relais d'accueil (job 3 : HomeProxyActivity, HomeMode.openStock) et des applis
-// masquées de l'accueil et d'AppsActivity (job 39). Les écrans eux-mêmes ne compilent pas encore.
+// Règles du relais d'accueil (HomeProxyActivity, HomeMode.openStock) et des applis
+// masquées de l'accueil et d'AppsActivity.
 class AccueilReglesTest {
     @Test
     fun leRelaisChoisitLAccueilSystemeDOrigine() {

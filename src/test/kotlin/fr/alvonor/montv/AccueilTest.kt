@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowProcess
 
-// [home] L'accueil (job 2), le relais d'accueil (3), la relance (11), le panneau rapide (14),
-// le premier lancement (20) et les applis (39).
+// L'accueil, le relais d'accueil, la relance, le panneau rapide,
+// le premier lancement et les applis.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class AccueilTest {
@@ -207,7 +207,7 @@ class PremierLancementTest {
         assertEquals(1, generateSequence { suivante() }.count())
     }
 
-    /** [res] L'étape du compte sur une télé, avec son code puis refusée : des phrases, aucune clé. */
+    /** L'étape du compte sur une télé, avec son code puis refusée : des phrases, aucune clé. */
     @Test
     fun lEtapeDuCompteSeLitJusquAuRefus() {
         StandIns.demarrer()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 29 : photos des acteurs d'une fiche (Wikipédia, puis Wikidata et Commons), par les stand-ins. */
+/** Photos des acteurs d'une fiche (Wikipédia, puis Wikidata et Commons), par les stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ActorPhotoTest {
     @Before fun serveurs() = StandIns.demarrer()

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * Job 48 : aide à distance, ouverte des réglages de l'accueil (RecevoirAideActivity). Le code affiché
+ * Aide à distance, ouverte des réglages de l'accueil (RecevoirAideActivity). Le code affiché
  * est saisi par l'aidant (stand-in pem.py), l'accord s'ouvre ; en texte seul l'aidant lance un
  * diagnostic et reçoit sa réponse par le relais, une touche lui est refusée, et le bandeau posé sur
  * l'accueil arrête la session ; avec l'écran, l'accord du système donne la session à

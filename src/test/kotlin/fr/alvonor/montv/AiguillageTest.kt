@@ -11,7 +11,6 @@ import org.junit.Test
 
 // Règles sur lesquelles reposent PremierAiguillage.aiguiller (l'écran ouvert par l'accueil à chaque
 // démarrage) et la carte de rappel de l'accueil (carteRappelDue).
-// MainActivity et PremierAiguillage ne compilent pas encore (pom.xml <excludes>).
 class AiguillageTest {
     @Test
     fun lAiguillageChoisitLEcranDuParcours() {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 7, 22, 29, 30 contre le fournisseur IPTV de stubs ; règles de Catalog. */
+/** Sources, mise à jour en fond, fiche et épisodes d'une série contre le fournisseur IPTV de stubs ; règles de Catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Hote.Focus::class])
 class CatalogueTest {
@@ -38,7 +38,7 @@ class CatalogueTest {
 
     private fun setup(i: Intent) = Robolectric.buildActivity(SetupActivity::class.java, i).setup().get()
 
-    /** Job 22 : extras du dehors, formulaire d'édition ; mot de passe refusé et serveur vide en échec. */
+    /** Extras du dehors, formulaire d'édition ; mot de passe refusé et serveur vide en échec. */
     @Test fun sourcesDansSetup() {
         val a = setup(Intent().putExtra("m3u", m3u))
         assertEquals(Cfg("m3u", "", "", "", m3u), Store.cfg(app))
@@ -77,7 +77,7 @@ class CatalogueTest {
         assertEquals(Cfg("m3u", "", "", "", lien), Store.sources(app)[0])
     }
 
-    /** Job 7 : RefreshJob relit la source et pose le catalogue et son instantané. */
+    /** RefreshJob relit la source et pose le catalogue et son instantané. */
     @Test fun refreshJob() {
         Store.saveCfg(app, xtream)
         val am = app.getSystemService(ActivityManager::class.java)!!
@@ -116,7 +116,7 @@ class CatalogueTest {
         assertFalse(vus.toString(), vus.any { it.startsWith("The Silent Orchard") })
     }
 
-    /** Job 29 : fiche d'une série, ses épisodes chargés (bouton du premier), la ligne d'un épisode lit cet épisode ;
+    /** Fiche d'une série, ses épisodes chargés (bouton du premier), la ligne d'un épisode lit cet épisode ;
      *  sans titre en attente, l'écran se ferme. */
     @Test fun fiche() {
         Store.saveCfg(app, xtream)
@@ -131,7 +131,7 @@ class CatalogueTest {
         assertTrue(Robolectric.buildActivity(DetailActivity::class.java).setup().get().isFinishing)
     }
 
-    /** Job 30 : épisodes d'une série par saison ; une série inconnue du fournisseur n'en a aucun. */
+    /** Épisodes d'une série par saison ; une série inconnue du fournisseur n'en a aucun. */
     @Test fun episodes() {
         Store.saveCfg(app, xtream)
         fun ouvrir(id: String) = Robolectric.buildActivity(SeriesActivity::class.java,

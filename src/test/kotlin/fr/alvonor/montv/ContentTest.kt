@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Job 25 : le choix du contenu (ContentActivity) sur le catalogue du fournisseur IPTV de
+ * Le choix du contenu (ContentActivity) sur le catalogue du fournisseur IPTV de
  * démonstration (stubs/servers/iptv.py) ; puis les règles de Regions sur lesquelles il repose.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 49 : ControleCompletActivity mène au réglage d'accessibilité du service et dit s'il est
+ * ControleCompletActivity mène au réglage d'accessibilité du service et dit s'il est
  * coché ; PiloteDistantService refuse une capture tant que la capacité n'est pas accordée (l'hôte
  * Robolectric n'en accorde aucune).
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// [build] Le démarrage de build/start.sh : MonTVApp, puis l'activité du lanceur lue dans le manifeste.
+// Le démarrage de build/start.sh : MonTVApp, puis l'activité du lanceur lue dans le manifeste.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi")
 class DemarrageTest {

@@ -237,10 +237,10 @@ class Demarrer {
             var fait = false
             val sa = shadowOf(app)
             sa.nextStartedService?.let { i -> service(i); fait = true }
-            // Robolectric notes each start twice (with and without its request code), read both even with no screen up: the top screen is the caller.
-            val h0 = pile.lastOrNull()
+            // Robolectric note chaque démarrage deux fois (avec et sans son code de requête) : lire les deux, même sans écran ouvert ; l'écran du dessus est l'appelant.
+            val appelant = pile.lastOrNull()
             val r = ReflectionHelpers.callInstanceMethod<ShadowActivity.IntentForResult?>(shadowOf(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult")
-            if (r != null) { sa.nextStartedActivity; ouvrir(r.intent, h0, r.requestCode); fait = true }
+            if (r != null) { sa.nextStartedActivity; ouvrir(r.intent, appelant, r.requestCode); fait = true }
             pile.lastOrNull { it.ctl.get().isFinishing }?.let { fermer(it); fait = true }
             if (!fait) return
             attendre(0)

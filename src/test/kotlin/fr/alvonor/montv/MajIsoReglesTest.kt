@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Règles de la MàJ isolée (job 9) : adresse admise, bornes de taille, retour arrière ; archive altérée. */
+/** Règles de la MàJ isolée : adresse admise, bornes de taille, retour arrière ; archive altérée. */
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MajIsoReglesTest {

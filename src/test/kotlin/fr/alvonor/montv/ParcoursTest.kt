@@ -10,6 +10,7 @@ import fr.alvonor.montv.Hote.suivante
 import fr.alvonor.montv.Hote.textes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ import org.videolan.libvlc.util.VLCVideoLayout
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// [browse] Parcours des sections (job 28) et menu d'un titre (job 36) contre le stand-in IPTV,
+// Parcours des sections et menu d'un titre contre le stand-in IPTV,
 // puis l'ordre des rangées et des catégories.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "fr-w960dp-h540dp-land-television-mdpi", shadows = [Hote.Focus::class])
@@ -62,7 +63,7 @@ class ParcoursTest {
         assertTrue(affiches(films).isNotEmpty() && affiches(films).all { it.first.cat == cat })
         Hote.clic(films, films.catBtn.text.toString())
         choisir(films, 0)
-        assertEquals(null, films.catId)
+        assertNull(films.catId)
         // Recherche (un film trouvé au titre de l'une de ses versions), et recherche sans résultat.
         assertTrue(affiches(ecran("kind" to "VOD", "q" to "phare")).any { f -> f.first.alts.any { it.title == "Le Dernier Phare (2021)" } })
         val vide = ecran("kind" to "VOD", "q" to "zzz")

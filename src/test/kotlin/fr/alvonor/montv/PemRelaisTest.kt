@@ -4,6 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 48 (relais) : le téléviseur, branché au relais par PemWebSocket avec le ticket que le
+ * Aide à distance, côté relais : le téléviseur, branché au relais par PemWebSocket avec le ticket que le
  * serveur donne après l'accord, échange textes et images avec l'aidant ; l'aidant qui ferme
  * coupe le relais par 4000. Le téléviseur est joué ici par les requêtes qu'AideWeb fait, pour suivre
  * les trames binaires et la coupure que AideDistanceTest ne voit pas.
@@ -52,6 +53,6 @@ class PemRelaisTest {
         StandIns.pem(JSONObject(s.toString()).put("action", "aidant_fermer"))
         assertEquals(4000 to "fermee_aidant", fermes.poll(5, TimeUnit.SECONDS))
         // Le sondage suivant ne porte plus de session : AideWeb ferme la sienne.
-        assertTrue(!contact(JSONObject()).has("session"))
+        assertFalse(contact(JSONObject()).has("session"))
     }
 }

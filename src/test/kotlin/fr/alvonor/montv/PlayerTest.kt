@@ -1,6 +1,5 @@
 package fr.alvonor.montv
 
-import android.app.AlertDialog
 import android.view.KeyEvent
 import java.io.File
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 31 (lecture), 12 (coupures remontées), 32 (numéro dans le lecteur), 33 (mini-guide), 34 (kiosque) et 40 (Cast)
+/** Lecture, coupures remontées, numéro dans le lecteur, mini-guide, kiosque et Cast
  *  sur les flux du stand-in IPTV, puis les règles. */
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +69,7 @@ class PlayerTest {
         val mort = Entry("$base/movie/demo/mauvais/2001.mkv", "Mort", "VOD:2001")
         val a = lancer(listOf(mort)).get()
         assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture arrêtée") } })
-        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val d = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Relancer la lecture", d.listView.adapter.getItem(0))
         assertFalse(a.mp.isPlaying)
     }
@@ -122,10 +121,10 @@ class PlayerTest {
         assertTrue(Hote.attendre(15_000) { journal().any { it.startsWith("Lecture : « FR: M6 HD »") } })
         val avant = CastDevice.DOUBLURE.chargements.size
         a.menu()
-        val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val menu = ShadowAlertDialog.getLatestAlertDialog()
         val i = (0 until menu.listView.adapter.count).first { menu.listView.adapter.getItem(it) == "Diffuser sur un téléviseur" }
         shadowOf(menu).clickOnItem(i)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertTrue(Hote.attendre(5_000) { CastDevice.DOUBLURE.chargements.size > avant })
         assertEquals(e.url, CastDevice.DOUBLURE.chargements.last().media.contentId)
         assertFalse(a.mp.isPlaying)
@@ -134,7 +133,7 @@ class PlayerTest {
         a.reouvrirDirect("fin")
         assertTrue(journal().contains("Direct : pas de réouverture (fin), diffusion en cours"))
         a.menu()
-        val m = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val m = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(m).clickOnItem((0 until m.listView.adapter.count).first { m.listView.adapter.getItem(it) == "Arrêter la diffusion" })
         assertTrue(Hote.attendre(15_000) { journal().count { it.startsWith("Lecture : « FR: M6 HD »") } > lectures })
         assertEquals(1, CastDevice.DOUBLURE.chargements.size - avant)

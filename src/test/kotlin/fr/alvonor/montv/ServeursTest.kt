@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 13 (et le démarrage de l'accueil), 20 (heure), 33 (guide XMLTV) et 47, contre les stand-ins de stubs/servers. */
+/** Numéro d'assistance (et le démarrage de l'accueil), heure, guide XMLTV et « Tester ma connexion », contre les stand-ins de stubs/servers. */
 @RunWith(RobolectricTestRunner::class)
 class ServeursTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -22,7 +22,7 @@ class ServeursTest {
 
     @Before fun serveurs() = StandIns.demarrer()
 
-    /** Job 33 : Epg.ensure charge le guide XMLTV et le relie aux chaînes de la liste. */
+    /** Epg.ensure charge le guide XMLTV et le relie aux chaînes de la liste. */
     @Test fun guideXmltv() {
         Store.saveCfg(app, xtream)
         var ok: Boolean? = null
@@ -37,7 +37,7 @@ class ServeursTest {
         assertTrue(p!!.start <= System.currentTimeMillis() && System.currentTimeMillis() < p.stop)
     }
 
-    /** Job 47 : les sept mesures, extras lecture et incident ; un mot de passe refusé est nommé. */
+    /** Les sept mesures, extras lecture et incident ; un mot de passe refusé est nommé. */
     @Test fun testerMaConnexion() {
         fun cause(cfg: Cfg): String {
             Store.saveCfg(app, cfg)
@@ -53,7 +53,7 @@ class ServeursTest {
     }
 
     /**
-     * Jobs 13, 7 et 12 : l'accueil qui démarre demande le numéro d'assistance (gardé et affiché),
+     * L'accueil qui démarre demande le numéro d'assistance (gardé et affiché),
      * programme la mise à jour du catalogue (job 4242) et envoie le diagnostic signé du jour.
      */
     @Test fun demarrageDeLAccueil() {
@@ -75,7 +75,7 @@ class ServeursTest {
         assertNotEquals(app.getString(R.string.numero_attente), NumeroAssistance.affiche(app))
     }
 
-    /** Job 20 : contrôle de l'heure du premier lancement par l'en-tête Date du serveur. */
+    /** Contrôle de l'heure du premier lancement par l'en-tête Date du serveur. */
     @Test fun horloge() {
         PremierAiguillage.verifierHeure()
         Hote.jusqua { PremierAiguillage.ecartHeure() != null }

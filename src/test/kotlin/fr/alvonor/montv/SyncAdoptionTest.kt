@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 44, suite : le premier appareil devient la référence du compte ; un second (la même appli,
+ * Suite de SynchroTest : le premier appareil devient la référence du compte ; un second (la même appli,
  * données effacées) relié au même compte Google retrouve ce profil, le récupère et en reçoit les données.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -2,13 +2,14 @@ package fr.alvonor.montv
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
 /**
- * Job 44 (partie Google) : deux installations reliées au même compte par un code appareil
+ * Synchro, partie Google : deux installations reliées au même compte par un code appareil
  * échangent un fichier par le Drive ; un code refusé et un lien révoqué sont des échecs nets.
  */
 class SyncDriveTest {
@@ -41,6 +42,6 @@ class SyncDriveTest {
         val code = a.demanderCode()
         StandIns.pageGoogle(code.codeUtilisateur, "lea@example.org", "refuser", code.adresse)
         assertTrue(a.attendreAutorisation(code) is ResultatAttente.Refuse)
-        assertTrue(!a.connecte())
+        assertFalse(a.connecte())
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 44 (liaison et première synchro par SyncActivity, phrase secrète), 8 (SyncJob) et 6 (MaintenanceReceiver). */
+/** Liaison et première synchro par SyncActivity, phrase secrète, SyncJob et MaintenanceReceiver. */
 @RunWith(RobolectricTestRunner::class)
 class SynchroTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -39,13 +39,13 @@ class SynchroTest {
         // Drive vide : aucun profil à reprendre, on continue ; la première synchro part.
         Hote.jusqua { Hote.textes(a).contains(a.getString(R.string.commun_continuer)) }
         assertTrue(Sync.connecte(app))
-        // Job 8 : la veille (4243) n'est planifiée qu'une fois la synchro active.
+        // La veille (4243) n'est planifiée qu'une fois la synchro active.
         val jobs = app.getSystemService(JobScheduler::class.java)!!
         assertTrue(jobs.allPendingJobs.none { it.id == 4243 })
         Hote.clic(a, a.getString(R.string.commun_continuer))
         Hote.jusqua { Sync.etat(app).dernierOkMs > 0 }
         assertTrue(Sync.actif(app) && jobs.allPendingJobs.any { it.id == 4243 })
-        // Job 8 : la veille d'arrière-plan relance une synchro complète au premier passage.
+        // La veille d'arrière-plan relance une synchro complète au premier passage.
         val avant = Sync.etat(app).dernierOkMs
         Thread.sleep(5)
         assertTrue(Robolectric.buildService(SyncJob::class.java).create().get()
@@ -60,7 +60,7 @@ class SynchroTest {
         assertEquals("phrase-absente", Sync.verifierPhrase(app, phrase))
     }
 
-    /** Job 6 : les commandes envoyées par `am broadcast`, résultat dans maintenance.txt. */
+    /** Les commandes envoyées par `am broadcast`, résultat dans maintenance.txt. */
     @Test fun maintenance() {
         val f = File(SauvegardeLocale.dir(app), "maintenance.txt")
         fun commande(action: String, fichier: String? = null): String {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 15 : capture de l'audio du système. L'hôte Robolectric n'accorde aucune MediaProjection : le
+ * Capture de l'audio du système. L'hôte Robolectric n'accorde aucune MediaProjection : le
  * service passe au premier plan puis s'arrête, sans autorisation comme avec une autorisation refusée.
  */
 @Config(application = android.app.Application::class)

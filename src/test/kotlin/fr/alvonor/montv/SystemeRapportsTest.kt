@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 12, suite de SystemeTest.rapportDePlantage : coupures de lecture, diagnostic serveur. */
+/** Suite de SystemeTest.rapportDePlantage : coupures de lecture, diagnostic serveur. */
 @RunWith(RobolectricTestRunner::class)
 class SystemeRapportsTest {
     private val app get() = RuntimeEnvironment.getApplication()

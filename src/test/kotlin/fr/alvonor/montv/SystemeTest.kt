@@ -32,7 +32,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5, 9, 10, 12, 21 et la garde de l'enceinte (14) sur un téléviseur ; le système ISO est l'hôte HoteIso. */
+/** Bouton accueil, démarrage, mises à jour, rapports de plantage, assistant système et garde de l'enceinte sur un téléviseur ; le système ISO est l'hôte HoteIso. */
 @Config(qualifiers = "fr-television", shadows = [HoteIso.Paquets::class, HoteIso.Installeur::class, HoteIso.Session::class, HoteIso.Langue::class])
 @RunWith(RobolectricTestRunner::class)
 class SystemeTest {
@@ -73,7 +73,7 @@ class SystemeTest {
     /** Origines des ouvertures de l'appli demandées depuis le dernier appel. */
     private fun ouvertures() = generateSequence { shadowOf(app).nextStartedActivity }.toList().mapNotNull { it.getStringExtra("origine") }
 
-    /** Job 4 : une fenêtre du lanceur Google ramène MonTV, sauf en mode « google » ; sur une box d'opérateur, le service
+    /** Une fenêtre du lanceur Google ramène MonTV, sauf en mode « google » ; sur une box d'opérateur, le service
      *  retient HOME et ramène MonTV, sauf en mode « google ». */
     @Test fun gardienDuBoutonAccueil() {
         Hote.appliTv(ComponentName("net.oqee.launcher", "net.oqee.launcher.Principale"), "Oqee")
@@ -101,7 +101,7 @@ class SystemeTest {
             info.capabilities and AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS != 0)
     }
 
-    /** Job 5 : démarrage du boîtier, démarrage simulé, puis MàJ de l'appli qui venait de nous. */
+    /** Démarrage du boîtier, démarrage simulé, puis MàJ de l'appli qui venait de nous. */
     @Test fun demarrageEtMiseAJour() {
         val r = HomeKeeperReceiver()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -121,7 +121,7 @@ class SystemeTest {
         assertEquals(0L, MajIsoEtat(app).msgCode())
     }
 
-    /** Job 14 : option active, une enceinte Bluetooth arrive en sortie → flux silencieux ; elle part → arrêté. */
+    /** Option active, une enceinte Bluetooth arrive en sortie → flux silencieux ; elle part → arrêté. */
     @Test fun gardeEnceinte() {
         val am = shadowOf(app.getSystemService(AudioManager::class.java))
         val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -135,7 +135,7 @@ class SystemeTest {
         assertTrue(Hote.attendre { !garde() })
     }
 
-    /** Job 9 : le job 4343 trouve la version publiée et la prépare ; « Installer » l'installe ; des démarrages manqués la retirent. */
+    /** Le job 4343 trouve la version publiée et la prépare ; « Installer » l'installe ; des démarrages manqués la retirent. */
     @Test fun miseAJourSysteme() {
         iso()
         val usine = Updater.installedCode(app)
@@ -153,14 +153,14 @@ class SystemeTest {
         assertEquals(usine, Updater.installedCode(app))
     }
 
-    /** Job 9 : la version prête s'installe quand la personne éteint l'écran (bouton d'alimentation). */
+    /** La version prête s'installe quand la personne éteint l'écran (bouton d'alimentation). */
     @Test fun installationEcranEteint() {
         prete()
         shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         Hote.jusqua { "Version 201 installée" in journal() }
     }
 
-    /** Job 9 : l'accueil montré 2 min sans touche installe la version prête ; une touche remet le compte à zéro. */
+    /** L'accueil montré 2 min sans touche installe la version prête ; une touche remet le compte à zéro. */
     @Test fun installationAccueilInactif() {
         prete()
         MajIsoMoteur.accueil(app, true) // MainActivity.onResume
@@ -172,7 +172,7 @@ class SystemeTest {
         Hote.jusqua { "Version 201 installée" in journal() }
     }
 
-    /** Job 9 : le Wi-Fi de la boîte débranché puis rebranché, les mises à jour sont vérifiées à son retour. */
+    /** Le Wi-Fi de la boîte débranché puis rebranché, les mises à jour sont vérifiées à son retour. */
     @Test fun verificationAuRetourDuReseau() {
         iso()
         PremierAiguillage.enLigne(app) // le suivi du réseau, posé par l'aiguillage
@@ -182,7 +182,7 @@ class SystemeTest {
         Hote.jusqua { "Vérification (RESEAU)" in journal() && passeFinie() }
     }
 
-    /** Job 21 : l'anglais choisi dans l'assistant système, l'étape suivante se lit en anglais. */
+    /** L'anglais choisi dans l'assistant système, l'étape suivante se lit en anglais. */
     @Test fun langueDuSysteme() {
         iso()
         assertTrue(IsoMode.appliquerLangue(app, "en"))
@@ -190,7 +190,7 @@ class SystemeTest {
         assertEquals("Continue", PremierAiguillage.textesCourants(app).texte("iso_continuer", emptyArray()))
     }
 
-    /** Job 10 : une installation refusée est dite et signalée ; une confirmation demandée s'ouvre. */
+    /** Une installation refusée est dite et signalée ; une confirmation demandée s'ouvre. */
     @Test fun resultatAutoMiseAJour() {
         InstallResultReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
         assertEquals("Mise à jour non installée : espace de stockage insuffisant", ShadowToast.getTextOfLatestToast())
@@ -200,7 +200,7 @@ class SystemeTest {
         assertEquals(boite.action, shadowOf(app).nextStartedActivity?.action)
     }
 
-    /** Job 12 : un plantage Java est gardé, envoyé au serveur des rapports, et noté pour le démarrage suivant. */
+    /** Un plantage Java est gardé, envoyé au serveur des rapports, et noté pour le démarrage suivant. */
     @Test fun rapportDePlantage() {
         val recus = File("stubs/servers/etat/plantages")
         fun nb() = recus.list()?.count { it.endsWith("-java.json") } ?: 0
@@ -211,7 +211,7 @@ class SystemeTest {
         assertTrue(CrashReport.onStart(app))
     }
 
-    /** Job 21 : l'assistant système s'ouvre sur le système ISO, avance selon réseau et heure, puis plus. */
+    /** L'assistant système s'ouvre sur le système ISO, avance selon réseau et heure, puis plus. */
     @Test fun assistantSystemeIso() {
         iso()
         assertTrue(IsoMode.systemeAFaire(app))

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Parties Google des jobs 42 (code de profil oublié, prouvé par le compte relié) et 41 (connexion proposée par les profils). */
+/** Parties Google du code de profil oublié (prouvé par le compte relié) et de la connexion proposée par les profils. */
 @RunWith(RobolectricTestRunner::class)
 class VerrouGoogleTest {
     private val app get() = Hote.app
@@ -73,7 +73,7 @@ class VerrouGoogleTest {
         assertTrue(Verrou.recuperable(app, Profils.actifId(app)) && Verrou.requis(app))
     }
 
-    /** Job 41 : sans compte relié, l'ajout propose Google et un nouveau profil adulte s'ouvre sur la connexion. */
+    /** Sans compte relié, l'ajout propose Google et un nouveau profil adulte s'ouvre sur la connexion. */
     @Test fun profilsProposentLaConnexionGoogle() {
         val p = Hote.ouvrir(ProfilsActivity::class.java, Intent().putExtra("mode", "choix").putExtra("tactile", true)).get()
         Hote.clic(p, s(p, R.string.profils_ajouter))

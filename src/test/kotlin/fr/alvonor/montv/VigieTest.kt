@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Job 12 : écran figé. Seul test de sa classe (donc de son processus), pour que la vigie que
+ * Écran figé. Seul test de sa classe (donc de son processus), pour que la vigie que
  * MonTVApp installe suive l'application de ce test.
  */
 @RunWith(RobolectricTestRunner::class)

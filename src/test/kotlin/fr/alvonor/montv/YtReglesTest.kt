@@ -14,7 +14,6 @@ import java.io.File
 
 // Règles sur lesquelles repose le compte YouTube de chaque profil (YtAccount) : jetons par profil,
 // migration de l'ancien jeton unique, ordre et résumé des vidéos des abonnements.
-// YtAccount et ses règles de choix (YtAccountFreshPick*) ne compilent pas encore (pom.xml <excludes>).
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class YtReglesTest {
