@@ -266,10 +266,10 @@ object LangProbe {
         }
 
         media.setEventListener { e ->
-            // 3 : analyse terminée ; 4 : statut « réussi ».
+            // Analyse terminée ; réussie seulement avec le statut Done.
             if (e.type == IMedia.Event.ParsedChanged) finish((e as IMedia.Event).parsedStatus == IMedia.ParsedStatus.Done)
         }
-        // 1 : analyse réseau, délai 8 s.
+        // Analyse réseau, délai 8 s.
         if (!media.parseAsync(IMedia.Parse.ParseNetwork, 8_000)) {
             finish(false)
         } else {
