@@ -23,7 +23,7 @@ internal object ReglesReseau {
      * Heure fausse si l'heure système est sous ce plancher, ou si une erreur
      * de certificat liée à la date figure parmi les causes (8 niveaux au plus).
      */
-    const val HEURE_MINI_MS = 1_795_219_200_000L
+    const val HEURE_MINI_MS = HorlogeSync.DATE_MIN_MS
 
     /**
      * A clock below the floor counts as wrong for any error, so the cause chain is not examined.

@@ -26,6 +26,13 @@ class SyncReglesTest {
         assertEquals(listOf("VOD:1"), miens.map { it.cle })
     }
 
+    @Test fun heureFausseSousLePlancherOuParLeCertificat() {
+        val septembre2026 = 1_788_220_800_000L
+        assertFalse(ReglesReseau.heureFausse(javax.net.ssl.SSLHandshakeException("poignée refusée"), septembre2026))
+        assertTrue(ReglesReseau.heureFausse(javax.net.ssl.SSLException(java.security.cert.CertificateExpiredException()), septembre2026))
+        assertTrue(ReglesReseau.heureFausse(javax.net.ssl.SSLHandshakeException("poignée refusée"), 0L))
+    }
+
     @Test fun phraseFausseOuAbsente() {
         val sel = SyncCrypto.selAleatoire()
         val cle = SyncCrypto.deriver("une phrase solide", sel, 1000)
