@@ -6,7 +6,7 @@ object RetraitListe {
     private val GENRES = setOf("LIVE", "", "SERIES")
 
     /** Préfixe d'une identite de la liste n ; préfixe absent pour la liste 0. */
-    fun prefixe(n: Int): String = if (n <= 0) "" else "${n}~"
+    fun prefixe(n: Int): String = if (n <= 0) "" else "s$n~"
 
     /** Rang d'une identite (0 si non préfixée). */
     fun rang(id: String): Int {

@@ -30,6 +30,12 @@ class CatalogTest {
     }
 
     @Test
+    fun retraitDUneListeRenumeroteLesSuivantes() {
+        assertEquals("s1~42", RetraitListe.id("s2~42", 1))
+        assertEquals(null, RetraitListe.id("s1~7", 1))
+    }
+
+    @Test
     fun versionsRegroupees() {
         val a = Item("1", "Le Film (2019) [VF]", kind = Kind.VOD, rating = 5.0)
         val b = Item("s1~2", "Le Film (2019) 1080p", kind = Kind.VOD, rating = 7.0)
