@@ -74,6 +74,8 @@ object Catalog {
     private val noms = Internes(4096)
     /** Catégories reçues par chaque source pendant un chargement, par rang. */
     private val catsRecues = ConcurrentHashMap<Int, Map<String, String>>()
+    /** Un chargement réseau à la fois : tous vident et remplissent [catsRecues] et [echecs]. */
+    private val reseau = Any()
     private val fond: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "catalogue-fond").apply { isDaemon = true; priority = Thread.MIN_PRIORITY }
     }
@@ -151,42 +153,44 @@ object Catalog {
         }
     }
 
-    /** Charge toutes les sources en parallèle (un [CatalogJob] par source). */
+    /** Charge toutes les sources en parallèle (un [CatalogJob] par source), après le chargement réseau en cours. */
     private fun chargerReseau(app: Context, cfgs: List<Cfg>, h: String, forcer: Boolean, prefLangue: String?): Boolean {
-        val debut = generation.debut()
-        val t0 = System.currentTimeMillis()
-        val avant = live + vod + series
-        val queue = ConcurrentLinkedQueue<List<Item>>()
-        catsRecues.clear()
-        echecs.clear()
-        val pool = Executors.newFixedThreadPool(minOf(cfgs.size, 3))
-        // Une source changée depuis le dernier chargement ne garde rien de l'ancienne.
-        val avantH = fetchedHeader.split("\n")
-        cfgs.forEachIndexed { n, cfg ->
-            val siens = if (avantH.getOrNull(n) != ConfigHeader(cfg).toString()) emptyList()
-                else avant.filter { SyncCles.rang(it.id) == n }
-            val precedents = avant.filter { SyncCles.rang(it.id) < n }
-            pool.execute(CatalogJob(cfg, siens, n, if (forcer) null else File(app.cacheDir, "liste$n"), precedents, queue))
+        synchronized(reseau) {
+            val debut = generation.debut()
+            val t0 = System.currentTimeMillis()
+            val avant = live + vod + series
+            val queue = ConcurrentLinkedQueue<List<Item>>()
+            catsRecues.clear()
+            echecs.clear()
+            val pool = Executors.newFixedThreadPool(minOf(cfgs.size, 3))
+            // Une source changée depuis le dernier chargement ne garde rien de l'ancienne.
+            val avantH = fetchedHeader.split("\n")
+            cfgs.forEachIndexed { n, cfg ->
+                val siens = if (avantH.getOrNull(n) != ConfigHeader(cfg).toString()) emptyList()
+                    else avant.filter { SyncCles.rang(it.id) == n }
+                val precedents = avant.filter { SyncCles.rang(it.id) < n }
+                pool.execute(CatalogJob(cfg, siens, n, if (forcer) null else File(app.cacheDir, "liste$n"), precedents, queue))
+            }
+            pool.shutdown()
+            pool.awaitTermination(10, TimeUnit.MINUTES)
+            val tous = ArrayList<Item>()
+            queue.forEach { tous.addAll(it) }
+            if (echecs.size == cfgs.size && tous.isEmpty()) return false
+            val c = LinkedHashMap<String, String>()
+            for (n in cfgs.indices) catsRecues[n]?.let { c.putAll(it) }
+            // Les chaînes gardent l'ordre de leur liste, liste par liste ; films et séries du plus récent au plus ancien.
+            val l = tous.filter { it.kind == Kind.LIVE }.sortedBy { SyncCles.rang(it.id) }
+            val v = tous.filter { it.kind == Kind.VOD }.sortedWith(CatalogRemplacerSort<Item>())
+            val s = tous.filter { it.kind == Kind.SERIES }.sortedWith(CatalogRemplacerSort<Item>())
+            // Un autre catalogue a été posé pendant le chargement : le plus récent reste.
+            if (!generation.inchangee(debut)) return true
+            remplacer(app, c, l, v, s, prefLangue)
+            if (echecs.isEmpty()) { fetchedAt = System.currentTimeMillis(); fetchedHeader = h }
+            ecrireInstantane(app, cfgs)
+            Log.i(TAG, "Catalogue : ${l.size} chaînes, ${v.size} films, ${s.size} séries de ${cfgs.size} liste(s) " +
+                "(${echecs.size} en échec) en ${System.currentTimeMillis() - t0} ms")
+            return true
         }
-        pool.shutdown()
-        pool.awaitTermination(10, TimeUnit.MINUTES)
-        val tous = ArrayList<Item>()
-        queue.forEach { tous.addAll(it) }
-        if (echecs.size == cfgs.size && tous.isEmpty()) return false
-        val c = LinkedHashMap<String, String>()
-        for (n in cfgs.indices) catsRecues[n]?.let { c.putAll(it) }
-        // Les chaînes gardent l'ordre de leur liste, liste par liste ; films et séries du plus récent au plus ancien.
-        val l = tous.filter { it.kind == Kind.LIVE }.sortedBy { SyncCles.rang(it.id) }
-        val v = tous.filter { it.kind == Kind.VOD }.sortedWith(CatalogRemplacerSort<Item>())
-        val s = tous.filter { it.kind == Kind.SERIES }.sortedWith(CatalogRemplacerSort<Item>())
-        // Un autre catalogue a été posé pendant le chargement : le plus récent reste.
-        if (!generation.inchangee(debut)) return true
-        remplacer(app, c, l, v, s, prefLangue)
-        if (echecs.isEmpty()) { fetchedAt = System.currentTimeMillis(); fetchedHeader = h }
-        ecrireInstantane(app, cfgs)
-        Log.i(TAG, "Catalogue : ${l.size} chaînes, ${v.size} films, ${s.size} séries de ${cfgs.size} liste(s) " +
-            "(${echecs.size} en échec) en ${System.currentTimeMillis() - t0} ms")
-        return true
     }
 
     /** Sources en échec au dernier chargement, par rang. */
